@@ -1,0 +1,10 @@
+public final class CatalogItem {
+
+    public CatalogItem() {
+    }
+
+    int id;
+    String label;
+    Animation kind;
+
+}

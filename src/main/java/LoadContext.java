@@ -1,0 +1,4 @@
+public final class LoadContext {
+    public LoadContext(GameScreen ds) {
+    }
+}

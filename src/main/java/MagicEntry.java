@@ -1,0 +1,14 @@
+public final class MagicEntry
+{
+    int id;
+    int attack;
+    String intro;
+    String name;
+    String script;
+    int useType;
+    int mApp;
+    int magicCost;
+    int value;
+    int extra;
+    int chance;
+}

@@ -1,0 +1,15 @@
+public final class MapPoint {
+  String name;
+  
+  int x;
+  
+  int y;
+  
+  int spriteId;
+  
+  int dir;
+  
+  int dx;
+  
+  int dy;
+}

@@ -1,0 +1,5 @@
+public final class ResourceRef
+{
+    String text;
+    Animation image;
+}
