@@ -18,7 +18,7 @@ public class Actor {
 	int waitTicks= 0;
 
 	// Moves to the given animation step, wrapping to 0 past the sprite's frame count
-	final void setStepIndex(int newIndex, Animation sprite) {
+	final void setSequence(int newIndex, Animation sprite) {
 		int step_count = Animation.frameCount(sprite);
 
 		if(newIndex >= step_count) {

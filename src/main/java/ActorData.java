@@ -3,11 +3,11 @@
  */
 public final class ActorData {
    public short id;
-   public byte group;
-   public int hp;
-   public int mp;
-   public int atk;
-   public int def;
-   public byte level;
-   public byte flags;
+   public byte sheetId;
+   public int srcX;
+   public int srcY;
+   public int srcWidth;
+   public int srcHeight;
+   public byte mirror;
+   public byte rotation;
 }

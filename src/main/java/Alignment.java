@@ -2,15 +2,15 @@ public final class Alignment
 {
     Animation animation;
     String anchor;
-    int offsetX;
-    int offsetY;
-    boolean visible;
+    int targetX;
+    int targetY;
+    boolean myDirection;
 
     public Alignment(final GameScreen gameScreen) {
         this.animation = null;
         this.anchor = "middle";
-        this.offsetX = 0;
-        this.offsetY = 0;
-        this.visible = false;
+        this.targetX = 0;
+        this.targetY = 0;
+        this.myDirection = false;
     }
 }

@@ -5,9 +5,9 @@ public final class AttributeCalculator {
   
   final int[] getAttributes(ItemConfig item, int itemIdx) {
     int type = itemIdx / ItemConfig.itemsPerType;
-    int[] attrs = new int[(ItemConfig.itemTypes[type]).getInfo(itemIdx).values.length];
+    int[] attrs = new int[(ItemConfig.itemTypes[type]).findItem(itemIdx).attributes.length];
     for (int i = 0; i < attrs.length; i++)
-      attrs[i] = (ItemConfig.itemTypes[type]).getInfo(itemIdx).values[i]; 
+      attrs[i] = (ItemConfig.itemTypes[type]).findItem(itemIdx).attributes[i]; 
     if (item != null) {
       int s = item.extras.size();
       for (int i = 0; i < s; i++) {
@@ -44,12 +44,12 @@ public final class AttributeCalculator {
     int i;
     return (ItemConfig.itemTypes[
         i = ItemConfig.getTypeIndex(item, this.game)])
-      .getInfo(item).type;
+      .findItem(item).forgeCount;
   }
   
   final String getDesc(int item) {
     int i = item;
-    return (ItemConfig.itemTypes[i /= ItemConfig.itemsPerType]).getInfo(item).desc;
+    return (ItemConfig.itemTypes[i /= ItemConfig.itemsPerType]).findItem(item).desc;
   }
   
   final StatusEffect getSkill(ItemConfig item, int itemIdx) {
@@ -66,7 +66,7 @@ public final class AttributeCalculator {
     } 
     int x = itemIdx;
     StatusEffect ep;
-    if ((ep = (ItemConfig.itemTypes[x /= ItemConfig.itemsPerType]).getInfo(itemIdx).equipInfo) == null)
+    if ((ep = (ItemConfig.itemTypes[x /= ItemConfig.itemsPerType]).findItem(itemIdx).equipInfo) == null)
       return null; 
     StatusEffect magic = new StatusEffect();
     magic.type = ep.type;
@@ -95,10 +95,10 @@ public final class AttributeCalculator {
   final int getValue(int item) {
     int v;
     int type = item / ItemConfig.itemsPerType;
-    if ((ItemConfig.itemTypes[type]).fixedPrice) {
-      if ((v = (ItemConfig.itemTypes[type]).getInfo(item).price) == 0)
+    if ((ItemConfig.itemTypes[type]).equipable) {
+      if ((v = (ItemConfig.itemTypes[type]).findItem(item).price) == 0)
         v = computeValue(item); 
-    } else if ((v = (ItemConfig.itemTypes[type]).getInfo(item).price) == 0 && (ItemConfig.itemTypes[type]).getInfo(item).equipable) {
+    } else if ((v = (ItemConfig.itemTypes[type]).findItem(item).price) == 0 && (ItemConfig.itemTypes[type]).findItem(item).stone) {
       v = computeValue(item);
     } 
     return v;

@@ -1,23 +1,23 @@
 public final class BattleState
 {
     int hits;
-    int damage;
+    int frame;
     int cooldown;
     int mode;
     int count;
     boolean locked;
-    boolean done;
-    Monster target;
+    boolean myDirection;
+    Monster unit;
 
     public BattleState() {
         super();
         this.mode = 0;
         this.locked = false;
-        this.done = false;
+        this.myDirection = false;
         this.mode = 0;
         this.hits = 0;
-        this.damage = 0;
+        this.frame = 0;
         this.locked = false;
-        this.done = false;
+        this.myDirection = false;
     }
 }

@@ -15,9 +15,9 @@ public final class EntryTable {
     static CatalogItem entries[];
 
     static int[] copyFrameIds(int i) {
-        int ai[] = new int[Monster.templates[i].dodgeCount.length];
+        int ai[] = new int[Monster.groups[i].ids.length];
         for (int j = 0; j < ai.length; j++) {
-            ai[j] = Monster.templates[i].dodgeCount[j];
+            ai[j] = Monster.groups[i].ids[j];
         }
 
         return ai;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 public final class ImageEntry {
-   public byte type;
-   public String name;
+   public byte id;
+   public String path;
    public Image image;
 }

@@ -123,7 +123,7 @@ public final class ItemConfig {
          int itemCount = Integer.parseInt(file.substring(pos + 1, lineEnd));
          
          itemTypes[t] = new Menu();
-         itemTypes[t].id = typeId;
+         itemTypes[t].itemId = typeId;
          itemTypes[t].equipable = equipable;
          itemTypes[t].name = categoryName;
          itemTypes[t].imageId = imageIndex;
@@ -131,7 +131,7 @@ public final class ItemConfig {
          itemTypes[t].details = new ItemInfo[itemCount];
          itemTypes[t].shopShow = shopShow;
          itemTypes[t].usable = usable;
-         itemTypes[t].droppable = droppable;
+         itemTypes[t].discardable = droppable;
          
          for (int i = 0; i < itemTypes[t].details.length; i++) {
             pos = file.indexOf("=", file.indexOf("@id=", file.indexOf("@itemDetail|", pos)));
@@ -278,8 +278,8 @@ public final class ItemConfig {
             itemTypes[t].details[i].attributes = itemAttributes;
             itemTypes[t].details[i].name = itemName;
             itemTypes[t].details[i].stone = isStone;
-            itemTypes[t].details[i].intro = itemDesc;
-            itemTypes[t].details[i].magic = effect;
+            itemTypes[t].details[i].desc = itemDesc;
+            itemTypes[t].details[i].equipInfo = effect;
             itemTypes[t].details[i].level = useCount;
             itemTypes[t].details[i].price = itemPrice;
             itemTypes[t].details[i].shown = showFlag;
@@ -606,7 +606,7 @@ public final class ItemConfig {
             target.alive = true;
             target.hp = target.hpCap;
             target.mp = target.maxMp;
-            target.auraEffect = null;
+            target.statusEffect2 = null;
             target.statusEffect = null;
             message = screen.getUnitName(target) + "已经复活";
             break;
@@ -671,12 +671,12 @@ public final class ItemConfig {
       return useCount;
    }
    
-   static int[] getShowIds() {
+   static int[] getUsableItemIds() {
       Vector ids = new Vector();
       
       for(int i = 0; i < itemTypes.length; ++i) {
-         if (itemTypes[i].equipable && !itemTypes[i].wearable && itemTypes[i].id != 3) {
-            ids.addElement(itemTypes[i].id + "");
+         if (itemTypes[i].equipable && !itemTypes[i].wearable && itemTypes[i].itemId != 3) {
+            ids.addElement(itemTypes[i].itemId + "");
          }
       }
       

@@ -1,21 +1,21 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemHelper {
-  GameScreen game = null;
+  GameScreen gameScreen = null;
   
   int id;
   
   int count = 0;
   
-  Alignment sprite;
+  Alignment battleSprite;
   
-  BattleState[] effects = null;
+  BattleState[] particleGroups = null;
   
-  int frame;
+  int action;
   
-  int state;
+  int orientation;
   
-  int zoom = 1;
+  int targetCount = 1;
   
   Monster[] rows = null;
   
@@ -30,9 +30,9 @@ public final class ItemHelper {
   }
   
   public ItemHelper(GameScreen g, int item, int pagesize) {
-    this.game = g;
+    this.gameScreen = g;
     this.id = item;
-    this.zoom = pagesize;
+    this.targetCount = pagesize;
   }
   
   static int getAttack(int item, GameScreen g) { return (new MagicLoader(g)).getMagicCost(item); }
@@ -40,13 +40,13 @@ public final class ItemHelper {
   static int getDefense(int item, GameScreen g) { return (new MagicLoader(g)).getMApp(item); }
   
   final void drawEffects(Graphics p) {
-    if (this.state != 1)
+    if (this.orientation != 1)
       return; 
-    for (int i = 0; i < this.effects.length; i++) {
-      if (!this.effects[i].locked && this.effects[i].mode <= 0)
+    for (int i = 0; i < this.particleGroups.length; i++) {
+      if (!this.particleGroups[i].locked && this.particleGroups[i].mode <= 0)
         
-        Animation.draw(this.sprite.animation, p, this.effects[i].cooldown, this.effects[i].count, 0, this.effects[i].damage, 
-            GfxUtil.isNone(this.frame)); 
+        Animation.draw(this.battleSprite.animation, p, this.particleGroups[i].cooldown, this.particleGroups[i].count, 0, this.particleGroups[i].frame, 
+            GfxUtil.isNone(this.action)); 
     } 
   }
   
@@ -58,15 +58,15 @@ public final class ItemHelper {
     return null;
   }
 
-  final void dispose() {
-    for (int i = 0; i < this.effects.length; i++) {
-      this.effects[i] = null;
+  final void disposeData() {
+    for (int i = 0; i < this.particleGroups.length; i++) {
+      this.particleGroups[i] = null;
     }
-    this.effects = null;
-    if (this.sprite.animation != null) {
-      Animation.release(this.sprite.animation);
+    this.particleGroups = null;
+    if (this.battleSprite.animation != null) {
+      Animation.release(this.battleSprite.animation);
     }
-    this.sprite = null;
+    this.battleSprite = null;
   }
   
   static int getSpeed(int item, GameScreen g) { return (new MagicLoader(g)).getExtra(item); }

@@ -3,7 +3,7 @@ public final class ItemInfo {
   
   String name;
   
-  int[] values = null;
+  int[] attributes = null;
   
   String desc = "";
   
@@ -11,9 +11,9 @@ public final class ItemInfo {
   
   int price;
   
-  boolean stackable;
+  boolean shown;
   
-  boolean equipable;
+  boolean stone;
   
   int hp = 0;
   
@@ -21,7 +21,7 @@ public final class ItemInfo {
   
   int exp = 0;
   
-  int type;
+  int forgeCount;
   
   StatusEffect equipInfo = null;
 }

@@ -65,7 +65,7 @@ public final class LogoScreen implements Screen {
     }
 
     public final void load() {
-        InputStream stream = this.canvas.resourceOwner.getClass().getResourceAsStream("/logo/sound.mid");
+        InputStream stream = this.canvas.midlet.getClass().getResourceAsStream("/logo/sound.mid");
 
         try {
             this.midiPlayer = Manager.createPlayer(stream, "audio/midi");
@@ -93,11 +93,11 @@ public final class LogoScreen implements Screen {
         this.showImage = GfxUtil.loadImageIfNull(this.showImage, "/logo/show.png");
         this.badge9 = GfxUtil.loadImageIfNull(this.badge9, "/logo/G_9.png");
         this.badge8 = GfxUtil.loadImageIfNull(this.badge8, "/logo/G_8.png");
-        Engine.prepareResources();
-        Engine.advanceLoading(1, false);
-        Engine.prepareTables();
-        Engine.advanceLoading(1, false);
-        Engine.gameState = 92;
+        GameScreen.prepareResources();
+        GameScreen.advanceProgress(1, false);
+        GameScreen.prepareTables();
+        GameScreen.advanceProgress(1, false);
+        GameScreen.gameState = 92;
     }
 
     public final void update() {
@@ -105,21 +105,21 @@ public final class LogoScreen implements Screen {
             default:
                 break;
             case -1:
-                Engine.loadResources();
-                Engine.advanceLoading(1, false);
-                Engine.loadTables();
-                Engine.advanceLoading(1, false);
-                SkillTable.load(this.canvas);
-                Engine.advanceLoading(1, false);
-                ItemTable.load(this.canvas);
-                Engine.advanceLoading(1, false);
-                MapTable.load(this.canvas);
-                Engine.advanceLoading(1, false);
-                NpcTable.load(this.canvas);
-                Engine.advanceLoading(1, false);
-                Engine.advanceLoading(1, false);
-                Engine.advanceLoading(1, false);
-                String text = this.canvas.readTextFile("/option/monsterimg.txt");
+                GameScreen.loadResources();
+                GameScreen.advanceProgress(1, false);
+                GameScreen.loadTables();
+                GameScreen.advanceProgress(1, false);
+                MagicLoader.loadMagics(this.canvas);
+                GameScreen.advanceProgress(1, false);
+                ItemConfig.loadItemTypes(this.canvas);
+                GameScreen.advanceProgress(1, false);
+                WorldMap.loadPoints(this.canvas);
+                GameScreen.advanceProgress(1, false);
+                Monster.loadMonsterTable(this.canvas);
+                GameScreen.advanceProgress(1, false);
+                GameScreen.advanceProgress(1, false);
+                GameScreen.advanceProgress(1, false);
+                String text = this.canvas.readText("/option/monsterimg.txt");
                 int pos = text.indexOf("@count", 0);
                 pos = text.indexOf("=", pos);
                 EntryTable.entries = new CatalogItem[Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)))];
@@ -138,16 +138,16 @@ public final class LogoScreen implements Screen {
                     EntryTable.entries[i] = item;
                 }
 
-                Engine.advanceLoading(1, false);
-                QuestTable.load(this.canvas);
-                Engine.advanceLoading(1, false);
+                GameScreen.advanceProgress(1, false);
+                Task.loadTasks(this.canvas);
+                GameScreen.advanceProgress(1, false);
                 ShopTable.load(this.canvas);
-                Engine.advanceLoading(1, false);
-                Engine.loadSettings(this.canvas);
-                Engine.advanceLoading(1, false);
-                EffectTable.load(this.canvas);
-                Engine.advanceLoading(1, true);
-                Engine.gameState = 92;
+                GameScreen.advanceProgress(1, false);
+                GameScreen.loadSettings(this.canvas);
+                GameScreen.advanceProgress(1, false);
+                TileMap.loadMapValues(this.canvas);
+                GameScreen.advanceProgress(1, true);
+                GameScreen.gameState = 92;
                 this.stage = 0;
                 break;
             case 0:
@@ -172,7 +172,7 @@ public final class LogoScreen implements Screen {
                 }
                 break;
             case 3:
-                if (Engine.paused) {
+                if (GameScreen.paused) {
                     try {
                         if (this.midiPlayer != null) {
                             this.midiPlayer.stop();
@@ -199,11 +199,11 @@ public final class LogoScreen implements Screen {
     }
 
     public final void paint(Graphics g) {
-        switch (Engine.gameState) {
+        switch (GameScreen.gameState) {
             case 15:
                 break;
             case 92:
-                if (Engine.gameState == 92) {
+                if (GameScreen.gameState == 92) {
                     g.setColor(0);
                     g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
                     switch (this.stage) {
@@ -257,12 +257,12 @@ public final class LogoScreen implements Screen {
             case 1:
                 switch (keyCode) {
                     case -7:
-                        Engine.paused = false;
+                        GameScreen.paused = false;
                         MidiPlayer.volume = 0;
                         ++this.stage;
                         break;
                     case -6:
-                        Engine.paused = true;
+                        GameScreen.paused = true;
                         MidiPlayer.volume = 2;
                         ++this.stage;
 

@@ -161,7 +161,7 @@ public final class MagicLoader
         statusEffect.amount = record.value;
         statusEffect.type = record.mApp;
         statusEffect.chance = record.chance;
-        statusEffect.percent = record.attack;
+        statusEffect.hpDelta = record.attack;
         return s2 + ("消耗法力#" + magicCost + "/") + "&" + StatusEffect.describeDetail(statusEffect);
     }
 

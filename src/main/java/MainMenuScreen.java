@@ -36,7 +36,7 @@ public final class MainMenuScreen
     // Reads the "@count=", then per entry "@img=", "@url=" and "@intro=" lines of /exiturl.txt
     static void loadEntries(GameCanvas gamecanvas)
     {
-        String s = gamecanvas.loadResource("/exiturl.txt");
+        String s = gamecanvas.readText("/exiturl.txt");
         int i = s.indexOf("@count", 0);
         int j = s.indexOf("=", i);
         int k = s.indexOf("\r\n", j);
@@ -323,7 +323,7 @@ public final class MainMenuScreen
     {
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameCanvas.appName)).append("Game").toString(), true);
+            RecordStore recordstore = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameCanvas.profileId)).append("Game").toString(), true);
             int i = recordstore.getNumRecords();
             if(i > 0)
             {
@@ -345,7 +345,7 @@ public final class MainMenuScreen
         try
         {
             previousState = GameScreen.gameState;
-            String s = gamecanvas.loadResource("help");
+            String s = gamecanvas.readText("help");
             helpTexts = new String[menuLabels.length];
             // Each help page starts with a "<n>" marker
             for(int i = 1; i <= menuLabels.length; i++)
@@ -882,7 +882,7 @@ public final class MainMenuScreen
         int l1 = (j1 << 1) + 10;
         int menuX = GameScreen.display.getWidth() - 140 >> 1;
         int i2 = GameScreen.display.getHeight() - l1 >> 1;
-        GameScreen.drawFrame(g, menuX, i2 - 5, 140, l1 + 10, false);
+        GameScreen.drawFramedBox(g, menuX, i2 - 5, 140, l1 + 10, false);
         int textX = menuX + 20;
         GfxUtil.resetClip(g);
         GameScreen.drawOutlinedString(g, "\u97F3\u4E50", textX, i2 + 5, 0xffffff, 0);
@@ -1169,7 +1169,7 @@ public final class MainMenuScreen
                     GameScreen.frameCount = 0;
                     GameCanvas gamecanvas = canvas;
                     previousState = GameScreen.gameState;
-                    scrollText = gamecanvas.loadResource("/intro");
+                    scrollText = gamecanvas.readText("/intro");
                     backImage = GfxUtil.loadImageIfNull(backImage, "/mainmenu/cg.png");
                     scrollText = scrollText.substring(1, scrollText.length());
                     GameScreen.gameState = 77;
@@ -1211,7 +1211,7 @@ public final class MainMenuScreen
                 case 5:
                     // Shows the "@about=" line of /tt
                     previousState = GameScreen.gameState;
-                    String s = canvas.loadResource("/tt");
+                    String s = canvas.readText("/tt");
                     int aboutIndex = s.indexOf("@about=", 0);
                     GameScreen.currentMessage = s.substring(aboutIndex + 7, s.indexOf("\r\n", aboutIndex));
                     GameScreen.gameState = 79;

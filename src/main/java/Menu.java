@@ -1,19 +1,19 @@
 public final class Menu {
-    int code;            // menu identifier
-    String label;        // menu display label
-    boolean locked;
-    boolean hidden;
-    boolean selected;
-    int cost;
-    ItemInfo[] entries;
-    boolean active;
-    boolean ready;
+    int itemId;            // menu identifier
+    String name;        // menu display label
+    boolean usable;
+    boolean equipable;
+    boolean wearable;
+    int imageId;
+    ItemInfo[] details;
+    boolean discardable;
+    boolean shopShow;
 
     /** Linear search entries[] for an ItemInfo with matching id. */
     final ItemInfo findItem(int id) {
-        for (int idx = 0; idx < entries.length; idx++) {
-            if (entries[idx].id == id) {
-                return entries[idx];
+        for (int idx = 0; idx < details.length; idx++) {
+            if (details[idx].id == id) {
+                return details[idx];
             }
         }
         return null;

@@ -41,7 +41,7 @@ public final class MidiPlayer {
         }
     }
 
-    public final void pausePlayer() {
+    public final void pause() {
         if (player != null) {
             try {
                 player.stop();
@@ -87,7 +87,7 @@ public final class MidiPlayer {
                         break;
                         
                 }
-                InputStream inputStream = this.midiHost.owner.getClass().getResourceAsStream(type);
+                InputStream inputStream = this.midiHost.midlet.getClass().getResourceAsStream(type);
                 player = Manager.createPlayer(inputStream, "audio/midi");
                 
                 if (player != null) {
@@ -122,5 +122,12 @@ public final class MidiPlayer {
              } catch (MediaException e) {
              }
          }
+    }
+
+    // Applies the volume again once a track has started
+    final void refresh() {
+        if (volumeControl != null) {
+            volumeControl.setLevel(MidiPlayer.volume * 25);
+        }
     }
 }

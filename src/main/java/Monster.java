@@ -18,9 +18,9 @@ public final class Monster {
     boolean runaway = false;
     private GameScreen gameScreen;
     int level;
-    int hP;
+    int hp;
     int maxHp;
-    int maxHp2;
+    int hpCap;
     int att;
     int orgAtt;
     int mgc;
@@ -31,7 +31,7 @@ public final class Monster {
     int orgAgi;
     int hit2;
     int orgHit;
-    int mP;
+    int mp;
     int maxMp;
     int maxMp2;
     int orgMp;
@@ -48,7 +48,7 @@ public final class Monster {
     int experience2 = 0;
     int experienceNeed = 0;
     int[][] skills = new int[4][3];
-    boolean lived = true;
+    boolean alive = true;
     ItemConfig weapon;
     ItemConfig[] equips;
     int[] equipIds;
@@ -154,7 +154,7 @@ public final class Monster {
         for (int j = 0; j < this.skills.length; ++j) {
             this.skills[j][0] = -1;
         }
-        this.lived = true;
+        this.alive = true;
         this.experience2 = 0;
         this.experienceNeed = GameScreen.expRequired(this, this.experience);
     }
@@ -253,12 +253,12 @@ public final class Monster {
                 final int n2 = n + GfxUtil.randomBelow(GameScreen.random, entry[0] / 2);
                 switch (i) {
                     case 0:
-                        monster.hP += n2;
-                        monster.maxHp2 += n2;
+                        monster.hp += n2;
+                        monster.hpCap += n2;
                         monster.maxHp += n2;
                         break;
                     case 1:
-                        monster.mP += n2;
+                        monster.mp += n2;
                         monster.maxMp += n2;
                         monster.maxMp2 += n2;
                         break;
@@ -383,13 +383,13 @@ public final class Monster {
         monster.item2 = null;
         monster.item2 = new ItemHelper(monster.gameScreen, n, n2);
         final ItemHelper item = monster.item2;
-        final int direction = monster == monster.gameScreen.currentNpc ? 1 : -1;
+        final int direction = monster == monster.gameScreen.attacker ? 1 : -1;
         item.rows = rows;
         item.battleSprite = new Alignment(item.gameScreen);
         final Alignment battleSprite = item.battleSprite;
         new MagicLoader(item.gameScreen);
-        final String script = MagicLoader.getScript(item.mid);
-        final String text = GameScreen.display.lookup(script);
+        final String script = MagicLoader.getScript(item.id);
+        final String text = GameScreen.display.readText(script);
         if (text != null && !text.equals("")) {
             final int index = text.indexOf("<init>", 0);
             final String substring = text.substring(index + 1, text.indexOf("</init>", index));
@@ -424,7 +424,7 @@ public final class Monster {
         }
         item.action = direction;
         item.orientation = 2;
-        item.particleGroups = new ParticleGroup[item.battleSprite.targetX * item.targetCount * item.rows.length];
+        item.particleGroups = new BattleState[item.battleSprite.targetX * item.targetCount * item.rows.length];
         if (item.battleSprite.myDirection) {
             if (item.action == -1) {
                 item.action = 1;
@@ -435,8 +435,8 @@ public final class Monster {
         }
         for (int i = 0; i < item.rows.length; ++i) {
             for (int j = 0; j < item.battleSprite.targetX * item.targetCount; ++j) {
-                final ParticleGroup particleGroup = new ParticleGroup();
-                particleGroup.action = j * item.battleSprite.targetY;
+                final BattleState particleGroup = new BattleState();
+                particleGroup.mode = j * item.battleSprite.targetY;
                 particleGroup.myDirection = item.battleSprite.myDirection;
                 particleGroup.unit = item.rows[i];
                 item.particleGroups[i * item.battleSprite.targetX * item.targetCount + j] = particleGroup;
@@ -465,8 +465,8 @@ public final class Monster {
                         offX += width;
                     }
                 }
-                particleGroup.off = offX;
-                particleGroup.ver = offY;
+                particleGroup.cooldown = offX;
+                particleGroup.count = offY;
             }
         }
         monster.orgMp = 6;
@@ -602,7 +602,7 @@ public final class Monster {
                     if (randomBelow % 10 > 5) {
                         final StatusEffect statusEffect2 = new StatusEffect();
                         statusEffect2.type = 5;
-                        statusEffect2.amount = monster.hP / 20;
+                        statusEffect2.amount = monster.hp / 20;
                         statusEffect2.turns = 1;
                         monster.statusEffect = statusEffect2;
                         break;
@@ -689,7 +689,7 @@ public final class Monster {
     private static void die(final Monster monster) {
         monster.atkWID = -1;
         monster.orgMp = 3;
-        monster.hP = 0;
+        monster.hp = 0;
         monster.diedTimer2 = 0;
         monster.diedTimer = 0;
         monster.gameScreen.addText(new StringBuffer(String.valueOf(monster.gameScreen.getUnitName(monster))).append(" 已经阵亡").toString());
@@ -699,8 +699,8 @@ public final class Monster {
         if (monster.nextRound == -1) {
             final int indexOfUnit;
             if ((indexOfUnit = GameScreen.indexOfUnit(monster, true)) != -1) {
-                monster.gameScreen.x[indexOfUnit] += 15;
-                if (monster.gameScreen.x[indexOfUnit] >= Animation.cellSize(getSprite(monster.level, monster.gameScreen), monster.gameScreen.leftLineup[indexOfUnit].spr, monster.gameScreen.leftLineup[indexOfUnit].fcount)[0] + 30) {
+                monster.gameScreen.playerSlideX[indexOfUnit] += 15;
+                if (monster.gameScreen.playerSlideX[indexOfUnit] >= Animation.cellSize(getSprite(monster.level, monster.gameScreen), monster.gameScreen.playerUnits[indexOfUnit].spr, monster.gameScreen.playerUnits[indexOfUnit].fcount)[0] + 30) {
                     monster.orgMp = 8;
                 }
             }
@@ -708,8 +708,8 @@ public final class Monster {
         else {
             final int indexOfUnit2;
             if ((indexOfUnit2 = GameScreen.indexOfUnit(monster, false)) != -1) {
-                monster.gameScreen.level[indexOfUnit2] += 15;
-                if (monster.gameScreen.level[indexOfUnit2] >= Animation.cellSize(getSprite(monster.gameScreen.reserveMembers[indexOfUnit2].level, monster.gameScreen), monster.gameScreen.reserveMembers[indexOfUnit2].spr, monster.gameScreen.reserveMembers[indexOfUnit2].fcount)[0] + 30) {
+                monster.gameScreen.enemySlideX[indexOfUnit2] += 15;
+                if (monster.gameScreen.enemySlideX[indexOfUnit2] >= Animation.cellSize(getSprite(monster.gameScreen.enemyUnits[indexOfUnit2].level, monster.gameScreen), monster.gameScreen.enemyUnits[indexOfUnit2].spr, monster.gameScreen.enemyUnits[indexOfUnit2].fcount)[0] + 30) {
                     monster.orgMp = 8;
                 }
             }
@@ -752,11 +752,11 @@ public final class Monster {
                         ++monster.fcount;
                     }
                     int n3;
-                    if (monster == monster.gameScreen.currentNpc) {
-                        n3 = monster.att - monster.gameScreen.actingUnit.def;
+                    if (monster == monster.gameScreen.attacker) {
+                        n3 = monster.att - monster.gameScreen.target.def;
                     }
                     else {
-                        n3 = monster.att - monster.gameScreen.currentNpc.def;
+                        n3 = monster.att - monster.gameScreen.attacker.def;
                     }
                     if (n3 < 0) {
                         n3 = 0;
@@ -770,30 +770,30 @@ public final class Monster {
                             effect = magic;
                         }
                         if (monster.gameScreen.mapData.mode != 2 && !monster.gameScreen.mapData.flag) {
-                            if (monster == monster.gameScreen.currentNpc) {
-                                applyAction(monster.gameScreen.actingUnit, damage, effect, monster.auto, true);
+                            if (monster == monster.gameScreen.attacker) {
+                                applyAction(monster.gameScreen.target, damage, effect, monster.auto, true);
                             }
                             else {
-                                applyAction(monster.gameScreen.currentNpc, damage, effect, monster.auto, true);
+                                applyAction(monster.gameScreen.attacker, damage, effect, monster.auto, true);
                             }
                         }
-                        else if (monster == monster.gameScreen.currentNpc) {
-                            applyAction(monster.gameScreen.actingUnit, damage, effect, monster.auto, true);
+                        else if (monster == monster.gameScreen.attacker) {
+                            applyAction(monster.gameScreen.target, damage, effect, monster.auto, true);
                         }
                         else {
-                            applyAction(monster.gameScreen.currentNpc, damage, effect, monster.auto, true);
+                            applyAction(monster.gameScreen.attacker, damage, effect, monster.auto, true);
                         }
                         Monster.xgwType = 4;
                         break;
                     }
                     if (Monster.modelBoy2 <= n && monster.fcount >= n2 && Monster.modelBoy != null) {
-                        if (monster == monster.gameScreen.currentNpc) {
-                            if (monster.gameScreen.actingUnit.orgMp == 0) {
-                                applyAction(monster.gameScreen.actingUnit, damage, null, monster.auto, false);
+                        if (monster == monster.gameScreen.attacker) {
+                            if (monster.gameScreen.target.orgMp == 0) {
+                                applyAction(monster.gameScreen.target, damage, null, monster.auto, false);
                             }
                         }
-                        else if (monster.gameScreen.currentNpc.orgMp == 0) {
-                            applyAction(monster.gameScreen.currentNpc, damage, null, monster.auto, false);
+                        else if (monster.gameScreen.attacker.orgMp == 0) {
+                            applyAction(monster.gameScreen.attacker, damage, null, monster.auto, false);
                         }
                         if (n > 2) {
                             int nextSprite;
@@ -853,7 +853,7 @@ public final class Monster {
                             dead = takeDamage(monster, monster.floatCounter);
                         }
                         monster.floatCounter = 0;
-                        if (dead || !monster.lived) {
+                        if (dead || !monster.alive) {
                             if (monster.gameScreen.actorList.indexOf(monster) != -1) {
                                 die(monster);
                                 break;
@@ -882,18 +882,18 @@ public final class Monster {
             case 4: {
                 if (monster.nextRound == -1) {
                     final int indexOfUnit = GameScreen.indexOfUnit(monster, true);
-                    monster.gameScreen.x[indexOfUnit] -= 10;
-                    if (monster.gameScreen.x[indexOfUnit] < 0) {
-                        monster.gameScreen.x[indexOfUnit] = 0;
+                    monster.gameScreen.playerSlideX[indexOfUnit] -= 10;
+                    if (monster.gameScreen.playerSlideX[indexOfUnit] < 0) {
+                        monster.gameScreen.playerSlideX[indexOfUnit] = 0;
                         monster.die = false;
                         resetState(monster);
                     }
                     break;
                 }
                 final int indexOfUnit2 = GameScreen.indexOfUnit(monster, false);
-                monster.gameScreen.level[indexOfUnit2] -= 10;
-                if (monster.gameScreen.level[indexOfUnit2] < 0) {
-                    monster.gameScreen.level[indexOfUnit2] = 0;
+                monster.gameScreen.enemySlideX[indexOfUnit2] -= 10;
+                if (monster.gameScreen.enemySlideX[indexOfUnit2] < 0) {
+                    monster.gameScreen.enemySlideX[indexOfUnit2] = 0;
                     monster.die = false;
                     resetState(monster);
                 }
@@ -928,19 +928,19 @@ public final class Monster {
                 if (item.orientation == 1) {
                     for (int i = 0; i < item.particleGroups.length; ++i) {
                         if (!item.particleGroups[i].locked) {
-                            if (item.particleGroups[i].action > 0) {
-                                --item.particleGroups[i].action;
+                            if (item.particleGroups[i].mode > 0) {
+                                --item.particleGroups[i].mode;
                             }
                             else {
-                                final ParticleGroup particleGroup = item.particleGroups[i];
+                                final BattleState particleGroup = item.particleGroups[i];
                                 if (particleGroup.frame < Animation.partCount(item.battleSprite.animation, 0)) {
                                     final Rect2 cellRect = Animation.cellRect(item.battleSprite.animation, 0, particleGroup.frame);
                                     if (cellRect != null && cellRect.width > 0 && cellRect.height > 0 && !particleGroup.myDirection) {
                                         if (item.action == -1) {
-                                            item.gameScreen.currentNpc = particleGroup.unit;
+                                            item.gameScreen.attacker = particleGroup.unit;
                                         }
                                         else {
-                                            item.gameScreen.actingUnit = particleGroup.unit;
+                                            item.gameScreen.target = particleGroup.unit;
                                         }
                                         final Monster unit = particleGroup.unit;
                                         if (unit.statusEffect != null && unit.statusEffect.type == 2) {
@@ -953,16 +953,16 @@ public final class Monster {
                                     }
                                     else {
                                         if (item.action == -1) {
-                                            item.gameScreen.currentNpc = particleGroup.unit;
+                                            item.gameScreen.attacker = particleGroup.unit;
                                         }
                                         else {
-                                            item.gameScreen.actingUnit = particleGroup.unit;
+                                            item.gameScreen.target = particleGroup.unit;
                                         }
                                         final Monster unit = particleGroup.unit;
                                         unit.atkWID = -1;
                                         unit.damagedTimer = 20;
                                         Monster.isStateChange = true;
-                                        if (unit.gameScreen.currentNpc != unit.gameScreen.actingUnit) {
+                                        if (unit.gameScreen.attacker != unit.gameScreen.target) {
                                             unit.orgMp = 9;
                                         }
                                     }
@@ -987,18 +987,18 @@ public final class Monster {
                     }
                 }
                 if (monster.item2.orientation == 0) {
-                    for (int k = 0; k < monster.gameScreen.battleUnits.length; ++k) {
-                        if (monster.ses[k].value != 0) {
-                            setFloatDamage(monster.gameScreen.battleUnits[k], monster.ses[k].value);
+                    for (int k = 0; k < monster.gameScreen.affectedUnits.length; ++k) {
+                        if (monster.ses[k].hpDelta != 0) {
+                            setFloatDamage(monster.gameScreen.affectedUnits[k], monster.ses[k].hpDelta);
                         }
                         switch (monster.ses[k].type) {
                             case 1: {
-                                if (monster.gameScreen.battleUnits != null && monster.gameScreen.battleUnits[k] == monster) {
-                                    monster.hP += monster.ses[k].value;
-                                    if (monster.hP > monster.maxHp2) {
-                                        monster.hP = monster.maxHp2;
+                                if (monster.gameScreen.affectedUnits != null && monster.gameScreen.affectedUnits[k] == monster) {
+                                    monster.hp += monster.ses[k].hpDelta;
+                                    if (monster.hp > monster.hpCap) {
+                                        monster.hp = monster.hpCap;
                                     }
-                                    monster.ses[k].value = 0;
+                                    monster.ses[k].hpDelta = 0;
                                 }
                                 break;
                             }
@@ -1007,41 +1007,41 @@ public final class Monster {
                             case 4:
                             case 5:
                             case 6: {
-                                if (monster.ses[k].active && canApplyStatus(monster, monster.gameScreen.battleUnits[k], monster.ses[k]) && monster.gameScreen.battleUnits[k].statusEffect != monster.ses[k]) {
-                                    GameScreen.queueMessage(new StringBuffer().append(monster.gameScreen.getUnitName(monster.gameScreen.battleUnits[k])).append(StatusEffect.describeStatus(monster.ses[k])).toString(), null);
-                                    monster.gameScreen.battleUnits[k].statusEffect = monster.ses[k];
+                                if (monster.ses[k].active && canApplyStatus(monster, monster.gameScreen.affectedUnits[k], monster.ses[k]) && monster.gameScreen.affectedUnits[k].statusEffect != monster.ses[k]) {
+                                    GameScreen.queueMessage(new StringBuffer().append(monster.gameScreen.getUnitName(monster.gameScreen.affectedUnits[k])).append(StatusEffect.describeStatus(monster.ses[k])).toString(), null);
+                                    monster.gameScreen.affectedUnits[k].statusEffect = monster.ses[k];
                                     applyPassives(monster);
                                 }
                                 break;
                             }
                             case 7: {
-                                if (monster.gameScreen.battleUnits[k].statusEffect != null && monster.gameScreen.battleUnits[k].statusEffect.type == 2) {
-                                    monster.gameScreen.battleUnits[k].statusEffect = null;
-                                    GameScreen.queueMessage(String.valueOf("解除") + monster.gameScreen.getUnitName(monster.gameScreen.battleUnits[k]) + "的睡眠状态", null);
+                                if (monster.gameScreen.affectedUnits[k].statusEffect != null && monster.gameScreen.affectedUnits[k].statusEffect.type == 2) {
+                                    monster.gameScreen.affectedUnits[k].statusEffect = null;
+                                    GameScreen.queueMessage(String.valueOf("解除") + monster.gameScreen.getUnitName(monster.gameScreen.affectedUnits[k]) + "的睡眠状态", null);
                                     applyPassives(monster);
                                 }
                                 break;
                             }
                             case 8: {
-                                if (monster.gameScreen.battleUnits[k].statusEffect != null && monster.gameScreen.battleUnits[k].statusEffect.type == 3) {
-                                    monster.gameScreen.battleUnits[k].statusEffect = null;
-                                    GameScreen.queueMessage(String.valueOf("解除") + monster.gameScreen.getUnitName(monster.gameScreen.battleUnits[k]) + "的中毒状态", null);
+                                if (monster.gameScreen.affectedUnits[k].statusEffect != null && monster.gameScreen.affectedUnits[k].statusEffect.type == 3) {
+                                    monster.gameScreen.affectedUnits[k].statusEffect = null;
+                                    GameScreen.queueMessage(String.valueOf("解除") + monster.gameScreen.getUnitName(monster.gameScreen.affectedUnits[k]) + "的中毒状态", null);
                                     applyPassives(monster);
                                 }
                                 break;
                             }
                             case 9: {
-                                if (monster.gameScreen.battleUnits[k].statusEffect != null && monster.gameScreen.battleUnits[k].statusEffect.type == 4) {
-                                    monster.gameScreen.battleUnits[k].statusEffect = null;
-                                    GameScreen.queueMessage(String.valueOf("解除") + monster.gameScreen.getUnitName(monster.gameScreen.battleUnits[k]) + "的冰冻状态", null);
+                                if (monster.gameScreen.affectedUnits[k].statusEffect != null && monster.gameScreen.affectedUnits[k].statusEffect.type == 4) {
+                                    monster.gameScreen.affectedUnits[k].statusEffect = null;
+                                    GameScreen.queueMessage(String.valueOf("解除") + monster.gameScreen.getUnitName(monster.gameScreen.affectedUnits[k]) + "的冰冻状态", null);
                                     applyPassives(monster);
                                 }
                                 break;
                             }
                             case 10: {
-                                if (monster.gameScreen.battleUnits[k].statusEffect != null && monster.gameScreen.battleUnits[k].statusEffect.type == 5) {
-                                    monster.gameScreen.battleUnits[k].statusEffect = null;
-                                    GameScreen.queueMessage(String.valueOf("解除") + monster.gameScreen.getUnitName(monster.gameScreen.battleUnits[k]) + "的燃烧状态", null);
+                                if (monster.gameScreen.affectedUnits[k].statusEffect != null && monster.gameScreen.affectedUnits[k].statusEffect.type == 5) {
+                                    monster.gameScreen.affectedUnits[k].statusEffect = null;
+                                    GameScreen.queueMessage(String.valueOf("解除") + monster.gameScreen.getUnitName(monster.gameScreen.affectedUnits[k]) + "的燃烧状态", null);
                                     applyPassives(monster);
                                 }
                                 break;
@@ -1057,9 +1057,9 @@ public final class Monster {
                             case 23:
                             case 24:
                             case 25: {
-                                if (monster.ses[k].active && monster.gameScreen.battleUnits[k].statusEffect2 != monster.ses[k]) {
-                                    GameScreen.queueMessage(new StringBuffer().append(monster.gameScreen.getUnitName(monster.gameScreen.battleUnits[k])).append(StatusEffect.describeStatus(monster.ses[k])).toString(), null);
-                                    monster.gameScreen.battleUnits[k].statusEffect2 = monster.ses[k];
+                                if (monster.ses[k].active && monster.gameScreen.affectedUnits[k].statusEffect2 != monster.ses[k]) {
+                                    GameScreen.queueMessage(new StringBuffer().append(monster.gameScreen.getUnitName(monster.gameScreen.affectedUnits[k])).append(StatusEffect.describeStatus(monster.ses[k])).toString(), null);
+                                    monster.gameScreen.affectedUnits[k].statusEffect2 = monster.ses[k];
                                     applyPassives(monster);
                                 }
                                 break;
@@ -1096,20 +1096,20 @@ public final class Monster {
     }
 
     private static boolean takeDamage(final Monster monster, final int n) {
-        monster.hP += n;
-        if (monster.hP > monster.maxHp2) {
-            monster.hP = monster.maxHp2;
+        monster.hp += n;
+        if (monster.hp > monster.hpCap) {
+            monster.hp = monster.hpCap;
         }
-        if (monster.hP <= 0) {
-            monster.hP = 0;
-            monster.lived = false;
+        if (monster.hp <= 0) {
+            monster.hp = 0;
+            monster.alive = false;
             return true;
         }
         return false;
     }
 
     public static void drawMonster(final Monster monster, final Graphics graphics, final Animation animation, int n, int n2, final int n3) {
-        if (monster.orgMp != 3 && monster.orgMp != 7 && monster.lived && monster.orgMp != 1) {
+        if (monster.orgMp != 3 && monster.orgMp != 7 && monster.alive && monster.orgMp != 1) {
             graphics.drawImage(monster.gameScreen.shadowImage, n - monster.gameScreen.shadowImage.getWidth() / 2, n2 - monster.gameScreen.shadowImage.getHeight() / 2, 0);
         }
         drawing:
@@ -1117,7 +1117,7 @@ public final class Monster {
             case 0:
             case 4:
             case 7: {
-                if (monster.lived) {
+                if (monster.alive) {
                     if (!monster.die) {
                         Animation.draw(animation, graphics, n, n2, monster.spr, monster.fcount, GfxUtil.isNone(-1 * monster.facing));
                         break;
@@ -1147,13 +1147,13 @@ public final class Monster {
                     case 2: {
                         int anchorX;
                         int anchorY;
-                        if (monster == monster.gameScreen.currentNpc) {
-                            anchorX = monster.gameScreen.anchorX;
-                            anchorY = monster.gameScreen.anchorY;
+                        if (monster == monster.gameScreen.attacker) {
+                            anchorX = monster.gameScreen.attackerDrawX;
+                            anchorY = monster.gameScreen.attackerDrawY;
                         }
                         else {
-                            anchorX = monster.gameScreen.otherAnchorX;
-                            anchorY = monster.gameScreen.otherAnchorY;
+                            anchorX = monster.gameScreen.targetDrawX;
+                            anchorY = monster.gameScreen.targetDrawY;
                         }
                         final int n47 = anchorX - (n3 == -1 ? 45 : -45);
                         if (Monster.xgwType2 < 3) {
@@ -1169,13 +1169,13 @@ public final class Monster {
                     case 4: {
                         int anchorX2;
                         int anchorY2;
-                        if (monster == monster.gameScreen.currentNpc) {
-                            anchorX2 = monster.gameScreen.anchorX;
-                            anchorY2 = monster.gameScreen.anchorY;
+                        if (monster == monster.gameScreen.attacker) {
+                            anchorX2 = monster.gameScreen.attackerDrawX;
+                            anchorY2 = monster.gameScreen.attackerDrawY;
                         }
                         else {
-                            anchorX2 = monster.gameScreen.otherAnchorX;
-                            anchorY2 = monster.gameScreen.otherAnchorY;
+                            anchorX2 = monster.gameScreen.targetDrawX;
+                            anchorY2 = monster.gameScreen.targetDrawY;
                         }
                         int n75 = anchorX2 - (n3 == -1 ? 55 : -55);
                         if (monster.fcount == Animation.partCount(animation, monster.spr) - 1 && monster.spr == 0) {
@@ -1188,13 +1188,13 @@ public final class Monster {
                     case 5: {
                         int anchorX3;
                         int anchorY3;
-                        if (monster == monster.gameScreen.currentNpc) {
-                            anchorX3 = monster.gameScreen.anchorX;
-                            anchorY3 = monster.gameScreen.anchorY;
+                        if (monster == monster.gameScreen.attacker) {
+                            anchorX3 = monster.gameScreen.attackerDrawX;
+                            anchorY3 = monster.gameScreen.attackerDrawY;
                         }
                         else {
-                            anchorX3 = monster.gameScreen.otherAnchorX;
-                            anchorY3 = monster.gameScreen.otherAnchorY;
+                            anchorX3 = monster.gameScreen.targetDrawX;
+                            anchorY3 = monster.gameScreen.targetDrawY;
                         }
                         final int n96 = anchorX3 - (n3 == -1 ? 55 : -40);
                         if (Monster.xgwType2 < 2) {
@@ -1267,7 +1267,7 @@ public final class Monster {
                 Animation.draw(animation, graphics, n, n2, monster.spr, monster.fcount, GfxUtil.isNone(-1 * monster.facing));
                 if (monster.xgwTimer2 > 8) {
                     final int n186 = (20 - monster.xgwTimer2) / 2;
-                    GameScreen.drawClipped(graphics, monster.gameScreen.effectImage, n + (monster.gameScreen.currentNpc != monster.gameScreen.actingUnit ? n3 == -1 ? 10 : -10 : 0),
+                    GameScreen.drawClipped(graphics, monster.gameScreen.effectImage, n + (monster.gameScreen.attacker != monster.gameScreen.target ? n3 == -1 ? 10 : -10 : 0),
                             n2 - Animation.cellSize(animation, monster.spr, monster.fcount)[1] - monster.gameScreen.effectFrames[n186][3] / 2, monster.gameScreen.effectFrames[n186][0],
                             monster.gameScreen.effectFrames[n186][1], monster.gameScreen.effectFrames[n186][2], monster.gameScreen.effectFrames[n186][3]);
                 }
@@ -1310,7 +1310,7 @@ public final class Monster {
                 graphics.setColor(color);
             }
         }
-        if (monster.orgMp != 3 && monster.orgMp != 7 && monster.orgMp != 1 && monster.lived) {
+        if (monster.orgMp != 3 && monster.orgMp != 7 && monster.orgMp != 1 && monster.alive) {
             if (monster.statusEffect2 != null) {
                 if (monster.orgMp == 1) {
                     n += ((n3 == -1) ? 20 : -20);
@@ -1423,29 +1423,29 @@ public final class Monster {
     }
 
     private static void restoreStats(final Monster monster) {
-        if (monster.hP == 0) {
-            monster.hP = monster.maxHp;
-            monster.maxHp2 = monster.maxHp;
+        if (monster.hp == 0) {
+            monster.hp = monster.maxHp;
+            monster.hpCap = monster.maxHp;
         }
         else {
-            monster.hP = monster.maxHp - (monster.maxHp2 - monster.hP);
-            if (monster.hP <= 0) {
-                monster.hP = 1;
+            monster.hp = monster.maxHp - (monster.hpCap - monster.hp);
+            if (monster.hp <= 0) {
+                monster.hp = 1;
             }
         }
-        monster.maxHp2 = monster.maxHp;
+        monster.hpCap = monster.maxHp;
         monster.att = monster.orgAtt;
         monster.hit2 = monster.orgHit;
         monster.mgc = monster.orgMgc;
         monster.agi = monster.orgAgi;
-        if (monster.mP == 0) {
-            monster.mP = monster.maxMp2;
+        if (monster.mp == 0) {
+            monster.mp = monster.maxMp2;
             monster.maxMp = monster.maxMp2;
         }
         else {
-            monster.mP = monster.maxMp2 - (monster.maxMp - monster.mP);
-            if (monster.mP <= 0) {
-                monster.mP = 1;
+            monster.mp = monster.maxMp2 - (monster.maxMp - monster.mp);
+            if (monster.mp <= 0) {
+                monster.mp = 1;
             }
         }
         monster.maxMp = monster.maxMp2;
@@ -1458,11 +1458,11 @@ public final class Monster {
         }
         final int[] attributes = ItemConfig.getAttributes(itemConfig, itemConfig.itemId, monster.gameScreen);
         if (attributes[0] != 0) {
-            monster.hP += attributes[0];
-            monster.maxHp2 += attributes[0];
+            monster.hp += attributes[0];
+            monster.hpCap += attributes[0];
         }
         if (attributes[1] != 0) {
-            monster.mP += attributes[1];
+            monster.mp += attributes[1];
             monster.maxMp += attributes[1];
         }
         if (attributes[2] != 0) {
@@ -1533,7 +1533,7 @@ public final class Monster {
                     break;
                 }
                 case 25: {
-                    monster.mP -= monster.mP / 10 * monster.statusEffect2.amount / 10;
+                    monster.mp -= monster.mp / 10 * monster.statusEffect2.amount / 10;
                     break;
                 }
                 default: {
@@ -1558,13 +1558,13 @@ public final class Monster {
                         break;
                     }
                     case 3: {
-                        monster.mP += monster.maxMp / 10 * 3;
+                        monster.mp += monster.maxMp / 10 * 3;
                         monster.maxMp += monster.maxMp / 10 * 3;
                         break;
                     }
                     case 4: {
-                        monster.hP += monster.maxHp2 / 10 * 3;
-                        monster.maxHp2 += monster.maxHp2 / 10 * 3;
+                        monster.hp += monster.hpCap / 10 * 3;
+                        monster.hpCap += monster.hpCap / 10 * 3;
                         break;
                     }
                     case 5: {

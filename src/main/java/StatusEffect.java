@@ -17,7 +17,7 @@ public final class StatusEffect
     private static Animation speedDownAni;
     private static Animation magicDownAni;
     int type;
-    int percent;
+    int hpDelta;
     int amount;
     int turns;
     int chance;
@@ -316,11 +316,11 @@ public final class StatusEffect
         String s = "";
         switch (statusEffect.type) {
             case 0: {
-                s = "造成特技伤害，减少敌人体力#" + statusEffect.percent + "%/";
+                s = "造成特技伤害，减少敌人体力#" + statusEffect.hpDelta + "%/";
                 break;
             }
             case 1: {
-                s = "回复体力$" + statusEffect.percent + "/%";
+                s = "回复体力$" + statusEffect.hpDelta + "/%";
                 break;
             }
             case 2: {

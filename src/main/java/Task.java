@@ -31,7 +31,7 @@ public final class Task {
     }
 
     static void loadTasks(GameCanvas canvas) {
-        String s = canvas.loadText("/option/task.txt");
+        String s = canvas.readText("/option/task.txt");
         int j = s.indexOf("@count", 0);
         int k = s.indexOf("=", j);
         int i;

@@ -197,7 +197,7 @@ public final class TileMap {
     }
 
     static void loadMapValues(GameCanvas canvas) {
-        String s = canvas.loadText("/option/mapValue.txt");
+        String s = canvas.readText("/option/mapValue.txt");
         int m = 0;
         m = s.indexOf("@count", m);
         int k = s.indexOf("=", m);

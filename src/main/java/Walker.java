@@ -81,13 +81,13 @@ public final class Walker extends Actor {
 	        //direction
 	        case -1: 
 	        case 1:
-	        	walker.setSequence(7, walker.world.stepActor(walker));
+	        	walker.setSequence(7, walker.world.getSprite(walker));
 	            break;
 	        case 0:
-	        	walker.setSequence(4, walker.world.stepActor(walker));
+	        	walker.setSequence(4, walker.world.getSprite(walker));
 	        	return;
 	        case 2:
-	        	walker.setSequence(5, walker.world.stepActor(walker));
+	        	walker.setSequence(5, walker.world.getSprite(walker));
 	        	return;
 	        default:
         }
@@ -100,13 +100,13 @@ public final class Walker extends Actor {
 	        //direction
 	        case -1: 
 	        case 1:
-	        	walker.setSequence(3, walker.world.stepActor(walker));
+	        	walker.setSequence(3, walker.world.getSprite(walker));
 	            break;
 	        case 0:
-	        	walker.setSequence(0, walker.world.stepActor(walker));
+	        	walker.setSequence(0, walker.world.getSprite(walker));
 	        	return;
 	        case 2:
-	        	walker.setSequence(1, walker.world.stepActor(walker));
+	        	walker.setSequence(1, walker.world.getSprite(walker));
 	        	return;
 	        default:
         }
@@ -115,9 +115,9 @@ public final class Walker extends Actor {
     static void advanceFrame(Walker walker) {
     	
     	//we change the cell index 
-	    if (walker.stepIndex < walker.world.stepActor(walker).cells.length) {
+	    if (walker.stepIndex < walker.world.getSprite(walker).cells.length) {
 	    	//the frame cycles within the current cell
-	    	walker.waitTicks = GameScreen.animTick / 2 % walker.world.stepActor(walker).cells[walker.stepIndex].length;
+	    	walker.waitTicks = GameScreen.animTick / 2 % walker.world.getSprite(walker).cells[walker.stepIndex].length;
 	        
 	    } else {
 	        walker.stepIndex = 0;

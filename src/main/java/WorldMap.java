@@ -272,7 +272,7 @@ public final class WorldMap {
       Animation.draw(
           this.walker,
           p,
-          this.curX - Math.abs(this.xpos) + offsetX - Animation.cellRect(this.walker, 0, 0)[0] / 2,
+          this.curX - Math.abs(this.xpos) + offsetX - Animation.cellSize(this.walker, 0, 0)[0] / 2,
           this.curY - Math.abs(this.ypos) + 5 + offsetY,
           0,
           GameScreen.animTick / 6 % Animation.partCount(this.walker, 0),
@@ -285,7 +285,7 @@ public final class WorldMap {
     }
 
     if (mode == 1 && selectedPoint != -1) {
-      int[] dims = Animation.cellRect(game.animation, 0, 0);
+      int[] dims = Animation.cellSize(game.animation, 0, 0);
       int arrowX = ((Displayable) GameScreen.display).getWidth() - dims[0] >> 1;
       int arrowY = ((Displayable) GameScreen.display).getHeight() - 2;
       Animation.draw(
@@ -321,7 +321,7 @@ public final class WorldMap {
       case -2:
         if (mode == 1) {
           game.player.tileX = 2;
-          Walker.syncActor(game.player);
+          Walker.setWalkFrame(game.player);
           game.actionCount++;
         }
         this.curY += this.moveStep;
@@ -335,7 +335,7 @@ public final class WorldMap {
       case -1:
         if (mode == 1) {
           game.player.tileX = 0;
-          Walker.syncActor(game.player);
+          Walker.setWalkFrame(game.player);
           game.actionCount++;
         }
         this.curY -= this.moveStep;
@@ -349,7 +349,7 @@ public final class WorldMap {
       case -3:
         if (mode == 1) {
           game.player.tileX = -1;
-          Walker.syncActor(game.player);
+          Walker.setWalkFrame(game.player);
           game.actionCount++;
         }
         this.curX -= this.moveStep;
@@ -363,7 +363,7 @@ public final class WorldMap {
       case -4:
         if (mode == 1) {
           game.player.tileX = 1;
-          Walker.syncActor(game.player);
+          Walker.setWalkFrame(game.player);
           game.actionCount++;
         }
         this.curX += this.moveStep;
@@ -393,7 +393,7 @@ public final class WorldMap {
               instance.release();
               instance = null;
               game.player.tileX = savedState;
-              Walker.syncActor(game.player);
+              Walker.setWalkFrame(game.player);
               GameScreen.gameState = savedScreen;
               game.running = false;
               game.offset = selectedPoint;
@@ -434,7 +434,7 @@ public final class WorldMap {
     }
 
     if (this.targetX != -1 || this.targetY != -1) {
-      Walker.syncActor(game.player);
+      Walker.setWalkFrame(game.player);
       if (this.targetX != -1) {
         if (this.curX < this.targetX) {
           this.curX += this.moveStep;

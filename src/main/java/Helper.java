@@ -1,0 +1,3 @@
+// Empty helper created by Role.roleName.
+public class Helper {
+}
