@@ -54,6 +54,12 @@ public class Actor {
 		route= r;
     }
 
+    // State 1: the object's events were deleted by a script
+    final void applyEventState(int state) {
+        if (state == 1)
+            routeQueue = null;
+    }
+
     final void addRoute(Vector r) {
 		if(routeQueue == null)
 			routeQueue = new Vector();

@@ -1,7 +1,7 @@
 public final class Box extends Region {
 	
 	int posX= 0, posY= 0, width2= 0, height2= 0;
-    int frame;
+    int hintId;
 
 	Box(int kind, int posX, int posY, int width2, int height2) {
 		super(kind);

@@ -72,6 +72,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int state = nextState;
         nextState = -1;
         switch (state) {
+            case 0:
+                ((MainMenuScreen) currentScreen).startGame();
+                currentScreen.release();
+                currentScreen = new GameScreen(this);
+                currentScreen.load();
+                break;
             case 1:
                 currentScreen.release();
                 currentScreen = MainMenuScreen.getInstance(this);
@@ -97,6 +103,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         lastKey = keyCode;
         GameScreen.actionLog.addElement(new Integer(keyCode));
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        keyPressed(keyCode);
     }
 
     protected final void keyReleased(int keyCode) {

@@ -42,6 +42,31 @@ public final class GameScreen implements Screen {
     Walker player;
     Walker enemy;
     Walker[] actors;
+    Walker[] animations;
+    Vector hitboxes = new Vector();
+    Vector armyList = new Vector();
+    Vector extraNodes = new Vector();
+    Vector hiddenList = new Vector();
+    Vector choices = new Vector();
+    Vector activeTasks = new Vector();
+    Vector doneTasks = new Vector();
+    Vector abandonedTasks = new Vector();
+    // Opened chests, "*id&" each
+    String prevText = "";
+    // Event blocks that have run for good, "*beid&" each
+    String eventScript = "";
+    // Objects whose events a script deleted, "*id&" each
+    String focusedIds = "";
+    // Map roles a script removed, "*objId&" each
+    String enabledIds = "";
+    String message;
+    boolean autoSave;
+    int effectTimer;
+    int effectIndex;
+    int effectCount;
+    int phase = 2;
+    int cityOwnerId;
+    int sceneId;
     Animation animation;
     Animation bq;
     int offset;
@@ -75,6 +100,16 @@ public final class GameScreen implements Screen {
     private int textTimer;
     private int cameraX;
     private int cameraY;
+    private Image chestImage;
+    // The area the player stands in, so that it goes off only when stepped into
+    private Actor lastArea;
+    // The script being run: its owner, its steps, the step running now
+    private Actor activeActor;
+    private Vector activeRoute;
+    private int routeStep;
+    private Vector stepEvents;
+    private int effectKind = -1;
+    private int effectTicks;
 
     public GameScreen(GameCanvas canvas) {
         this.canvas = canvas;
@@ -98,6 +133,14 @@ public final class GameScreen implements Screen {
             textTimer = texts.isEmpty() ? 0 : 30;
         }
         switch (gameState) {
+            case 1:
+                enterScene(0, 0, 0, 2);
+                break;
+            case 2:
+            case 3:
+            case 12:
+                updateScene();
+                break;
             case 7:
                 updateMessages();
                 break;
@@ -107,7 +150,69 @@ public final class GameScreen implements Screen {
         }
     }
 
+    // One tick of the map: walkers move, scripts go on, the player's steps set off areas
+    private void updateScene() {
+        Walker.updateState(player);
+        for (int i = 0; actors != null && i < actors.length; i++) {
+            Walker.updateState(actors[i]);
+        }
+        for (int i = 0; animations != null && i < animations.length; i++) {
+            Walker.updateState(animations[i]);
+        }
+        posX = player.posX;
+        playerY = player.posY;
+        if (effectKind != -1 && --effectTicks == 0) {
+            Region effect = (Region) stepEvents.elementAt(0);
+            effectKind = -1;
+            releaseTask(effect);
+            updateActions();
+        }
+        if (gameState != 2 || player.heading == 2) {
+            return;
+        }
+        Actor area = areaAt(player);
+        if (area != lastArea) {
+            lastArea = area;
+            if (area != null && area.routeQueue != null && !area.routeQueue.isEmpty()) {
+                runRoute(area, (Vector) area.routeQueue.elementAt(0));
+                return;
+            }
+        }
+        for (int i = 0; actors != null && i < actors.length; i++) {
+            Vector route = autoRoute(actors[i]);
+            if (route != null) {
+                runRoute(actors[i], route);
+                return;
+            }
+        }
+    }
+
+    // The transfer point or area under the player's feet that its facing sets off
+    private Actor areaAt(Walker walker) {
+        for (int i = 0; i < hitboxes.size() + armyList.size(); i++) {
+            DynamicRegion area = (DynamicRegion) (i < hitboxes.size() ? hitboxes.elementAt(i) : armyList.elementAt(i - hitboxes.size()));
+            if (overlaps(walker.posX, walker.posY, TileMap.tileWidth, TileMap.tileHeight, area.posX, area.posY, area.width, area.height)
+                    && (area.dir.equals("") || area.dir.equals(String.valueOf(walker.tileX)))) {
+                return area;
+            }
+        }
+        return null;
+    }
+
+    private static Vector autoRoute(Actor actor) {
+        for (int i = 0; actor.routeQueue != null && i < actor.routeQueue.size(); i++) {
+            Vector route = (Vector) actor.routeQueue.elementAt(i);
+            if (route.elementAt(1).equals("1")) {
+                return route;
+            }
+        }
+        return null;
+    }
+
     public final void paint(Graphics g) {
+        if (map != null) {
+            drawScene(g);
+        }
         switch (gameState) {
             case 7:
             case 8:
@@ -121,6 +226,33 @@ public final class GameScreen implements Screen {
 
     public final void keyPressed(int keyCode) {
         switch (gameState) {
+            case 2:
+                if (player.heading == 2) {
+                    break;
+                }
+                switch (keyCode) {
+                    case -1:
+                    case 50:
+                        stepPlayer(0);
+                        break;
+                    case -2:
+                    case 56:
+                        stepPlayer(2);
+                        break;
+                    case -3:
+                    case 52:
+                        stepPlayer(-1);
+                        break;
+                    case -4:
+                    case 54:
+                        stepPlayer(1);
+                        break;
+                    case -5:
+                    case 53:
+                        interact();
+                        break;
+                }
+                break;
             case 7:
                 messages.removeElementAt(0);
                 if (messages.isEmpty()) {
@@ -131,6 +263,309 @@ public final class GameScreen implements Screen {
     }
 
     public final void keyReleased(int keyCode) {
+    }
+
+    // Enters a map scene: its tile map and scripts, the player at x, y facing that way
+    final void enterScene(int mapId, int x, int y, int facing) {
+        if (map != null) {
+            map.unload();
+        }
+        sceneId = mapId;
+        actors = null;
+        animations = null;
+        hitboxes.removeAllElements();
+        armyList.removeAllElements();
+        extraNodes.removeAllElements();
+        hiddenList.removeAllElements();
+        choices.removeAllElements();
+        running = false;
+        autoSave = false;
+        levelName = "";
+        activeRoute = null;
+        map = new TileMap();
+        map.load(new StringBuffer("/maps/").append(mapId).append(".map").toString());
+        player = new Walker(this, x, y, 0, phase, 0, 1, 1);
+        player.tileX = facing;
+        Walker.setStandFrame(player);
+        MapScriptParser parser = new MapScriptParser(this);
+        parser.loadRsMapScript(mapId);
+        parser.loadSsMapScript(mapId);
+        parser.loadEsMapScript(mapId);
+        posX = x;
+        playerY = y;
+        centerCamera();
+        lastArea = areaAt(player);
+        addText(levelName);
+        setStateIdle();
+    }
+
+    private void centerCamera() {
+        cameraX = Math.max(0, Math.min(TileMap.mapPixelWidth - canvas.getWidth(), player.posX - canvas.getWidth() / 2));
+        cameraY = Math.max(0, Math.min(TileMap.mapPixelHeight - canvas.getHeight(), player.posY - canvas.getHeight() / 2));
+    }
+
+    // The player walks one tile that way if it is free, else only turns
+    private void stepPlayer(int dir) {
+        player.tileX = dir;
+        int x = player.posX + (dir == -1 ? -TileMap.tileWidth : dir == 1 ? TileMap.tileWidth : 0);
+        int y = player.posY + (dir == 0 ? -TileMap.tileHeight : dir == 2 ? TileMap.tileHeight : 0);
+        if (tryMoveSprite(dir, TileMap.tileWidth, player.posX, player.posY, player) == 0 && isInsideMap(x, y)) {
+            Walker.setTarget(player, x, y, null, true);
+            player.heading = 2;
+            if (player.path == null) {
+                player.path = new Vector();
+            }
+        } else {
+            Walker.setStandFrame(player);
+        }
+    }
+
+    // Fire: talk to the NPC or open the chest the player faces
+    private void interact() {
+        int x = player.posX + (player.tileX == -1 ? -TileMap.tileWidth : player.tileX == 1 ? TileMap.tileWidth : 0);
+        int y = player.posY + (player.tileX == 0 ? -TileMap.tileHeight : player.tileX == 2 ? TileMap.tileHeight : 0);
+        for (int i = 0; i < extraNodes.size(); i++) {
+            Chest chest = (Chest) extraNodes.elementAt(i);
+            if (overlaps(x, y, TileMap.tileWidth, TileMap.tileHeight, chest.posX, chest.posY, TileMap.tileWidth, TileMap.tileHeight)) {
+                openChest(chest);
+                return;
+            }
+        }
+        for (int i = 0; actors != null && i < actors.length; i++) {
+            Walker npc = actors[i];
+            if (npc.visible && npc.routeQueue != null && !npc.routeQueue.isEmpty()
+                    && overlaps(x, y, TileMap.tileWidth, TileMap.tileHeight, npc.posX, npc.posY, TileMap.tileWidth, TileMap.tileHeight)) {
+                npc.tileX = player.tileX == -1 || player.tileX == 1 ? -player.tileX : 2 - player.tileX;
+                Walker.setStandFrame(npc);
+                runRoute(npc, (Vector) npc.routeQueue.elementAt(0));
+                return;
+            }
+        }
+    }
+
+    private void openChest(Chest chest) {
+        if (chest.opened) {
+            return;
+        }
+        chest.opened = true;
+        prevText = new StringBuffer(prevText).append("*").append(chest.boxId).append("&").toString();
+        if (chest.content == null) {
+            queueMessage("\u7bb1\u5b50\u662f\u7a7a\u7684", null);
+            return;
+        }
+        addToBag(chest.content);
+        queueMessage(new StringBuffer("\u83b7\u5f97 ").append(ItemConfig.getDisplayName(chest.content, chest.content.itemId, this)).toString(), null);
+    }
+
+    // Creates the item of that id, as many uses as its table says
+    final ItemConfig createPanel(int id) {
+        return new ItemConfig(this, id, ItemConfig.getUseCount(id, this));
+    }
+
+    static Vector getGroup(int type) {
+        return itemBuckets[type];
+    }
+
+    // Puts an item in the bag; usable items of one id stack, their level counting them
+    final void addToBag(ItemConfig item) {
+        Vector group = getGroup(item.itemId / ItemConfig.itemsPerType);
+        if (ItemConfig.isUnique(item.itemId, this)) {
+            for (int i = 0; i < group.size(); i++) {
+                ItemConfig held = (ItemConfig) group.elementAt(i);
+                if (held.itemId == item.itemId) {
+                    held.level += item.level;
+                    return;
+                }
+            }
+        }
+        group.addElement(item);
+    }
+
+    // Grows the array by the walker; a role (replace) takes the place of one with its id
+    static Walker[] appendUnit(Walker[] units, Walker unit, boolean replace) {
+        if (units == null) {
+            return new Walker[] {unit};
+        }
+        for (int i = 0; replace && i < units.length; i++) {
+            if (units[i].hitWidth == unit.hitWidth) {
+                units[i] = unit;
+                return units;
+            }
+        }
+        Walker[] grown = new Walker[units.length + 1];
+        System.arraycopy(units, 0, grown, 0, units.length);
+        grown[units.length] = unit;
+        return grown;
+    }
+
+    final boolean hasVisited(int blockId) {
+        return eventScript.indexOf(new StringBuffer("*").append(blockId).append("&").toString()) != -1;
+    }
+
+    // 1 when a script deleted the events of that object
+    final int lookupEventState(int id) {
+        return focusedIds.indexOf(new StringBuffer("*").append(id).append("&").toString()) != -1 ? 1 : 0;
+    }
+
+    final boolean hasOwned(int objId) {
+        return enabledIds.indexOf(new StringBuffer("*").append(objId).append("&").toString()) != -1;
+    }
+
+    final boolean hasEnabled(int objId, int owner) {
+        return owner != 0 && hasOwned(objId);
+    }
+
+    final void commitPending() {
+    }
+
+    final Monster spawnUnit(int id, int level, int[] skills) {
+        Monster unit = new Monster(this, id);
+        Monster.advanceToLevel(unit, level);
+        for (int i = 0; skills != null && i < skills.length; i++) {
+            Monster.addSkill(unit, skills[i], 0);
+        }
+        return unit;
+    }
+
+    // Runs an actor's event block: its steps one after another, the events of a step together
+    private void runRoute(Actor actor, Vector route) {
+        actor.setRoute(route);
+        activeActor = actor;
+        activeRoute = route;
+        routeStep = 4;
+        stepEvents = null;
+        gameState = 3;
+        updateActions();
+    }
+
+    // Goes on to the next step once every event of this one is done
+    final void updateActions() {
+        while (activeRoute != null) {
+            for (int i = 0; stepEvents != null && i < stepEvents.size(); i++) {
+                if (!((Region) stepEvents.elementAt(i)).enabled) {
+                    return;
+                }
+            }
+            if (routeStep >= activeRoute.size()) {
+                endRoute();
+                return;
+            }
+            stepEvents = (Vector) activeRoute.elementAt(routeStep++);
+            for (int i = 0; activeRoute != null && i < stepEvents.size(); i++) {
+                ((Region) stepEvents.elementAt(i)).enabled = false;
+            }
+            for (int i = 0; activeRoute != null && i < stepEvents.size(); i++) {
+                startEvent((Region) stepEvents.elementAt(i));
+            }
+        }
+    }
+
+    // An automatic block, or one followed by others, runs once; the actor's last block repeats
+    private void endRoute() {
+        Vector route = activeRoute;
+        activeRoute = null;
+        stepEvents = null;
+        activeActor.route = null;
+        if (route.elementAt(1).equals("1") || activeActor.routeQueue.lastElement() != route) {
+            eventScript = new StringBuffer(eventScript).append("*").append(route.elementAt(0)).append("&").toString();
+            activeActor.routeQueue.removeElement(route);
+        }
+        if (gameState == 3 || gameState == 12) {
+            setStateIdle();
+        }
+    }
+
+    private void startEvent(Region event) {
+        switch (event.type) {
+            case 3: {
+                MoveEvent move = (MoveEvent) event;
+                Walker walker = (Walker) move.who;
+                Walker.setPath(walker, new PathFinder(this, walker).findPath(walker.posX / TileMap.tileWidth, walker.posY / TileMap.tileHeight,
+                        move.x / TileMap.tileWidth, move.y / TileMap.tileHeight));
+                if (walker.path == null) {
+                    walker.path = new Vector();
+                }
+                Walker.setTarget(walker, move.x, move.y, move, move.isT);
+                walker.tolerance = move.speed;
+                break;
+            }
+            case 4: {
+                Box stage = (Box) event;
+                endRoute();
+                enterScene(stage.posX, stage.width2, stage.height2, stage.posY);
+                break;
+            }
+            case 22: {
+                CommandEvent place = (CommandEvent) event;
+                Walker walker = (Walker) place.actor;
+                walker.posX = place.b;
+                walker.posY = place.c;
+                walker.tileX = place.a;
+                Walker.setStandFrame(walker);
+                if (walker == player) {
+                    centerCamera();
+                    lastArea = areaAt(player);
+                }
+                releaseTask(event);
+                break;
+            }
+            case 62:
+                effectKind = ((CommandEvent) event).a;
+                effectTicks = 10;
+                break;
+            default:
+                releaseTask(event);
+                break;
+        }
+    }
+
+    // Draws the tiles in view, then the chests and walkers from the back to the front
+    private void drawScene(Graphics g) {
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        for (int col = cameraX / TileMap.tileWidth; col < map.columns && col * TileMap.tileWidth - cameraX < w; col++) {
+            for (int row = cameraY / TileMap.tileHeight; row < map.rows && row * TileMap.tileHeight - cameraY < h; row++) {
+                map.paintLayers(g, col * TileMap.tileWidth - cameraX, row * TileMap.tileHeight - cameraY, col, row);
+            }
+        }
+        chestImage = GfxUtil.loadImageIfNull(chestImage, "/UI/box.png");
+        for (int i = 0; i < extraNodes.size(); i++) {
+            Chest chest = (Chest) extraNodes.elementAt(i);
+            GfxUtil.drawTiledFrame(display, g, chestImage, chest.posX - cameraX, chest.posY - cameraY, TileMap.tileWidth, TileMap.tileHeight, chest.type * 2 + (chest.opened ? 1 : 0));
+        }
+        Vector walkers = new Vector();
+        for (int i = 0; i <= (actors == null ? 0 : actors.length) + (animations == null ? 0 : animations.length); i++) {
+            Walker walker = i == 0 ? player : actors != null && i <= actors.length ? actors[i - 1] : animations[i - 1 - (actors == null ? 0 : actors.length)];
+            int at = 0;
+            while (at < walkers.size() && ((Walker) walkers.elementAt(at)).posY <= walker.posY) {
+                at++;
+            }
+            walkers.insertElementAt(walker, at);
+        }
+        for (int i = 0; i < walkers.size(); i++) {
+            Walker walker = (Walker) walkers.elementAt(i);
+            if (walker.visible) {
+                Animation.draw(getSprite(walker), g, walker.posX - cameraX, walker.posY - cameraY, walker.stepIndex, walker.waitTicks, GfxUtil.isNone(walker.tileX));
+                if (walker.heading == 10 && bq != null) {
+                    Animation.draw(bq, g, walker.posX - cameraX, walker.posY - cameraY - TileMap.tileHeight, walker.heading2, walker.offsetX, false);
+                }
+            }
+        }
+        if (effectKind != -1) {
+            int cover = (10 - effectTicks) * (effectKind < 2 ? h : w) / 10;
+            g.setColor(0);
+            if (effectKind == 0) {
+                g.fillRect(0, 0, w, cover);
+            } else if (effectKind == 1) {
+                g.fillRect(0, h - cover, w, cover);
+            } else if (effectKind == 2) {
+                g.fillRect(0, 0, cover, h);
+            } else {
+                g.fillRect(w - cover, 0, cover, h);
+            }
+        }
     }
 
     // Shows a line of text at the top of the screen for a while
@@ -188,13 +623,11 @@ public final class GameScreen implements Screen {
     final void continueGame() {
     }
 
-    final void enterScene(int mapId, int x, int y, int facing) {
-    }
-
+    // Marks a script event done
     static void releaseTask(Region region) {
-    }
-
-    final void updateActions() {
+        if (region != null) {
+            region.enabled = true;
+        }
     }
 
     final void tickEvents() {

@@ -312,20 +312,20 @@ public final class MapScriptParser
      int intervalPos = subString.indexOf("=", speedEnd);
      int interval = Integer.parseInt(subString.substring(intervalPos + 1,
                                      subString.indexOf("\r\n", intervalPos)));
-     walker.moveMode = 1;
+     walker.heading = 1;
      walker.turnInterval = interval;
     }
     pos = subString.indexOf("@dir", 0);
     if (pos != -1)
     {
      pos = subString.indexOf("=", pos);
-     walker.direction = parseDirection(subString.substring(pos + 1, subString.indexOf("\r\n", pos)));
+     walker.tileX = parseDirection(subString.substring(pos + 1, subString.indexOf("\r\n", pos)));
     }
     else
-     walker.direction = 0;
-    if (this.game.hasOwned(walker.objId))
+     walker.tileX = 0;
+    if (this.game.hasOwned(walker.speed))
      walker.owned = true;
-    if (this.game.hasEnabled(walker.objId, this.game.cityOwnerId))
+    if (this.game.hasEnabled(walker.speed, this.game.cityOwnerId))
      walker.enabled = true;
     Walker.setStandFrame(walker);
     this.game.actors = GameScreen.appendUnit(this.game.actors, walker, true);
@@ -545,7 +545,7 @@ public final class MapScriptParser
     }
     Walker ani = new Walker(this.game, GameScreen.snapToTileWidth(x),
                             GameScreen.snapToTileHeight(y), 0, this.game.phase, objId, id, 1);
-    ani.direction = 0;
+    ani.tileX = 0;
     this.game.animations = GameScreen.appendUnit(this.game.animations, ani, false);
    }
    index = script.indexOf("@spriteStart", count);
@@ -688,7 +688,7 @@ public final class MapScriptParser
     Vector events = null;
     if (unCall == -1)
     {
-     exSign.applyEventState(this.game.lookupEventState(exSign.eventId));
+     exSign.applyEventState(this.game.lookupEventState(exSign.hitWidth));
      return;
     }
     int endIndex = raw.indexOf("@beE", unCall);

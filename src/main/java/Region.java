@@ -1,5 +1,5 @@
 public class Region {
-    int kind;
+    int type;
     boolean enabled = false;
     int width;
     int height;
@@ -7,19 +7,19 @@ public class Region {
     CgSegment[] parts;
 
     public Region(int kind) {
-        this.kind = kind;
+        this.type = kind;
         this.enabled = false;
     }
 
     public Region(int unused, int width, int height) {
-        this.kind = 201;
+        this.type = 201;
         this.enabled = false;
         this.width = width;
         this.height = height;
     }
 
     public Region(int unused, CgSegment[] parts) {
-        this.kind = 203;
+        this.type = 203;
         this.parts = parts;
     }
 }

@@ -25,6 +25,9 @@ public final class Walker extends Actor {
     int turnTimer;
     
     int spare;
+    // The map role is removed / turned on in this scene (hasOwned / hasEnabled)
+    boolean owned;
+    boolean enabled;
 
     private static int lastX;//check for blocked.. same pos over this variable.
     private static int lastY;
