@@ -130,7 +130,7 @@ public final class GameScreen implements Screen {
         }
         if (textTimer > 0 && --textTimer == 0 && !texts.isEmpty()) {
             texts.removeElementAt(0);
-            textTimer = texts.isEmpty() ? 0 : 30;
+            textTimer = texts.isEmpty() ? 0 : 50;
         }
         switch (gameState) {
             case 1:
@@ -178,10 +178,11 @@ public final class GameScreen implements Screen {
                 return;
             }
         }
-        for (int i = 0; actors != null && i < actors.length; i++) {
-            Vector route = autoRoute(actors[i]);
+        for (int i = -1; i < (actors == null ? 0 : actors.length); i++) {
+            Walker walker = i == -1 ? player : actors[i];
+            Vector route = autoRoute(walker);
             if (route != null) {
-                runRoute(actors[i], route);
+                runRoute(walker, route);
                 return;
             }
         }
@@ -460,13 +461,13 @@ public final class GameScreen implements Screen {
         }
     }
 
-    // An automatic block, or one followed by others, runs once; the actor's last block repeats
+    // A walker's automatic block, or one followed by others, runs once; its last block and those of areas repeat
     private void endRoute() {
         Vector route = activeRoute;
         activeRoute = null;
         stepEvents = null;
         activeActor.route = null;
-        if (route.elementAt(1).equals("1") || activeActor.routeQueue.lastElement() != route) {
+        if (activeActor instanceof Walker && (route.elementAt(1).equals("1") || activeActor.routeQueue.lastElement() != route)) {
             eventScript = new StringBuffer(eventScript).append("*").append(route.elementAt(0)).append("&").toString();
             activeActor.routeQueue.removeElement(route);
         }
@@ -572,7 +573,7 @@ public final class GameScreen implements Screen {
     final void addText(String text) {
         texts.addElement(text);
         if (textTimer == 0) {
-            textTimer = 30;
+            textTimer = 50;
         }
     }
 
@@ -707,6 +708,12 @@ public final class GameScreen implements Screen {
         int blocked = isAreaBlocked(x + box.x, y + box.y, box.width, box.height);
         if (blocked != 0) {
             return blocked;
+        }
+        for (int i = 0; i < extraNodes.size(); i++) {
+            Chest chest = (Chest) extraNodes.elementAt(i);
+            if (overlaps(x + box.x, y + box.y, box.width, box.height, chest.posX, chest.posY, TileMap.tileWidth, TileMap.tileHeight)) {
+                return 1;
+            }
         }
         for (int i = 0; actors != null && i <= actors.length; i++) {
             Walker other = i < actors.length ? actors[i] : player;

@@ -9,16 +9,16 @@ public class ExitScreenTest {
     public void exitScreenEndsWithTheFirstLink() throws Exception {
         GameDriver.toMainMenu(false);
         MenuScreensTest.choose(6);
-        assertEquals(93, GameScreen.gameState);
+        assertEquals(93, GameDriver.state());
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertEquals(115, GameScreen.gameState);
+        assertEquals(115, GameDriver.state());
         GameDriver.access.getDisplayAccess().keyPressed(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
                 return GameDriver.requests.size() == 1;
             }
         });
-        assertFalse(GameCanvas.running);
-        assertEquals(((String[]) GameDriver.field(MainMenuScreen.class, "entryUrls"))[0], GameDriver.requests.elementAt(0));
+        assertFalse(GameDriver.flag("GameCanvas", "running"));
+        assertEquals(((String[]) GameDriver.get("MainMenuScreen", "entryUrls"))[0], GameDriver.requests.elementAt(0));
     }
 }

@@ -1,6 +1,8 @@
+import java.io.File;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -8,6 +10,7 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
@@ -24,7 +27,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class GameDriver {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final Vector requests = new Vector();
-    static GameMidlet midlet;
+    static ClassLoader loader;
+    static MIDlet midlet;
     static MIDletAccess access;
 
     static void start() throws Exception {
@@ -64,7 +68,13 @@ final class GameDriver {
         DeviceImpl device = DeviceImpl.create(context, GameDriver.class.getClassLoader(), DeviceImpl.RESIZABLE_LOCATION, J2SEDevice.class);
         common.setDevice(device);
         ((DeviceDisplayImpl) device.getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, 240, 320));
-        midlet = new GameMidlet();
+        // The game's classes load the way the emulator loads a MIDlet, which also lets .ani files load
+        java.lang.reflect.Method create = Common.class.getDeclaredMethod("createMIDletClassLoader", new Class[] {boolean.class});
+        create.setAccessible(true);
+        MIDletClassLoader classes = (MIDletClassLoader) create.invoke(common, new Object[] {Boolean.TRUE});
+        classes.addURL(new File("target/classes").toURI().toURL());
+        loader = classes;
+        midlet = (MIDlet) loader.loadClass("GameMidlet").newInstance();
         access = MIDletBridge.getMIDletAccess(midlet);
         access.startApp();
     }
@@ -82,10 +92,14 @@ final class GameDriver {
         }
     }
 
+    static int state() {
+        return number("GameScreen", "gameState");
+    }
+
     static void waitState(final int state) throws InterruptedException {
         waitFor(new Condition() {
             public boolean holds() {
-                return GameScreen.gameState == state;
+                return state() == state;
             }
         });
     }
@@ -97,7 +111,7 @@ final class GameDriver {
         display.keyReleased(code);
         waitFor(new Condition() {
             public boolean holds() {
-                return GameScreen.actionLog.isEmpty();
+                return ((Vector) get("GameScreen", "actionLog")).isEmpty();
             }
         });
         Thread.sleep(150);
@@ -114,14 +128,14 @@ final class GameDriver {
         start();
         waitFor(new Condition() {
             public boolean holds() {
-                return GameCanvas.running;
+                return flag("GameCanvas", "running");
             }
         });
         Thread.sleep(2000);
         press(music ? LEFT_SOFT : RIGHT_SOFT);
         waitFor(new Condition() {
             public boolean holds() {
-                return GameCanvas.running && GameScreen.gameState == 21;
+                return flag("GameCanvas", "running") && state() == 21;
             }
         });
         for (int i = 0; i < 20 && !menuShown(); i++) {
@@ -130,15 +144,104 @@ final class GameDriver {
         }
     }
 
-    static boolean menuShown() {
-        return ((Integer) field(MainMenuScreen.getInstance(null), "phase")).intValue() == 3;
+    static Object menu() {
+        return get("MainMenuScreen", "instance");
     }
 
-    static Object field(Object owner, String name) {
+    static boolean menuShown() {
+        return menu() != null && ((Integer) get(menu(), "phase")).intValue() == 3;
+    }
+
+    // Static field of a game class
+    static Object get(String className, String name) {
         try {
-            java.lang.reflect.Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+            return get(loader.loadClass(className), name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int number(String className, String name) {
+        return ((Number) get(className, name)).intValue();
+    }
+
+    static boolean flag(String className, String name) {
+        return ((Boolean) get(className, name)).booleanValue();
+    }
+
+    // Field of a game object, or static field of a class
+    static Object get(Object owner, String name) {
+        try {
+            Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+            java.lang.reflect.Field f = null;
+            for (; f == null; type = type.getSuperclass()) {
+                try {
+                    f = type.getDeclaredField(name);
+                } catch (NoSuchFieldException e) {
+                    if (type.getSuperclass() == null) {
+                        throw e;
+                    }
+                }
+            }
             f.setAccessible(true);
             return f.get(owner instanceof Class ? null : owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            Class type = owner instanceof String ? loader.loadClass((String) owner) : owner.getClass();
+            java.lang.reflect.Field f = null;
+            for (; f == null; type = type.getSuperclass()) {
+                try {
+                    f = type.getDeclaredField(name);
+                } catch (NoSuchFieldException e) {
+                    if (type.getSuperclass() == null) {
+                        throw e;
+                    }
+                }
+            }
+            f.setAccessible(true);
+            f.set(owner instanceof String ? null : owner, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // Creates a game object with the constructor that takes that many arguments
+    static Object make(String className, Object[] args) {
+        try {
+            java.lang.reflect.Constructor[] constructors = loader.loadClass(className).getDeclaredConstructors();
+            for (int i = 0; i < constructors.length; i++) {
+                if (constructors[i].getParameterTypes().length == args.length) {
+                    constructors[i].setAccessible(true);
+                    return constructors[i].newInstance(args);
+                }
+            }
+            throw new AssertionError("no constructor");
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // Calls a method of a game object or class by name
+    static Object call(Object owner, String name, Object[] args) {
+        try {
+            Class type = owner instanceof String ? loader.loadClass((String) owner) : owner.getClass();
+            java.lang.reflect.Method[] methods = type.getDeclaredMethods();
+            for (int i = 0; i < methods.length; i++) {
+                if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                    methods[i].setAccessible(true);
+                    return methods[i].invoke(owner instanceof String ? null : owner, args);
+                }
+            }
+            throw new AssertionError("no method " + name);
+        } catch (AssertionError e) {
+            throw e;
         } catch (Exception e) {
             throw new AssertionError(e);
         }

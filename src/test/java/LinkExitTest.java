@@ -10,15 +10,15 @@ public class LinkExitTest {
     public void rightSoftEndsAndOpensTheLink() throws Exception {
         GameDriver.toMainMenu(false);
         MenuScreensTest.choose(2);
-        assertEquals(116, GameScreen.gameState);
+        assertEquals(116, GameDriver.state());
         GameDriver.access.getDisplayAccess().keyPressed(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
                 return GameDriver.requests.size() == 1;
             }
         });
-        assertFalse(GameCanvas.running);
-        String[] urls = (String[]) GameDriver.field(MainMenuScreen.class, "entryUrls");
+        assertFalse(GameDriver.flag("GameCanvas", "running"));
+        String[] urls = (String[]) GameDriver.get("MainMenuScreen", "entryUrls");
         assertEquals(urls[2], GameDriver.requests.elementAt(0));
         assertTrue(urls[2].startsWith("http://"));
     }

@@ -16,12 +16,12 @@ public class MenuScreensTest {
 
     @Before
     public void onMenu() {
-        assertEquals(21, GameScreen.gameState);
+        assertEquals(21, GameDriver.state());
     }
 
     // Moves the menu cursor to an item and chooses it
     static void choose(int item) throws Exception {
-        while (((Integer) GameDriver.field(MainMenuScreen.getInstance(null), "selectedIndex")).intValue() != item) {
+        while (TitleMenuTest.cursor() != item) {
             GameDriver.press(GameDriver.DOWN);
         }
         GameDriver.press(GameDriver.FIRE);
@@ -30,92 +30,93 @@ public class MenuScreensTest {
     @Test
     public void soundOptionsChangeTheVolumeAndGoBack() throws Exception {
         choose(3);
-        assertEquals(80, GameScreen.gameState);
+        assertEquals(80, GameDriver.state());
         GameDriver.screen();
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(3, MidiPlayer.volume);
+        assertEquals(3, GameDriver.number("MidiPlayer", "volume"));
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(0, MidiPlayer.volume);
-        assertFalse(GameScreen.paused);
+        assertEquals(0, GameDriver.number("MidiPlayer", "volume"));
+        assertFalse(GameDriver.flag("GameScreen", "paused"));
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, MidiPlayer.volume);
-        assertTrue(GameScreen.paused);
+        assertEquals(1, GameDriver.number("MidiPlayer", "volume"));
+        assertTrue(GameDriver.flag("GameScreen", "paused"));
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(4, MidiPlayer.volume);
+        assertEquals(4, GameDriver.number("MidiPlayer", "volume"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(21, GameScreen.gameState);
+        assertEquals(21, GameDriver.state());
         choose(3);
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertEquals(21, GameScreen.gameState);
+        assertEquals(21, GameDriver.state());
     }
 
     @Test
     public void helpOpensATopicScrollsAndGoesBack() throws Exception {
         choose(4);
-        assertEquals(78, GameScreen.gameState);
-        String[] pages = (String[]) GameDriver.field(MainMenuScreen.class, "helpTexts");
+        assertEquals(78, GameDriver.state());
+        String[] pages = (String[]) GameDriver.get("MainMenuScreen", "helpTexts");
         assertEquals(3, pages.length);
         assertTrue(pages[0].indexOf("<") == -1 && pages[0].indexOf("\r") == -1 && pages[0].length() > 0);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(pages[1], GameScreen.currentMessage);
+        assertEquals(pages[1], GameDriver.get("GameScreen", "currentMessage"));
         GameDriver.screen();
-        assertNotNull(MainMenuScreen.scrollLines);
+        assertNotNull(GameDriver.get("MainMenuScreen", "scrollLines"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertEquals(78, GameScreen.gameState);
+        assertEquals(78, GameDriver.state());
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertEquals(21, GameScreen.gameState);
+        assertEquals(21, GameDriver.state());
     }
 
     @Test
     public void aboutShowsTheAboutLineOfTt() throws Exception {
         choose(5);
-        assertEquals(79, GameScreen.gameState);
-        assertTrue(GameScreen.currentMessage.length() > 0);
-        assertEquals(-1, GameScreen.currentMessage.indexOf("@about"));
-        assertEquals(-1, GameScreen.currentMessage.indexOf("\r"));
+        assertEquals(79, GameDriver.state());
+        String about = (String) GameDriver.get("GameScreen", "currentMessage");
+        assertTrue(about.length() > 0);
+        assertEquals(-1, about.indexOf("@about"));
+        assertEquals(-1, about.indexOf("\r"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertEquals(21, GameScreen.gameState);
+        assertEquals(21, GameDriver.state());
     }
 
     @Test
     public void continueWithoutASaveShowsTheMessage() throws Exception {
         choose(1);
-        assertEquals(7, GameScreen.gameState);
+        assertEquals(7, GameDriver.state());
         GameDriver.screen();
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(21, GameScreen.gameState);
+        assertEquals(21, GameDriver.state());
     }
 
     @Test
     public void newGameScrollsTheIntroAndRightSoftGoesBack() throws Exception {
         choose(0);
-        assertEquals(77, GameScreen.gameState);
+        assertEquals(77, GameDriver.state());
         GameDriver.screen();
-        String[] lines = MainMenuScreen.scrollLines;
+        String[] lines = (String[]) GameDriver.get("MainMenuScreen", "scrollLines");
         assertNotNull(lines);
         assertFalse(lines[0].charAt(0) == '\ufeff');
-        int y = ((Integer) GameDriver.field(MainMenuScreen.getInstance(null), "scrollY")).intValue();
+        int y = ((Integer) GameDriver.get(GameDriver.menu(), "scrollY")).intValue();
         GameDriver.screen();
-        assertEquals(y - 1, ((Integer) GameDriver.field(MainMenuScreen.getInstance(null), "scrollY")).intValue());
+        assertEquals(y - 1, ((Integer) GameDriver.get(GameDriver.menu(), "scrollY")).intValue());
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertEquals(21, GameScreen.gameState);
+        assertEquals(21, GameDriver.state());
     }
 
     @Test
     public void linkScreensReturnWithLeftSoft() throws Exception {
         choose(2);
-        assertEquals(116, GameScreen.gameState);
+        assertEquals(116, GameDriver.state());
         GameDriver.screen();
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertEquals(21, GameScreen.gameState);
+        assertEquals(21, GameDriver.state());
         choose(6);
-        assertEquals(93, GameScreen.gameState);
+        assertEquals(93, GameDriver.state());
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertEquals(21, GameScreen.gameState);
-        assertTrue(GameCanvas.running);
+        assertEquals(21, GameDriver.state());
+        assertTrue(GameDriver.flag("GameCanvas", "running"));
     }
 }

@@ -10,18 +10,18 @@ public class PauseTest {
     public void pauseStopsTheLoopAndResumeGoesOn() throws Exception {
         GameDriver.toMainMenu(true);
         GameDriver.access.pauseApp();
-        assertTrue(GameCanvas.suspended);
-        int tick = ((Integer) GameDriver.field(MainMenuScreen.class, "frameTick")).intValue();
+        assertTrue(GameDriver.flag("GameCanvas", "suspended"));
+        int tick = ((Integer) GameDriver.get("MainMenuScreen", "frameTick")).intValue();
         Thread.sleep(500);
-        assertEquals(tick, ((Integer) GameDriver.field(MainMenuScreen.class, "frameTick")).intValue());
+        assertEquals(tick, ((Integer) GameDriver.get("MainMenuScreen", "frameTick")).intValue());
         GameDriver.access.startApp();
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
-                return !GameCanvas.suspended;
+                return !GameDriver.flag("GameCanvas", "suspended");
             }
         });
         GameDriver.press(GameDriver.DOWN);
-        assertFalse(tick == ((Integer) GameDriver.field(MainMenuScreen.class, "frameTick")).intValue());
-        assertTrue(GameScreen.paused);
+        assertFalse(tick == ((Integer) GameDriver.get("MainMenuScreen", "frameTick")).intValue());
+        assertTrue(GameDriver.flag("GameScreen", "paused"));
     }
 }

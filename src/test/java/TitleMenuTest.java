@@ -11,15 +11,15 @@ public class TitleMenuTest {
         GameDriver.toMainMenu(true);
     }
 
-    private static int cursor() {
-        return ((Integer) GameDriver.field(MainMenuScreen.getInstance(null), "selectedIndex")).intValue();
+    static int cursor() {
+        return ((Integer) GameDriver.get(GameDriver.menu(), "selectedIndex")).intValue();
     }
 
     @Test
     public void startsWithMusicAndShowsTheMenu() {
-        assertTrue(GameScreen.paused);
-        assertEquals(2, MidiPlayer.volume);
-        assertEquals(21, GameScreen.gameState);
+        assertTrue(GameDriver.flag("GameScreen", "paused"));
+        assertEquals(2, GameDriver.number("MidiPlayer", "volume"));
+        assertEquals(21, GameDriver.state());
         assertTrue(GameDriver.menuShown());
     }
 
@@ -40,23 +40,30 @@ public class TitleMenuTest {
     // The loaders LogoScreen runs read every start-up table, record by record
     @Test
     public void startUpReadsTheTables() {
-        assertEquals(10, ItemConfig.itemTypes.length);
+        Object[] types = (Object[]) GameDriver.get("ItemConfig", "itemTypes");
+        assertEquals(10, types.length);
         for (int type = 0; type < 10; type++) {
-            assertEquals(type, ItemConfig.itemTypes[type].itemId);
+            assertEquals(new Integer(type), GameDriver.get(types[type], "itemId"));
         }
-        assertEquals("\u9053\u5177", ItemConfig.getTypeName(4));
+        assertEquals("\u9053\u5177", GameDriver.call("ItemConfig", "getTypeName", new Object[] {new Integer(4)}));
         for (int id = 400; id <= 409; id++) {
-            assertTrue(ItemConfig.itemTypes[4].findItem(id).name.length() > 0);
+            Object item = GameDriver.call(types[4], "findItem", new Object[] {new Integer(id)});
+            assertTrue(((String) GameDriver.get(item, "name")).length() > 0);
         }
-        assertEquals(10, GameScreen.itemBuckets.length);
-        assertEquals(7, Monster.groups[0].ids.length);
-        assertEquals(EntryTable.entries.length, 3);
-        assertEquals("/monster/m1.ani", EntryTable.entries[1].label);
-        assertTrue(ItemHelper.findRecord(0).name.length() > 0);
-        assertEquals("\u521d\u5165\u6c5f\u6e56", Task.getTaskName(1, null));
-        assertEquals(WorldMap.points.length, GameScreen.flags.length);
-        assertEquals(1, WorldMap.points[1].spriteId);
-        assertEquals(10, ShopTable.shops[1].modeIds[0]);
-        assertEquals(3, ((String[]) GameDriver.field(MainMenuScreen.class, "entryUrls")).length);
+        assertEquals(10, ((Object[]) GameDriver.get("GameScreen", "itemBuckets")).length);
+        Object[] groups = (Object[]) GameDriver.get("Monster", "groups");
+        assertEquals(7, ((int[]) GameDriver.get(groups[0], "ids")).length);
+        Object[] catalog = (Object[]) GameDriver.get("EntryTable", "entries");
+        assertEquals(3, catalog.length);
+        assertEquals("/monster/m1.ani", GameDriver.get(catalog[1], "label"));
+        Object skill = GameDriver.call("ItemHelper", "findRecord", new Object[] {new Integer(0)});
+        assertTrue(((String) GameDriver.get(skill, "name")).length() > 0);
+        assertEquals("\u521d\u5165\u6c5f\u6e56", GameDriver.call("Task", "getTaskName", new Object[] {new Integer(1), null}));
+        Object[] points = (Object[]) GameDriver.get("WorldMap", "points");
+        assertEquals(points.length, ((boolean[]) GameDriver.get("GameScreen", "flags")).length);
+        assertEquals(new Integer(1), GameDriver.get(points[1], "spriteId"));
+        Object[] shops = (Object[]) GameDriver.get("ShopTable", "shops");
+        assertEquals(10, ((int[]) GameDriver.get(shops[1], "modeIds"))[0]);
+        assertEquals(3, ((String[]) GameDriver.get("MainMenuScreen", "entryUrls")).length);
     }
 }
