@@ -25,6 +25,22 @@ public final class GameScreen implements Screen {
     static Image numberImage;
     static Vector[] itemBuckets;
     static boolean[] flags;
+    // Monsters seen, for the monster album (INIT_MONSTER_VIEW, SHOW_MONSTER)
+    static boolean[] tutorialFlags;
+    static long funds;
+    static int reputation;
+    static boolean active;
+    // Yes/no box: the state to go back to and the answer, for showMessage and for showConfirm
+    static int lastCommand;
+    static int previousState;
+    static boolean escapeConfirmed;
+    private static String question;
+    private static boolean battleQuestion;
+    private static int confirmKey;
+    private static int currentKey;
+    private static String captionTitle;
+    private static String[] captionLines;
+    private static int captionReturn;
     // Keys waiting for the game thread
     static Vector actionLog;
     // Stack of "<state>@<cursor>" entries
@@ -73,7 +89,12 @@ public final class GameScreen implements Screen {
     int posX;
     int playerY;
     int actionCount;
-    Vector actorList;
+    // The party and the units taken out of it
+    Vector actorList = new Vector();
+    Vector itemList = new Vector();
+    // Followers walking behind the player
+    Vector buffer2 = new Vector();
+    boolean flying;
     Vector commandLog;
     Image background;
     Image shadowImage;
@@ -108,13 +129,33 @@ public final class GameScreen implements Screen {
     private Vector activeRoute;
     private int routeStep;
     private Vector stepEvents;
+    private boolean entryRun;
     private int effectKind = -1;
+    private Region effectEvent;
     private int effectTicks;
+    // The speech box: its event, the speaker's name, its lines and page
+    private Message speech;
+    private String speakerName;
+    private String[] speechLines;
+    private int speechPage;
+    private int speechTicks;
+    private DialogEvent choice;
+    private int choiceCursor;
+    private CommandEvent sms;
+    private Hashtable heads = new Hashtable();
+    private Image picture;
+    private Region pictureEvent;
+    private QuakeEvent focus;
+    private boolean focusBack;
+    // Script animations playing on the map, and the events waiting for them
+    private Vector playing = new Vector();
+    private Vector playingEvents = new Vector();
 
     public GameScreen(GameCanvas canvas) {
         this.canvas = canvas;
         instance = this;
         mapData = new AttackMode();
+        animation = new Animation("/jian.ani");
     }
 
     public final void load() {
@@ -134,12 +175,16 @@ public final class GameScreen implements Screen {
         }
         switch (gameState) {
             case 1:
+                initGameData();
                 enterScene(0, 0, 0, 2);
                 break;
             case 2:
             case 3:
             case 12:
                 updateScene();
+                break;
+            case 72:
+                WorldMap.instance.update();
                 break;
             case 7:
                 updateMessages();
@@ -159,12 +204,42 @@ public final class GameScreen implements Screen {
         for (int i = 0; animations != null && i < animations.length; i++) {
             Walker.updateState(animations[i]);
         }
+        for (int i = 0; i < buffer2.size(); i++) {
+            Walker.updateState((Walker) buffer2.elementAt(i));
+        }
         posX = player.posX;
         playerY = player.posY;
+        if (speech != null && speechTicks > 0 && --speechTicks == 0) {
+            closeSpeech();
+        }
+        updateFocus();
+        for (int i = playing.size() - 1; i >= 0; i--) {
+            Entity ani = (Entity) playing.elementAt(i);
+            if (++ani.timer >= Math.max(1, ani.lifetime)) {
+                ani.timer = 0;
+                if (++ani.state >= Animation.partCount(ani.animation, ani.x)) {
+                    ani.state = 0;
+                    if (--ani.height <= 0) {
+                        playing.removeElementAt(i);
+                    }
+                }
+            }
+        }
+        for (int i = playingEvents.size() - 1; i >= 0; i--) {
+            CommandEvent event = (CommandEvent) playingEvents.elementAt(i);
+            boolean done = true;
+            for (int k = 0; k < event.anis.length; k++) {
+                done &= !playing.contains(event.anis[k]);
+            }
+            if (done) {
+                playingEvents.removeElementAt(i);
+                releaseTask(event);
+                updateActions();
+            }
+        }
         if (effectKind != -1 && --effectTicks == 0) {
-            Region effect = (Region) stepEvents.elementAt(0);
             effectKind = -1;
-            releaseTask(effect);
+            releaseTask(effectEvent);
             updateActions();
         }
         if (gameState != 2 || player.heading == 2) {
@@ -173,8 +248,8 @@ public final class GameScreen implements Screen {
         Actor area = areaAt(player);
         if (area != lastArea) {
             lastArea = area;
-            if (area != null && area.routeQueue != null && !area.routeQueue.isEmpty()) {
-                runRoute(area, (Vector) area.routeQueue.elementAt(0));
+            if (area != null && entryRoute(area, null) != null) {
+                runRoute(area, entryRoute(area, null));
                 return;
             }
         }
@@ -184,6 +259,29 @@ public final class GameScreen implements Screen {
             if (route != null) {
                 runRoute(walker, route);
                 return;
+            }
+        }
+    }
+
+    // The view pans to the point of a FocusMoveEvent at its speed, then (isT) back to the player
+    private void updateFocus() {
+        if (focus == null) {
+            return;
+        }
+        int x = focusBack ? player.posX : focus.x;
+        int y = focusBack ? player.posY : focus.y;
+        x = Math.max(0, Math.min(TileMap.mapPixelWidth - canvas.getWidth(), x - canvas.getWidth() / 2));
+        y = Math.max(0, Math.min(TileMap.mapPixelHeight - canvas.getHeight(), y - canvas.getHeight() / 2));
+        cameraX += Math.max(-focus.speed, Math.min(focus.speed, x - cameraX));
+        cameraY += Math.max(-focus.speed, Math.min(focus.speed, y - cameraY));
+        if (cameraX == x && cameraY == y) {
+            if (focus.isT && !focusBack) {
+                focusBack = true;
+            } else {
+                Region done = focus;
+                focus = null;
+                releaseTask(done);
+                updateActions();
             }
         }
     }
@@ -211,10 +309,44 @@ public final class GameScreen implements Screen {
     }
 
     public final void paint(Graphics g) {
-        if (map != null) {
+        int under = gameState == 9 ? (battleQuestion ? previousState : lastCommand) : gameState == 10 ? captionReturn
+                : gameState == 7 || gameState == 8 ? messageReturn : gameState;
+        if (under == 72 && WorldMap.instance != null) {
+            WorldMap.instance.draw(g);
+        } else if (map != null) {
             drawScene(g);
         }
         switch (gameState) {
+            case 3:
+                if (speech != null) {
+                    drawBox(g, speech.handled || speech.type == 56, speakerName, speechLines, speechPage * 3, Math.min(3, speechLines.length - speechPage * 3), (Image) heads.get(speech.target));
+                }
+                break;
+            case 12: {
+                String[] lines = new String[choice.options.length + 1];
+                lines[0] = choice.text;
+                for (int i = 0; i < choice.options.length; i++) {
+                    lines[i + 1] = new StringBuffer("   ").append(choice.options[i]).toString();
+                }
+                drawBox(g, false, "", lines, 0, lines.length, null);
+                int lineH = GameCanvas.font.getHeight() + 2;
+                g.drawImage(cursorImage, 12, canvas.getHeight() - (lines.length + 1) * lineH - 8 + (choiceCursor + 2) * lineH + (lineH - cursorImage.getHeight() >> 1), 0);
+                break;
+            }
+            case 9: {
+                String[] lines = GfxUtil.wrapTextAlt(question, canvas.getWidth() - 20);
+                drawBox(g, false, "", lines, 0, lines.length, null);
+                drawSoftKeys(g, true, true);
+                break;
+            }
+            case 10:
+                drawBox(g, false, captionTitle, captionLines, 0, captionLines.length, null);
+                break;
+            case 11:
+                g.setColor(0);
+                g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+                g.drawImage(picture, canvas.getWidth() - picture.getWidth() >> 1, canvas.getHeight() - picture.getHeight() >> 1, 0);
+                break;
             case 7:
             case 8:
                 drawMessage(g);
@@ -225,7 +357,29 @@ public final class GameScreen implements Screen {
         }
     }
 
+    // A text box at the bottom: a name line, up to three lines from the first one given, a portrait above it
+    private void drawBox(Graphics g, boolean darken, String name, String[] lines, int first, int shown, Image head) {
+        int lineH = GameCanvas.font.getHeight() + 2;
+        int h = (shown + 1) * lineH + 8;
+        int y = canvas.getHeight() - h - lineH;
+        if (darken) {
+            g.setColor(0);
+            g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        }
+        if (head != null) {
+            g.drawImage(head, 4, y - head.getHeight(), 0);
+        }
+        drawFramedBox(g, 4, y, canvas.getWidth() - 8, h, true);
+        drawOutlinedString(g, name, 12, y + 4, 0xffee66, 0);
+        g.setColor(0xffffff);
+        for (int i = 0; i < shown; i++) {
+            GfxUtil.drawColoredText(g, lines[first + i], 12, y + 4 + (i + 1) * lineH);
+        }
+    }
+
     public final void keyPressed(int keyCode) {
+        currentKey = keyCode;
+        boolean confirm = keyCode == -5 || keyCode == 53 || keyCode == -6;
         switch (gameState) {
             case 2:
                 if (player.heading == 2) {
@@ -254,12 +408,90 @@ public final class GameScreen implements Screen {
                         break;
                 }
                 break;
+            case 3:
+                if (speech != null && confirm) {
+                    if ((speechPage + 1) * 3 < speechLines.length) {
+                        speechPage++;
+                    } else {
+                        closeSpeech();
+                    }
+                }
+                break;
+            case 12:
+                if (keyCode == -1 || keyCode == 50) {
+                    choiceCursor = (choiceCursor + choice.options.length - 1) % choice.options.length;
+                } else if (keyCode == -2 || keyCode == 56) {
+                    choiceCursor = (choiceCursor + 1) % choice.options.length;
+                } else if (confirm) {
+                    gameState = 3;
+                    releaseTask(choice);
+                    branch(choice.values[choiceCursor]);
+                    updateActions();
+                }
+                break;
+            case 9:
+                if (confirm || keyCode == -7) {
+                    answer(keyCode != -7);
+                }
+                break;
+            case 10:
+                if (confirm || keyCode == -7) {
+                    gameState = captionReturn;
+                }
+                break;
+            case 11:
+                if (confirm) {
+                    gameState = 3;
+                    releaseTask(pictureEvent);
+                    updateActions();
+                }
+                break;
+            case 72:
+                WorldMap.instance.onKey(keyCode);
+                break;
             case 7:
                 messages.removeElementAt(0);
                 if (messages.isEmpty()) {
                     gameState = messageReturn;
                 }
                 break;
+        }
+    }
+
+    // Goes on with the script whose event (a shop) has ended
+    final void restoreTarget(Region region) {
+        gameState = 3;
+        releaseTask(region);
+    }
+
+    private void closeSpeech() {
+        Region done = speech;
+        speech = null;
+        releaseTask(done);
+        updateActions();
+    }
+
+    // The yes/no box answered: a script's paid SMS goes to the billing, else the asking handler gets its key again
+    private void answer(boolean yes) {
+        if (sms != null) {
+            CommandEvent offer = sms;
+            sms = null;
+            gameState = 3;
+            releaseTask(offer);
+            branch(yes && SmsBilling.send(offer.d, offer.stringParam) ? offer.b : offer.c);
+            updateActions();
+        } else if (battleQuestion) {
+            gameState = previousState;
+            escapeConfirmed = yes;
+            if (yes) {
+                keyPressed(confirmKey);
+            }
+        } else {
+            gameState = lastCommand;
+            confirmed2 = yes;
+            if (yes) {
+                keyPressed(confirmKey);
+            }
         }
     }
 
@@ -292,6 +524,13 @@ public final class GameScreen implements Screen {
         parser.loadRsMapScript(mapId);
         parser.loadSsMapScript(mapId);
         parser.loadEsMapScript(mapId);
+        for (int i = 0; actors != null && i < actors.length; i++) {
+            actors[i].visible = !actors[i].owned;
+        }
+        for (int i = 0; i < buffer2.size(); i++) {
+            ((Walker) buffer2.elementAt(i)).posX = x;
+            ((Walker) buffer2.elementAt(i)).posY = y;
+        }
         posX = x;
         playerY = y;
         centerCamera();
@@ -311,6 +550,19 @@ public final class GameScreen implements Screen {
         int x = player.posX + (dir == -1 ? -TileMap.tileWidth : dir == 1 ? TileMap.tileWidth : 0);
         int y = player.posY + (dir == 0 ? -TileMap.tileHeight : dir == 2 ? TileMap.tileHeight : 0);
         if (tryMoveSprite(dir, TileMap.tileWidth, player.posX, player.posY, player) == 0 && isInsideMap(x, y)) {
+            for (int i = 0, toX = player.posX, toY = player.posY; i < buffer2.size(); i++) {
+                Walker follower = (Walker) buffer2.elementAt(i);
+                int fromX = follower.posX;
+                int fromY = follower.posY;
+                follower.tileX = toX < fromX ? -1 : toX > fromX ? 1 : toY < fromY ? 0 : 2;
+                if (follower.path == null) {
+                    follower.path = new Vector();
+                }
+                Walker.setTarget(follower, toX, toY, null, false);
+                follower.heading = 2;
+                toX = fromX;
+                toY = fromY;
+            }
             Walker.setTarget(player, x, y, null, true);
             player.heading = 2;
             if (player.path == null) {
@@ -334,11 +586,11 @@ public final class GameScreen implements Screen {
         }
         for (int i = 0; actors != null && i < actors.length; i++) {
             Walker npc = actors[i];
-            if (npc.visible && npc.routeQueue != null && !npc.routeQueue.isEmpty()
+            if (npc.visible && entryRoute(npc, null) != null
                     && overlaps(x, y, TileMap.tileWidth, TileMap.tileHeight, npc.posX, npc.posY, TileMap.tileWidth, TileMap.tileHeight)) {
                 npc.tileX = player.tileX == -1 || player.tileX == 1 ? -player.tileX : 2 - player.tileX;
                 Walker.setStandFrame(npc);
-                runRoute(npc, (Vector) npc.routeQueue.elementAt(0));
+                runRoute(npc, entryRoute(npc, null));
                 return;
             }
         }
@@ -433,10 +685,93 @@ public final class GameScreen implements Screen {
         actor.setRoute(route);
         activeActor = actor;
         activeRoute = route;
+        entryRun = true;
         routeStep = 4;
         stepEvents = null;
         gameState = 3;
         updateActions();
+    }
+
+    // The block a talk or a step starts: the first one, other than skip, that no block of the actor branches to
+    static Vector entryRoute(Actor actor, Vector skip) {
+        if (actor.routeQueue == null) {
+            return null;
+        }
+        Vector targets = new Vector();
+        for (int i = 0; i < actor.routeQueue.size(); i++) {
+            Vector route = (Vector) actor.routeQueue.elementAt(i);
+            for (int step = 4; step < route.size(); step++) {
+                Vector events = (Vector) route.elementAt(step);
+                for (int k = 0; k < events.size(); k++) {
+                    int[] branches = branches((Region) events.elementAt(k));
+                    for (int b = 0; b < branches.length; b++) {
+                        targets.addElement(String.valueOf(branches[b]));
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < actor.routeQueue.size(); i++) {
+            Vector route = (Vector) actor.routeQueue.elementAt(i);
+            if (route != skip && !targets.contains(route.elementAt(0))) {
+                return route;
+            }
+        }
+        return null;
+    }
+
+    // The blocks an event may jump to
+    static int[] branches(Region event) {
+        if (event instanceof DialogEvent) {
+            return ((DialogEvent) event).values;
+        }
+        if (!(event instanceof CommandEvent)) {
+            return new int[0];
+        }
+        CommandEvent command = (CommandEvent) event;
+        switch (event.type) {
+            case 42:
+            case 46:
+            case 47:
+            case 52:
+            case 53:
+            case 54:
+            case 57:
+            case 75:
+            case 35:
+                return new int[] {command.b, command.c};
+            case 76:
+                return new int[] {command.c, command.d};
+            case 79:
+                return new int[] {command.a, command.b};
+            case 37:
+                return new int[] {command.a};
+        }
+        return new int[0];
+    }
+
+    // Jumps to the block with that id (0 or less: goes on); the rest of this block is dropped
+    private boolean branch(int blockId) {
+        if (blockId <= 0) {
+            return false;
+        }
+        Vector target = null;
+        for (int i = -1; target == null && i < (actors == null ? 0 : actors.length); i++) {
+            Actor owner = i == -1 ? activeActor : actors[i];
+            for (int k = 0; owner.routeQueue != null && k < owner.routeQueue.size(); k++) {
+                if (((Vector) owner.routeQueue.elementAt(k)).elementAt(0).equals(String.valueOf(blockId))) {
+                    target = (Vector) owner.routeQueue.elementAt(k);
+                }
+            }
+        }
+        if (target == null) {
+            return false;
+        }
+        finishBlock();
+        activeRoute = target;
+        entryRun = false;
+        routeStep = 4;
+        stepEvents = null;
+        return true;
     }
 
     // Goes on to the next step once every event of this one is done
@@ -451,73 +786,533 @@ public final class GameScreen implements Screen {
                 endRoute();
                 return;
             }
-            stepEvents = (Vector) activeRoute.elementAt(routeStep++);
-            for (int i = 0; activeRoute != null && i < stepEvents.size(); i++) {
-                ((Region) stepEvents.elementAt(i)).enabled = false;
+            Vector step = (Vector) activeRoute.elementAt(routeStep++);
+            stepEvents = step;
+            for (int i = 0; i < step.size(); i++) {
+                ((Region) step.elementAt(i)).enabled = false;
             }
-            for (int i = 0; activeRoute != null && i < stepEvents.size(); i++) {
-                startEvent((Region) stepEvents.elementAt(i));
+            for (int i = 0; i < step.size() && stepEvents == step; i++) {
+                startEvent((Region) step.elementAt(i));
             }
         }
     }
 
-    // A walker's automatic block, or one followed by others, runs once; its last block and those of areas repeat
-    private void endRoute() {
+    // A walker's automatic block, or an entry block followed by others, runs once; the others repeat
+    private void finishBlock() {
         Vector route = activeRoute;
-        activeRoute = null;
-        stepEvents = null;
         activeActor.route = null;
-        if (activeActor instanceof Walker && (route.elementAt(1).equals("1") || activeActor.routeQueue.lastElement() != route)) {
+        if (activeActor instanceof Walker && entryRun && activeActor.routeQueue != null
+                && (route.elementAt(1).equals("1") || entryRoute(activeActor, route) != null)) {
             eventScript = new StringBuffer(eventScript).append("*").append(route.elementAt(0)).append("&").toString();
             activeActor.routeQueue.removeElement(route);
         }
+    }
+
+    private void endRoute() {
+        finishBlock();
+        activeRoute = null;
+        stepEvents = null;
+        speech = null;
         if (gameState == 3 || gameState == 12) {
             setStateIdle();
         }
     }
 
     private void startEvent(Region event) {
+        CommandEvent command = event instanceof CommandEvent ? (CommandEvent) event : null;
         switch (event.type) {
+            case 0:
+            case 5:
+            case 56: {
+                Message text = (Message) event;
+                Actor speaker = text.target;
+                if (event.type == 0 && text.pending && speaker instanceof Walker && speaker != player) {
+                    ((Walker) speaker).tileX = player.tileX == -1 || player.tileX == 1 ? -player.tileX : 2 - player.tileX;
+                    Walker.setStandFrame((Walker) speaker);
+                }
+                speech = text;
+                speakerName = speaker == player ? Monster.groups[0].name
+                        : speaker != null && speaker.speed < Monster.groups.length ? Monster.groups[speaker.speed].name : "";
+                speechLines = GfxUtil.wrapTextAlt(text.text, canvas.getWidth() - 20);
+                speechPage = 0;
+                speechTicks = event.type == 5 ? 40 : 0;
+                return;
+            }
             case 3: {
                 MoveEvent move = (MoveEvent) event;
                 Walker walker = (Walker) move.who;
-                Walker.setPath(walker, new PathFinder(this, walker).findPath(walker.posX / TileMap.tileWidth, walker.posY / TileMap.tileHeight,
-                        move.x / TileMap.tileWidth, move.y / TileMap.tileHeight));
                 if (walker.path == null) {
                     walker.path = new Vector();
                 }
+                walker.path.removeAllElements();
+                Walker.setPath(walker, new PathFinder(this, walker).findPath(walker.posX / TileMap.tileWidth, walker.posY / TileMap.tileHeight,
+                        move.x / TileMap.tileWidth, move.y / TileMap.tileHeight));
                 Walker.setTarget(walker, move.x, move.y, move, move.isT);
                 walker.tolerance = move.speed;
-                break;
+                return;
             }
             case 4: {
                 Box stage = (Box) event;
                 endRoute();
                 enterScene(stage.posX, stage.width2, stage.height2, stage.posY);
+                return;
+            }
+            case 6:
+                focus = (QuakeEvent) event;
+                focusBack = false;
+                return;
+            case 12:
+                choice = (DialogEvent) event;
+                choiceCursor = 0;
+                gameState = 12;
+                return;
+            case 13: {
+                Walker walker = (Walker) command.actor;
+                Walker.setHeading(walker, command.a);
+                walker.animFrame = walker.heading;
+                walker.heading = 10;
+                walker.offsetX = 0;
+                walker.target = event;
+                command.p = true;
+                return;
+            }
+            case 14:
+                ((Walker) command.actor).tileX = command.a;
+                Walker.setStandFrame((Walker) command.actor);
+                break;
+            case 15:
+                Walker.pause((Walker) command.actor, command.a, event);
+                return;
+            case 11:
+                focusedIds = new StringBuffer(focusedIds).append("*").append(command.a).append("&").toString();
+                for (int i = 0; actors != null && i < actors.length; i++) {
+                    if (actors[i].hitWidth == command.a && actors[i] != activeActor) {
+                        actors[i].routeQueue = null;
+                    }
+                }
+                break;
+            case 205:
+                focusedIds = without(focusedIds, new StringBuffer("*").append(command.a).append("&").toString());
+                break;
+            case 20: {
+                int id = command.itemType > 0 || command.extraParam > 0 ? ItemConfig.randomId(command.itemType, command.a, command.extraParam) : command.a;
+                int count = command.b > 0 ? command.b : 1;
+                for (int i = 0; i < count; i++) {
+                    addToBag(createPanel(id));
+                }
+                addText(new StringBuffer("\u83b7\u5f97 ").append(ItemConfig.getName(id, this)).append(" x").append(count).toString());
                 break;
             }
+            case 25:
+            case 55:
+                removeItem(command.a, 1);
+                break;
+            case 30:
+                removeItem(command.a, countItem(command.a));
+                break;
+            case 80:
+                for (int i = 0; i < command.ids.length; i++) {
+                    removeItem(command.ids[i], command.counts[i]);
+                }
+                break;
+            case 31:
+                funds += command.a;
+                addText(new StringBuffer("\u83b7\u5f97\u91d1\u5e01 ").append(command.a).toString());
+                break;
+            case 48:
+                funds = Math.max(0, funds - command.a);
+                break;
+            case 82:
+                reputation += command.a;
+                addText(new StringBuffer("\u58f0\u671b +").append(command.a).toString());
+                break;
+            case 86:
+                for (int i = 0; i < actorList.size(); i++) {
+                    Monster unit = (Monster) actorList.elementAt(i);
+                    unit.experience2 += command.a;
+                    while (unit.experience2 >= unit.experienceNeed) {
+                        Monster.growStats(unit, false);
+                    }
+                }
+                break;
+            case 68: {
+                Message drops = (Message) event;
+                Vector pairs = new Vector();
+                for (int start = 0; start < drops.text.length();) {
+                    int end = drops.text.indexOf(",", start);
+                    String pair = drops.text.substring(start, end == -1 ? drops.text.length() : end);
+                    int amp = pair.indexOf("&");
+                    pairs.addElement(new int[] {Integer.parseInt(pair.substring(0, amp)), Integer.parseInt(pair.substring(amp + 1))});
+                    start = end == -1 ? drops.text.length() : end + 1;
+                }
+                int[][] grid = new int[pairs.size()][];
+                pairs.copyInto(grid);
+                Monster.groups[drops.value].grid = grid;
+                break;
+            }
+            case 21:
+                if (findTask(command.a) == null) {
+                    activeTasks.addElement(new Task(this, command.a));
+                    addText(new StringBuffer("\u63a5\u53d7\u4efb\u52a1\uff1a").append(Task.getTaskName(command.a, this)).toString());
+                }
+                break;
+            case 44:
+                if (findTask(command.a) != null) {
+                    findTask(command.a).done = true;
+                    addText(new StringBuffer("\u5b8c\u6210\u4efb\u52a1\uff1a").append(Task.getTaskName(command.a, this)).toString());
+                }
+                break;
+            case 26: {
+                Task task = findTask(command.a);
+                if (task != null) {
+                    task.done = true;
+                    task.active = true;
+                    activeTasks.removeElement(task);
+                    abandonedTasks.removeElement(task);
+                    doneTasks.addElement(task);
+                }
+                break;
+            }
+            case 45: {
+                Task task = findTask(command.a);
+                if (task != null && activeTasks.removeElement(task)) {
+                    abandonedTasks.addElement(task);
+                }
+                break;
+            }
+            case 42:
+            case 46:
+            case 47:
+            case 52:
+            case 53:
+            case 54:
+            case 57:
+            case 75:
+            case 76:
+            case 79: {
+                releaseTask(event);
+                int[] branches = branches(event);
+                branch(holds(command) ? branches[0] : branches[1]);
+                return;
+            }
+            case 37:
+                releaseTask(event);
+                branch(command.a);
+                return;
+            case 35:
+                sms = command;
+                showMessage(new StringBuffer(command.stringParam).append("&\u4fe1\u606f\u8d39 ").append(command.d).append(" \u5143").toString());
+                return;
+            case 200:
+                for (int i = 0; i < command.actors.length; i++) {
+                    command.actors[i].visible = false;
+                }
+                break;
+            case 60:
+                command.actor.visible = command.a == 1;
+                break;
+            case 201: {
+                Monster unit = findUnit(event.width);
+                if (unit != null) {
+                    int level = Math.max(1, unit.experience - event.height);
+                    unit.experience = 1;
+                    Monster.advanceToLevel(unit, level);
+                }
+                break;
+            }
+            case 66:
+                command.actor.speed = command.a;
+                Walker.setStandFrame((Walker) command.actor);
+                break;
+            case 67: {
+                Message head = (Message) event;
+                heads.put(head.target, GfxUtil.loadImageIfNull(null, head.text));
+                break;
+            }
+            case 70:
+            case 71:
+                for (int i = 0; actors != null && i < actors.length; i++) {
+                    if (actors[i].hitWidth == command.a) {
+                        actors[i].visible = event.type == 71;
+                    }
+                }
+                break;
+            case 77:
+            case 78: {
+                String role = new StringBuffer("*").append(command.b).append("-").append(command.a).append("&").toString();
+                enabledIds = event.type == 77 ? new StringBuffer(without(enabledIds, role)).append(role).toString() : without(enabledIds, role);
+                for (int i = 0; command.b == sceneId && actors != null && i < actors.length; i++) {
+                    if (actors[i].speed == command.a) {
+                        actors[i].owned = event.type == 77;
+                        actors[i].visible = event.type == 78;
+                    }
+                }
+                break;
+            }
+            case 72:
+                flying = command.a == 1;
+                break;
+            case 87:
+                addSprite(command.a, player.posX, player.posY, player.tileX, 0);
+                break;
+            case 88:
+                for (int i = buffer2.size() - 1; i >= 0; i--) {
+                    if (((Walker) buffer2.elementAt(i)).speed == command.a) {
+                        buffer2.removeElementAt(i);
+                    }
+                }
+                break;
+            case 84:
+                if (findUnit(command.a) == null) {
+                    actorList.addElement(spawnUnit(command.a, ((Monster) actorList.elementAt(0)).experience, null));
+                }
+                break;
+            case 85:
+            case 43:
+                actorList.removeElement(findUnit(command.a));
+                break;
+            case 36:
+                actorList.addElement(command.monster);
+                addText(new StringBuffer(command.monster.name).append(" \u52a0\u5165\u961f\u4f0d").toString());
+                break;
+            case 73: {
+                Monster unit = findUnit(command.a);
+                if (unit != null && actorList.removeElement(unit)) {
+                    itemList.addElement(unit);
+                }
+                break;
+            }
+            case 74:
+                for (int i = 0; i < itemList.size(); i++) {
+                    Monster unit = (Monster) itemList.elementAt(i);
+                    if (unit.level == command.a) {
+                        itemList.removeElement(unit);
+                        actorList.addElement(unit);
+                        break;
+                    }
+                }
+                break;
+            case 49:
+                for (int i = actorList.size() - 1; i >= 0; i--) {
+                    if (((Monster) actorList.elementAt(i)).level > 2) {
+                        actorList.removeElementAt(i);
+                    }
+                }
+                break;
+            case 202: {
+                Monster unit = findUnit(command.a);
+                if (unit != null && unit.weapon != null) {
+                    addToBag(unit.weapon);
+                    unit.weapon = null;
+                    Monster.applyPassives(unit);
+                }
+                break;
+            }
+            case 207:
+            case 208: {
+                Monster unit = findUnit(command.a);
+                if (unit != null && event.type == 207) {
+                    Monster.addSkill(unit, command.b, 0);
+                }
+                for (int start = 0; unit != null && event.type == 208 && start < command.stringParam.length();) {
+                    int end = command.stringParam.indexOf("&", start);
+                    Monster.removeSkill(unit, Integer.parseInt(command.stringParam.substring(start, end == -1 ? command.stringParam.length() : end)));
+                    start = end == -1 ? command.stringParam.length() : end + 1;
+                }
+                break;
+            }
+            case 32:
+            case 40:
+                for (int i = 0; i < actorList.size(); i++) {
+                    Monster unit = (Monster) actorList.elementAt(i);
+                    if (unit.alive || event.type == 40) {
+                        unit.alive = true;
+                        unit.hp = unit.hpCap;
+                        unit.mp = unit.maxMp;
+                    }
+                }
+                break;
+            case 50:
+                tutorialFlags = new boolean[Monster.groups.length];
+                break;
+            case 93:
+                tutorialFlags[command.a] = true;
+                break;
+            case 95:
+                picture = GfxUtil.loadImageIfNull(null, new StringBuffer("/album/").append(command.a).append(".png").toString());
+                pictureEvent = event;
+                gameState = 11;
+                return;
+            case 24:
+                endRoute();
+                WorldMap.show(this, offset, 0, 1, 0, 2);
+                return;
+            case 39:
+                endRoute();
+                gameState = command.a;
+                return;
+            case 41:
+                endRoute();
+                enterScene(command.a, player.posX, player.posY, player.tileX);
+                return;
+            case 94:
+                sceneId = command.a;
+                break;
+            case 58:
+                initGameData();
+                break;
+            case 51:
+                active = true;
+                break;
+            case 89:
+                for (int i = 0; i < command.anis.length; i++) {
+                    command.anis[i].animation = new Animation(command.anis[i].name);
+                    command.anis[i].timer = 0;
+                    command.anis[i].state = 0;
+                    playing.addElement(command.anis[i]);
+                }
+                playingEvents.addElement(event);
+                return;
             case 22: {
-                CommandEvent place = (CommandEvent) event;
-                Walker walker = (Walker) place.actor;
-                walker.posX = place.b;
-                walker.posY = place.c;
-                walker.tileX = place.a;
+                Walker walker = (Walker) command.actor;
+                walker.posX = command.b;
+                walker.posY = command.c;
+                walker.tileX = command.a;
                 Walker.setStandFrame(walker);
                 if (walker == player) {
                     centerCamera();
                     lastArea = areaAt(player);
                 }
-                releaseTask(event);
                 break;
             }
             case 62:
-                effectKind = ((CommandEvent) event).a;
+                effectKind = command.a;
+                effectEvent = event;
                 effectTicks = 10;
-                break;
-            default:
-                releaseTask(event);
-                break;
+                return;
         }
+        releaseTask(event);
+    }
+
+    // The condition of an IS_* event
+    private boolean holds(CommandEvent condition) {
+        switch (condition.type) {
+            case 42:
+                return findUnit(condition.a) != null;
+            case 46:
+            case 75:
+                for (int i = 0; i < actorList.size(); i++) {
+                    boolean high = ((Monster) actorList.elementAt(i)).experience >= condition.a;
+                    if (high == (condition.type == 46)) {
+                        return high;
+                    }
+                }
+                return condition.type == 75;
+            case 47:
+                return funds >= condition.a;
+            case 52: {
+                int seen = 0;
+                for (int i = 0; i < tutorialFlags.length; i++) {
+                    seen += tutorialFlags[i] ? 1 : 0;
+                }
+                return seen * 100 >= condition.a * tutorialFlags.length;
+            }
+            case 53:
+                return reputation >= condition.a;
+            case 54:
+                return countItem(condition.a) > 0;
+            case 57:
+                return actorList.size() >= condition.a;
+            case 76:
+                return countItem(condition.a) >= condition.b;
+            default:
+                for (int i = 0; i < condition.ids.length; i++) {
+                    if (countItem(condition.ids[i]) < condition.counts[i]) {
+                        return false;
+                    }
+                }
+                return true;
+        }
+    }
+
+    // How many of that item the bag holds (a usable item's level counts it)
+    final int countItem(int id) {
+        Vector group = getGroup(id / ItemConfig.itemsPerType);
+        int count = 0;
+        for (int i = 0; i < group.size(); i++) {
+            ItemConfig item = (ItemConfig) group.elementAt(i);
+            if (item.itemId == id) {
+                count += ItemConfig.isUnique(id, this) ? item.level : 1;
+            }
+        }
+        return count;
+    }
+
+    final void removeItem(int id, int count) {
+        Vector group = getGroup(id / ItemConfig.itemsPerType);
+        for (int i = group.size() - 1; i >= 0 && count > 0; i--) {
+            ItemConfig item = (ItemConfig) group.elementAt(i);
+            if (item.itemId == id) {
+                int used = ItemConfig.isUnique(id, this) ? Math.min(count, item.level) : 1;
+                item.level -= ItemConfig.isUnique(id, this) ? used : 0;
+                count -= used;
+                if (!ItemConfig.isUnique(id, this) || item.level <= 0) {
+                    group.removeElementAt(i);
+                }
+            }
+        }
+    }
+
+    // The party member made from that monster.txt row
+    final Monster findUnit(int template) {
+        for (int i = 0; i < actorList.size(); i++) {
+            if (((Monster) actorList.elementAt(i)).level == template) {
+                return (Monster) actorList.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    final Task findTask(int id) {
+        for (int i = 0; i < activeTasks.size() + doneTasks.size() + abandonedTasks.size(); i++) {
+            Task task = (Task) (i < activeTasks.size() ? activeTasks.elementAt(i)
+                    : i < activeTasks.size() + doneTasks.size() ? doneTasks.elementAt(i - activeTasks.size())
+                    : abandonedTasks.elementAt(i - activeTasks.size() - doneTasks.size()));
+            if (task.id == id) {
+                return task;
+            }
+        }
+        return null;
+    }
+
+    private static String without(String list, String entry) {
+        int at = list.indexOf(entry);
+        return at == -1 ? list : list.substring(0, at) + list.substring(at + entry.length());
+    }
+
+    // A follower with that map sprite walks behind the player
+    final void addSprite(int id, int x, int y, int facing, int unused) {
+        Walker follower = new Walker(this, x, y, 0, phase, id, 0, 1);
+        follower.tileX = facing;
+        Walker.setStandFrame(follower);
+        buffer2.addElement(follower);
+    }
+
+    // A new game's party, bag, money and progress
+    final void initGameData() {
+        actorList.removeAllElements();
+        itemList.removeAllElements();
+        actorList.addElement(spawnUnit(0, 1, null));
+        for (int i = 0; i < itemBuckets.length; i++) {
+            itemBuckets[i].removeAllElements();
+        }
+        funds = 0;
+        reputation = 0;
+        activeTasks.removeAllElements();
+        doneTasks.removeAllElements();
+        abandonedTasks.removeAllElements();
+        buffer2.removeAllElements();
+        tutorialFlags = new boolean[Monster.groups.length];
     }
 
     // Draws the tiles in view, then the chests and walkers from the back to the front
@@ -537,8 +1332,10 @@ public final class GameScreen implements Screen {
             GfxUtil.drawTiledFrame(display, g, chestImage, chest.posX - cameraX, chest.posY - cameraY, TileMap.tileWidth, TileMap.tileHeight, chest.type * 2 + (chest.opened ? 1 : 0));
         }
         Vector walkers = new Vector();
-        for (int i = 0; i <= (actors == null ? 0 : actors.length) + (animations == null ? 0 : animations.length); i++) {
-            Walker walker = i == 0 ? player : actors != null && i <= actors.length ? actors[i - 1] : animations[i - 1 - (actors == null ? 0 : actors.length)];
+        int roles = actors == null ? 0 : actors.length;
+        int sprites = animations == null ? 0 : animations.length;
+        for (int i = 0; i <= roles + sprites + buffer2.size(); i++) {
+            Walker walker = i == 0 ? player : i <= roles ? actors[i - 1] : i <= roles + sprites ? animations[i - 1 - roles] : (Walker) buffer2.elementAt(i - 1 - roles - sprites);
             int at = 0;
             while (at < walkers.size() && ((Walker) walkers.elementAt(at)).posY <= walker.posY) {
                 at++;
@@ -553,6 +1350,10 @@ public final class GameScreen implements Screen {
                     Animation.draw(bq, g, walker.posX - cameraX, walker.posY - cameraY - TileMap.tileHeight, walker.heading2, walker.offsetX, false);
                 }
             }
+        }
+        for (int i = 0; i < playing.size(); i++) {
+            Entity ani = (Entity) playing.elementAt(i);
+            Animation.draw(ani.animation, g, ani.y - cameraX, ani.width - cameraY, ani.x, ani.state, false);
         }
         if (effectKind != -1) {
             int cover = (10 - effectTicks) * (effectKind < 2 ? h : w) / 10;
@@ -638,7 +1439,29 @@ public final class GameScreen implements Screen {
     }
 
     // Yes/no box: a yes sets confirmed2 and hands the key to the caller again
-    static void showMessage(String question) {
+    static void showMessage(String text) {
+        question = text;
+        battleQuestion = false;
+        confirmKey = currentKey;
+        lastCommand = gameState;
+        gameState = 9;
+    }
+
+    // Yes/no box of a battle: a yes sets escapeConfirmed and hands the key back
+    static void showConfirm(String text) {
+        question = text;
+        battleQuestion = true;
+        confirmKey = currentKey;
+        previousState = gameState;
+        gameState = 9;
+    }
+
+    // A box with a title and a text over the current screen; a key closes it
+    static void showCaptionNotice(String title, String text, Object unused) {
+        captionTitle = title;
+        captionLines = GfxUtil.wrapTextAlt(text, display.getWidth() - 20);
+        captionReturn = gameState;
+        gameState = 10;
     }
 
     static void clearCache() {
@@ -705,7 +1528,7 @@ public final class GameScreen implements Screen {
             y += amount;
         }
         Rect2 box = Animation.cellRect(getSprite(walker), walker.stepIndex, walker.waitTicks);
-        int blocked = isAreaBlocked(x + box.x, y + box.y, box.width, box.height);
+        int blocked = flying && walker == player ? 0 : isAreaBlocked(x + box.x, y + box.y, box.width, box.height);
         if (blocked != 0) {
             return blocked;
         }

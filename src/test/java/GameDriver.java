@@ -210,12 +210,18 @@ final class GameDriver {
         }
     }
 
-    // Creates a game object with the constructor that takes that many arguments
+    // Creates a game object with the constructor whose parameters take these arguments
     static Object make(String className, Object[] args) {
         try {
             java.lang.reflect.Constructor[] constructors = loader.loadClass(className).getDeclaredConstructors();
             for (int i = 0; i < constructors.length; i++) {
-                if (constructors[i].getParameterTypes().length == args.length) {
+                Class[] types = constructors[i].getParameterTypes();
+                boolean fits = types.length == args.length;
+                for (int k = 0; fits && k < types.length; k++) {
+                    fits = types[k] == int.class ? args[k] instanceof Integer : types[k] == boolean.class ? args[k] instanceof Boolean
+                            : args[k] == null || types[k].isInstance(args[k]);
+                }
+                if (fits) {
                     constructors[i].setAccessible(true);
                     return constructors[i].newInstance(args);
                 }
