@@ -330,7 +330,7 @@ public final class GameScreen implements Screen {
                 }
                 drawBox(g, false, "", lines, 0, lines.length, null);
                 int lineH = GameCanvas.font.getHeight() + 2;
-                g.drawImage(cursorImage, 12, canvas.getHeight() - (lines.length + 1) * lineH - 8 + (choiceCursor + 2) * lineH + (lineH - cursorImage.getHeight() >> 1), 0);
+                g.drawImage(cursorImage, 12, canvas.getHeight() - (lines.length + 2) * lineH - 4 + (choiceCursor + 2) * lineH + (lineH - cursorImage.getHeight() >> 1), 0);
                 break;
             }
             case 9: {
@@ -1345,7 +1345,9 @@ public final class GameScreen implements Screen {
         for (int i = 0; i < walkers.size(); i++) {
             Walker walker = (Walker) walkers.elementAt(i);
             if (walker.visible) {
-                Animation.draw(getSprite(walker), g, walker.posX - cameraX, walker.posY - cameraY, walker.stepIndex, walker.waitTicks, GfxUtil.isNone(walker.tileX));
+                // a sprite facing left is drawn mirrored about its left edge, so it moves right by its width
+                int mirrored = GfxUtil.isNone(walker.tileX) ? Animation.cellSize(getSprite(walker), walker.stepIndex, walker.waitTicks)[0] : 0;
+                Animation.draw(getSprite(walker), g, walker.posX - cameraX + mirrored, walker.posY - cameraY, walker.stepIndex, walker.waitTicks, GfxUtil.isNone(walker.tileX));
                 if (walker.heading == 10 && bq != null) {
                     Animation.draw(bq, g, walker.posX - cameraX, walker.posY - cameraY - TileMap.tileHeight, walker.heading2, walker.offsetX, false);
                 }
