@@ -147,6 +147,33 @@ public final class GameScreen implements Screen {
     private Region pictureEvent;
     private QuakeEvent focus;
     private boolean focusBack;
+    // Screen effects of the scripts: letterbox, shake, flashes, a shining walker, a picture or animation over
+    // the map, a poem, weather, a full-screen animation, CG pictures
+    private int movieBars;
+    private int movieTarget;
+    private Region movieEvent;
+    private boolean quaking;
+    private int flashTicks;
+    private Region flashEvent;
+    private int blackFlash;
+    private Walker shining;
+    private int shineTicks;
+    private Region shineEvent;
+    private Animation overlayAni;
+    private Image overlayImage;
+    private int overlayTicks;
+    private Region overlayEvent;
+    private Message poem;
+    private Image poemImage;
+    private int poemY;
+    private Vector weather = new Vector();
+    private Animation fullScreen;
+    private CommandEvent fullScreenEvent;
+    private CgSegment[] cg;
+    private int[][] cgAt;
+    private Object[] cgPictures;
+    private int[] cgActions;
+    private Region cgEvent;
     // Script animations playing on the map, and the events waiting for them
     private Vector playing = new Vector();
     private Vector playingEvents = new Vector();
@@ -168,10 +195,6 @@ public final class GameScreen implements Screen {
     public final void update() {
         if (++animTick > 1000) {
             animTick = 0;
-        }
-        if (textTimer > 0 && --textTimer == 0 && !texts.isEmpty()) {
-            texts.removeElementAt(0);
-            textTimer = texts.isEmpty() ? 0 : 50;
         }
         switch (gameState) {
             case 1:
@@ -197,6 +220,7 @@ public final class GameScreen implements Screen {
 
     // One tick of the map: walkers move, scripts go on, the player's steps set off areas
     private void updateScene() {
+        tickEvents();
         Walker.updateState(player);
         for (int i = 0; actors != null && i < actors.length; i++) {
             Walker.updateState(actors[i]);
@@ -213,6 +237,7 @@ public final class GameScreen implements Screen {
             closeSpeech();
         }
         updateFocus();
+        updateEffects();
         for (int i = playing.size() - 1; i >= 0; i--) {
             Entity ani = (Entity) playing.elementAt(i);
             if (++ani.timer >= Math.max(1, ani.lifetime)) {
@@ -263,6 +288,57 @@ public final class GameScreen implements Screen {
         }
     }
 
+    // One tick of the screen effects; each that holds the script lets it go on when it ends
+    private void updateEffects() {
+        if (movieEvent != null) {
+            movieBars += movieBars < movieTarget ? 4 : movieBars > movieTarget ? -4 : 0;
+            if (movieBars == movieTarget) {
+                release(movieEvent);
+                movieEvent = null;
+            }
+        }
+        if (flashTicks > 0 && --flashTicks == 0) {
+            release(flashEvent);
+        }
+        if (shineTicks > 0 && --shineTicks == 0) {
+            shining = null;
+            release(shineEvent);
+        }
+        if (overlayTicks > 0 && --overlayTicks == 0) {
+            overlayAni = null;
+            overlayImage = null;
+            release(overlayEvent);
+        }
+        if (poem != null && (poemY -= Math.max(1, poem.value)) < -GfxUtil.wrapTextAlt(poem.text, canvas.getWidth() - 20).length * GameCanvas.font.getHeight()) {
+            Region done = poem;
+            poem = null;
+            poemImage = null;
+            release(done);
+        }
+        for (int i = 0; i < weather.size(); i++) {
+            Effect drop = (Effect) weather.elementAt(i);
+            drop.y += drop.speed * 2;
+            if (drop.advance() || drop.y > canvas.getHeight()) {
+                drop.x = GfxUtil.randomBelow(random, canvas.getWidth() + 40);
+                drop.y = -drop.size;
+            }
+        }
+        boolean arrived = true;
+        for (int i = 0; cg != null && i < cg.length; i++) {
+            cgAt[i][0] += Math.max(-cg[i].speed, Math.min(cg[i].speed, cg[i].endX - cgAt[i][0]));
+            arrived &= cgAt[i][0] == cg[i].endX;
+        }
+        if (cg != null && arrived && cgEvent != null) {
+            release(cgEvent);
+            cgEvent = null;
+        }
+    }
+
+    private void release(Region event) {
+        releaseTask(event);
+        updateActions();
+    }
+
     // The view pans to the point of a FocusMoveEvent at its speed, then (isT) back to the player
     private void updateFocus() {
         if (focus == null) {
@@ -280,6 +356,7 @@ public final class GameScreen implements Screen {
             } else {
                 Region done = focus;
                 focus = null;
+                focusBack = false;
                 releaseTask(done);
                 updateActions();
             }
@@ -319,7 +396,7 @@ public final class GameScreen implements Screen {
         switch (gameState) {
             case 3:
                 if (speech != null) {
-                    drawBox(g, speech.handled || speech.type == 56, speakerName, speechLines, speechPage * 3, Math.min(3, speechLines.length - speechPage * 3), (Image) heads.get(speech.target));
+                    drawBox(g, speech.handled || speech.type == 56, speakerName, speechLines, speechPage * 3, Math.min(3, speechLines.length - speechPage * 3), speech.target == null ? null : (Image) heads.get(speech.target));
                 }
                 break;
             case 12: {
@@ -355,6 +432,45 @@ public final class GameScreen implements Screen {
         if (!texts.isEmpty()) {
             drawOutlinedString(g, (String) texts.elementAt(0), canvas.getWidth() - GameCanvas.font.stringWidth((String) texts.elementAt(0)) >> 1, 4, 0xffffff, 0);
         }
+    }
+
+    private void drawEffects(Graphics g, int w, int h) {
+        if (fullScreen != null) {
+            int frame = animTick / Math.max(1, fullScreenEvent.a) % Animation.partCount(fullScreen, 0);
+            Animation.draw(fullScreen, g, 0, 0, 0, frame, fullScreenEvent.b == -1);
+        }
+        for (int i = 0; cg != null && i < cg.length; i++) {
+            if (cgPictures[i] instanceof Image) {
+                g.drawImage((Image) cgPictures[i], cgAt[i][0], cgAt[i][1], 0);
+            } else {
+                Animation.draw((Animation) cgPictures[i], g, cgAt[i][0], cgAt[i][1], cgActions[i], animTick / 3, cg[i].flip);
+            }
+        }
+        if (overlayAni != null) {
+            Animation.draw(overlayAni, g, w / 2, h / 2, 0, Math.max(0, Animation.partCount(overlayAni, 0) - 1 - (overlayTicks - 1) / 2), false);
+        } else if (overlayImage != null) {
+            g.drawImage(overlayImage, w - overlayImage.getWidth() >> 1, h - overlayImage.getHeight() >> 1, 0);
+        }
+        if (poem != null) {
+            g.setColor(0);
+            g.fillRect(0, 0, w, h);
+            g.drawImage(poemImage, w - poemImage.getWidth() >> 1, 20, 0);
+            String[] lines = GfxUtil.wrapTextAlt(poem.text, w - 20);
+            for (int i = 0; i < lines.length; i++) {
+                drawOutlinedString(g, lines[i], w - GameCanvas.font.stringWidth(lines[i]) >> 1, poemY + i * GameCanvas.font.getHeight(), 0xffffff, 0);
+            }
+        }
+        if (flashTicks > 0) {
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, w, h);
+        }
+        if (blackFlash > 0 && animTick / blackFlash % 2 == 0) {
+            g.setColor(0);
+            g.fillRect(0, 0, w, h);
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, w, movieBars);
+        g.fillRect(0, h - movieBars, w, movieBars);
     }
 
     // A text box at the bottom: a name line, up to three lines from the first one given, a portrait above it
@@ -859,7 +975,6 @@ public final class GameScreen implements Screen {
             }
             case 6:
                 focus = (QuakeEvent) event;
-                focusBack = false;
                 return;
             case 12:
                 choice = (DialogEvent) event;
@@ -1147,6 +1262,11 @@ public final class GameScreen implements Screen {
                 endRoute();
                 WorldMap.show(this, offset, 0, 1, 0, 2);
                 return;
+            case 92:
+                flags[command.a] = true;
+                endRoute();
+                WorldMap.show(this, command.a, 0, 0, 0, 2);
+                return;
             case 39:
                 endRoute();
                 gameState = command.a;
@@ -1190,6 +1310,91 @@ public final class GameScreen implements Screen {
                 effectEvent = event;
                 effectTicks = 10;
                 return;
+            case 1:
+            case 2:
+                movieTarget = event.type == 1 ? 40 : 0;
+                movieEvent = event;
+                return;
+            case 8:
+            case 9:
+                quaking = event.type == 8;
+                break;
+            case 10:
+                flashTicks = 6;
+                flashEvent = event;
+                return;
+            case 100:
+            case 101:
+                blackFlash = event.type == 100 ? Math.max(1, command.a) : 0;
+                break;
+            case 59:
+                shining = (Walker) command.actor;
+                shineTicks = 20;
+                shineEvent = event;
+                return;
+            case 61:
+            case 65: {
+                String path = event.type == 61 ? command.stringParam : ((Message) event).text;
+                overlayAni = path.endsWith(".ani") ? new Animation(path) : null;
+                overlayImage = overlayAni == null ? GfxUtil.loadImageIfNull(null, path) : null;
+                overlayTicks = overlayAni == null ? 20 : Animation.partCount(overlayAni, 0) * 2;
+                overlayEvent = event;
+                return;
+            }
+            case 69:
+                poem = (Message) event;
+                poemImage = GfxUtil.loadImageIfNull(null, poem.title);
+                poemY = canvas.getHeight();
+                return;
+            case 63:
+                weather.removeAllElements();
+                for (int i = 0; i < 40; i++) {
+                    Effect drop = new Effect(canvas, command.a);
+                    drop.x = GfxUtil.randomBelow(random, canvas.getWidth());
+                    drop.y = GfxUtil.randomBelow(random, canvas.getHeight());
+                    drop.size = command.a == 1 ? 3 + GfxUtil.randomBelow(random, 3) : 8 + GfxUtil.randomBelow(random, 8);
+                    drop.speed = 1 + GfxUtil.randomBelow(random, command.a == 1 ? 2 : 4);
+                    weather.addElement(drop);
+                }
+                break;
+            case 64:
+                weather.removeAllElements();
+                break;
+            case 90:
+                autoSave = command.a == 0;
+                break;
+            case 96:
+                fullScreen = new Animation("/fullscreen.ani");
+                fullScreenEvent = command;
+                break;
+            case 97:
+                fullScreen = null;
+                break;
+            case 203:
+                cg = event.parts;
+                cgAt = new int[cg.length][2];
+                cgPictures = new Object[cg.length];
+                cgActions = new int[cg.length];
+                for (int i = 0; i < cg.length; i++) {
+                    cgAt[i][0] = cg[i].flip ? -canvas.getWidth() : canvas.getWidth();
+                    cgAt[i][1] = cg[i].endY;
+                    cgPictures[i] = cg[i].path.endsWith(".ani") ? (Object) new Animation(cg[i].path) : GfxUtil.loadImageIfNull(null, cg[i].path);
+                }
+                cgEvent = event;
+                return;
+            case 206:
+                cgActions[command.a] = command.b;
+                break;
+            case 204:
+                cg = null;
+                cgPictures = null;
+                if (command.flag) {
+                    effectKind = 0;
+                    effectEvent = event;
+                    effectTicks = 10;
+                    return;
+                }
+                break;
         }
         releaseTask(event);
     }
@@ -1313,12 +1518,17 @@ public final class GameScreen implements Screen {
         abandonedTasks.removeAllElements();
         buffer2.removeAllElements();
         tutorialFlags = new boolean[Monster.groups.length];
+        flags = new boolean[WorldMap.points.length];
+        flags[0] = true;
+        offset = 0;
     }
 
     // Draws the tiles in view, then the chests and walkers from the back to the front
     private void drawScene(Graphics g) {
         int w = canvas.getWidth();
         int h = canvas.getHeight();
+        int cameraX = this.cameraX + (quaking ? GfxUtil.randomBelow(random, 7) - 3 : 0);
+        int cameraY = this.cameraY + (quaking ? GfxUtil.randomBelow(random, 7) - 3 : 0);
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         for (int col = cameraX / TileMap.tileWidth; col < map.columns && col * TileMap.tileWidth - cameraX < w; col++) {
@@ -1348,6 +1558,10 @@ public final class GameScreen implements Screen {
                 // a sprite facing left is drawn mirrored about its left edge, so it moves right by its width
                 int mirrored = GfxUtil.isNone(walker.tileX) ? Animation.cellSize(getSprite(walker), walker.stepIndex, walker.waitTicks)[0] : 0;
                 Animation.draw(getSprite(walker), g, walker.posX - cameraX + mirrored, walker.posY - cameraY, walker.stepIndex, walker.waitTicks, GfxUtil.isNone(walker.tileX));
+                if (walker == shining && animTick % 2 == 0) {
+                    g.setColor(0xffffff);
+                    g.fillRect(walker.posX - cameraX, walker.posY - cameraY, TileMap.tileWidth, TileMap.tileHeight);
+                }
                 if (walker.heading == 10 && bq != null) {
                     Animation.draw(bq, g, walker.posX - cameraX, walker.posY - cameraY - TileMap.tileHeight, walker.heading2, walker.offsetX, false);
                 }
@@ -1357,6 +1571,19 @@ public final class GameScreen implements Screen {
             Entity ani = (Entity) playing.elementAt(i);
             Animation.draw(ani.animation, g, ani.y - cameraX, ani.width - cameraY, ani.x, ani.state, false);
         }
+        if (autoSave) {
+            int[] shade = new int[w];
+            for (int i = 0; i < w; i++) {
+                shade[i] = 0xa0000000;
+            }
+            for (int y = 0; y < h; y++) {
+                g.drawRGB(shade, 0, w, 0, y, w, 1, true);
+            }
+        }
+        for (int i = 0; i < weather.size(); i++) {
+            ((Effect) weather.elementAt(i)).draw(g, this.cameraX, this.cameraY);
+        }
+        drawEffects(g, w, h);
         if (effectKind != -1) {
             int cover = (10 - effectTicks) * (effectKind < 2 ? h : w) / 10;
             g.setColor(0);
@@ -1434,7 +1661,12 @@ public final class GameScreen implements Screen {
         }
     }
 
+    // Timers that go on on the map and the world map: the lines of text at the top
     final void tickEvents() {
+        if (textTimer > 0 && --textTimer == 0 && !texts.isEmpty()) {
+            texts.removeElementAt(0);
+            textTimer = texts.isEmpty() ? 0 : 50;
+        }
     }
 
     static void pushState() {
@@ -1466,13 +1698,25 @@ public final class GameScreen implements Screen {
         gameState = 10;
     }
 
+    // Frees the battle's cached sprites before the world map opens
     static void clearCache() {
+        Monster.releaseSprites();
+        StatusEffect.releaseAnimations();
     }
 
+    // Frees the scene's tile sheets and map sprites, the player's kept if asked
     final void clearCache(boolean keepPlayer) {
+        map.clearSheetImages();
+        Animation own = (Animation) sprites.get(new Integer(player.speed));
+        sprites.clear();
+        if (keepPlayer && own != null) {
+            sprites.put(new Integer(player.speed), own);
+        }
     }
 
+    // Back from the world map: the scene's view is set on the player again
     final void redrawMapCache() {
+        centerCamera();
     }
 
     static void loadEmoticons() {

@@ -117,6 +117,20 @@ final class GameDriver {
         Thread.sleep(150);
     }
 
+    // Presses a key many times, then waits until the game has taken them all
+    static void tap(int code, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            access.getDisplayAccess().keyPressed(code);
+            access.getDisplayAccess().keyReleased(code);
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return ((Vector) get("GameScreen", "actionLog")).isEmpty();
+            }
+        });
+        Thread.sleep(100);
+    }
+
     static Image screen() {
         Image image = Image.createImage(240, 320);
         access.getDisplayAccess().paint(image.getGraphics());

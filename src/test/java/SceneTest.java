@@ -30,6 +30,12 @@ public class SceneTest {
                 return ((String) GameDriver.get(game, "eventScript")).indexOf("*102&") != -1 && GameDriver.state() == 2;
             }
         });
+        final Object wanderer = ((Object[]) GameDriver.get(game, "actors"))[0];
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean holds() {
+                return at(wanderer, "posX") != 160 || at(wanderer, "posY") != 96;
+            }
+        });
         startX = at(player(), "posX");
         startY = at(player(), "posY");
         startName = (String) GameDriver.get(game, "levelName");
@@ -59,6 +65,13 @@ public class SceneTest {
         halted(new Runnable() {
             public void run() {
                 GameDriver.call(game, "enterScene", new Object[] {new Integer(scene), new Integer(x), new Integer(y), new Integer(2)});
+                // wandering NPCs stand still, so that they never get in a test's way
+                Object[] actors = (Object[]) GameDriver.get(game, "actors");
+                for (int i = 0; actors != null && i < actors.length; i++) {
+                    if (at(actors[i], "heading") == 1) {
+                        GameDriver.set(actors[i], "heading", new Integer(0));
+                    }
+                }
             }
         });
         GameDriver.waitState(2);
@@ -189,7 +202,7 @@ public class SceneTest {
         enter(0, 96, 128);
         assertEquals(Boolean.TRUE, GameDriver.get(game, "running"));
         Object[] actors = (Object[]) GameDriver.get(game, "actors");
-        assertEquals(2, actors.length);
+        assertEquals(3, actors.length);
         assertEquals(2, at(actors[0], "hitWidth"));
         assertEquals(1, at(actors[0], "speed"));
         assertEquals(20, at(actors[0], "turnInterval"));

@@ -39,10 +39,14 @@ public class ScriptTest {
         });
     }
 
-    // Fire until the script shows no more speech, then waits for free walking
+    // Fire on each speech until the script leaves the waiting state
     static void readAll() throws Exception {
-        while (GameDriver.state() == 3 && speech() != null) {
-            GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 500 && GameDriver.state() == 3; i++) {
+            if (speech() != null) {
+                GameDriver.press(GameDriver.FIRE);
+            } else {
+                Thread.sleep(20);
+            }
         }
     }
 
