@@ -59,9 +59,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
             }
+            // the rest of the tick; a clock set back meanwhile must not stop the loop
             long left = TICK - (System.currentTimeMillis() - start);
             try {
-                Thread.sleep(left > 0 ? left : 1);
+                Thread.sleep(left > 0 && left <= TICK ? left : 1);
             } catch (InterruptedException e) {
             }
         }

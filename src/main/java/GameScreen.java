@@ -619,7 +619,6 @@ public final class GameScreen implements Screen {
         if (map != null) {
             map.unload();
         }
-        sceneId = mapId;
         actors = null;
         animations = null;
         hitboxes.removeAllElements();
@@ -652,6 +651,7 @@ public final class GameScreen implements Screen {
         centerCamera();
         lastArea = areaAt(player);
         addText(levelName);
+        sceneId = mapId;
         setStateIdle();
     }
 

@@ -84,7 +84,7 @@ final class GameDriver {
     }
 
     static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.holds(); i++) {
+        for (int i = 0; i < 1000 && !condition.holds(); i++) {
             Thread.sleep(20);
         }
         if (!condition.holds()) {

@@ -63,10 +63,12 @@ public class WorldMapTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(9, GameDriver.state());
         GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitState(2);
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean holds() {
+                return GameDriver.state() == 2 && SceneTest.at(SceneTest.player(), "posX") == 64 && SceneTest.at(SceneTest.player(), "posY") == 64;
+            }
+        });
         assertEquals(0, SceneTest.at(game, "sceneId"));
-        assertEquals(64, SceneTest.at(SceneTest.player(), "posX"));
-        assertEquals(64, SceneTest.at(SceneTest.player(), "posY"));
         assertEquals(null, map());
     }
 
