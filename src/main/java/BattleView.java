@@ -203,11 +203,11 @@ public final class BattleView
             }
             if (game.attacker != null && game.attacker.actionState == 6 && game.attacker.skillEffect != null)
             {
-                game.attacker.skillEffect.draw(g);
+                game.attacker.skillEffect.drawEffects(g);
             }
             if (game.target != null && game.target.actionState == 6 && game.target.skillEffect != null)
             {
-                game.target.skillEffect.draw(g);
+                game.target.skillEffect.drawEffects(g);
             }
         }
         else
@@ -260,11 +260,11 @@ public final class BattleView
             }
             if (game.attacker != null && game.attacker.actionState == 6 && game.attacker.skillEffect != null)
             {
-                game.attacker.skillEffect.draw(g);
+                game.attacker.skillEffect.drawEffects(g);
             }
             if (game.target != null && game.target.actionState == 6 && game.target.skillEffect != null)
             {
-                game.target.skillEffect.draw(g);
+                game.target.skillEffect.drawEffects(g);
             }
         }
         if (game.battlePhase == 1)
@@ -563,11 +563,11 @@ public final class BattleView
 
     private static boolean canAct(Monster m)
     {
-        if (m.status == null)
+        if (m.statusEffect == null)
         {
             return true;
         }
-        if (m.status.kind != 2 && m.status.kind != 4)
+        if (m.statusEffect.type != 2 && m.statusEffect.type != 4)
         {
             return true;
         }
@@ -825,7 +825,7 @@ public final class BattleView
         {
             if ((game.playerUnits[i] != null) && game.playerUnits[i].alive)
             {
-                int frames = Monster.getSprite(game.playerUnits[i].kindId, game).frames[game.playerUnits[i].animRow].length;
+                int frames = Monster.getSprite(game.playerUnits[i].kindId, game).cells[game.playerUnits[i].animRow].length;
                 if ((effectTick % 6) == 0 && game.playerUnits[i].animFrame < frames - 1)
                 {
                     game.playerUnits[i].animFrame++;
@@ -859,7 +859,7 @@ public final class BattleView
                 {
                     if (game.playerUnits[i] != null)
                     {
-                        int frames = Monster.getSprite(game.playerUnits[i].kindId, game).frames[game.playerUnits[i].animRow].length;
+                        int frames = Monster.getSprite(game.playerUnits[i].kindId, game).cells[game.playerUnits[i].animRow].length;
                         game.playerUnits[i].animFrame = frames - 1;
                     }
                 }
@@ -977,7 +977,7 @@ public final class BattleView
                                     case 1:
                                     {
                                         Monster.enterAttackState(state, action.count, action.mirrored, action.originY);
-                                        if (action.startFrame.reportsAttack == 1)
+                                        if (action.startFrame.facing == 1)
                                         {
                                             if (action.mirrored)
                                             {
@@ -1149,10 +1149,10 @@ public final class BattleView
             if ((game.playerUnits[i] != null) && (game.playerUnits[i].actionState == 0) && !game.playerUnits[i].acted && (game.playerUnits[i].actionState == 0)
                     && canAct(game.playerUnits[i]))
             {
-                if (game.playerUnits[i].animRow < Monster.getSprite(game.playerUnits[i].kindId, game).frames.length)
+                if (game.playerUnits[i].animRow < Monster.getSprite(game.playerUnits[i].kindId, game).cells.length)
                 {
                     game.playerUnits[i].animFrame = (GameScreen.animTick / 4) % Monster
-                            .getSprite(game.playerUnits[i].kindId, game).frames[game.playerUnits[i].animRow].length;
+                            .getSprite(game.playerUnits[i].kindId, game).cells[game.playerUnits[i].animRow].length;
                 }
             }
         }
@@ -1161,10 +1161,10 @@ public final class BattleView
             if ((game.enemyUnits[i] != null) && (game.enemyUnits[i].actionState == 0) && !game.enemyUnits[i].acted && (game.enemyUnits[i].actionState == 0)
                     && canAct(game.enemyUnits[i]))
             {
-                if (game.enemyUnits[i].animRow < Monster.getSprite(game.enemyUnits[i].kindId, game).frames.length)
+                if (game.enemyUnits[i].animRow < Monster.getSprite(game.enemyUnits[i].kindId, game).cells.length)
                 {
                     game.enemyUnits[i].animFrame = (GameScreen.animTick / 4) % Monster
-                            .getSprite(game.enemyUnits[i].kindId, game).frames[game.enemyUnits[i].animRow].length;
+                            .getSprite(game.enemyUnits[i].kindId, game).cells[game.enemyUnits[i].animRow].length;
                 }
             }
         }
@@ -1503,7 +1503,7 @@ public final class BattleView
                         }
                         break;
                     }
-                    GameScreen.showMessage("需要1000金钱才能使用必杀特技！", null);
+                    GameScreen.queueMessage("需要1000金钱才能使用必杀特技！", null);
                     break;
                 }
                 if (s.equals("普通攻击"))
@@ -1554,12 +1554,12 @@ public final class BattleView
                     {
                         if (game.attacker.skillCount <= 0)
                         {
-                            GameScreen.showMessage("目前暂无特技", null);
+                            GameScreen.queueMessage("目前暂无特技", null);
                             break;
                         }
                         game.selectedIndex = 0;
                         GameScreen.messageLog.addElement(GameScreen.gameState + "@0");
-                        MainMenuScreen.pages = null;
+                        MainMenuScreen.scrollLines = null;
                         GameScreen.gameState = 19;
                         break;
                     }
@@ -1656,12 +1656,12 @@ public final class BattleView
             {
                 if (game.playerUnits[i] != null)
                 {
-                    int frames = Monster.getSprite(game.playerUnits[i].kindId, game).frames[game.playerUnits[i].animRow].length;
+                    int frames = Monster.getSprite(game.playerUnits[i].kindId, game).cells[game.playerUnits[i].animRow].length;
                     game.playerUnits[i].animFrame = frames - 1;
                 }
             }
         }
-        if (effectFrame < this.lightEffect.frames[0].length)
+        if (effectFrame < this.lightEffect.cells[0].length)
         {
             effectFrame++;
         }
@@ -1763,24 +1763,24 @@ public final class BattleView
                             return;
                         }
                         GameScreen.popState();
-                        GameScreen.showMessage("法力不够!", null);
+                        GameScreen.queueMessage("法力不够!", null);
                         return;
                     }
                     case 2:
                     {
                         if (game.target.kindId >= 30 && game.target.kindId <= 36)
                         {
-                            GameScreen.showMessage("剧情角色无法诱惑！", null);
+                            GameScreen.queueMessage("剧情角色无法诱惑！", null);
                             return;
                         }
                         if (game.target.kindId >= 37 && game.target.kindId != 45 && game.target.kindId != 46)
                         {
-                            GameScreen.showMessage("无法诱惑该生物！", null);
+                            GameScreen.queueMessage("无法诱惑该生物！", null);
                             return;
                         }
                         if (game.target.hp >= game.target.maxHp * 3 / 10)
                         {
-                            GameScreen.showMessage("体力高于30%无法诱惑", null);
+                            GameScreen.queueMessage("体力高于30%无法诱惑", null);
                             return;
                         }
                         game.enterShopScene();
@@ -1928,7 +1928,7 @@ public final class BattleView
                 {
                     state[1] = 0;
                     state[0] = 1;
-                    GameScreen.showMessage(game.unitName(game.target) + "使用 幻体术 无视物理攻击", null);
+                    GameScreen.queueMessage(game.unitName(game.target) + "使用 幻体术 无视物理攻击", null);
                 }
                 SpriteDef action = new SpriteDef();
                 action.originX = 1;
@@ -2424,7 +2424,7 @@ public final class BattleView
                 case 0:
                 {
                     modifyHp = calcDamage(sourceLevel, sourceAttack, Monster.getUseWid(source.kindId), lvl, Monster.getUseWid(enemy.kindId), num, pos);
-                    effect.kind = corr;
+                    effect.type = corr;
                     effect.amount = modifyHp * -1;
                     effect.hpDelta = modifyHp * -1;
                     if (hp + effect.amount <= 0)
@@ -2435,7 +2435,7 @@ public final class BattleView
                 }
                 case 1:
                     modifyHp = enemy.maxHp / 10 * ItemHelper.getLuck(num, game) / 10 * pos;
-                    effect.kind = corr;
+                    effect.type = corr;
                     effect.amount = modifyHp;
                     effect.hpDelta = modifyHp;
                     break;
@@ -2460,8 +2460,8 @@ public final class BattleView
                 case 24:
                 case 25:
                 {
-                    effect.kind = corr;
-                    effect.duration = ItemHelper.getSpeed(num, game);
+                    effect.type = corr;
+                    effect.turns = ItemHelper.getSpeed(num, game);
                     effect.amount = ItemHelper.getRank(num, game);
                     final int value = ItemHelper.getMana(num, game);
                     if (GfxUtil.randomBelow(GameScreen.random, 100) <= value)
@@ -2527,7 +2527,7 @@ public final class BattleView
             return;
         }
         GameScreen.popState();
-        GameScreen.showMessage("法力不够!", null);
+        GameScreen.queueMessage("法力不够!", null);
     }
 
     /**
@@ -2552,7 +2552,7 @@ public final class BattleView
                 // Skills 49 to 58 are passive
                 if (game.attacker.skills[game.selectedIndex][0] >= 49 && game.attacker.skills[game.selectedIndex][0] <= 58)
                 {
-                    GameScreen.showMessage(ItemHelper.getDescription(game.attacker.skills[game.selectedIndex][0], game) + "是被动技能，无法直接使用！", null);
+                    GameScreen.queueMessage(ItemHelper.getDescription(game.attacker.skills[game.selectedIndex][0], game) + "是被动技能，无法直接使用！", null);
                     return;
                 }
                 final int flag = ItemHelper.getHealth(game.attacker.skills[game.selectedIndex][0], game);
@@ -2576,22 +2576,22 @@ public final class BattleView
             }
             case -4:
             case 54:
-                if (++MainMenuScreen.pageIndex >= MainMenuScreen.pages.length)
+                if (++MainMenuScreen.scrollOffset >= MainMenuScreen.scrollLines.length)
                 {
-                    MainMenuScreen.pageIndex = 0;
+                    MainMenuScreen.scrollOffset = 0;
                 }
                 break;
             case -3:
             case 52:
-                if (--MainMenuScreen.pageIndex < 0)
+                if (--MainMenuScreen.scrollOffset < 0)
                 {
-                    MainMenuScreen.pageIndex = MainMenuScreen.pages.length - 1;
+                    MainMenuScreen.scrollOffset = MainMenuScreen.scrollLines.length - 1;
                 }
                 break;
             case -2:
             case 56:
                 game.selectedIndex++;
-                MainMenuScreen.pages = null;
+                MainMenuScreen.scrollLines = null;
                 if (game.selectedIndex >= size)
                 {
                     game.selectedIndex = 0;
@@ -2600,7 +2600,7 @@ public final class BattleView
             case -1:
             case 50:
                 game.selectedIndex--;
-                MainMenuScreen.pages = null;
+                MainMenuScreen.scrollLines = null;
                 if (game.selectedIndex < 0)
                 {
                     game.selectedIndex = size - 1;
@@ -2650,20 +2650,20 @@ public final class BattleView
                     {
                         if (game.playerUnits[i].buff != null)
                         {
-                            game.playerUnits[i].buff.duration--;
-                            if (game.playerUnits[i].buff.duration <= 0)
+                            game.playerUnits[i].buff.turns--;
+                            if (game.playerUnits[i].buff.turns <= 0)
                             {
                                 game.playerUnits[i].buff = null;
-                                Monster.clearBuff(game.playerUnits[i]);
+                                Monster.applyPassives(game.playerUnits[i]);
                             }
                         }
-                        if (game.playerUnits[i].status != null)
+                        if (game.playerUnits[i].statusEffect != null)
                         {
-                            game.playerUnits[i].status.duration--;
-                            applyStatusEffect(game.playerUnits[i], game.playerUnits[i].status);
-                            if (game.playerUnits[i].status.duration <= 0)
+                            game.playerUnits[i].statusEffect.turns--;
+                            applyStatusEffect(game.playerUnits[i], game.playerUnits[i].statusEffect);
+                            if (game.playerUnits[i].statusEffect.turns <= 0)
                             {
-                                game.playerUnits[i].status = null;
+                                game.playerUnits[i].statusEffect = null;
                             }
                         }
                     }
@@ -2682,20 +2682,20 @@ public final class BattleView
                 {
                     if (game.enemyUnits[i].buff != null)
                     {
-                        game.enemyUnits[i].buff.duration--;
-                        if (game.enemyUnits[i].buff.duration <= 0)
+                        game.enemyUnits[i].buff.turns--;
+                        if (game.enemyUnits[i].buff.turns <= 0)
                         {
                             game.enemyUnits[i].buff = null;
-                            Monster.clearBuff(game.enemyUnits[i]);
+                            Monster.applyPassives(game.enemyUnits[i]);
                         }
                     }
-                    if (game.enemyUnits[i].status != null)
+                    if (game.enemyUnits[i].statusEffect != null)
                     {
-                        game.enemyUnits[i].status.duration--;
-                        applyStatusEffect(game.enemyUnits[i], game.enemyUnits[i].status);
-                        if (game.enemyUnits[i].status.duration <= 0)
+                        game.enemyUnits[i].statusEffect.turns--;
+                        applyStatusEffect(game.enemyUnits[i], game.enemyUnits[i].statusEffect);
+                        if (game.enemyUnits[i].statusEffect.turns <= 0)
                         {
-                            game.enemyUnits[i].status = null;
+                            game.enemyUnits[i].statusEffect = null;
                         }
                     }
                 }
@@ -2809,7 +2809,7 @@ public final class BattleView
                 result[0] = 1;
                 if (GfxUtil.randomBelow(GameScreen.random, 100) < 70)
                 {
-                    GameScreen.showMessage(game.unitName(game.attacker) + "使用 幻体术 无视物理攻击", null);
+                    GameScreen.queueMessage(game.unitName(game.attacker) + "使用 幻体术 无视物理攻击", null);
                 }
             }
             final int act_2 = GfxUtil.randomBelow(GameScreen.random, 2);
@@ -2851,7 +2851,7 @@ public final class BattleView
                             StatusEffect effect = new StatusEffect();
                             effect.hpDelta = c * -1;
                             effect.amount = c * -1;
-                            effect.kind = type;
+                            effect.type = type;
                             action.parts = new StatusEffect[] { effect };
                             action.width = game.target.skills[pos][0];
                             action.height = game.target.skills[pos][1];
@@ -2871,7 +2871,7 @@ public final class BattleView
                                         Monster.getUseWid(game.affectedUnits[i].kindId), game.target.skills[pos][0], game.target.skills[pos][1]);
                                 indices[i] = c * -1;
                                 StatusEffect effect = new StatusEffect();
-                                effect.kind = type;
+                                effect.type = type;
                                 effect.hpDelta = c * -1;
                                 effect.amount = c * -1;
                                 effects[i] = effect;
@@ -2902,7 +2902,7 @@ public final class BattleView
                             effect.amount = game.affectedUnits[0].maxHp / 10 * ItemHelper.getRank(game.target.skills[pos][0], game) / 10
                                     * game.target.skills[pos][1];
                             effect.hpDelta = effect.amount;
-                            effect.kind = type;
+                            effect.type = type;
                             action.indices = new int[] { effect.amount };
                             action.parts = new StatusEffect[] { effect };
                             action.originX = 6;
@@ -2923,7 +2923,7 @@ public final class BattleView
                             {
                                 indices[i] = 0;
                                 StatusEffect effect = new StatusEffect();
-                                effect.kind = type;
+                                effect.type = type;
                                 effect.amount = game.affectedUnits[i].maxHp / 10 * ItemHelper.getRank(game.target.skills[pos][0], game) / 10
                                         * game.target.skills[pos][1];
                                 effect.hpDelta = effect.amount;
@@ -2983,8 +2983,8 @@ public final class BattleView
                             StatusEffect token = new StatusEffect();
                             token.hpDelta = action.count;
                             token.amount = ItemHelper.getRank(game.target.skills[pos][0], game);
-                            token.kind = type;
-                            token.duration = ItemHelper.getSpeed(game.target.skills[pos][0], game);
+                            token.type = type;
+                            token.turns = ItemHelper.getSpeed(game.target.skills[pos][0], game);
                             int rate = ItemHelper.getMana(game.target.skills[pos][0], game);
                             if (GfxUtil.randomBelow(GameScreen.random, 100) <= rate)
                             {
@@ -3022,8 +3022,8 @@ public final class BattleView
                                 StatusEffect effect = new StatusEffect();
                                 effect.hpDelta = damage * -1;
                                 effect.amount = ItemHelper.getRank(game.target.skills[pos][0], game);
-                                effect.kind = type;
-                                effect.duration = ItemHelper.getSpeed(game.target.skills[pos][0], game);
+                                effect.type = type;
+                                effect.turns = ItemHelper.getSpeed(game.target.skills[pos][0], game);
                                 int rate = ItemHelper.getMana(game.target.skills[pos][0], game);
                                 if (GfxUtil.randomBelow(GameScreen.random, 100) <= rate)
                                 {
@@ -3089,10 +3089,10 @@ public final class BattleView
 
     private void applyStatusEffect(Monster unit, StatusEffect status)
     {
-        switch (status.kind)
+        switch (status.type)
         {
             case 2: // sleep
-                if (status.duration > 1)
+                if (status.turns > 1)
                 {
                     game.addText(game.unitName(unit) + "继续睡眠中");
                     return;
@@ -3111,7 +3111,7 @@ public final class BattleView
                 return;
             }
             case 4: // freeze
-                if (status.duration > 1)
+                if (status.turns > 1)
                 {
                     game.addText(game.unitName(unit) + "继续冰冻中");
                 }
@@ -3183,7 +3183,7 @@ public final class BattleView
                 {
                     g.drawImage(GameScreen.cursorImage, boxX + GameScreen.animTick / 6 % 2 * 3, rowY + (height - GameScreen.cursorImage.getHeight()) / 2, 0);
                 }
-                String s = game.unitName(unit) + " LV:" + unit.level;
+                String s = game.unitName(unit) + " LV:" + unit.experience;
                 if (game.isReady(unit))
                 {
                     g.setColor(255, 255, 255);

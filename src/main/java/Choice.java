@@ -1,8 +1,8 @@
 public final class Choice  {
-    public int index = -1;
-    public int count;
-    public boolean locked;
-    public boolean selected;
-    public Monster data;
-    public int parentIndex = -1;
+    public int targetIndex = -1;
+    public int type;
+    public boolean rightSide;
+    public boolean areaSkill;
+    public Monster actor;
+    public int skillIndex = -1;
 }

@@ -1200,7 +1200,7 @@ public final class GameScreen implements Screen {
             case 74:
                 for (int i = 0; i < itemList.size(); i++) {
                     Monster unit = (Monster) itemList.elementAt(i);
-                    if (unit.level == command.a) {
+                    if (unit.kindId == command.a) {
                         itemList.removeElement(unit);
                         actorList.addElement(unit);
                         break;
@@ -1209,7 +1209,7 @@ public final class GameScreen implements Screen {
                 break;
             case 49:
                 for (int i = actorList.size() - 1; i >= 0; i--) {
-                    if (((Monster) actorList.elementAt(i)).level > 2) {
+                    if (((Monster) actorList.elementAt(i)).kindId > 2) {
                         actorList.removeElementAt(i);
                     }
                 }
@@ -1471,7 +1471,7 @@ public final class GameScreen implements Screen {
     // The party member made from that monster.txt row
     final Monster findUnit(int template) {
         for (int i = 0; i < actorList.size(); i++) {
-            if (((Monster) actorList.elementAt(i)).level == template) {
+            if (((Monster) actorList.elementAt(i)).kindId == template) {
                 return (Monster) actorList.elementAt(i);
             }
         }

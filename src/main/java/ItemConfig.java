@@ -606,7 +606,7 @@ public final class ItemConfig {
             target.alive = true;
             target.hp = target.hpCap;
             target.mp = target.maxMp;
-            target.statusEffect2 = null;
+            target.buff = null;
             target.statusEffect = null;
             message = screen.getUnitName(target) + "已经复活";
             break;

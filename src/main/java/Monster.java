@@ -8,33 +8,33 @@ public final class Monster {
     int action = 0;
     int crt = 0;
     int dodge = 0;
-    int att1;
-    int att2;
-    int hit;
-    int dod;
+    int drawX;
+    int drawY;
+    int drawWidth;
+    int drawHeight;
     String name = "";
     private StatusEffect[] ses;
-    boolean die = false;
+    boolean acted = false;
     boolean runaway = false;
     private GameScreen gameScreen;
-    int level;
+    int kindId;
     int hp;
     int maxHp;
     int hpCap;
-    int att;
+    int attack;
     int orgAtt;
-    int mgc;
+    int luck;
     int orgMgc;
-    int def;
+    int defense;
     int orgDef;
-    int agi;
+    int agility;
     int orgAgi;
-    int hit2;
+    int magicAttack;
     int orgHit;
     int mp;
     int maxMp;
     int maxMp2;
-    int orgMp;
+    int actionState;
     private int damagedTimer = 0;
     private int diedTimer = 0;
     private int diedTimer2 = 0;
@@ -43,7 +43,7 @@ public final class Monster {
     private int xgwTimer = 0;
     private int xgwTimer2 = 0;
     private int xgwTimer3 = 0;
-    ItemHelper item2 = null;
+    ItemHelper skillEffect = null;
     int experience = 0;
     int experience2 = 0;
     int experienceNeed = 0;
@@ -55,26 +55,28 @@ public final class Monster {
     private int atkWID = -1;
     private int[] numInfo;
     private boolean[] numInfo2;
-    int skillNum = 0;
+    int skillCount = 0;
     int round = 0;
     int nextRound = 0;
     int nextRound2 = 0;
     boolean isPlayer = false;
-    int spr = 0;
-    int fcount = 0;
+    int animRow = 0;
+    int animFrame = 0;
     int facing = 1;
     StatusEffect statusEffect = null;
-    StatusEffect statusEffect2 = null;
+    StatusEffect buff = null;
     boolean[] modelling = new boolean[2];
     int x = 0;
     boolean state2 = false;
+    int badgeTurns;
+    int badgeValue;
     private boolean auto = false;
     private static int xgwType;
     private static int xgwType2;
     private static boolean isStateChange;
     private static int[] modelBoy;
     private static int modelBoy2;
-    static int numout;
+    static int rewardBonus;
     private static int numout2;
 
     static {
@@ -113,7 +115,7 @@ public final class Monster {
 
     static void advanceToLevel(final Monster monster, final int n) {
         new EntryTable(monster.gameScreen);
-        final int[] array = EntryTable.copyFrameIds(monster.level);
+        final int[] array = EntryTable.copyFrameIds(monster.kindId);
         monster.maxHp = array[0] + GfxUtil.randomBelow(GameScreen.random, 20);
         monster.maxMp2 = array[1] + GfxUtil.randomBelow(GameScreen.random, 20);
         monster.orgAtt = array[2] + GfxUtil.randomBelow(GameScreen.random, 8);
@@ -140,7 +142,7 @@ public final class Monster {
     public Monster(final GameScreen gameScreen, final int level) {
         this.state2 = false;
         this.nextRound2 = 0;
-        this.skillNum = 0;
+        this.skillCount = 0;
         this.round = 0;
         for (int i = 0; i < this.modelling.length; ++i) {
             this.modelling[i] = false;
@@ -148,7 +150,7 @@ public final class Monster {
         this.isPlayer = false;
         resetSkills(this);
         this.gameScreen = gameScreen;
-        this.level = level;
+        this.kindId = level;
         this.runaway = false;
         this.experience = 1;
         for (int j = 0; j < this.skills.length; ++j) {
@@ -179,7 +181,7 @@ public final class Monster {
         new EntryTable(monster.gameScreen);
         // growth[attr][0] = growth range, growth[attr][1] = chance in percent
         final int[][] growth = new int[7][2];
-        final int[] baseAttrs = EntryTable.copyFrameIds(monster.level);
+        final int[] baseAttrs = EntryTable.copyFrameIds(monster.kindId);
         if ((growth[0][0] = baseAttrs[0] / 4) < 20) {
             growth[0][0] = 20;
         }
@@ -263,23 +265,23 @@ public final class Monster {
                         monster.maxMp2 += n2;
                         break;
                     case 2:
-                        monster.att += n2;
+                        monster.attack += n2;
                         monster.orgAtt += n2;
                         break;
                     case 3:
-                        monster.hit2 += n2;
+                        monster.magicAttack += n2;
                         monster.orgHit += n2;
                         break;
                     case 4:
-                        monster.def += n2;
+                        monster.defense += n2;
                         monster.orgDef += n2;
                         break;
                     case 5:
-                        monster.agi += n2;
+                        monster.agility += n2;
                         monster.orgAgi += n2;
                         break;
                     case 6:
-                        monster.mgc += n2;
+                        monster.luck += n2;
                         monster.orgMgc += n2;
                         break;
                     default:
@@ -288,16 +290,16 @@ public final class Monster {
             }
         }
         int n3 = 0;
-        if (monster.level == 0) {
+        if (monster.kindId == 0) {
             n3 = 0;
         }
-        else if (monster.level == 1) {
+        else if (monster.kindId == 1) {
             n3 = 4;
         }
-        else if (monster.level == 2) {
+        else if (monster.kindId == 2) {
             n3 = 8;
         }
-        if (monster.level <= 2) {
+        if (monster.kindId <= 2) {
             if (monster.experience >= 10 && monster.skills[1][0] == -1) {
                 addSkill(monster, n3 + 1, 1);
             }
@@ -324,7 +326,7 @@ public final class Monster {
     }
 
     static boolean addSkill(final Monster monster, final int n, final int n2) {
-        if (monster.skillNum >= 4) {
+        if (monster.skillCount >= 4) {
             return false;
         }
         if (hasSkill(monster, n)) {
@@ -333,7 +335,7 @@ public final class Monster {
         if (monster.skills[0][0] == -1) {
             monster.skills[0][0] = n;
             monster.skills[0][1] = 1;
-            ++monster.skillNum;
+            ++monster.skillCount;
             return true;
         }
         // keep the skill list sorted by id, shifting larger ids down
@@ -342,7 +344,7 @@ public final class Monster {
                 if (n >= monster.skills[i - 1][0]) {
                     monster.skills[i][0] = n;
                     monster.skills[i][1] = 1;
-                    ++monster.skillNum;
+                    ++monster.skillCount;
                     return true;
                 }
                 monster.skills[i][0] = monster.skills[i - 1][0];
@@ -351,7 +353,7 @@ public final class Monster {
         }
         monster.skills[0][0] = n;
         monster.skills[0][1] = 1;
-        ++monster.skillNum;
+        ++monster.skillCount;
         return true;
     }
 
@@ -363,7 +365,7 @@ public final class Monster {
             if (monster.skills[i][0] == n) {
                 monster.skills[i][0] = -1;
                 monster.skills[i][1] = 0;
-                --monster.skillNum;
+                --monster.skillCount;
                 if (i != monster.skills.length - 1) {
                     for (int j = i; j < monster.skills.length - 1; ++j) {
                         monster.skills[j][0] = monster.skills[j + 1][0];
@@ -380,9 +382,9 @@ public final class Monster {
     }
 
     static void startBattle(final Monster monster, final int n, final StatusEffect[] ses, final int n2, final Monster[] rows) {
-        monster.item2 = null;
-        monster.item2 = new ItemHelper(monster.gameScreen, n, n2);
-        final ItemHelper item = monster.item2;
+        monster.skillEffect = null;
+        monster.skillEffect = new ItemHelper(monster.gameScreen, n, n2);
+        final ItemHelper item = monster.skillEffect;
         final int direction = monster == monster.gameScreen.attacker ? 1 : -1;
         item.rows = rows;
         item.battleSprite = new Alignment(item.gameScreen);
@@ -441,10 +443,10 @@ public final class Monster {
                 particleGroup.unit = item.rows[i];
                 item.particleGroups[i * item.battleSprite.targetX * item.targetCount + j] = particleGroup;
                 final Monster unit = item.rows[i];
-                int offX = unit.att1;
-                int offY = unit.att2;
-                final int width = unit.hit;
-                final int height = unit.dod;
+                int offX = unit.drawX;
+                int offY = unit.drawY;
+                final int width = unit.drawWidth;
+                final int height = unit.drawHeight;
                 if (!item.battleSprite.anchor.equals("middle")) {
                     if (item.battleSprite.anchor.equals("randomall")) {
                         offX += GfxUtil.randomBelow(GameScreen.random, width);
@@ -469,41 +471,41 @@ public final class Monster {
                 particleGroup.count = offY;
             }
         }
-        monster.orgMp = 6;
+        monster.actionState = 6;
         monster.xgwTimer2 = 20;
         monster.xgwTimer3 = 10;
         monster.ses = ses;
         monster.floatCounter = 0;
-        if (monster.level != 0 && monster.level != 1 && monster.level != 2) {
-            monster.spr = 0;
+        if (monster.kindId != 0 && monster.kindId != 1 && monster.kindId != 2) {
+            monster.animRow = 0;
         }
         else if (GameScreen.instance.fastMode) {
-            monster.spr = 1;
+            monster.animRow = 1;
         }
         else {
-            monster.spr = Animation.frameCount(getSprite(monster.level, monster.gameScreen)) - 2;
+            monster.animRow = Animation.frameCount(getSprite(monster.kindId, monster.gameScreen)) - 2;
         }
-        monster.fcount = 0;
+        monster.animFrame = 0;
     }
 
     static void enterDeathState(final Monster monster, final int type) {
         monster.nextRound = type;
         monster.atkWID = -1;
-        monster.orgMp = 4;
+        monster.actionState = 4;
     }
 
     static void enterEscapeState(final Monster monster, final int type) {
         monster.nextRound = type;
         monster.atkWID = -1;
-        monster.orgMp = 7;
+        monster.actionState = 7;
     }
 
     static void resetState(final Monster monster) {
         monster.atkWID = -1;
         monster.xgwTimer2 = 0;
-        monster.orgMp = 0;
-        monster.spr = 0;
-        monster.fcount = 0;
+        monster.actionState = 0;
+        monster.animRow = 0;
+        monster.animFrame = 0;
     }
 
     static void enterAttackState(final Monster monster, final int xgwID, final boolean auto, final int type) {
@@ -511,19 +513,19 @@ public final class Monster {
         Monster.xgwType2 = 0;
         monster.auto = auto;
         monster.atkWID = -1;
-        monster.orgMp = 1;
+        monster.actionState = 1;
         monster.nextRound = type;
         monster.xgwID = xgwID;
         if (monster.xgwID < 0 && monster.weapon != null && monster.gameScreen.tickEffect(monster.weapon)) {
             GameScreen.applyItem(monster, ItemConfig.getTypeIndex(monster.weapon.itemId, monster.gameScreen));
         }
-        final int n = Animation.frameCount(getSprite(monster.level, monster.gameScreen));
+        final int n = Animation.frameCount(getSprite(monster.kindId, monster.gameScreen));
         if (monster.gameScreen.mapData.mode == 2 && monster.gameScreen.mapData.flag) {
-            monster.spr = GfxUtil.randomBelow(GameScreen.random, n - 1) + 1;
+            monster.animRow = GfxUtil.randomBelow(GameScreen.random, n - 1) + 1;
         }
         else {
             int sprite;
-            if (monster.level == 1) {
+            if (monster.kindId == 1) {
                 if (monster.gameScreen.mapData.mode == 1) {
                     sprite = 4;
                 }
@@ -534,9 +536,9 @@ public final class Monster {
             else {
                 sprite = GfxUtil.randomBelow(GameScreen.random, n - 1) + 1;
             }
-            monster.spr = sprite;
+            monster.animRow = sprite;
         }
-        monster.fcount = 0;
+        monster.animFrame = 0;
     }
 
     private static boolean rollSkillTrigger(final Monster monster, final Monster monster2, final int n) {
@@ -589,7 +591,7 @@ public final class Monster {
         if (monster.statusEffect != null && monster.statusEffect.type == 2) {
             monster.statusEffect = null;
         }
-        final int randomBelow = GfxUtil.randomBelow(GameScreen.random, monster.att);
+        final int randomBelow = GfxUtil.randomBelow(GameScreen.random, monster.attack);
         switch (monster.gameScreen.mapData.mode) {
             case 0: {
                 if (monster.gameScreen.mapData.flag) {
@@ -598,7 +600,7 @@ public final class Monster {
                 break;
             }
             case 1: {
-                if (randomBelow > monster.att / 2 && randomBelow % 2 == 0) {
+                if (randomBelow > monster.attack / 2 && randomBelow % 2 == 0) {
                     if (randomBelow % 10 > 5) {
                         final StatusEffect statusEffect2 = new StatusEffect();
                         statusEffect2.type = 5;
@@ -630,7 +632,7 @@ public final class Monster {
             applyPassives(monster);
         }
         setFloatDamage(monster, floatCounter);
-        monster.orgMp = 2;
+        monster.actionState = 2;
         monster.damagedTimer = 20;
         monster.xgwTimer = 0;
         if (floatCounter < 0) {
@@ -688,7 +690,7 @@ public final class Monster {
 
     private static void die(final Monster monster) {
         monster.atkWID = -1;
-        monster.orgMp = 3;
+        monster.actionState = 3;
         monster.hp = 0;
         monster.diedTimer2 = 0;
         monster.diedTimer = 0;
@@ -700,8 +702,8 @@ public final class Monster {
             final int indexOfUnit;
             if ((indexOfUnit = GameScreen.indexOfUnit(monster, true)) != -1) {
                 monster.gameScreen.playerSlideX[indexOfUnit] += 15;
-                if (monster.gameScreen.playerSlideX[indexOfUnit] >= Animation.cellSize(getSprite(monster.level, monster.gameScreen), monster.gameScreen.playerUnits[indexOfUnit].spr, monster.gameScreen.playerUnits[indexOfUnit].fcount)[0] + 30) {
-                    monster.orgMp = 8;
+                if (monster.gameScreen.playerSlideX[indexOfUnit] >= Animation.cellSize(getSprite(monster.kindId, monster.gameScreen), monster.gameScreen.playerUnits[indexOfUnit].animRow, monster.gameScreen.playerUnits[indexOfUnit].animFrame)[0] + 30) {
+                    monster.actionState = 8;
                 }
             }
         }
@@ -709,15 +711,15 @@ public final class Monster {
             final int indexOfUnit2;
             if ((indexOfUnit2 = GameScreen.indexOfUnit(monster, false)) != -1) {
                 monster.gameScreen.enemySlideX[indexOfUnit2] += 15;
-                if (monster.gameScreen.enemySlideX[indexOfUnit2] >= Animation.cellSize(getSprite(monster.gameScreen.enemyUnits[indexOfUnit2].level, monster.gameScreen), monster.gameScreen.enemyUnits[indexOfUnit2].spr, monster.gameScreen.enemyUnits[indexOfUnit2].fcount)[0] + 30) {
-                    monster.orgMp = 8;
+                if (monster.gameScreen.enemySlideX[indexOfUnit2] >= Animation.cellSize(getSprite(monster.gameScreen.enemyUnits[indexOfUnit2].kindId, monster.gameScreen), monster.gameScreen.enemyUnits[indexOfUnit2].animRow, monster.gameScreen.enemyUnits[indexOfUnit2].animFrame)[0] + 30) {
+                    monster.actionState = 8;
                 }
             }
         }
     }
 
     public static void updateState(final Monster monster) {
-        switch (monster.orgMp) {
+        switch (monster.actionState) {
             case 1: {
                 // attack sequence: step forward, strike, step back
                 if (Monster.xgwType == 0) {
@@ -736,33 +738,33 @@ public final class Monster {
                     break;
                 }
                 if (Monster.xgwType == 3) {
-                    final int n = Animation.frameCount(getSprite(monster.level, monster.gameScreen)) - 1;
-                    final int n2 = Animation.partCount(getSprite(monster.level, monster.gameScreen), monster.spr);
+                    final int n = Animation.frameCount(getSprite(monster.kindId, monster.gameScreen)) - 1;
+                    final int n2 = Animation.partCount(getSprite(monster.kindId, monster.gameScreen), monster.animRow);
                     if (monster.gameScreen.mapData.mode == 0 && monster.gameScreen.mapData.flag && Monster.modelBoy == null) {
                         Monster.modelBoy2 = 1;
                         Monster.modelBoy = new int[n];
-                        Monster.modelBoy[0] = monster.spr;
+                        Monster.modelBoy[0] = monster.animRow;
                     }
                     if (n2 <= 0) {
                         if (GameScreen.animTick % 5 == 0) {
-                            ++monster.fcount;
+                            ++monster.animFrame;
                         }
                     }
                     else {
-                        ++monster.fcount;
+                        ++monster.animFrame;
                     }
                     int n3;
                     if (monster == monster.gameScreen.attacker) {
-                        n3 = monster.att - monster.gameScreen.target.def;
+                        n3 = monster.attack - monster.gameScreen.target.defense;
                     }
                     else {
-                        n3 = monster.att - monster.gameScreen.attacker.def;
+                        n3 = monster.attack - monster.gameScreen.attacker.defense;
                     }
                     if (n3 < 0) {
                         n3 = 0;
                     }
                     final int damage = -(n3 + GfxUtil.randomBelow(GameScreen.random, 20));
-                    if ((Monster.modelBoy2 >= n && monster.fcount >= n2) || (Monster.modelBoy == null && monster.fcount >= n2)) {
+                    if ((Monster.modelBoy2 >= n && monster.animFrame >= n2) || (Monster.modelBoy == null && monster.animFrame >= n2)) {
                         StatusEffect effect = null;
                         StatusEffect magic;
                         if (monster.weapon != null && (magic = ItemConfig.getMagic(monster.weapon, monster.weapon.itemId, monster.gameScreen)) != null
@@ -786,31 +788,31 @@ public final class Monster {
                         Monster.xgwType = 4;
                         break;
                     }
-                    if (Monster.modelBoy2 <= n && monster.fcount >= n2 && Monster.modelBoy != null) {
+                    if (Monster.modelBoy2 <= n && monster.animFrame >= n2 && Monster.modelBoy != null) {
                         if (monster == monster.gameScreen.attacker) {
-                            if (monster.gameScreen.target.orgMp == 0) {
+                            if (monster.gameScreen.target.actionState == 0) {
                                 applyAction(monster.gameScreen.target, damage, null, monster.auto, false);
                             }
                         }
-                        else if (monster.gameScreen.attacker.orgMp == 0) {
+                        else if (monster.gameScreen.attacker.actionState == 0) {
                             applyAction(monster.gameScreen.attacker, damage, null, monster.auto, false);
                         }
                         if (n > 2) {
                             int nextSprite;
-                            if ((nextSprite = (monster.spr + 1) % (n + 1)) == 0) {
+                            if ((nextSprite = (monster.animRow + 1) % (n + 1)) == 0) {
                                 nextSprite++;
                             }
-                            monster.spr = nextSprite;
+                            monster.animRow = nextSprite;
                             Monster.modelBoy[Monster.modelBoy2] = nextSprite;
                         }
-                        else if (monster.level == 3) {
-                            monster.spr = 1;
+                        else if (monster.kindId == 3) {
+                            monster.animRow = 1;
                         }
                         else {
-                            monster.spr = GfxUtil.randomBelow(GameScreen.random, n);
+                            monster.animRow = GfxUtil.randomBelow(GameScreen.random, n);
                         }
                         ++Monster.modelBoy2;
-                        monster.fcount = 0;
+                        monster.animFrame = 0;
                     }
                     break;
                 }
@@ -828,7 +830,7 @@ public final class Monster {
                 if (Monster.xgwType == 6 && ++Monster.xgwType2 > 10) {
                     Monster.xgwType2 = 0;
                     Monster.modelBoy = null;
-                    monster.die = true;
+                    monster.acted = true;
                     resetState(monster);
                 }
                 break;
@@ -885,7 +887,7 @@ public final class Monster {
                     monster.gameScreen.playerSlideX[indexOfUnit] -= 10;
                     if (monster.gameScreen.playerSlideX[indexOfUnit] < 0) {
                         monster.gameScreen.playerSlideX[indexOfUnit] = 0;
-                        monster.die = false;
+                        monster.acted = false;
                         resetState(monster);
                     }
                     break;
@@ -894,33 +896,33 @@ public final class Monster {
                 monster.gameScreen.enemySlideX[indexOfUnit2] -= 10;
                 if (monster.gameScreen.enemySlideX[indexOfUnit2] < 0) {
                     monster.gameScreen.enemySlideX[indexOfUnit2] = 0;
-                    monster.die = false;
+                    monster.acted = false;
                     resetState(monster);
                 }
                 break;
             }
             case 6: {
-                if (monster.item2.orientation == 2) {
+                if (monster.skillEffect.orientation == 2) {
                     --monster.xgwTimer2;
                     if (monster.xgwTimer2 < 0) {
                         monster.xgwTimer2 = -1;
                     }
-                    if (Animation.partCount(getSprite(monster.level, monster.gameScreen), monster.spr) <= 1) {
+                    if (Animation.partCount(getSprite(monster.kindId, monster.gameScreen), monster.animRow) <= 1) {
                         if (GameScreen.animTick % 15 == 0) {
-                            ++monster.fcount;
+                            ++monster.animFrame;
                         }
                     }
                     else if (GameScreen.animTick % 3 == 0) {
-                        ++monster.fcount;
+                        ++monster.animFrame;
                     }
-                    if (monster.fcount >= Animation.partCount(getSprite(monster.level, monster.gameScreen), monster.spr)) {
-                        monster.spr = 0;
-                        monster.fcount = 0;
+                    if (monster.animFrame >= Animation.partCount(getSprite(monster.kindId, monster.gameScreen), monster.animRow)) {
+                        monster.animRow = 0;
+                        monster.animFrame = 0;
                         monster.xgwTimer2 = -1;
-                        monster.item2.orientation = 1;
+                        monster.skillEffect.orientation = 1;
                     }
                 }
-                final ItemHelper item = monster.item2;
+                final ItemHelper item = monster.skillEffect;
                 ++item.count;
                 if (item.count > 1000) {
                     item.count = 0;
@@ -948,7 +950,7 @@ public final class Monster {
                                         }
                                         Monster.isStateChange = true;
                                         unit.atkWID = -1;
-                                        unit.orgMp = 5;
+                                        unit.actionState = 5;
                                         unit.damagedTimer = 20;
                                     }
                                     else {
@@ -963,7 +965,7 @@ public final class Monster {
                                         unit.damagedTimer = 20;
                                         Monster.isStateChange = true;
                                         if (unit.gameScreen.attacker != unit.gameScreen.target) {
-                                            unit.orgMp = 9;
+                                            unit.actionState = 9;
                                         }
                                     }
                                     if (item.count % 3 == 0) {
@@ -986,7 +988,7 @@ public final class Monster {
                         item.orientation = 0;
                     }
                 }
-                if (monster.item2.orientation == 0) {
+                if (monster.skillEffect.orientation == 0) {
                     for (int k = 0; k < monster.gameScreen.affectedUnits.length; ++k) {
                         if (monster.ses[k].hpDelta != 0) {
                             setFloatDamage(monster.gameScreen.affectedUnits[k], monster.ses[k].hpDelta);
@@ -1007,7 +1009,7 @@ public final class Monster {
                             case 4:
                             case 5:
                             case 6: {
-                                if (monster.ses[k].active && canApplyStatus(monster, monster.gameScreen.affectedUnits[k], monster.ses[k]) && monster.gameScreen.affectedUnits[k].statusEffect != monster.ses[k]) {
+                                if (monster.ses[k].applied && canApplyStatus(monster, monster.gameScreen.affectedUnits[k], monster.ses[k]) && monster.gameScreen.affectedUnits[k].statusEffect != monster.ses[k]) {
                                     GameScreen.queueMessage(new StringBuffer().append(monster.gameScreen.getUnitName(monster.gameScreen.affectedUnits[k])).append(StatusEffect.describeStatus(monster.ses[k])).toString(), null);
                                     monster.gameScreen.affectedUnits[k].statusEffect = monster.ses[k];
                                     applyPassives(monster);
@@ -1057,9 +1059,9 @@ public final class Monster {
                             case 23:
                             case 24:
                             case 25: {
-                                if (monster.ses[k].active && monster.gameScreen.affectedUnits[k].statusEffect2 != monster.ses[k]) {
+                                if (monster.ses[k].applied && monster.gameScreen.affectedUnits[k].buff != monster.ses[k]) {
                                     GameScreen.queueMessage(new StringBuffer().append(monster.gameScreen.getUnitName(monster.gameScreen.affectedUnits[k])).append(StatusEffect.describeStatus(monster.ses[k])).toString(), null);
-                                    monster.gameScreen.affectedUnits[k].statusEffect2 = monster.ses[k];
+                                    monster.gameScreen.affectedUnits[k].buff = monster.ses[k];
                                     applyPassives(monster);
                                 }
                                 break;
@@ -1074,10 +1076,10 @@ public final class Monster {
                         monster.xgwTimer3 = 0;
                     }
                     if (monster.xgwTimer3 == 0) {
-                        monster.die = true;
+                        monster.acted = true;
                         resetState(monster);
-                        monster.item2.disposeData();
-                        monster.item2 = null;
+                        monster.skillEffect.disposeData();
+                        monster.skillEffect = null;
                     }
                 }
                 break;
@@ -1109,20 +1111,20 @@ public final class Monster {
     }
 
     public static void drawMonster(final Monster monster, final Graphics graphics, final Animation animation, int n, int n2, final int n3) {
-        if (monster.orgMp != 3 && monster.orgMp != 7 && monster.alive && monster.orgMp != 1) {
+        if (monster.actionState != 3 && monster.actionState != 7 && monster.alive && monster.actionState != 1) {
             graphics.drawImage(monster.gameScreen.shadowImage, n - monster.gameScreen.shadowImage.getWidth() / 2, n2 - monster.gameScreen.shadowImage.getHeight() / 2, 0);
         }
         drawing:
-        switch (monster.orgMp) {
+        switch (monster.actionState) {
             case 0:
             case 4:
             case 7: {
                 if (monster.alive) {
-                    if (!monster.die) {
-                        Animation.draw(animation, graphics, n, n2, monster.spr, monster.fcount, GfxUtil.isNone(-1 * monster.facing));
+                    if (!monster.acted) {
+                        Animation.draw(animation, graphics, n, n2, monster.animRow, monster.animFrame, GfxUtil.isNone(-1 * monster.facing));
                         break;
                     }
-                    Animation.draw(animation, graphics, n, n2, monster.spr, monster.fcount, GfxUtil.isNone(-1 * monster.facing));
+                    Animation.draw(animation, graphics, n, n2, monster.animRow, monster.animFrame, GfxUtil.isNone(-1 * monster.facing));
                     graphics.drawImage(monster.gameScreen.background, n, n2 - 9, 0);
                 }
                 break;
@@ -1162,7 +1164,7 @@ public final class Monster {
                         }
                         final int n54 = anchorX - (n3 == -1 ? 40 : -40);
                         graphics.drawImage(monster.gameScreen.shadowImage, n54 - monster.gameScreen.shadowImage.getWidth() / 2, anchorY - monster.gameScreen.shadowImage.getHeight() / 2, 0);
-                        Animation.draw(animation, graphics, n54, anchorY, monster.spr, monster.fcount, GfxUtil.isNone(-1 * monster.facing));
+                        Animation.draw(animation, graphics, n54, anchorY, monster.animRow, monster.animFrame, GfxUtil.isNone(-1 * monster.facing));
                         break drawing;
                     }
                     case 3:
@@ -1178,11 +1180,11 @@ public final class Monster {
                             anchorY2 = monster.gameScreen.targetDrawY;
                         }
                         int n75 = anchorX2 - (n3 == -1 ? 55 : -55);
-                        if (monster.fcount == Animation.partCount(animation, monster.spr) - 1 && monster.spr == 0) {
+                        if (monster.animFrame == Animation.partCount(animation, monster.animRow) - 1 && monster.animRow == 0) {
                             n75 += n3 == -1 ? 15 : -15;
                         }
                         graphics.drawImage(monster.gameScreen.shadowImage, n75 - monster.gameScreen.shadowImage.getWidth() / 2, anchorY2 - monster.gameScreen.shadowImage.getHeight() / 2, 0);
-                        Animation.draw(animation, graphics, n75, anchorY2, monster.spr, monster.fcount, GfxUtil.isNone(-1 * monster.facing));
+                        Animation.draw(animation, graphics, n75, anchorY2, monster.animRow, monster.animFrame, GfxUtil.isNone(-1 * monster.facing));
                         break drawing;
                     }
                     case 5: {
@@ -1204,7 +1206,7 @@ public final class Monster {
                             Animation.draw(monster.gameScreen.attackAnim, graphics, n96, anchorY3, 0, Monster.xgwType2, GfxUtil.isNone(-1 * monster.facing));
                         }
                         // the body is drawn off-screen while the strike effect plays
-                        Animation.draw(animation, graphics, -400, -500, monster.spr, monster.fcount, GfxUtil.isNone(-1 * monster.facing));
+                        Animation.draw(animation, graphics, -400, -500, monster.animRow, monster.animFrame, GfxUtil.isNone(-1 * monster.facing));
                         break drawing;
                     }
                     case 6: {
@@ -1220,19 +1222,19 @@ public final class Monster {
                     }
                 }
                 graphics.drawImage(monster.gameScreen.shadowImage, drawX - monster.gameScreen.shadowImage.getWidth() / 2, n2 - monster.gameScreen.shadowImage.getHeight() / 2, 0);
-                Animation.draw(animation, graphics, drawX, n2, monster.spr, monster.fcount, GfxUtil.isNone(-1 * monster.facing));
+                Animation.draw(animation, graphics, drawX, n2, monster.animRow, monster.animFrame, GfxUtil.isNone(-1 * monster.facing));
                 break;
             }
             case 2: {
                 Animation.draw(animation, graphics, n + (GfxUtil.randomBelow(GameScreen.random, 2) == 0 ? 1 : -1) * GfxUtil.randomBelow(GameScreen.random, 3),
-                        n2 + (GfxUtil.randomBelow(GameScreen.random, 2) == 0 ? 1 : -1) * GfxUtil.randomBelow(GameScreen.random, 3), monster.spr, monster.fcount, GfxUtil.isNone(-1 * monster.facing));
+                        n2 + (GfxUtil.randomBelow(GameScreen.random, 2) == 0 ? 1 : -1) * GfxUtil.randomBelow(GameScreen.random, 3), monster.animRow, monster.animFrame, GfxUtil.isNone(-1 * monster.facing));
                 if (n3 == -1) {
                     if (monster.xgwTimer < 20 && (Monster.xgwType2 = monster.xgwTimer / 4 % Animation.partCount(monster.gameScreen.hitAnim, 0)) < Animation.partCount(monster.gameScreen.hitAnim, 0)) {
                         if (Monster.xgwType2 == Animation.partCount(monster.gameScreen.hitAnim, 0)) {
                             Monster.xgwType2 = Animation.partCount(monster.gameScreen.hitAnim, 0) - 1;
                         }
                         final int hitX = n - 20;
-                        final int hitY = n2 - Animation.cellSize(animation, monster.spr, monster.fcount)[1] / 2;
+                        final int hitY = n2 - Animation.cellSize(animation, monster.animRow, monster.animFrame)[1] / 2;
                         Animation.draw(monster.gameScreen.hitAnim, graphics, hitX + 20, hitY + 20, 0, Monster.xgwType2, GfxUtil.isNone(monster.facing));
                     }
                     break;
@@ -1240,7 +1242,7 @@ public final class Monster {
                 int hitFrame;
                 if (monster.xgwTimer < 20 && (hitFrame = monster.xgwTimer / 4 % Animation.partCount(monster.gameScreen.hitAnim, 0)) < Animation.partCount(monster.gameScreen.hitAnim, 0)) {
                     final int hitX = n + 20;
-                    final int hitY = n2 - Animation.cellSize(animation, monster.spr, monster.fcount)[1] / 2;
+                    final int hitY = n2 - Animation.cellSize(animation, monster.animRow, monster.animFrame)[1] / 2;
                     Animation.draw(monster.gameScreen.hitAnim, graphics, hitX - 20, hitY + 20, 0, hitFrame, GfxUtil.isNone(monster.facing));
                 }
                 break;
@@ -1248,7 +1250,7 @@ public final class Monster {
             case 3: {
                 // blink while dying
                 if (monster.diedTimer < 8 && monster.diedTimer2 % (8 - monster.diedTimer) != 0) {
-                    Animation.draw(animation, graphics, n, n2, monster.spr, monster.fcount, GfxUtil.isNone(-1 * monster.facing));
+                    Animation.draw(animation, graphics, n, n2, monster.animRow, monster.animFrame, GfxUtil.isNone(-1 * monster.facing));
                 }
                 break;
             }
@@ -1256,19 +1258,19 @@ public final class Monster {
             case 9: {
                 int shakeX = (GfxUtil.randomBelow(GameScreen.random, 2) == 0 ? 1 : -1) * GfxUtil.randomBelow(GameScreen.random, 3);
                 int shakeY = (GfxUtil.randomBelow(GameScreen.random, 2) == 0 ? 1 : -1) * GfxUtil.randomBelow(GameScreen.random, 3);
-                if (monster.orgMp == 9) {
+                if (monster.actionState == 9) {
                     shakeX = 0;
                     shakeY = 0;
                 }
-                Animation.draw(animation, graphics, n + shakeX, n2 + shakeY, monster.spr, monster.fcount, GfxUtil.isNone(-1 * monster.facing));
+                Animation.draw(animation, graphics, n + shakeX, n2 + shakeY, monster.animRow, monster.animFrame, GfxUtil.isNone(-1 * monster.facing));
                 break;
             }
             case 6: {
-                Animation.draw(animation, graphics, n, n2, monster.spr, monster.fcount, GfxUtil.isNone(-1 * monster.facing));
+                Animation.draw(animation, graphics, n, n2, monster.animRow, monster.animFrame, GfxUtil.isNone(-1 * monster.facing));
                 if (monster.xgwTimer2 > 8) {
                     final int n186 = (20 - monster.xgwTimer2) / 2;
                     GameScreen.drawClipped(graphics, monster.gameScreen.effectImage, n + (monster.gameScreen.attacker != monster.gameScreen.target ? n3 == -1 ? 10 : -10 : 0),
-                            n2 - Animation.cellSize(animation, monster.spr, monster.fcount)[1] - monster.gameScreen.effectFrames[n186][3] / 2, monster.gameScreen.effectFrames[n186][0],
+                            n2 - Animation.cellSize(animation, monster.animRow, monster.animFrame)[1] - monster.gameScreen.effectFrames[n186][3] / 2, monster.gameScreen.effectFrames[n186][0],
                             monster.gameScreen.effectFrames[n186][1], monster.gameScreen.effectFrames[n186][2], monster.gameScreen.effectFrames[n186][3]);
                 }
                 break;
@@ -1293,30 +1295,30 @@ public final class Monster {
         if (monster.atkWID > 0) {
             if (monster.floatCounter < 0) {
                 if (monster.atkWID > 10) {
-                    GameScreen.drawBouncingNumber(graphics, monster.numInfo2, monster.numInfo, monster.floatCounter, n - 25, n2 - Animation.cellSize(animation, monster.spr, monster.fcount)[1] - 30);
+                    GameScreen.drawBouncingNumber(graphics, monster.numInfo2, monster.numInfo, monster.floatCounter, n - 25, n2 - Animation.cellSize(animation, monster.animRow, monster.animFrame)[1] - 30);
                 }
                 else {
-                    GameScreen.drawBigNumber(graphics, monster.floatCounter, n - 25, n2 - Animation.cellSize(animation, monster.spr, monster.fcount)[1] - 15 - (10 - monster.atkWID << 1));
+                    GameScreen.drawBigNumber(graphics, monster.floatCounter, n - 25, n2 - Animation.cellSize(animation, monster.animRow, monster.animFrame)[1] - 15 - (10 - monster.atkWID << 1));
                 }
             }
             else if (monster.floatCounter > 0) {
-                GfxUtil.drawTiledFrame(GameScreen.display, graphics, GameScreen.numberImage, n - 23, n2 - Animation.cellSize(animation, monster.spr, monster.fcount)[1] - (20 - monster.atkWID << 1), 12, 16, 11);
-                GameScreen.drawBigNumber(graphics, monster.floatCounter, n - 10, n2 - Animation.cellSize(animation, monster.spr, monster.fcount)[1] - (20 - monster.atkWID << 1));
+                GfxUtil.drawTiledFrame(GameScreen.display, graphics, GameScreen.numberImage, n - 23, n2 - Animation.cellSize(animation, monster.animRow, monster.animFrame)[1] - (20 - monster.atkWID << 1), 12, 16, 11);
+                GameScreen.drawBigNumber(graphics, monster.floatCounter, n - 10, n2 - Animation.cellSize(animation, monster.animRow, monster.animFrame)[1] - (20 - monster.atkWID << 1));
             }
             else if (monster.floatCounter == 0) {
                 final int color = graphics.getColor();
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("丢失", n - 15, n2 - Animation.cellSize(animation, monster.spr, monster.fcount)[1] / 2 + 15 - (20 - monster.atkWID << 1), 0);
+                graphics.drawString("丢失", n - 15, n2 - Animation.cellSize(animation, monster.animRow, monster.animFrame)[1] / 2 + 15 - (20 - monster.atkWID << 1), 0);
                 graphics.setColor(color);
             }
         }
-        if (monster.orgMp != 3 && monster.orgMp != 7 && monster.orgMp != 1 && monster.alive) {
-            if (monster.statusEffect2 != null) {
-                if (monster.orgMp == 1) {
+        if (monster.actionState != 3 && monster.actionState != 7 && monster.actionState != 1 && monster.alive) {
+            if (monster.buff != null) {
+                if (monster.actionState == 1) {
                     n += ((n3 == -1) ? 20 : -20);
                 }
-                final Animation statusEffectAni = StatusEffect.getAnimation(monster.statusEffect2.type);
-                switch (monster.statusEffect2.type) {
+                final Animation statusEffectAni = StatusEffect.getAnimation(monster.buff.type);
+                switch (monster.buff.type) {
                     case 15:
                     case 16:
                     case 17:
@@ -1329,18 +1331,18 @@ public final class Monster {
                     case 24:
                     case 25: {
                         if (n3 == -1) {
-                            final int n190 = n - Animation.cellSize(animation, monster.spr, monster.fcount)[0] / 2;
-                            final int n191 = n2 - (Animation.cellSize(animation, monster.spr, monster.fcount)[1] / 3 << 1);
+                            final int n190 = n - Animation.cellSize(animation, monster.animRow, monster.animFrame)[0] / 2;
+                            final int n191 = n2 - (Animation.cellSize(animation, monster.animRow, monster.animFrame)[1] / 3 << 1);
                             final int n192 = n191 + GameScreen.animTick / 3 % 2;
                             Animation.draw(statusEffectAni, graphics, n190, n192, 0, GameScreen.animTick / 3 % Animation.partCount(statusEffectAni, 0), GfxUtil.isNone(monster.facing));
-                            GameScreen.drawWideNumber(graphics, monster.statusEffect2.turns, n - Animation.cellSize(animation, monster.spr, monster.fcount)[0] / 2 + 10, n2 - (Animation.cellSize(animation, monster.spr, monster.fcount)[1] / 3 << 1) - 10);
+                            GameScreen.drawWideNumber(graphics, monster.buff.turns, n - Animation.cellSize(animation, monster.animRow, monster.animFrame)[0] / 2 + 10, n2 - (Animation.cellSize(animation, monster.animRow, monster.animFrame)[1] / 3 << 1) - 10);
                             break;
                         }
-                        final int n205 = n + Animation.cellSize(animation, monster.spr, monster.fcount)[0] / 2 - 25;
-                        final int n206 = n2 - (Animation.cellSize(animation, monster.spr, monster.fcount)[1] / 3 << 1);
+                        final int n205 = n + Animation.cellSize(animation, monster.animRow, monster.animFrame)[0] / 2 - 25;
+                        final int n206 = n2 - (Animation.cellSize(animation, monster.animRow, monster.animFrame)[1] / 3 << 1);
                         final int n207 = n206 + GameScreen.animTick / 3 % 2;
                         Animation.draw(statusEffectAni, graphics, n205, n207, 0, GameScreen.animTick / 3 % Animation.partCount(statusEffectAni, 0), GfxUtil.isNone(monster.facing));
-                        GameScreen.drawWideNumber(graphics, monster.statusEffect2.turns, n + Animation.cellSize(animation, monster.spr, monster.fcount)[0] / 2 - 15, n2 - (Animation.cellSize(animation, monster.spr, monster.fcount)[1] / 3 << 1) - 10);
+                        GameScreen.drawWideNumber(graphics, monster.buff.turns, n + Animation.cellSize(animation, monster.animRow, monster.animFrame)[0] / 2 - 15, n2 - (Animation.cellSize(animation, monster.animRow, monster.animFrame)[1] / 3 << 1) - 10);
                         break;
                     }
                     default: {
@@ -1349,23 +1351,23 @@ public final class Monster {
                 }
             }
             if (monster.statusEffect != null) {
-                if (monster.orgMp == 1) {
+                if (monster.actionState == 1) {
                     n += ((n3 == -1) ? 20 : -20);
                 }
                 switch (monster.statusEffect.type) {
                     case 2: {
                         final Animation statusEffectAni2 = StatusEffect.getAnimation(monster.statusEffect.type);
-                        final int n221 = n2 - Animation.cellSize(animation, monster.spr, monster.fcount)[1];
+                        final int n221 = n2 - Animation.cellSize(animation, monster.animRow, monster.animFrame)[1];
                         Animation.draw(statusEffectAni2, graphics, n, n221, 0, GameScreen.animTick / 3 % Animation.partCount(statusEffectAni2, 0), GfxUtil.isNone(monster.facing));
-                        GameScreen.drawWideNumber(graphics, monster.statusEffect.turns, n + 10, n2 - Animation.cellSize(animation, monster.spr, monster.fcount)[1] - 10);
+                        GameScreen.drawWideNumber(graphics, monster.statusEffect.turns, n + 10, n2 - Animation.cellSize(animation, monster.animRow, monster.animFrame)[1] - 10);
                         return;
                     }
                     case 3:
                     case 6: {
                         final Animation statusEffectAni3 = StatusEffect.getAnimation(monster.statusEffect.type);
-                        final int n232 = n2 - Animation.cellSize(animation, monster.spr, monster.fcount)[1] / 2;
+                        final int n232 = n2 - Animation.cellSize(animation, monster.animRow, monster.animFrame)[1] / 2;
                         Animation.draw(statusEffectAni3, graphics, n, n232, 0, GameScreen.animTick / 3 % Animation.partCount(statusEffectAni3, 0), GfxUtil.isNone(monster.facing));
-                        GameScreen.drawWideNumber(graphics, monster.statusEffect.turns, n + 10, n2 - Animation.cellSize(animation, monster.spr, monster.fcount)[1] / 2 - 10);
+                        GameScreen.drawWideNumber(graphics, monster.statusEffect.turns, n + 10, n2 - Animation.cellSize(animation, monster.animRow, monster.animFrame)[1] / 2 - 10);
                         return;
                     }
                     case 4: {
@@ -1434,10 +1436,10 @@ public final class Monster {
             }
         }
         monster.hpCap = monster.maxHp;
-        monster.att = monster.orgAtt;
-        monster.hit2 = monster.orgHit;
-        monster.mgc = monster.orgMgc;
-        monster.agi = monster.orgAgi;
+        monster.attack = monster.orgAtt;
+        monster.magicAttack = monster.orgHit;
+        monster.luck = monster.orgMgc;
+        monster.agility = monster.orgAgi;
         if (monster.mp == 0) {
             monster.mp = monster.maxMp2;
             monster.maxMp = monster.maxMp2;
@@ -1449,7 +1451,7 @@ public final class Monster {
             }
         }
         monster.maxMp = monster.maxMp2;
-        monster.def = monster.orgDef;
+        monster.defense = monster.orgDef;
     }
 
     private static void applyEquipment(final Monster monster, final ItemConfig itemConfig) {
@@ -1466,19 +1468,19 @@ public final class Monster {
             monster.maxMp += attributes[1];
         }
         if (attributes[2] != 0) {
-            monster.att += attributes[2];
+            monster.attack += attributes[2];
         }
         if (attributes[3] != 0) {
-            monster.hit2 += attributes[3];
+            monster.magicAttack += attributes[3];
         }
         if (attributes[4] != 0) {
-            monster.def += attributes[4];
+            monster.defense += attributes[4];
         }
         if (attributes[5] != 0) {
-            monster.agi += attributes[5];
+            monster.agility += attributes[5];
         }
         if (attributes[6] != 0) {
-            monster.mgc += attributes[6];
+            monster.luck += attributes[6];
         }
     }
 
@@ -1490,50 +1492,50 @@ public final class Monster {
         for (int i = 0; i < monster.equips.length; ++i) {
             applyEquipment(monster, monster.equips[i]);
         }
-        if (monster.statusEffect2 != null) {
-            switch (monster.statusEffect2.type) {
+        if (monster.buff != null) {
+            switch (monster.buff.type) {
                 case 15: {
-                    monster.att += monster.att / 10 * monster.statusEffect2.amount / 10;
+                    monster.attack += monster.attack / 10 * monster.buff.amount / 10;
                     break;
                 }
                 case 16: {
-                    monster.def += monster.def / 10 * monster.statusEffect2.amount / 10;
+                    monster.defense += monster.defense / 10 * monster.buff.amount / 10;
                     break;
                 }
                 case 17: {
-                    monster.mgc += monster.mgc / 10 * monster.statusEffect2.amount / 10;
+                    monster.luck += monster.luck / 10 * monster.buff.amount / 10;
                     break;
                 }
                 case 18: {
-                    monster.att -= monster.att / 10 * monster.statusEffect2.amount / 10;
+                    monster.attack -= monster.attack / 10 * monster.buff.amount / 10;
                     break;
                 }
                 case 19: {
-                    monster.def -= monster.def / 10 * monster.statusEffect2.amount / 10;
+                    monster.defense -= monster.defense / 10 * monster.buff.amount / 10;
                     break;
                 }
                 case 20: {
-                    monster.mgc -= monster.mgc / 10 * monster.statusEffect2.amount / 10;
+                    monster.luck -= monster.luck / 10 * monster.buff.amount / 10;
                     break;
                 }
                 case 21: {
-                    monster.agi += monster.agi / 10 * monster.statusEffect2.amount / 10;
+                    monster.agility += monster.agility / 10 * monster.buff.amount / 10;
                     break;
                 }
                 case 22: {
-                    monster.agi -= monster.agi / 10 * monster.statusEffect2.amount / 10;
+                    monster.agility -= monster.agility / 10 * monster.buff.amount / 10;
                     break;
                 }
                 case 23: {
-                    monster.hit2 += monster.hit2 / 10 * monster.statusEffect2.amount / 10;
+                    monster.magicAttack += monster.magicAttack / 10 * monster.buff.amount / 10;
                     break;
                 }
                 case 24: {
-                    monster.hit2 -= monster.hit2 / 10 * monster.statusEffect2.amount / 10;
+                    monster.magicAttack -= monster.magicAttack / 10 * monster.buff.amount / 10;
                     break;
                 }
                 case 25: {
-                    monster.mp -= monster.mp / 10 * monster.statusEffect2.amount / 10;
+                    monster.mp -= monster.mp / 10 * monster.buff.amount / 10;
                     break;
                 }
                 default: {
@@ -1546,15 +1548,15 @@ public final class Monster {
             for (int j = 0; j < size; ++j) {
                 switch (Integer.parseInt((String) monster.gameScreen.commandLog.elementAt(j))) {
                     case 0: {
-                        monster.def += monster.def / 10 * 3;
+                        monster.defense += monster.defense / 10 * 3;
                         break;
                     }
                     case 1: {
-                        monster.hit2 += monster.hit2 / 10 * 3;
+                        monster.magicAttack += monster.magicAttack / 10 * 3;
                         break;
                     }
                     case 2: {
-                        monster.agi += monster.agi / 10 * 3;
+                        monster.agility += monster.agility / 10 * 3;
                         break;
                     }
                     case 3: {
@@ -1568,11 +1570,11 @@ public final class Monster {
                         break;
                     }
                     case 5: {
-                        monster.mgc += monster.mgc / 10 * 3;
+                        monster.luck += monster.luck / 10 * 3;
                         break;
                     }
                     case 6: {
-                        monster.att += monster.att / 10 * 3;
+                        monster.attack += monster.attack / 10 * 3;
                         break;
                     }
                     default: {

@@ -2,7 +2,7 @@ public final class SpriteDef {
     int originX;
     int originY;
     int count;
-    byte type;
+    byte position;
     int[] indices;
     StatusEffect[] parts;
     int width;

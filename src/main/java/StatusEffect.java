@@ -21,7 +21,7 @@ public final class StatusEffect
     int amount;
     int turns;
     int chance;
-    boolean active;
+    boolean applied;
 
     static {
         StatusEffect.freezeAni = null;
@@ -45,7 +45,7 @@ public final class StatusEffect
     public StatusEffect() {
         super();
         this.type = 0;
-        this.active = false;
+        this.applied = false;
     }
 
     static Animation getAnimation(final int n) {
