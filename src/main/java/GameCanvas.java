@@ -13,9 +13,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int scrollStart;
     static boolean soundOn = true;
     static String profileId = "rpg";
-    static boolean suspended;
+    // Set by the MIDlet's and the display's threads, read by the game thread
+    static volatile boolean suspended;
     static boolean showBounds;
-    static boolean running;
+    static volatile boolean running;
     static boolean fastMode;
     private static final int TICK = 60;
     Screen currentScreen;

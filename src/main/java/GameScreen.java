@@ -73,7 +73,7 @@ public final class GameScreen implements Screen {
     String eventScript = "";
     // Objects whose events a script deleted, "*id&" each
     String focusedIds = "";
-    // Map roles a script removed, "*objId&" each
+    // Map roles a script removed, "*mapId-objId&" each
     String enabledIds = "";
     String message;
     boolean autoSave;
@@ -619,6 +619,7 @@ public final class GameScreen implements Screen {
         if (map != null) {
             map.unload();
         }
+        sceneId = mapId;
         actors = null;
         animations = null;
         hitboxes.removeAllElements();
@@ -651,7 +652,6 @@ public final class GameScreen implements Screen {
         centerCamera();
         lastArea = areaAt(player);
         addText(levelName);
-        sceneId = mapId;
         setStateIdle();
     }
 
@@ -776,8 +776,9 @@ public final class GameScreen implements Screen {
         return focusedIds.indexOf(new StringBuffer("*").append(id).append("&").toString()) != -1 ? 1 : 0;
     }
 
+    // A script removed the map role of that object id from this scene
     final boolean hasOwned(int objId) {
-        return enabledIds.indexOf(new StringBuffer("*").append(objId).append("&").toString()) != -1;
+        return enabledIds.indexOf(new StringBuffer("*").append(sceneId).append("-").append(objId).append("&").toString()) != -1;
     }
 
     final boolean hasEnabled(int objId, int owner) {

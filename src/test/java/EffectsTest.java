@@ -52,7 +52,6 @@ public class EffectsTest {
                 seen.addElement("cgArrived");
             }
             if (ScriptTest.speech() != null) {
-                GameDriver.screen();
                 GameDriver.press(GameDriver.FIRE);
             } else {
                 Thread.sleep(20);

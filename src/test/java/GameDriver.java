@@ -168,11 +168,7 @@ final class GameDriver {
 
     // Static field of a game class
     static Object get(String className, String name) {
-        try {
-            return get(loader.loadClass(className), name);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return get((Object) className, name);
     }
 
     static int number(String className, String name) {
@@ -183,22 +179,26 @@ final class GameDriver {
         return ((Boolean) get(className, name)).booleanValue();
     }
 
+    // The field of that name in a game class (given by name) or object, or in a superclass
+    private static java.lang.reflect.Field field(Object owner, String name) throws Exception {
+        Class type = owner instanceof String ? loader.loadClass((String) owner) : owner instanceof Class ? (Class) owner : owner.getClass();
+        for (;; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
     // Field of a game object, or static field of a class
     static Object get(Object owner, String name) {
         try {
-            Class type = owner instanceof Class ? (Class) owner : owner.getClass();
-            java.lang.reflect.Field f = null;
-            for (; f == null; type = type.getSuperclass()) {
-                try {
-                    f = type.getDeclaredField(name);
-                } catch (NoSuchFieldException e) {
-                    if (type.getSuperclass() == null) {
-                        throw e;
-                    }
-                }
-            }
-            f.setAccessible(true);
-            return f.get(owner instanceof Class ? null : owner);
+            return field(owner, name).get(owner instanceof String || owner instanceof Class ? null : owner);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -206,19 +206,7 @@ final class GameDriver {
 
     static void set(Object owner, String name, Object value) {
         try {
-            Class type = owner instanceof String ? loader.loadClass((String) owner) : owner.getClass();
-            java.lang.reflect.Field f = null;
-            for (; f == null; type = type.getSuperclass()) {
-                try {
-                    f = type.getDeclaredField(name);
-                } catch (NoSuchFieldException e) {
-                    if (type.getSuperclass() == null) {
-                        throw e;
-                    }
-                }
-            }
-            f.setAccessible(true);
-            f.set(owner instanceof String ? null : owner, value);
+            field(owner, name).set(owner instanceof String || owner instanceof Class ? null : owner, value);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -134,7 +134,7 @@ public class SceneTest {
         walk(GameDriver.DOWN, 2);
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
-                return at(game, "sceneId") == 1 && GameDriver.state() == 2;
+                return at(game, "sceneId") == 1 && GameDriver.state() == 2 && at(player(), "posY") == 48;
             }
         });
         assertEquals(32, at(player(), "posX"));
@@ -142,7 +142,7 @@ public class SceneTest {
         walk(GameDriver.UP, 2);
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
-                return at(game, "sceneId") == 0 && GameDriver.state() == 2;
+                return at(game, "sceneId") == 0 && GameDriver.state() == 2 && at(player(), "posY") == 320;
             }
         });
         assertEquals(288, at(player(), "posX"));

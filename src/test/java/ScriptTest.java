@@ -162,7 +162,7 @@ public class ScriptTest {
         readAll();
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
-                return SceneTest.at(game, "sceneId") == 2 && GameDriver.state() == 2;
+                return SceneTest.at(game, "sceneId") == 2 && GameDriver.state() == 2 && SceneTest.at(SceneTest.player(), "posY") == 48;
             }
         });
         assertEquals(112, SceneTest.at(SceneTest.player(), "posX"));
