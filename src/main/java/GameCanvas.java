@@ -43,20 +43,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             if (!suspended) {
-                if (transitionState == 1 && ++transitionStep > 5) {
-                    transitionState = 0;
-                    currentScreen.release();
-                    currentScreen = MainMenuScreen.getInstance(this);
-                    MainMenuScreen.returnToStart();
-                    currentScreen.load();
+                // one tick of the game; others that change the game hold the canvas too
+                synchronized (this) {
+                    if (transitionState == 1 && ++transitionStep > 5) {
+                        transitionState = 0;
+                        currentScreen.release();
+                        currentScreen = MainMenuScreen.getInstance(this);
+                        MainMenuScreen.returnToStart();
+                        currentScreen.load();
+                    }
+                    applyState();
+                    while (!GameScreen.actionLog.isEmpty()) {
+                        int key = ((Integer) GameScreen.actionLog.elementAt(0)).intValue();
+                        GameScreen.actionLog.removeElementAt(0);
+                        currentScreen.keyPressed(key);
+                    }
+                    currentScreen.update();
                 }
-                applyState();
-                while (!GameScreen.actionLog.isEmpty()) {
-                    int key = ((Integer) GameScreen.actionLog.elementAt(0)).intValue();
-                    GameScreen.actionLog.removeElementAt(0);
-                    currentScreen.keyPressed(key);
-                }
-                currentScreen.update();
                 repaint();
                 serviceRepaints();
             }

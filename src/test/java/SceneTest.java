@@ -53,12 +53,11 @@ public class SceneTest {
         return ((Integer) GameDriver.get(actor, field)).intValue();
     }
 
-    // Runs a change to the game while its loop stands still
+    // Runs a change to the game between two ticks of its loop
     static void halted(Runnable change) throws Exception {
-        GameDriver.set("GameCanvas", "suspended", Boolean.TRUE);
-        Thread.sleep(150);
-        change.run();
-        GameDriver.set("GameCanvas", "suspended", Boolean.FALSE);
+        synchronized (GameDriver.get("GameScreen", "display")) {
+            change.run();
+        }
     }
 
     static void enter(final int scene, final int x, final int y) throws Exception {
