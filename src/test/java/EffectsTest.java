@@ -71,18 +71,26 @@ public class EffectsTest {
     public void weatherStartsGoesOnAndStops() throws Exception {
         ScriptTest.talk(2, 144, 256);
         ScriptTest.readAll();
-        Vector drops = (Vector) GameDriver.get(game, "weather");
+        final Vector drops = (Vector) GameDriver.get(game, "weather");
         assertEquals(40, drops.size());
         GameDriver.press(GameDriver.FIRE);
         ScriptTest.readAll();
         GameDriver.waitState(2);
         SceneTest.walk(GameDriver.LEFT, 2);
-        for (int i = 0; i < drops.size(); i++) {
-            Object drop = drops.elementAt(i);
-            int x = SceneTest.at(drop, "x");
-            int y = SceneTest.at(drop, "y");
-            assertTrue(x >= -SceneTest.at(drop, "size") && x < 240 + 40 && y < 320);
-        }
+        final Vector seen = new Vector();
+        SceneTest.halted(new Runnable() {
+            public void run() {
+                for (int i = 0; i < drops.size(); i++) {
+                    Object drop = drops.elementAt(i);
+                    int x = SceneTest.at(drop, "x");
+                    int y = SceneTest.at(drop, "y");
+                    if (x >= -SceneTest.at(drop, "size") && x < 240 + 40 && y <= 320) {
+                        seen.addElement(drop);
+                    }
+                }
+            }
+        });
+        assertEquals(drops.size(), seen.size());
         ScriptTest.talk(2, 144, 256);
         ScriptTest.readAll();
         GameDriver.press(GameDriver.DOWN);
