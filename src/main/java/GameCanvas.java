@@ -19,6 +19,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static volatile boolean running;
     static boolean fastMode;
     private static final int TICK = 60;
+    // Held during a game tick (keys and update); others that change the game hold it too
+    static final Object TICK_LOCK = new Object();
     Screen currentScreen;
     int transitionState;
     int transitionStep;
@@ -43,8 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             if (!suspended) {
-                // one tick of the game; others that change the game hold the canvas too
-                synchronized (this) {
+                synchronized (TICK_LOCK) {
                     if (transitionState == 1 && ++transitionStep > 5) {
                         transitionState = 0;
                         currentScreen.release();

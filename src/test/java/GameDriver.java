@@ -84,12 +84,13 @@ final class GameDriver {
     }
 
     static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.holds(); i++) {
+        for (int i = 0; i < 1000; i++) {
+            if (condition.holds()) {
+                return;
+            }
             Thread.sleep(20);
         }
-        if (!condition.holds()) {
-            throw new AssertionError("timed out");
-        }
+        throw new AssertionError("timed out");
     }
 
     static int state() {
@@ -104,31 +105,30 @@ final class GameDriver {
         });
     }
 
-    // Presses and releases a key, then lets the game thread take it
+    // Presses and releases a key, and waits until the canvas has it and the game thread has taken it
     static void press(int code) throws InterruptedException {
-        DisplayAccess display = access.getDisplayAccess();
-        display.keyPressed(code);
-        display.keyReleased(code);
-        waitFor(new Condition() {
-            public boolean holds() {
-                return ((Vector) get("GameScreen", "actionLog")).isEmpty();
-            }
-        });
+        send(code);
         Thread.sleep(150);
     }
 
-    // Presses a key many times, then waits until the game has taken them all
+    // Presses a key many times, each taken before the next
     static void tap(int code, int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
-            access.getDisplayAccess().keyPressed(code);
-            access.getDisplayAccess().keyReleased(code);
+            send(code);
         }
+        Thread.sleep(100);
+    }
+
+    private static void send(final int code) throws InterruptedException {
+        final Object canvas = get("GameScreen", "display");
+        set(canvas, "lastKey", new Integer(0));
+        access.getDisplayAccess().keyPressed(code);
+        access.getDisplayAccess().keyReleased(code);
         waitFor(new Condition() {
             public boolean holds() {
-                return ((Vector) get("GameScreen", "actionLog")).isEmpty();
+                return ((Integer) get(canvas, "lastKey")).intValue() == code && ((Vector) get("GameScreen", "actionLog")).isEmpty();
             }
         });
-        Thread.sleep(100);
     }
 
     static Image screen() {

@@ -55,7 +55,7 @@ public class SceneTest {
 
     // Runs a change to the game between two ticks of its loop
     static void halted(Runnable change) throws Exception {
-        synchronized (GameDriver.get("GameScreen", "display")) {
+        synchronized (GameDriver.get("GameCanvas", "TICK_LOCK")) {
             change.run();
         }
     }
