@@ -472,7 +472,7 @@ public final class BattleView
                 if (game.panelHeight != 0 || game.attacker.actionState == 1)
                 {
                     // Show the result window
-                    GameScreen.drawTiledBox(g, 0,
+                    GameScreen.drawFramedBox(g, 0,
                             GameScreen.display.getHeight() - game.panelHeight,
                             GameScreen.display.getWidth(), game.panelHeight, true);
                     if (game.panelHeight == game.panelMaxHeight)
@@ -981,22 +981,23 @@ public final class BattleView
                                         {
                                             if (action.mirrored)
                                             {
-                                                game.addText(game.unitName(state) + " 爆击！");
+                                                game.addText(game.getUnitName(state) + " 爆击！");
                                                 break;
                                             }
-                                            game.addText(game.unitName(state) + " 进行攻击！");
+                                            game.addText(game.getUnitName(state) + " 进行攻击！");
                                         }
                                         break;
                                     }
                                     case 6:
                                     {
                                         Monster.startBattle(state, action.width, action.parts, action.height, game.affectedUnits);
-                                        game.addText(game.unitName(state) + " 使用特技 " + ItemHelper.getDescription(action.width, game));
+                                        game.addText(game.getUnitName(state) + " 使用特技 " + ItemHelper.getDescription(action.width, game));
                                         break;
                                     }
                                     case 7:
                                     {
-                                        if (!state.alive)
+                                        // The dead leave, and so does a unit swapped for the replacement chosen in the reserve
+                                        if (!state.alive || action.endFrame != null && action.endFrame == game.playerReplacement)
                                         {
                                             Monster.enterEscapeState(state, action.originY);
                                         }
@@ -1091,7 +1092,7 @@ public final class BattleView
                             int midW = Animation.cellSize(Monster.getSprite(game.attacker.kindId, game), game.attacker.animRow, game.attacker.animFrame)[0];
                             game.playerSlideX[curPos] = midW + 30;
                             Monster.enterDeathState(game.attacker, -1);
-                            game.addText(game.unitName(game.attacker) + " 加入战斗");
+                            game.addText(game.getUnitName(game.attacker) + " 加入战斗");
                         }
                         else
                         {
@@ -1121,7 +1122,7 @@ public final class BattleView
                             int midW = Animation.cellSize(Monster.getSprite(game.target.kindId, game), game.target.animRow, game.target.animFrame)[0];
                             game.enemySlideX[curPos] = midW + 30;
                             Monster.enterDeathState(game.target, 1);
-                            game.addText(game.unitName(game.target) + " 加入战斗");
+                            game.addText(game.getUnitName(game.target) + " 加入战斗");
                         }
                         else
                         {
@@ -1193,9 +1194,9 @@ public final class BattleView
         game.attacker = state;
         Monster.resetState(game.attacker);
         game.commandMenuOpen = true;
-        game.commandNames = new String[] { "普通攻击", "特技攻击", "物品行囊", "人物状态", "灭", "逃跑" };
-        // The display order of the commands
-        commandOrder = new int[] { 1, 0, 2, 3, 4, 5 };
+        game.commandNames = new String[] { "普通攻击", "特技攻击", "物品行囊", "人物状态", "灭", "逃跑", "强袭", "腐蚀", "收服", "战士替换" };
+        // The display order of the commands; names and command images share the indices, 6 and 7 being the attack styles
+        commandOrder = new int[] { 1, 0, 2, 3, 4, 5, 8, 9 };
     }
 
     private void clearSelection()
@@ -1784,8 +1785,8 @@ public final class BattleView
                             return;
                         }
                         game.enterShopScene();
-                        game.bagView.tab = 3;
-                        int shopId = game.bagView.groupIds[game.bagView.tab];
+                        game.bagView.itemCursor = 3;
+                        int shopId = game.bagView.itemIds[game.bagView.itemCursor];
                         Vector shopInfo = GameScreen.getGroup(shopId);
                         if ((shopInfo != null) && (shopInfo.size() > 0))
                         {
@@ -1922,13 +1923,13 @@ public final class BattleView
                 {
                     state[1] = 0;
                     state[0] = 1;
-                    game.addText(game.unitName(game.target) + "使用 虚实术 无视物理攻击");
+                    game.addText(game.getUnitName(game.target) + "使用 虚实术 无视物理攻击");
                 }
                 if (Monster.hasSkill(game.target, 50) && GfxUtil.randomBelow(GameScreen.random, 100) < 70)
                 {
                     state[1] = 0;
                     state[0] = 1;
-                    GameScreen.queueMessage(game.unitName(game.target) + "使用 幻体术 无视物理攻击", null);
+                    GameScreen.queueMessage(game.getUnitName(game.target) + "使用 幻体术 无视物理攻击", null);
                 }
                 SpriteDef action = new SpriteDef();
                 action.originX = 1;
@@ -2801,7 +2802,7 @@ public final class BattleView
             {
                 result[1] = 0;
                 result[0] = 1;
-                game.addText(game.unitName(game.attacker) + "使用 虚实术 无视物理攻击");
+                game.addText(game.getUnitName(game.attacker) + "使用 虚实术 无视物理攻击");
             }
             if (Monster.hasSkill(game.attacker, 50))
             {
@@ -2809,7 +2810,7 @@ public final class BattleView
                 result[0] = 1;
                 if (GfxUtil.randomBelow(GameScreen.random, 100) < 70)
                 {
-                    GameScreen.queueMessage(game.unitName(game.attacker) + "使用 幻体术 无视物理攻击", null);
+                    GameScreen.queueMessage(game.getUnitName(game.attacker) + "使用 幻体术 无视物理攻击", null);
                 }
             }
             final int act_2 = GfxUtil.randomBelow(GameScreen.random, 2);
@@ -3094,7 +3095,7 @@ public final class BattleView
             case 2: // sleep
                 if (status.turns > 1)
                 {
-                    game.addText(game.unitName(unit) + "继续睡眠中");
+                    game.addText(game.getUnitName(unit) + "继续睡眠中");
                     return;
                 }
                 break;
@@ -3107,13 +3108,13 @@ public final class BattleView
                     // cannot be killed by poison
                     unit.hp = 1;
                 }
-                game.addText(game.unitName(unit) + "中毒中，受到伤害" + amount);
+                game.addText(game.getUnitName(unit) + "中毒中，受到伤害" + amount);
                 return;
             }
             case 4: // freeze
                 if (status.turns > 1)
                 {
-                    game.addText(game.unitName(unit) + "继续冰冻中");
+                    game.addText(game.getUnitName(unit) + "继续冰冻中");
                 }
                 break;
             case 5: // burn
@@ -3128,7 +3129,7 @@ public final class BattleView
                         unit.hp = 1;
                     }
                 }
-                game.addText(game.unitName(unit) + "燃烧中，受到伤害" + amount);
+                game.addText(game.getUnitName(unit) + "燃烧中，受到伤害" + amount);
                 return;
             }
             case 6: // recover
@@ -3139,7 +3140,7 @@ public final class BattleView
                 {
                     unit.hp = unit.maxHp;
                 }
-                game.addText(game.unitName(unit) + "恢复体力" + amount);
+                game.addText(game.getUnitName(unit) + "恢复体力" + amount);
                 return;
             }
             default:
@@ -3183,7 +3184,7 @@ public final class BattleView
                 {
                     g.drawImage(GameScreen.cursorImage, boxX + GameScreen.animTick / 6 % 2 * 3, rowY + (height - GameScreen.cursorImage.getHeight()) / 2, 0);
                 }
-                String s = game.unitName(unit) + " LV:" + unit.experience;
+                String s = game.getUnitName(unit) + " LV:" + unit.experience;
                 if (game.isReady(unit))
                 {
                     g.setColor(255, 255, 255);
@@ -3223,7 +3224,7 @@ public final class BattleView
         int boxH = height * game.menuOptions.length + 10;
         int x = canvas.getWidth() - width >> 1;
         int y = canvas.getHeight() - boxH >> 1;
-        game.drawMenu(g, game.menuOptions, x, y, width, boxH, GameScreen.tick);
+        EquipmentShopMenu.drawOptionList(g, game.menuOptions, x, y, width, boxH, GameScreen.tick);
         GameScreen.drawSoftKeys(g, true, true);
     }
 }

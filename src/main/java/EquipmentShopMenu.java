@@ -92,7 +92,7 @@ public final class EquipmentShopMenu {
         this.subCursor = 0;
         Vector<String> extraList = new Vector<>();
         for (int i = 0; i < ItemConfig.itemTypes.length; i++) {
-            if (ItemConfig.itemTypes[i].extras && ItemConfig.itemTypes[i].owned) {
+            if (ItemConfig.itemTypes[i].equipable && ItemConfig.itemTypes[i].shopShow) {
                 extraList.addElement(new StringBuffer(String.valueOf(ItemConfig.itemTypes[i].itemId)).toString());
             }
         }
@@ -121,7 +121,7 @@ public final class EquipmentShopMenu {
         filterParts.addElement(filterStr.substring(start, filterStr.length()));
         Vector<String> resultList = new Vector<>();
         for (int i = 0; i < ItemConfig.itemTypes.length; i++) {
-            if (ItemConfig.itemTypes[i].owned) {
+            if (ItemConfig.itemTypes[i].shopShow) {
                 for (int j = 0; j < filterParts.size(); j++) {
                     if (filterParts.elementAt(j).toString().equals(new StringBuffer(String.valueOf(ItemConfig.itemTypes[i].itemId)).toString())) {
                         resultList.addElement(new StringBuffer(String.valueOf(ItemConfig.itemTypes[i].itemId)).toString());
@@ -342,7 +342,7 @@ public final class EquipmentShopMenu {
                         this.selected = this.savedSelected;
                         return;
                     } else {
-                        GameScreen.popNextState();
+                        GameScreen.popState();
                         this.cursor = 0;
                         return;
                     }
@@ -381,7 +381,7 @@ public final class EquipmentShopMenu {
                     int menuID = this.game.controller.modeIds[this.game.controller.modeIndex];
                     if (menuID == 10) {
                         if (GameScreen.reputation - price < 0) {
-                            GameScreen.showMessage("你目前的声望不够，等有了足够的声望再来购买吧！", null);
+                            GameScreen.queueMessage("你目前的声望不够，等有了足够的声望再来购买吧！", null);
                             return;
                         }
                         GameScreen.reputation -= price;
@@ -395,7 +395,7 @@ public final class EquipmentShopMenu {
                     ItemConfig newItem = this.game.createPanel(selectedItem);
                     this.game.addToBag(newItem);
                     GameScreen.gameState = GameScreen.lastCommand;
-                    GameScreen.showMessage("购买成功！已经放入行囊", null);
+                    GameScreen.queueMessage("购买成功！已经放入行囊", null);
                     return;
                 } else {
                     return;
@@ -559,7 +559,7 @@ public final class EquipmentShopMenu {
                             if (this.subCursor < 0) {
                                 this.mode = 0;
                                 this.subCursor = 0;
-                                GameScreen.showMessage(new StringBuffer("金币增加 ").append(sellPrice).append(" !").toString(), null);
+                                GameScreen.queueMessage(new StringBuffer("金币增加 ").append(sellPrice).append(" !").toString(), null);
                             }
                             this.wrappedText = null;
                             return;
@@ -1070,9 +1070,9 @@ public final class EquipmentShopMenu {
 
     private void exitMenu() {
         if (GameScreen.activeTarget == null) {
-            GameScreen.popNextState();
+            GameScreen.popState();
         } else {
-            GameScreen.restoreTarget(GameScreen.activeTarget);
+            game.restoreTarget(GameScreen.activeTarget);
             game.updateActions();
         }
         ItemConfig.releaseCache();

@@ -87,6 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 currentScreen.release();
                 currentScreen = MainMenuScreen.getInstance(this);
+                ((MainMenuScreen) currentScreen).reset();
                 GameScreen.gameState = pendingState;
                 currentScreen.load();
                 break;

@@ -45,6 +45,18 @@ public final class GameScreen implements Screen {
     static Vector actionLog;
     // Stack of "<state>@<cursor>" entries
     static Vector messageLog;
+    // Battle slots a side, the battles won (the story captions), the cursor of the reserve unit's menu
+    static int difficulty = 3;
+    static int eventStage;
+    static int tick;
+    // Captions of the story milestones: group titles, and four strings an entry (title, text, -, shown)
+    static String[] titles;
+    static String[][] storyTexts;
+    static Region activeTarget;
+    static boolean paused2;
+    static Image scrollImage;
+    static Image iconStar;
+    static Image bgImage3;
     private static Vector messages;
     private static int messageStep;
     private static int messageReturn;
@@ -95,7 +107,7 @@ public final class GameScreen implements Screen {
     // Followers walking behind the player
     Vector buffer2 = new Vector();
     boolean flying;
-    Vector commandLog;
+    Vector commandLog = new Vector();
     Image background;
     Image shadowImage;
     Image effectImage;
@@ -103,7 +115,9 @@ public final class GameScreen implements Screen {
     Animation hitAnim;
     Animation attackAnim;
     Animation cachedSpriteB;
-    AttackMode mapData;
+    // The battle: its view (Monster reads the attack style and the key-sequence result from it), the units of
+    // both sides and their slide-in offsets, the whole party and all the enemies, the queued commands and actions
+    BattleView mapData;
     Monster attacker;
     Monster target;
     Monster[] affectedUnits;
@@ -115,6 +129,55 @@ public final class GameScreen implements Screen {
     int attackerDrawY;
     int targetDrawX;
     int targetDrawY;
+    int[] playerShiftX;
+    int[] enemyShiftX;
+    Vector playerReserve;
+    Vector enemyReserve;
+    Monster playerReplacement;
+    Monster enemyReplacement;
+    Vector actionQueue;
+    Vector commandQueue;
+    // Damage and healing each party member did, {index in playerReserve, amount}: its experience
+    Vector damageLog;
+    Choice pendingCommand;
+    int actionDelay;
+    int battlePhase;
+    int resumePhase;
+    int battleResult;
+    boolean playerTurn;
+    boolean fixedBattle;
+    boolean commandMenuOpen;
+    boolean attackMenuOpen;
+    boolean rightSide;
+    String[] commandNames;
+    String[] menuOptions;
+    int cursorIndex;
+    int selectedIndex;
+    int targetIndex;
+    int targetMode;
+    int panelHeight;
+    int panelMaxHeight;
+    int playerBaseX = 50;
+    int playerOffsetY;
+    int enemyOffsetY;
+    Image actedImage;
+    Image arrowHintImage;
+    Image barImage;
+    Image sliderImage;
+    Image commandImage;
+    Image selectedCommandImage;
+    Image badgeImage;
+    Image badgeDigits;
+    Image badgeSuffix;
+    Image statusIcons;
+    // The bag, opened from battle, and the shop whose header it shows
+    EquipmentShopMenu bagView;
+    ShopTable controller;
+    boolean dialogOpen;
+    Image toolImage;
+    Image backdrop;
+    // The script's GOTO_FIGHT event waiting for its battle to end
+    private CommandEvent fight;
     private GameCanvas canvas;
     private Hashtable sprites = new Hashtable();
     private Vector texts = new Vector();
@@ -181,7 +244,6 @@ public final class GameScreen implements Screen {
     public GameScreen(GameCanvas canvas) {
         this.canvas = canvas;
         instance = this;
-        mapData = new AttackMode();
         animation = new Animation("/jian.ani");
     }
 
@@ -214,6 +276,15 @@ public final class GameScreen implements Screen {
                 break;
             case 8:
                 isFadeDone();
+                break;
+            case 16:
+            case 103:
+                tickEvents();
+                if (gameState == 16) {
+                    mapData.update();
+                } else {
+                    mapData.updateLightEffect();
+                }
                 break;
         }
     }
@@ -390,6 +461,10 @@ public final class GameScreen implements Screen {
                 : gameState == 7 || gameState == 8 ? messageReturn : gameState;
         if (under == 72 && WorldMap.instance != null) {
             WorldMap.instance.draw(g);
+        } else if (under == 20) {
+            paintBag(g);
+        } else if (isBattleState(under)) {
+            paintBattle(g, under);
         } else if (map != null) {
             drawScene(g);
         }
@@ -565,6 +640,24 @@ public final class GameScreen implements Screen {
             case 72:
                 WorldMap.instance.onKey(keyCode);
                 break;
+            case 16:
+                mapData.handleBattleKey(keyCode);
+                break;
+            case 17:
+                mapData.handleReserveKey(keyCode);
+                break;
+            case 18:
+                mapData.handleReserveMenuKey(keyCode);
+                break;
+            case 19:
+                mapData.handleSkillKey(keyCode);
+                break;
+            case 88:
+                mapData.handleTargetKey(keyCode);
+                break;
+            case 20:
+                bagView.handleKey(keyCode);
+                break;
             case 7:
                 messages.removeElementAt(0);
                 if (messages.isEmpty()) {
@@ -629,6 +722,7 @@ public final class GameScreen implements Screen {
         choices.removeAllElements();
         running = false;
         autoSave = false;
+        message = null;
         levelName = "";
         activeRoute = null;
         map = new TileMap();
@@ -683,6 +777,9 @@ public final class GameScreen implements Screen {
             player.heading = 2;
             if (player.path == null) {
                 player.path = new Vector();
+            }
+            if (!running && !choices.isEmpty() && GfxUtil.randomBelow(random, 100) < 10) {
+                meetEnemies();
             }
         } else {
             Walker.setStandFrame(player);
@@ -791,6 +888,10 @@ public final class GameScreen implements Screen {
     final Monster spawnUnit(int id, int level, int[] skills) {
         Monster unit = new Monster(this, id);
         Monster.advanceToLevel(unit, level);
+        if (id <= 2) {
+            // a hero starts with the first of its four skills, and learns the others at levels 10, 20, 30
+            Monster.addSkill(unit, id * 4, 1);
+        }
         for (int i = 0; skills != null && i < skills.length; i++) {
             Monster.addSkill(unit, skills[i], 0);
         }
@@ -859,6 +960,7 @@ public final class GameScreen implements Screen {
             case 76:
                 return new int[] {command.c, command.d};
             case 79:
+            case 38:
                 return new int[] {command.a, command.b};
             case 37:
                 return new int[] {command.a};
@@ -1187,9 +1289,13 @@ public final class GameScreen implements Screen {
             case 43:
                 actorList.removeElement(findUnit(command.a));
                 break;
+            case 38:
+                fight = command;
+                startBattle(command.list, true);
+                return;
             case 36:
                 actorList.addElement(command.monster);
-                addText(new StringBuffer(command.monster.name).append(" \u52a0\u5165\u961f\u4f0d").toString());
+                addText(new StringBuffer(getUnitName(command.monster)).append(" \u52a0\u5165\u961f\u4f0d").toString());
                 break;
             case 73: {
                 Monster unit = findUnit(command.a);
@@ -1522,6 +1628,7 @@ public final class GameScreen implements Screen {
         flags = new boolean[WorldMap.points.length];
         flags[0] = true;
         offset = 0;
+        eventStage = 0;
     }
 
     // Draws the tiles in view, then the chests and walkers from the back to the front
@@ -1600,6 +1707,316 @@ public final class GameScreen implements Screen {
         }
     }
 
+    // A random encounter of the scene's @appearEnemy: up to effectTimer of its monsters, of levels effectIndex to effectCount
+    private void meetEnemies() {
+        Vector enemies = new Vector();
+        for (int i = GfxUtil.randomBelow(random, effectTimer); i >= 0; i--) {
+            IntBlock kind = (IntBlock) choices.elementAt(GfxUtil.randomBelow(random, choices.size()));
+            enemies.addElement(spawnUnit(kind.count, effectIndex + GfxUtil.randomBelow(random, effectCount - effectIndex + 1), kind.values));
+        }
+        startBattle(enemies, false);
+    }
+
+    // Starts a battle: the first living party members and enemies take the slots of their side and slide in
+    final void startBattle(Vector enemies, boolean fixed) {
+        fixedBattle = fixed;
+        playerUnits = new Monster[difficulty];
+        enemyUnits = new Monster[difficulty];
+        playerSlideX = new int[difficulty];
+        enemySlideX = new int[difficulty];
+        playerShiftX = new int[difficulty];
+        enemyShiftX = new int[difficulty];
+        playerReserve = new Vector();
+        for (int i = 0; i < actorList.size(); i++) {
+            playerReserve.addElement(actorList.elementAt(i));
+        }
+        enemyReserve = enemies;
+        for (int i = 0; i < playerReserve.size() + enemies.size(); i++) {
+            boolean mine = i < playerReserve.size();
+            Monster unit = (Monster) (mine ? playerReserve.elementAt(i) : enemies.elementAt(i - playerReserve.size()));
+            Monster[] units = mine ? playerUnits : enemyUnits;
+            int slot = 0;
+            while (slot < difficulty && units[slot] != null) {
+                slot++;
+            }
+            Monster.resetState(unit);
+            unit.acted = false;
+            unit.facing = mine ? 1 : -1;
+            if (unit.alive && slot < difficulty) {
+                units[slot] = unit;
+                (mine ? playerSlideX : enemySlideX)[slot] = canvas.getWidth() / 2;
+            }
+        }
+        actionQueue = new Vector();
+        commandQueue = new Vector();
+        damageLog = new Vector();
+        pendingCommand = new Choice();
+        attacker = null;
+        target = null;
+        affectedUnits = null;
+        playerReplacement = null;
+        enemyReplacement = null;
+        commandMenuOpen = false;
+        attackMenuOpen = false;
+        battlePhase = 0;
+        battleResult = 0;
+        playerTurn = true;
+        cursorIndex = 0;
+        actionDelay = 15;
+        panelHeight = 0;
+        panelMaxHeight = GameCanvas.font.getHeight() * 2 + 16;
+        background = GfxUtil.loadImageIfNull(null, message != null ? message : "/attack/bg0.png");
+        actedImage = GfxUtil.loadImageIfNull(actedImage, "/attack/acted.png");
+        shadowImage = GfxUtil.loadImageIfNull(shadowImage, "/attack/shadow.png");
+        effectImage = GfxUtil.loadImageIfNull(effectImage, "/attack/cast.png");
+        effectFrames = new int[6][];
+        for (int i = 0; i < effectFrames.length; i++) {
+            effectFrames[i] = new int[] {i * 32, 0, 32, 32};
+        }
+        barImage = GfxUtil.loadImageIfNull(barImage, "/attack/bar.png");
+        sliderImage = GfxUtil.loadImageIfNull(sliderImage, "/attack/slider.png");
+        arrowHintImage = GfxUtil.loadImageIfNull(arrowHintImage, "/attack/arrowhint.png");
+        commandImage = GfxUtil.loadImageIfNull(commandImage, "/attack/command.png");
+        selectedCommandImage = GfxUtil.loadImageIfNull(selectedCommandImage, "/attack/command2.png");
+        hitAnim = new Animation("/attack/hit.ani");
+        attackAnim = new Animation("/attack/strike.ani");
+        cachedSpriteB = new Animation("/attack/strike2.ani");
+        mapData = new BattleView(this, canvas);
+        soundPlayer.play(2);
+        gameState = 16;
+    }
+
+    // A battle won: each member's experience is the damage and healing it did, then the enemies' gold and items
+    final void finishBattle() {
+        StringBuffer result = new StringBuffer("\u6218\u6597\u80dc\u5229\uff01");
+        for (int i = 0; i < damageLog.size(); i++) {
+            int[] entry = (int[]) damageLog.elementAt(i);
+            if (entry[0] >= 0 && entry[1] > 0) {
+                Monster unit = (Monster) playerReserve.elementAt(entry[0]);
+                unit.experience2 += entry[1];
+                result.append("&").append(getUnitName(unit)).append(" \u7ecf\u9a8c+").append(entry[1]);
+                while (unit.experience2 >= unit.experienceNeed) {
+                    Monster.growStats(unit, false);
+                    result.append("&").append(getUnitName(unit)).append(" \u5347\u5230").append(unit.experience).append("\u7ea7");
+                }
+            }
+        }
+        int gold = 0;
+        for (int i = 0; i < enemyReserve.size(); i++) {
+            Monster enemy = (Monster) enemyReserve.elementAt(i);
+            int[][] drops = Monster.getAttackTable(enemy.kindId);
+            for (int k = 0; drops != null && k < drops.length; k++) {
+                if (GfxUtil.randomBelow(random, 100) < drops[k][1]) {
+                    addToBag(createPanel(drops[k][0]));
+                    result.append("&\u83b7\u5f97 ").append(ItemConfig.getName(drops[k][0], this));
+                }
+            }
+            gold += enemy.experience * 10 + GfxUtil.randomBelow(random, 10);
+        }
+        funds += gold;
+        result.append("&\u91d1\u94b1+").append(gold).append("&\u58f0\u671b+").append(Monster.rewardBonus);
+        endBattle(fight == null ? 0 : fight.a);
+        queueMessage(result.toString(), null);
+    }
+
+    final void escapeBattle() {
+        endBattle(0);
+    }
+
+    // A battle lost: a script's fight goes on at its lose block, else the title menu comes back
+    final void onBattleLost() {
+        boolean story = fight != null && fight.b > 0;
+        endBattle(story ? fight.b : 0);
+        if (!story) {
+            canvas.nextState = 1;
+            canvas.pendingState = 21;
+        }
+    }
+
+    // Back to the scene; the script that started the fight goes on at the given block
+    private void endBattle(int blockId) {
+        Monster.releaseSprites();
+        StatusEffect.releaseAnimations();
+        messageLog.removeAllElements();
+        soundPlayer.play(1);
+        setStateIdle();
+        if (fight != null) {
+            CommandEvent done = fight;
+            fight = null;
+            gameState = 3;
+            releaseTask(done);
+            branch(blockId);
+            updateActions();
+        }
+    }
+
+    // Any unit of that side (true: the player's) still standing
+    final boolean hasActiveUnit(boolean playerSide) {
+        Monster[] units = playerSide ? playerUnits : enemyUnits;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] != null && units[i].alive) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // A reserve unit that can take a slot: alive and not fighting
+    final boolean isReady(Monster unit) {
+        return unit.alive && indexOfUnit(unit, true) == -1;
+    }
+
+    // The first unit of the reserve that is alive, not in a slot and not already coming in by a queued action
+    static Monster findFreeUnit(Vector reserve, Monster[] units, Vector actions) {
+        for (int i = 0; i < reserve.size(); i++) {
+            Monster unit = (Monster) reserve.elementAt(i);
+            boolean free = unit.alive;
+            for (int k = 0; k < units.length; k++) {
+                free &= units[k] != unit;
+            }
+            for (int k = 0; k < actions.size(); k++) {
+                free &= ((SpriteDef) actions.elementAt(k)).endFrame != unit;
+            }
+            if (free) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    // What an HP change does, credited to the unit that made it: the damage an enemy can still take, the healing an ally needs
+    static int computeCost(Monster source, int amount, Monster target) {
+        amount = Math.abs(amount);
+        return indexOfUnit(target, false) != -1 ? Math.min(amount, target.hp) : Math.min(amount, target.hpCap - target.hp);
+    }
+
+    static int countSkills(Monster unit) {
+        return unit.skillCount;
+    }
+
+    // The bottom panel of a battle: a unit's name, level, HP and MP
+    final void drawUnitInfo(Graphics g, Monster unit) {
+        int y = canvas.getHeight() - panelMaxHeight;
+        drawFramedBox(g, 0, y, canvas.getWidth(), panelMaxHeight, true);
+        g.setColor(0xffffff);
+        g.drawString(new StringBuffer(getUnitName(unit)).append("  LV ").append(unit.experience).toString(), 8, y + 6, 0);
+        g.drawString(new StringBuffer("HP ").append(unit.hp).append("/").append(unit.hpCap).append("   MP ").append(unit.mp).append("/").append(unit.maxMp).toString(),
+                8, y + 10 + GameCanvas.font.getHeight(), 0);
+    }
+
+    // A unit's level, HP, MP, attributes and experience in a box over the battle
+    final void showUnitStatus(Monster unit) {
+        showCaptionNotice(new StringBuffer(getUnitName(unit)).append("  LV ").append(unit.experience).toString(),
+                new StringBuffer("\u751f\u547d ").append(unit.hp).append("\uff0f").append(unit.hpCap).append("  \u6cd5\u529b ").append(unit.mp).append("\uff0f").append(unit.maxMp)
+                        .append("&\u6b66\u529b ").append(unit.attack).append("  \u667a\u529b ").append(unit.magicAttack)
+                        .append("&\u9632\u5fa1 ").append(unit.defense).append("  \u654f\u6377 ").append(unit.agility)
+                        .append("&\u7206\u51fb ").append(unit.luck).append("  \u7ecf\u9a8c ").append(unit.experience2).append("\uff0f").append(unit.experienceNeed).toString(), null);
+    }
+
+    // The skill list of a battle unit (state 19): names and MP costs, the chosen skill's description below
+    private void drawSkillList(Graphics g) {
+        int w = canvas.getWidth();
+        int lineH = GameCanvas.font.getHeight() + 2;
+        String[] names = new String[countSkills(attacker)];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = new StringBuffer(ItemHelper.getDescription(attacker.skills[i][0], this)).append("  MP ").append(ItemHelper.getAttack(attacker.skills[i][0], this)).toString();
+        }
+        EquipmentShopMenu.drawOptionList(g, names, 10, 30, w - 20, names.length * GameCanvas.font.getHeight() + 10, selectedIndex);
+        if (MainMenuScreen.scrollLines == null) {
+            MainMenuScreen.scrollLines = GfxUtil.wrapTextAlt(ItemHelper.getName(attacker.skills[selectedIndex][0], this), w - 40);
+            MainMenuScreen.scrollOffset = 0;
+        }
+        int y = canvas.getHeight() - 3 * lineH - 30;
+        drawFramedBox(g, 10, y, w - 20, 3 * lineH + 10, true);
+        g.setColor(0xffffff);
+        for (int i = 0; i < 3 && MainMenuScreen.scrollOffset + i < MainMenuScreen.scrollLines.length; i++) {
+            GfxUtil.drawColoredText(g, MainMenuScreen.scrollLines[MainMenuScreen.scrollOffset + i], 20, y + 5 + i * lineH);
+        }
+        drawSoftKeys(g, true, true);
+    }
+
+    private void paintBattle(Graphics g, int state) {
+        if (state == 88) {
+            mapData.drawTargetSelect(g);
+        } else if (state == 103) {
+            mapData.drawLightEffect(g);
+        } else {
+            mapData.drawBattle(g);
+        }
+        if (state == 17 || state == 18) {
+            mapData.drawReserveList(g);
+        }
+        if (state == 18) {
+            mapData.drawReserveMenu(g);
+        } else if (state == 19) {
+            drawSkillList(g);
+        }
+    }
+
+    static boolean isBattleState(int state) {
+        return state >= 16 && state <= 19 || state == 88 || state == 103;
+    }
+
+    // The bag from battle (state 20)
+    final void enterShopScene() {
+        bagView = new EquipmentShopMenu(this, canvas, 0);
+        bagView.loadItemList();
+        controller = ShopTable.shops[0];
+        toolImage = GfxUtil.loadImageIfNull(toolImage, "/UI/tool.png");
+        backdrop = GfxUtil.loadImageIfNull(backdrop, "/UI/tool2.png");
+        iconStar = GfxUtil.loadImageIfNull(iconStar, "/UI/gold.png");
+        scrollImage = GfxUtil.loadImageIfNull(scrollImage, "/UI/scroll.png");
+        messageLog.addElement(gameState + "@0");
+        gameState = 20;
+    }
+
+    private void paintBag(Graphics g) {
+        bagView.paintDetail(g);
+        if (bagView.state == 6) {
+            EquipmentShopMenu.drawOptionList(g, bagView.actions, canvas.getWidth() - 110, 60, 100, bagView.actions.length * GameCanvas.font.getHeight() + 10, bagView.cursor);
+        }
+    }
+
+    // 给予使用: when the bag was opened to win over the chosen enemy (收服), the item is spent and the enemy joins the party
+    final void switchTo28() {
+        if (messageLog.lastElement().equals("88@0")) {
+            removeItem(bagView.selected.itemId, 1);
+            enemyReserve.removeElement(target);
+            actorList.addElement(target);
+            addText(new StringBuffer(getUnitName(target)).append(" \u52a0\u5165\u961f\u4f0d").toString());
+            popState();
+            popState();
+            mapData.summonNextEnemy();
+        }
+    }
+
+    final void switchTo27() {
+    }
+
+    final void refreshUnits() {
+    }
+
+    // Leaves a sub-screen: back to the state on top of the stack
+    static void popState() {
+        String entry = (String) messageLog.lastElement();
+        messageLog.removeElementAt(messageLog.size() - 1);
+        gameState = Integer.parseInt(entry.substring(0, entry.indexOf('@')));
+    }
+
+    final void drawBackground(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+    }
+
+    // The frame of the bag and the shops under their header, down to the soft keys or (full) to the bottom
+    final void drawFrame(Graphics g, boolean full) {
+        drawFramedBox(g, 0, 18, canvas.getWidth(), canvas.getHeight() - (full ? 18 : 18 + GameCanvas.font.getHeight()), true);
+    }
+
+    static void drawFrame(Graphics g, int x, int y, int w, int h) {
+        drawFramedBox(g, x, y, w, h, true);
+    }
+
     // Shows a line of text at the top of the screen for a while
     final void addText(String text) {
         texts.addElement(text);
@@ -1608,8 +2025,9 @@ public final class GameScreen implements Screen {
         }
     }
 
+    // A unit's own name, else its monster's
     final String getUnitName(Monster unit) {
-        return unit.name;
+        return unit.name.equals("") ? Monster.getMonsterName(unit.kindId, this) : unit.name;
     }
 
     // Slot of the unit among the player's (true) or the enemy's (false) units, -1 if absent
@@ -1865,9 +2283,32 @@ public final class GameScreen implements Screen {
     static void loadResources() {
         cursorImage = GfxUtil.loadImageIfNull(cursorImage, "/UI/cursor.png");
         arrowImage = GfxUtil.loadImageIfNull(arrowImage, "/UI/arrow.png");
+        numberImage = GfxUtil.loadImageIfNull(numberImage, "/UI/number.png");
     }
 
+    // The story captions: "@group|@name=title|@count=n" lines, each followed by n "@entry|@title=..|@text=.." lines
     static void loadTables() {
+        String s = display.readText("/option/story.txt");
+        int i = s.indexOf("=", s.indexOf("@count", 0));
+        int end = s.indexOf("\r\n", i);
+        titles = new String[Integer.parseInt(s.substring(i + 1, end))];
+        storyTexts = new String[titles.length][];
+        for (int n = 0; n < titles.length; n++) {
+            i = s.indexOf("=", s.indexOf("@name=", s.indexOf("@group|", end)));
+            titles[n] = s.substring(i + 1, s.indexOf("|", i));
+            i = s.indexOf("=", s.indexOf("@count=", i));
+            end = s.indexOf("\r\n", i);
+            storyTexts[n] = new String[Integer.parseInt(s.substring(i + 1, end)) * 4];
+            for (int k = 0; k < storyTexts[n].length; k += 4) {
+                i = s.indexOf("=", s.indexOf("@title=", end));
+                storyTexts[n][k] = s.substring(i + 1, s.indexOf("|", i));
+                i = s.indexOf("=", s.indexOf("@text=", i));
+                end = s.indexOf("\r\n", i);
+                storyTexts[n][k + 1] = s.substring(i + 1, end);
+                storyTexts[n][k + 2] = "";
+                storyTexts[n][k + 3] = "false";
+            }
+        }
     }
 
     static void loadSettings(GameCanvas canvas) {

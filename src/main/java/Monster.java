@@ -520,13 +520,13 @@ public final class Monster {
             GameScreen.applyItem(monster, ItemConfig.getTypeIndex(monster.weapon.itemId, monster.gameScreen));
         }
         final int n = Animation.frameCount(getSprite(monster.kindId, monster.gameScreen));
-        if (monster.gameScreen.mapData.mode == 2 && monster.gameScreen.mapData.flag) {
+        if (monster.gameScreen.mapData.attackPosition == 2 && monster.gameScreen.mapData.actionDone) {
             monster.animRow = GfxUtil.randomBelow(GameScreen.random, n - 1) + 1;
         }
         else {
             int sprite;
             if (monster.kindId == 1) {
-                if (monster.gameScreen.mapData.mode == 1) {
+                if (monster.gameScreen.mapData.attackPosition == 1) {
                     sprite = 4;
                 }
                 else {
@@ -592,9 +592,9 @@ public final class Monster {
             monster.statusEffect = null;
         }
         final int randomBelow = GfxUtil.randomBelow(GameScreen.random, monster.attack);
-        switch (monster.gameScreen.mapData.mode) {
+        switch (monster.gameScreen.mapData.attackPosition) {
             case 0: {
-                if (monster.gameScreen.mapData.flag) {
+                if (monster.gameScreen.mapData.actionDone) {
                     Monster.numout2 += floatCounter;
                 }
                 break;
@@ -740,7 +740,7 @@ public final class Monster {
                 if (Monster.xgwType == 3) {
                     final int n = Animation.frameCount(getSprite(monster.kindId, monster.gameScreen)) - 1;
                     final int n2 = Animation.partCount(getSprite(monster.kindId, monster.gameScreen), monster.animRow);
-                    if (monster.gameScreen.mapData.mode == 0 && monster.gameScreen.mapData.flag && Monster.modelBoy == null) {
+                    if (monster.gameScreen.mapData.attackPosition == 0 && monster.gameScreen.mapData.actionDone && Monster.modelBoy == null) {
                         Monster.modelBoy2 = 1;
                         Monster.modelBoy = new int[n];
                         Monster.modelBoy[0] = monster.animRow;
@@ -771,7 +771,7 @@ public final class Monster {
                                 && (magic.chance <= 0 || GfxUtil.randomBelow(GameScreen.random, 100) <= magic.chance)) {
                             effect = magic;
                         }
-                        if (monster.gameScreen.mapData.mode != 2 && !monster.gameScreen.mapData.flag) {
+                        if (monster.gameScreen.mapData.attackPosition != 2 && !monster.gameScreen.mapData.actionDone) {
                             if (monster == monster.gameScreen.attacker) {
                                 applyAction(monster.gameScreen.target, damage, effect, monster.auto, true);
                             }
@@ -846,10 +846,10 @@ public final class Monster {
                 if (monster.damagedTimer <= 0) {
                     if (Monster.isStateChange) {
                         boolean dead;
-                        if (monster.gameScreen.mapData.mode == 0 && monster.gameScreen.mapData.flag) {
+                        if (monster.gameScreen.mapData.attackPosition == 0 && monster.gameScreen.mapData.actionDone) {
                             dead = takeDamage(monster, Monster.numout2);
                             Monster.numout2 = 0;
-                            monster.gameScreen.mapData.flag = false;
+                            monster.gameScreen.mapData.actionDone = false;
                         }
                         else {
                             dead = takeDamage(monster, monster.floatCounter);
@@ -1125,7 +1125,7 @@ public final class Monster {
                         break;
                     }
                     Animation.draw(animation, graphics, n, n2, monster.animRow, monster.animFrame, GfxUtil.isNone(-1 * monster.facing));
-                    graphics.drawImage(monster.gameScreen.background, n, n2 - 9, 0);
+                    graphics.drawImage(monster.gameScreen.actedImage, n, n2 - 9, 0);
                 }
                 break;
             }

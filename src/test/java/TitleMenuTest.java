@@ -54,7 +54,7 @@ public class TitleMenuTest {
         Object[] groups = (Object[]) GameDriver.get("Monster", "groups");
         assertEquals(7, ((int[]) GameDriver.get(groups[0], "ids")).length);
         Object[] catalog = (Object[]) GameDriver.get("EntryTable", "entries");
-        assertEquals(3, catalog.length);
+        assertEquals(6, catalog.length);
         assertEquals("/monster/m1.ani", GameDriver.get(catalog[1], "label"));
         Object skill = GameDriver.call("ItemHelper", "findRecord", new Object[] {new Integer(0)});
         assertTrue(((String) GameDriver.get(skill, "name")).length() > 0);
