@@ -49,7 +49,7 @@ public final class EquipmentMenu
 
 	final void updateHeroAnim()
 	{
-		hero.frameTick = ((GameScreen.animTick / 4) % Animation.partCount(heroSprite, 0));
+		hero.animFrame = ((GameScreen.animTick / 4) % Animation.partCount(heroSprite, 0));
 	}
 
 
@@ -96,14 +96,14 @@ public final class EquipmentMenu
 			}
 			else if (s == selectedSlot)
 			{
-				GameScreen.drawOutlinedString(graphics, Monster.getMonsterName(((Monster)game.actorList.elementAt(s)).level, game),
-					tabX + ((tabW - GameCanvas.font.stringWidth(Monster.getMonsterName(((Monster)game.actorList.elementAt(s)).level, game))) / 2),
+				GameScreen.drawOutlinedString(graphics, Monster.getMonsterName(((Monster)game.actorList.elementAt(s)).kindId, game),
+					tabX + ((tabW - GameCanvas.font.stringWidth(Monster.getMonsterName(((Monster)game.actorList.elementAt(s)).kindId, game))) / 2),
 					(startY + 9) + 0, 0xEFFF00, 0x3B1119);
 			}
 			else
 			{
-				GameScreen.drawOutlinedString(graphics, Monster.getMonsterName(((Monster)game.actorList.elementAt(s)).level, game),
-					tabX + ((tabW - GameCanvas.font.stringWidth(Monster.getMonsterName(((Monster)game.actorList.elementAt(s)).level, game))) / 2),
+				GameScreen.drawOutlinedString(graphics, Monster.getMonsterName(((Monster)game.actorList.elementAt(s)).kindId, game),
+					tabX + ((tabW - GameCanvas.font.stringWidth(Monster.getMonsterName(((Monster)game.actorList.elementAt(s)).kindId, game))) / 2),
 					(startY + 9) + 0, 0x666263, 0x3B1119);
 			}
 		}
@@ -134,10 +134,10 @@ public final class EquipmentMenu
 	{
 		boolean allFree = true;
 
-		if (game.reserveMembers != null)
+		if (game.enemyUnits != null)
 		{
-			for (byte r = 0; r < game.reserveMembers.length; r++)
-				if (game.reserveMembers[r] != null)
+			for (byte r = 0; r < game.enemyUnits.length; r++)
+				if (game.enemyUnits[r] != null)
 					allFree = false;
 		}
 
@@ -285,20 +285,20 @@ public final class EquipmentMenu
 
 			int s = Monster.findSkillSlot(member, member.equipIds[e]);
 
-			if (member.equipment[s] != null)
+			if (member.equips[s] != null)
 			{
-				int[] rgb = ItemConfig.getColor(member.equipment[s].itemId, game);
+				int[] rgb = ItemConfig.getColor(member.equips[s].itemId, game);
 
 				graphics.setColor(rgb[0], rgb[1], rgb[2]);
 
-				GameScreen.drawOutlinedString(graphics, ItemConfig.getDisplayName(member.equipment[s], member.equipment[s].itemId, game), px, py, 0xFFFF00, 0x000000);
+				GameScreen.drawOutlinedString(graphics, ItemConfig.getDisplayName(member.equips[s], member.equips[s].itemId, game), px, py, 0xFFFF00, 0x000000);
 
 				graphics.setColor(255, 255, 255);
 
 				px += 5;
-				px += GameCanvas.font.stringWidth(ItemConfig.getDisplayName(member.equipment[s], member.equipment[s].itemId, game));
+				px += GameCanvas.font.stringWidth(ItemConfig.getDisplayName(member.equips[s], member.equips[s].itemId, game));
 
-				GameScreen.drawWideNumber(graphics, member.equipment[s].level, px, py + ((fontH - 12) / 2));
+				GameScreen.drawWideNumber(graphics, member.equips[s].level, px, py + ((fontH - 12) / 2));
 			}
 			else
 			{
@@ -344,11 +344,11 @@ public final class EquipmentMenu
 				GameScreen.drawFramedBox(gg, px, py, panelW, 228, true);
 
 				if (gm.inDetail)
-					Animation.draw(gm.heroSprite, gg, px + 40, py + 100, gm.hero.frameIndex, gm.hero.frameTick, false);
+					Animation.draw(gm.heroSprite, gg, px + 40, py + 100, gm.hero.animRow, gm.hero.animFrame, false);
 				else
-					Animation.draw(gm.heroSprite, gg, px + 40, py + 100, gm.hero.frameIndex, 0, false);
+					Animation.draw(gm.heroSprite, gg, px + 40, py + 100, gm.hero.animRow, 0, false);
 
-				GameScreen.drawOutlinedString(gg, Monster.getMonsterName(gm.hero.level, gm.game), px + 20, py + 110, 0xF66B11, 0x333333);
+				GameScreen.drawOutlinedString(gg, Monster.getMonsterName(gm.hero.kindId, gm.game), px + 20, py + 110, 0xF66B11, 0x333333);
 
 				int tabH = 40;
 				GameScreen.drawFramedBox(gg, px, py, panelW, tabH, true);
@@ -360,10 +360,10 @@ public final class EquipmentMenu
 
 				int rowY = py + tabH + 5;
 
-				int endX = drawAttrRow(gg, labelX + 3, rowY, gm.hero.atk, 0x01);
+				int endX = drawAttrRow(gg, labelX + 3, rowY, gm.hero.attack, 0x01);
 				int diff;
 
-				if ((diff = gm.hero.atk - gm.hero.baseAtk) < 0)
+				if ((diff = gm.hero.attack - gm.hero.orgAtt) < 0)
 				{
 					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.bulletImage, labelX + 6 + endX, rowY, 7, 9, (GameScreen.animTick / 3) % 2);
 					GameScreen.drawWideNumber(gg, Math.abs(diff), labelX + 6 + endX + 8, rowY + 3);
@@ -375,9 +375,9 @@ public final class EquipmentMenu
 				}
 
 				int accY = rowY + 18;
-				endX = drawAttrRow(gg, labelX + 3, accY, gm.hero.accuracy, 0x05);
+				endX = drawAttrRow(gg, labelX + 3, accY, gm.hero.magicAttack, 0x05);
 
-				if ((diff = gm.hero.accuracy - gm.hero.baseAccuracy) < 0)
+				if ((diff = gm.hero.magicAttack - gm.hero.orgHit) < 0)
 				{
 					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.bulletImage, labelX + 6 + endX, accY, 7, 9, (GameScreen.animTick / 3) % 2);
 					GameScreen.drawWideNumber(gg, Math.abs(diff), labelX + 6 + endX + 8, accY + 3);
@@ -389,9 +389,9 @@ public final class EquipmentMenu
 				}
 
 				int speedY = accY + 18;
-				endX = drawAttrRow(gg, labelX + 3, speedY, gm.hero.speed, 0x02);
+				endX = drawAttrRow(gg, labelX + 3, speedY, gm.hero.agility, 0x02);
 
-				if ((diff = gm.hero.speed - gm.hero.baseSpeed) < 0)
+				if ((diff = gm.hero.agility - gm.hero.orgAgi) < 0)
 				{
 					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.bulletImage, labelX + 6 + endX, speedY, 7, 9, (GameScreen.animTick / 3) % 2);
 					GameScreen.drawWideNumber(gg, Math.abs(diff), labelX + 6 + endX + 8, speedY + 3);
@@ -403,9 +403,9 @@ public final class EquipmentMenu
 				}
 
 				int mpY = speedY + 18;
-				endX = drawAttrRow(gg, labelX + 3, mpY, gm.hero.magic, 0x06);
+				endX = drawAttrRow(gg, labelX + 3, mpY, gm.hero.luck, 0x06);
 
-				if ((diff = gm.hero.magic - gm.hero.baseMagic) < 0)
+				if ((diff = gm.hero.luck - gm.hero.orgMgc) < 0)
 				{
 					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.bulletImage, labelX + 6 + endX, mpY, 7, 9, (GameScreen.animTick / 3) % 2);
 					GameScreen.drawWideNumber(gg, Math.abs(diff), labelX + 6 + endX + 8, mpY + 3);
@@ -417,9 +417,9 @@ public final class EquipmentMenu
 				}
 
 				int defY = mpY + 18;
-				endX = drawAttrRow(gg, labelX + 3, defY, gm.hero.def, 0x07);
+				endX = drawAttrRow(gg, labelX + 3, defY, gm.hero.defense, 0x07);
 
-				if ((diff = gm.hero.def - gm.hero.baseDef) < 0)
+				if ((diff = gm.hero.defense - gm.hero.orgDef) < 0)
 				{
 					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.bulletImage, labelX + 6 + endX, defY, 7, 9, (GameScreen.animTick / 3) % 2);
 					GameScreen.drawWideNumber(gg, Math.abs(diff), labelX + 6 + endX + 8, defY + 3);
@@ -434,11 +434,11 @@ public final class EquipmentMenu
 				drawSlot(gg, px + 15, infoY + 6, gm.hero.hpCap, gm.hero.hp, true);
 				drawSlot(gg, px + 15, infoY + 18 + 6, gm.hero.maxMp, gm.hero.mp, false);
 
-				GameScreen.drawFraction(gg, px + 15, infoY + 36 + 6, gm.hero.expCounter, gm.hero.expNeeded);
+				GameScreen.drawFraction(gg, px + 15, infoY + 36 + 6, gm.hero.experience2, gm.hero.experienceNeed);
 
 				GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.attributeImage, px + 15, infoY + 54 + 6, 27, 13, 8);
 				gg.setColor(0x092548);
-				GameScreen.drawWideNumber(gg, Math.abs(gm.hero.turnCounter), px + 45, infoY + 54 + 8);
+				GameScreen.drawWideNumber(gg, Math.abs(gm.hero.experience), px + 45, infoY + 54 + 8);
 
 				GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.attributeImage, px + 15, infoY + 54 + 24, 27, 13, 9);
 				GameScreen.drawWideNumber(gg, Math.abs(GameScreen.reputation), px + 45, infoY + 54 + 25);
@@ -509,12 +509,12 @@ public final class EquipmentMenu
 
 					for (int s = start; s < end_; s++)
 					{
-						int skillId = gm.hero.skillSlots[s][0];
+						int skillId = gm.hero.skills[s][0];
 
 						if (gm.cursor == s)
 							gg.drawImage(GameScreen.cursorImage, px + (((GameScreen.animTick / 6) % 2) * 3), itemY + ((fontH - GameScreen.cursorImage.getHeight()) / 2), 0);
 
-						String sName = ItemHelper.getDescription(skillId, gm.game) + " \u6d88\u8017 " + ItemHelper.getAttack(gm.hero.skillSlots[s][0], gm.game);
+						String sName = ItemHelper.getDescription(skillId, gm.game) + " \u6d88\u8017 " + ItemHelper.getAttack(gm.hero.skills[s][0], gm.game);
 
 						GameScreen.drawOutlinedString(gg, sName, (((Displayable)GameScreen.display).getWidth() - GameCanvas.font.stringWidth(sName)) >> 1, itemY, 0xFFFFFF, 0x333333);
 
@@ -590,7 +590,7 @@ public final class EquipmentMenu
 
 		if (wrappedLines == null)
 		{
-			wrappedLines = GfxUtil.wrapTextAlt(ItemHelper.getName(hero.skillSlots[cursor][0], game), ((Displayable)GameScreen.display).getWidth() - 30);
+			wrappedLines = GfxUtil.wrapTextAlt(ItemHelper.getName(hero.skills[cursor][0], game), ((Displayable)GameScreen.display).getWidth() - 30);
 			scrollOffset = 0;
 		}
 
@@ -628,7 +628,7 @@ public final class EquipmentMenu
 		int px = (((Displayable)GameScreen.display).getWidth() - panelW) >> 1;
 		int py = ((((Displayable)GameScreen.display).getHeight() - 60) - panelH) >> 1;
 
-		game.drawMenuList(graphics, options, px, py, panelW, panelH, optionCursor);
+		EquipmentShopMenu.drawOptionList(graphics, options, px, py, panelW, panelH, optionCursor);
 
 		int segY = ((Displayable)GameScreen.display).getHeight() - 60;
 		GameScreen.drawFramedBox(graphics, 0, segY, ((Displayable)GameScreen.display).getWidth(), 60, true);
@@ -933,7 +933,7 @@ public final class EquipmentMenu
 						{
 							case 0: item = gm.hero.weapon;
 								break;
-							default: item = gm.hero.equipment[gm.cursor - 1];
+							default: item = gm.hero.equips[gm.cursor - 1];
 								break;
 						}
 
@@ -1043,7 +1043,7 @@ public final class EquipmentMenu
 							   else
 							   {
 									s = Monster.findSkillSlot(gg.hero, s);
-									gg.hero.equipment[s] = null;
+									gg.hero.equips[s] = null;
 							   }
 
 							   Monster.applyPassives(gg.hero);
@@ -1072,7 +1072,7 @@ public final class EquipmentMenu
 							   else
 							   {
 									s = Monster.findSkillSlot(gg.hero, s);
-									gg.hero.equipment[s] = null;
+									gg.hero.equips[s] = null;
 							   }
 
 							   Monster.applyPassives(gg.hero);

@@ -57,6 +57,18 @@ public final class GameScreen implements Screen {
     static Image scrollImage;
     static Image iconStar;
     static Image bgImage3;
+    // The party screens' images
+    static Image scrollArrowImage;
+    static Image frameBorderAlt;
+    static Image attributeImage;
+    static Image buttonImage;
+    static Image bulletImage;
+    static Image bgImage2;
+    static Image iconImage;
+    static Image bgImage;
+    // The in-game menu's entries and cursor
+    private static final String[] MENU = {"\u961f\u4f0d\u72b6\u6001", "\u7269\u54c1\u884c\u56ca", "\u4efb\u52a1\u5217\u8868", "\u58f0\u97f3\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9"};
+    private static int menuCursor;
     private static Vector messages;
     private static int messageStep;
     private static int messageReturn;
@@ -178,6 +190,9 @@ public final class GameScreen implements Screen {
     Image backdrop;
     // The script's GOTO_FIGHT event waiting for its battle to end
     private CommandEvent fight;
+    // The party screens, and the member chosen to wear or use an item of the bag
+    EquipmentMenu equipmentMenu;
+    private int memberCursor;
     private GameCanvas canvas;
     private Hashtable sprites = new Hashtable();
     private Vector texts = new Vector();
@@ -276,6 +291,9 @@ public final class GameScreen implements Screen {
                 break;
             case 8:
                 isFadeDone();
+                break;
+            case 24:
+                equipmentMenu.updateHeroAnim();
                 break;
             case 16:
             case 103:
@@ -461,8 +479,13 @@ public final class GameScreen implements Screen {
                 : gameState == 7 || gameState == 8 ? messageReturn : gameState;
         if (under == 72 && WorldMap.instance != null) {
             WorldMap.instance.draw(g);
-        } else if (under == 20) {
+        } else if (under == 20 || under == 27 || under == 28) {
             paintBag(g);
+            if (under != 20) {
+                EquipmentShopMenu.drawOptionList(g, memberNames(), 40, 80, canvas.getWidth() - 80, actorList.size() * GameCanvas.font.getHeight() + 10, memberCursor);
+            }
+        } else if (under >= 23 && under <= 25 || under == 78 || under == 80) {
+            paintMenu(g, under);
         } else if (isBattleState(under)) {
             paintBattle(g, under);
         } else if (map != null) {
@@ -597,6 +620,9 @@ public final class GameScreen implements Screen {
                     case 53:
                         interact();
                         break;
+                    case 48:
+                        pushState();
+                        break;
                 }
                 break;
             case 3:
@@ -657,6 +683,39 @@ public final class GameScreen implements Screen {
                 break;
             case 20:
                 bagView.handleKey(keyCode);
+                break;
+            case 23:
+                if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56) {
+                    menuCursor = (menuCursor + (keyCode == -1 || keyCode == 50 ? MENU.length - 1 : 1)) % MENU.length;
+                } else if (keyCode == -7) {
+                    popState();
+                } else if (confirm) {
+                    openMenuEntry();
+                }
+                break;
+            case 24:
+                equipmentMenu.onKey(keyCode);
+                break;
+            case 25:
+                if (confirm || keyCode == -7) {
+                    popState();
+                }
+                break;
+            case 27:
+            case 28:
+                if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56) {
+                    memberCursor = (memberCursor + (keyCode == -1 || keyCode == 50 ? actorList.size() - 1 : 1)) % actorList.size();
+                } else if (keyCode == -7) {
+                    gameState = 20;
+                } else if (confirm) {
+                    giveItem((Monster) actorList.elementAt(memberCursor));
+                }
+                break;
+            case 78:
+                MainMenuScreen.handleHelpKey(keyCode);
+                break;
+            case 80:
+                MainMenuScreen.handleSoundKey(keyCode);
                 break;
             case 7:
                 messages.removeElementAt(0);
@@ -1904,13 +1963,9 @@ public final class GameScreen implements Screen {
                 8, y + 10 + GameCanvas.font.getHeight(), 0);
     }
 
-    // A unit's level, HP, MP, attributes and experience in a box over the battle
+    // The party screens on that unit, over the battle
     final void showUnitStatus(Monster unit) {
-        showCaptionNotice(new StringBuffer(getUnitName(unit)).append("  LV ").append(unit.experience).toString(),
-                new StringBuffer("\u751f\u547d ").append(unit.hp).append("\uff0f").append(unit.hpCap).append("  \u6cd5\u529b ").append(unit.mp).append("\uff0f").append(unit.maxMp)
-                        .append("&\u6b66\u529b ").append(unit.attack).append("  \u667a\u529b ").append(unit.magicAttack)
-                        .append("&\u9632\u5fa1 ").append(unit.defense).append("  \u654f\u6377 ").append(unit.agility)
-                        .append("&\u7206\u51fb ").append(unit.luck).append("  \u7ecf\u9a8c ").append(unit.experience2).append("\uff0f").append(unit.experienceNeed).toString(), null);
+        openParty(actorList.indexOf(unit));
     }
 
     // The skill list of a battle unit (state 19): names and MP costs, the chosen skill's description below
@@ -1966,7 +2021,7 @@ public final class GameScreen implements Screen {
         backdrop = GfxUtil.loadImageIfNull(backdrop, "/UI/tool2.png");
         iconStar = GfxUtil.loadImageIfNull(iconStar, "/UI/gold.png");
         scrollImage = GfxUtil.loadImageIfNull(scrollImage, "/UI/scroll.png");
-        messageLog.addElement(gameState + "@0");
+        messageLog.addElement(gameState + "@" + menuCursor);
         gameState = 20;
     }
 
@@ -1977,9 +2032,12 @@ public final class GameScreen implements Screen {
         }
     }
 
-    // 给予使用: when the bag was opened to win over the chosen enemy (收服), the item is spent and the enemy joins the party
+    // 给予使用: when the bag was opened to win over the chosen enemy (收服), the item is spent and the enemy joins the
+    // party; else a member is chosen to use it
     final void switchTo28() {
-        if (messageLog.lastElement().equals("88@0")) {
+        memberCursor = 0;
+        gameState = 28;
+        if (((String) messageLog.lastElement()).startsWith("88@")) {
             removeItem(bagView.selected.itemId, 1);
             enemyReserve.removeElement(target);
             actorList.addElement(target);
@@ -1990,7 +2048,137 @@ public final class GameScreen implements Screen {
         }
     }
 
+    // 给予装备: a member is chosen to wear it
     final void switchTo27() {
+        memberCursor = 0;
+        gameState = 27;
+    }
+
+    // The chosen member wears the bag's item in its slot (what the slot held goes back to the bag), or uses it
+    private void giveItem(Monster unit) {
+        ItemConfig item = bagView.selected;
+        removeItem(item.itemId, 1);
+        if (gameState == 28) {
+            ItemConfig.useItem(item, this, unit);
+        } else if (ItemConfig.isWearable(item.itemId, this)) {
+            if (unit.weapon != null) {
+                addToBag(unit.weapon);
+            }
+            unit.weapon = item;
+        } else {
+            int slot = Monster.findSkillSlot(unit, ItemConfig.getTypeIndex(item.itemId, this));
+            if (unit.equips[slot] != null) {
+                addToBag(unit.equips[slot]);
+            }
+            unit.equips[slot] = item;
+        }
+        Monster.applyPassives(unit);
+        bagView.resetMenu();
+        bagView.mode = getGroup(bagView.itemIds[bagView.itemCursor]).isEmpty() ? 0 : 1;
+        bagView.subCursor = 0;
+        gameState = 20;
+    }
+
+    private String[] memberNames() {
+        String[] names = new String[actorList.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = getUnitName((Monster) actorList.elementAt(i));
+        }
+        return names;
+    }
+
+    // The in-game menu (23), the party screens (24), the tasks (25), help (78) and sound (80), over a black screen
+    private void paintMenu(Graphics g, int state) {
+        drawBackground(g);
+        switch (state) {
+            case 23:
+                EquipmentShopMenu.drawOptionList(g, MENU, 50, 60, canvas.getWidth() - 100, MENU.length * GameCanvas.font.getHeight() + 10, menuCursor);
+                drawSoftKeys(g, true, true);
+                break;
+            case 24:
+                equipmentMenu.render(g);
+                break;
+            case 25: {
+                int lineH = GameCanvas.font.getHeight() + 2;
+                int y = 14;
+                drawFramedBox(g, 4, 4, canvas.getWidth() - 8, canvas.getHeight() - lineH - 8, true);
+                for (int list = 0; list < 2; list++) {
+                    Vector tasks = list == 0 ? activeTasks : doneTasks;
+                    drawOutlinedString(g, list == 0 ? "\u8fdb\u884c\u4e2d\u7684\u4efb\u52a1" : "\u5df2\u5b8c\u6210\u7684\u4efb\u52a1", 14, y, 0xffee66, 0);
+                    y += lineH;
+                    g.setColor(0xffffff);
+                    for (int i = 0; i < tasks.size(); i++, y += lineH) {
+                        g.drawString(Task.getTaskName(((Task) tasks.elementAt(i)).id, this), 24, y, 0);
+                    }
+                    y += lineH;
+                }
+                drawSoftKeys(g, false, true);
+                break;
+            }
+            case 78:
+                MainMenuScreen.paintHelp(g);
+                break;
+            case 80:
+                MainMenuScreen.paintSoundOptions(g);
+                break;
+        }
+    }
+
+    private void openMenuEntry() {
+        switch (menuCursor) {
+            case 0:
+                openParty(0);
+                break;
+            case 1:
+                enterShopScene();
+                break;
+            case 2:
+                messageLog.addElement("23@" + menuCursor);
+                gameState = 25;
+                break;
+            case 3:
+                MainMenuScreen.openSoundOptions(23);
+                break;
+            default:
+                MainMenuScreen.loadHelp(canvas);
+                break;
+        }
+    }
+
+    // The party screens (status, skills, equipment), on that member
+    private void openParty(int slot) {
+        scrollArrowImage = GfxUtil.loadImageIfNull(scrollArrowImage, "/UI/arrow2.png");
+        frameBorderAlt = GfxUtil.loadImageIfNull(frameBorderAlt, "/UI/line.png");
+        attributeImage = GfxUtil.loadImageIfNull(attributeImage, "/UI/attr.png");
+        buttonImage = GfxUtil.loadImageIfNull(buttonImage, "/UI/digit.png");
+        bulletImage = GfxUtil.loadImageIfNull(bulletImage, "/UI/statdown.png");
+        bgImage2 = GfxUtil.loadImageIfNull(bgImage2, "/UI/statup.png");
+        equipmentMenu = new EquipmentMenu(this);
+        EquipmentMenu.mode = 0;
+        selectHero(slot);
+        messageLog.addElement(gameState + "@" + menuCursor);
+        gameState = 24;
+    }
+
+    // The party screens show this member, with its battle sprite
+    final void selectHero(int slot) {
+        equipmentMenu.selectedSlot = slot;
+        equipmentMenu.hero = (Monster) actorList.elementAt(slot);
+        equipmentMenu.heroSprite = Monster.getSprite(equipmentMenu.hero.kindId, this);
+    }
+
+    final void closeMenu() {
+        equipmentMenu.releaseResources();
+        equipmentMenu = null;
+        popState();
+    }
+
+    // A value over its most, after the experience icon
+    static void drawFraction(Graphics g, int x, int y, int value, int most) {
+        GfxUtil.drawTiledFrame(display, g, attributeImage, x, y, 27, 13, 7);
+        int w = 30 + drawWideNumber(g, value, x + 30, y + 2);
+        GfxUtil.drawTiledFrame(display, g, buttonImage, x + w, y + 1, 7, 10, 10);
+        drawWideNumber(g, most, x + w + 12, y + 2);
     }
 
     final void refreshUnits() {
@@ -2001,6 +2189,9 @@ public final class GameScreen implements Screen {
         String entry = (String) messageLog.lastElement();
         messageLog.removeElementAt(messageLog.size() - 1);
         gameState = Integer.parseInt(entry.substring(0, entry.indexOf('@')));
+        if (gameState == 23) {
+            menuCursor = Integer.parseInt(entry.substring(entry.indexOf('@') + 1));
+        }
     }
 
     final void drawBackground(Graphics g) {
@@ -2088,7 +2279,11 @@ public final class GameScreen implements Screen {
         }
     }
 
+    // Opens the in-game menu over the scene or the world map; popState goes back
     static void pushState() {
+        messageLog.addElement(gameState + "@0");
+        menuCursor = 0;
+        gameState = 23;
     }
 
     // Yes/no box: a yes sets confirmed2 and hands the key to the caller again
@@ -2246,13 +2441,11 @@ public final class GameScreen implements Screen {
         GfxUtil.resetClip(g);
     }
 
-    // Draws a number with the digit cells of numberImage and returns its width
+    // Draws a number in outlined figures and returns its width
     static int drawWideNumber(Graphics g, long value, int x, int y) {
         String digits = String.valueOf(value < 0 ? -value : value);
-        for (int i = 0; i < digits.length(); i++) {
-            GfxUtil.drawTiledFrame(display, g, numberImage, x + i * 12, y, 12, 16, digits.charAt(i) - '0');
-        }
-        return digits.length() * 12;
+        drawOutlinedString(g, digits, x, y, 0xffffff, 0);
+        return GameCanvas.font.stringWidth(digits);
     }
 
     static void drawBigNumber(Graphics g, int value, int x, int y) {
@@ -2262,8 +2455,8 @@ public final class GameScreen implements Screen {
     // Draws the digits of a number, each raised by its own bounce offset
     static void drawBouncingNumber(Graphics g, boolean[] rising, int[] offsets, int value, int x, int y) {
         String digits = String.valueOf(value < 0 ? -value : value);
-        for (int i = 0; i < digits.length() && i < offsets.length; i++) {
-            GfxUtil.drawTiledFrame(display, g, numberImage, x + i * 12, y - offsets[i], 12, 16, digits.charAt(i) - '0');
+        for (int i = 0, at = x; i < digits.length() && i < offsets.length; at += GameCanvas.font.charWidth(digits.charAt(i++))) {
+            drawOutlinedString(g, digits.substring(i, i + 1), at, y - offsets[i], 0xffffff, 0);
         }
     }
 

@@ -401,9 +401,10 @@ public class BattleTest {
         put(unit(0, false), "hp", 5000);
         Object first = unit(0, true);
         command("\u4eba\u7269\u72b6\u6001");
-        GameDriver.waitState(10);
-        assertEquals("\u5c0f\u5f64  LV " + of(first, "experience"), GameDriver.get("GameScreen", "captionTitle"));
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitState(24);
+        assertEquals(first, GameDriver.get(GameDriver.get(game, "equipmentMenu"), "hero"));
+        GameDriver.screen();
+        GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(16);
         command("\u6218\u58eb\u66ff\u6362");
         GameDriver.waitState(17);
