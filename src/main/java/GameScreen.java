@@ -2253,12 +2253,25 @@ public final class GameScreen implements Screen {
         return level * level * 10 + 40;
     }
 
-    // Wears an equipped item by one use; true when it is worn out
+    // Wears an equipped item by one use of its durability (its level, which a repair restores); true when it is worn out
     final boolean tickEffect(ItemConfig item) {
-        return item.slotLimit > 0 && --item.slotLimit == 0;
+        return item.level > 0 && --item.level == 0;
     }
 
+    // The worn-out piece of that type goes back to the bag, and no longer counts in the unit's attributes
     static void applyItem(Monster unit, int type) {
+        ItemConfig worn;
+        if (ItemConfig.itemTypes[type].wearable) {
+            worn = unit.weapon;
+            unit.weapon = null;
+        } else {
+            int slot = Monster.findSkillSlot(unit, type);
+            worn = unit.equips[slot];
+            unit.equips[slot] = null;
+        }
+        instance.addToBag(worn);
+        instance.addText(new StringBuffer(instance.getUnitName(unit)).append(" \u7684 ").append(ItemConfig.getName(worn.itemId, instance)).append(" \u635f\u574f\u4e86").toString());
+        Monster.applyPassives(unit);
     }
 
     final void continueGame() {

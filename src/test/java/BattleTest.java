@@ -527,6 +527,29 @@ public class BattleTest {
         assertTrue(ScriptTest.said().startsWith("\u55f7\u2026\u2026"));
     }
 
+    // A weapon wears by one use an attack; worn out, it goes back to the bag and stops counting
+    @Test
+    public void aWornOutWeaponGoesBackToTheBag() throws Exception {
+        fight(new int[] {4}, 1, false);
+        final Object hero = unit(0, true);
+        put(unit(0, false), "hp", 5000);
+        Object sword = GameDriver.call(game, "createPanel", new Object[] {new Integer(2)});
+        put(sword, "level", 1);
+        GameDriver.set(hero, "weapon", sword);
+        GameDriver.call("Monster", "applyPassives", new Object[] {hero});
+        assertEquals(of(hero, "orgAtt") + 8, of(hero, "attack"));
+        int swords = ((Integer) GameDriver.call(game, "countItem", new Object[] {new Integer(2)})).intValue();
+        strike();
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean holds() {
+                return GameDriver.get(hero, "weapon") == null;
+            }
+        });
+        assertEquals(0, of(sword, "level"));
+        assertEquals(of(hero, "orgAtt"), of(hero, "attack"));
+        assertEquals(swords + 1, ((Integer) GameDriver.call(game, "countItem", new Object[] {new Integer(2)})).intValue());
+    }
+
     // Rules of a normal attack, with a random source that gives one number: a dodge, the least damage, a critical hit
     @Test
     public void hitRollsDodgeFloorAndCritical() throws Exception {
