@@ -653,7 +653,7 @@ public final class BattleView
         final int width = canvas.getWidth();
         final int height = GameCanvas.font.getHeight() + 10;
 
-        GameScreen.drawFrame(g, 0, 0, width, height);
+        GameScreen.drawFramedBox(g, 0, 0, width, height, true);
         g.setColor(255, 255, 255);
         final String s = "请选择目标";
         g.drawString(s, (width - GameCanvas.font.stringWidth(s)) / 2, 5, 0);

@@ -158,13 +158,13 @@ public final class EquipmentShopMenu {
     }
 
     static void drawGoldHeader(Graphics graphics) {
-        GameScreen.drawFrame(graphics, 0, 0, 85, 17);
+        GameScreen.drawFramedBox(graphics, 0, 0, 85, 17, true);
         graphics.drawImage(GameScreen.iconStar, 5, 4, 0);
         GameScreen.drawWideNumber(graphics, GameScreen.funds, 12, 4);
     }
 
     private static void drawPrestigeHeader(Graphics graphics) {
-        GameScreen.drawFrame(graphics, 0, 0, 85, 17);
+        GameScreen.drawFramedBox(graphics, 0, 0, 85, 17, true);
         graphics.drawImage(GameScreen.bgImage3, 5, 5, 0);
         GameScreen.drawWideNumber(graphics, GameScreen.reputation, 18, 3);
     }

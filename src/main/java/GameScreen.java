@@ -1828,6 +1828,7 @@ public final class GameScreen implements Screen {
         actedImage = GfxUtil.loadImageIfNull(actedImage, "/attack/acted.png");
         shadowImage = GfxUtil.loadImageIfNull(shadowImage, "/attack/shadow.png");
         effectImage = GfxUtil.loadImageIfNull(effectImage, "/attack/cast.png");
+        numberImage = GfxUtil.loadImageIfNull(numberImage, "/UI/number.png");
         effectFrames = new int[6][];
         for (int i = 0; i < effectFrames.length; i++) {
             effectFrames[i] = new int[] {i * 32, 0, 32, 32};
@@ -2204,10 +2205,6 @@ public final class GameScreen implements Screen {
         drawFramedBox(g, 0, 18, canvas.getWidth(), canvas.getHeight() - (full ? 18 : 18 + GameCanvas.font.getHeight()), true);
     }
 
-    static void drawFrame(Graphics g, int x, int y, int w, int h) {
-        drawFramedBox(g, x, y, w, h, true);
-    }
-
     // Shows a line of text at the top of the screen for a while
     final void addText(String text) {
         texts.addElement(text);
@@ -2489,7 +2486,6 @@ public final class GameScreen implements Screen {
     static void loadResources() {
         cursorImage = GfxUtil.loadImageIfNull(cursorImage, "/UI/cursor.png");
         arrowImage = GfxUtil.loadImageIfNull(arrowImage, "/UI/arrow.png");
-        numberImage = GfxUtil.loadImageIfNull(numberImage, "/UI/number.png");
     }
 
     // The story captions: "@group|@name=title|@count=n" lines, each followed by n "@entry|@title=..|@text=.." lines
