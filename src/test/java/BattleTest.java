@@ -25,20 +25,9 @@ public class BattleTest {
     @Before
     public void backInScene() throws Exception {
         if (GameDriver.get("GameScreen", "instance") == null) {
-            for (int i = 0; i < 20 && !GameDriver.menuShown(); i++) {
-                GameDriver.press(GameDriver.FIRE);
-                Thread.sleep(300);
-            }
-            GameDriver.press(GameDriver.FIRE);
-            GameDriver.waitState(77);
-            GameDriver.press(GameDriver.FIRE);
-            GameDriver.waitFor(new GameDriver.Condition() {
-                public boolean holds() {
-                    return GameDriver.get("GameScreen", "instance") != null && GameDriver.state() == 2;
-                }
-            });
-            game = GameDriver.get("GameScreen", "instance");
-            SceneTest.game = game;
+            GameDriver.skipToMenu();
+            SceneTest.startFromMenu();
+            game = SceneTest.game;
             ScriptTest.game = game;
         }
         GameDriver.set("GameScreen", "random", new Random(7));
@@ -137,13 +126,18 @@ public class BattleTest {
         return ((String[]) GameDriver.get(game, "commandNames"))[order[1]];
     }
 
-    // 普通攻击 with 腐蚀, which has no key sequence, on the first enemy
-    static void strike() throws Exception {
-        command("\u666e\u901a\u653b\u51fb");
+    // The command's second entry, on the first target the cursor offers
+    static void secondEntry(String name) throws Exception {
+        command(name);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitState(88);
         GameDriver.press(GameDriver.FIRE);
+    }
+
+    // 普通攻击 with 腐蚀, which has no key sequence, on the first enemy
+    static void strike() throws Exception {
+        secondEntry("\u666e\u901a\u653b\u51fb");
     }
 
     // Waits until the battle is over and its result box shows, with any story caption closed
@@ -312,11 +306,7 @@ public class BattleTest {
 
     // The hero heals itself: an action that leaves the enemies alone
     static void pass() throws Exception {
-        command("\u7279\u6280\u653b\u51fb");
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitState(88);
-        GameDriver.press(GameDriver.FIRE);
+        secondEntry("\u7279\u6280\u653b\u51fb");
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
                 return !is(game, "playerTurn");

@@ -152,6 +152,11 @@ final class GameDriver {
                 return flag("GameCanvas", "running") && state() == 21;
             }
         });
+        skipToMenu();
+    }
+
+    // Fire through the title animation until the menu shows
+    static void skipToMenu() throws Exception {
         for (int i = 0; i < 20 && !menuShown(); i++) {
             press(FIRE);
             Thread.sleep(300);

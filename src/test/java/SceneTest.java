@@ -16,15 +16,7 @@ public class SceneTest {
     @BeforeClass
     public static void newGame() throws Exception {
         GameDriver.toMainMenu(false);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitState(77);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(new GameDriver.Condition() {
-            public boolean holds() {
-                return GameDriver.get("GameScreen", "instance") != null && GameDriver.state() == 2;
-            }
-        });
-        game = GameDriver.get("GameScreen", "instance");
+        startFromMenu();
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
                 return ((String) GameDriver.get(game, "eventScript")).indexOf("*102&") != -1 && GameDriver.state() == 2;
@@ -39,6 +31,19 @@ public class SceneTest {
         startX = at(player(), "posX");
         startY = at(player(), "posY");
         startName = (String) GameDriver.get(game, "levelName");
+    }
+
+    // The main menu's new game: its intro, then the first scene
+    static void startFromMenu() throws Exception {
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitState(77);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean holds() {
+                return GameDriver.get("GameScreen", "instance") != null && GameDriver.state() == 2;
+            }
+        });
+        game = GameDriver.get("GameScreen", "instance");
     }
 
     static int startX;
