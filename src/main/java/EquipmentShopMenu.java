@@ -208,24 +208,9 @@ public final class EquipmentShopMenu {
                 switch (this.cursor) {
                     case 0:
                     case 1:
-                        EquipmentShopMenu saveThis = this;
-                        saveThis.cursor = 0;
-                        saveThis.itemCursor = 0;
-                        saveThis.mode = 0;
-                        saveThis.subCursor = 0;
-                        Vector<String> items = new Vector<>();
-                        int size = items.size();
-                        saveThis.itemIds = new int[size];
-                        for (int i = 0; i < size; i++) {
-                            saveThis.itemIds[i] = Integer.parseInt(items.elementAt(i).toString());
-                        }
-                        saveThis.wrappedText = null;
-                        saveThis.state = 1;
-                        return;
-                    case 2:
-                    case 4:
-                    case 5:
-                        loadEmptyList();
+                        // the shop's goods; leaving the list comes back to this menu
+                        GameScreen.messageLog.addElement("20@0");
+                        loadFilteredList(this.game.controller.goods, this.game.controller.goodsCount);
                         return;
                     case 6:
                         loadSellList();

@@ -67,6 +67,8 @@ public final class GameScreen implements Screen {
     static Image iconImage;
     static Image bgImage;
     // The in-game menu's entries and cursor
+    // The shop's menu; its entries 2 to 5 lead nowhere
+    private static final String[] SHOP_MENU = {"\u8d2d\u4e70", "\u8d2d\u4e70", "\u2014\u2014", "\u2014\u2014", "\u2014\u2014", "\u2014\u2014", "\u51fa\u552e", "\u79bb\u5f00", "\u4f11\u606f"};
     private static final String[] MENU = {"\u961f\u4f0d\u72b6\u6001", "\u7269\u54c1\u884c\u56ca", "\u4efb\u52a1\u5217\u8868", "\u58f0\u97f3\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9"};
     private static int menuCursor;
     private static Vector messages;
@@ -728,7 +730,8 @@ public final class GameScreen implements Screen {
 
     // Goes on with the script whose event (a shop) has ended
     final void restoreTarget(Region region) {
-        gameState = 3;
+        popState();
+        activeTarget = null;
         releaseTask(region);
     }
 
@@ -1352,6 +1355,14 @@ public final class GameScreen implements Screen {
                 fight = command;
                 startBattle(command.list, true);
                 return;
+            case 28:
+            case 103:
+                openShop(event, ShopTable.shops[event.type == 28 ? ((ConfirmEvent) event).shopId : 0]);
+                return;
+            case 99:
+                ShopTable.shops[0].goods = command.stringParam;
+                ShopTable.shops[0].goodsCount = command.extraParam;
+                break;
             case 36:
                 actorList.addElement(command.monster);
                 addText(new StringBuffer(getUnitName(command.monster)).append(" \u52a0\u5165\u961f\u4f0d").toString());
@@ -2021,14 +2032,32 @@ public final class GameScreen implements Screen {
         toolImage = GfxUtil.loadImageIfNull(toolImage, "/UI/tool.png");
         backdrop = GfxUtil.loadImageIfNull(backdrop, "/UI/tool2.png");
         iconStar = GfxUtil.loadImageIfNull(iconStar, "/UI/gold.png");
+        bgImage3 = GfxUtil.loadImageIfNull(bgImage3, "/UI/prestige.png");
         scrollImage = GfxUtil.loadImageIfNull(scrollImage, "/UI/scroll.png");
         messageLog.addElement(gameState + "@" + menuCursor);
         gameState = 20;
     }
 
+    // A script's shop (GOTO_ITEMSHOP) or the tent (GOTO_TENT, shop 0): the shop's menu; leaving it goes on with the script
+    private void openShop(Region event, ShopTable shop) {
+        enterShopScene();
+        controller = shop;
+        bagView.state = 0;
+        activeTarget = event;
+    }
+
     private void paintBag(Graphics g) {
-        bagView.paintDetail(g);
-        if (bagView.state == 6) {
+        if (bagView.state == 0) {
+            drawBackground(g);
+            EquipmentShopMenu.drawGoldHeader(g);
+            EquipmentShopMenu.drawOptionList(g, SHOP_MENU, 50, 40, canvas.getWidth() - 100, SHOP_MENU.length * GameCanvas.font.getHeight() + 10, bagView.cursor);
+            drawSoftKeys(g, true, true);
+        } else if (bagView.state == 1 || bagView.state >= 8) {
+            bagView.paintList(g);
+        } else {
+            bagView.paintDetail(g);
+        }
+        if (bagView.state == 6 || bagView.state == 9) {
             EquipmentShopMenu.drawOptionList(g, bagView.actions, canvas.getWidth() - 110, 60, 100, bagView.actions.length * GameCanvas.font.getHeight() + 10, bagView.cursor);
         }
     }
@@ -2182,7 +2211,14 @@ public final class GameScreen implements Screen {
         drawWideNumber(g, most, x + w + 12, y + 2);
     }
 
+    // The inn: the whole party alive, with full life and mana
     final void refreshUnits() {
+        for (int i = 0; i < actorList.size(); i++) {
+            Monster unit = (Monster) actorList.elementAt(i);
+            unit.alive = true;
+            unit.hp = unit.hpCap;
+            unit.mp = unit.maxMp;
+        }
     }
 
     // Leaves a sub-screen: back to the state on top of the stack
@@ -2192,6 +2228,8 @@ public final class GameScreen implements Screen {
         gameState = Integer.parseInt(entry.substring(0, entry.indexOf('@')));
         if (gameState == 23) {
             menuCursor = Integer.parseInt(entry.substring(entry.indexOf('@') + 1));
+        } else if (gameState == 20) {
+            instance.bagView.state = 0;
         }
     }
 
