@@ -2024,9 +2024,10 @@ public final class GameScreen implements Screen {
         return state >= 16 && state <= 19 || state == 88 || state == 103;
     }
 
-    // The bag from battle (state 20)
+    // The bag (state 20); from battle it opens on 道具
     final void enterShopScene() {
         bagView = new EquipmentShopMenu(this, canvas, 0);
+        dialogOpen = isBattleState(gameState);
         bagView.loadItemList();
         controller = ShopTable.shops[0];
         toolImage = GfxUtil.loadImageIfNull(toolImage, "/UI/tool.png");

@@ -381,6 +381,37 @@ public class BattleTest {
         assertEquals(herbs - 1, ((Integer) GameDriver.call(game, "countItem", new Object[] {new Integer(407)})).intValue());
     }
 
+    // 物品行囊 opens the bag on 道具; the herb heals the hero and the battle goes on
+    @Test
+    public void theBagHealsAUnitAndTheBattleGoesOn() throws Exception {
+        ((Vector) GameDriver.call("GameScreen", "getGroup", new Object[] {new Integer(4)})).removeAllElements();
+        for (int i = 0; i < 2; i++) {
+            GameDriver.call(game, "addToBag", new Object[] {GameDriver.call(game, "createPanel", new Object[] {new Integer(407)})});
+        }
+        fight(new int[] {3}, 1, false);
+        Object hero = unit(0, true);
+        put(hero, "hp", 10);
+        put(unit(0, false), "hp", 5000);
+        command("\u7269\u54c1\u884c\u56ca");
+        GameDriver.waitState(20);
+        Object bag = GameDriver.get(game, "bagView");
+        assertEquals("\u9053\u5177", GameDriver.call("ItemConfig", "getTypeName", new Object[] {new Integer(((int[]) GameDriver.get(bag, "itemIds"))[of(bag, "itemCursor")])}));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitState(28);
+        GameDriver.screen();
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(10 + of(hero, "hpCap") / 10 * 2, of(hero, "hp"));
+        assertEquals(1, ((Integer) GameDriver.call(game, "countItem", new Object[] {new Integer(407)})).intValue());
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitState(16);
+        strike();
+        playerTurn();
+        assertEquals(16, GameDriver.state());
+    }
+
     @Test
     public void swapSendsAReserveUnitInAndStatusShowsAUnit() throws Exception {
         Vector party = (Vector) GameDriver.get(game, "actorList");
