@@ -66,9 +66,9 @@ public final class GameScreen implements Screen {
     static Image bgImage2;
     static Image iconImage;
     static Image bgImage;
-    // The in-game menu's entries and cursor
     // The shop's menu; its entries 2 to 5 lead nowhere
     private static final String[] SHOP_MENU = {"\u8d2d\u4e70", "\u8d2d\u4e70", "\u2014\u2014", "\u2014\u2014", "\u2014\u2014", "\u2014\u2014", "\u51fa\u552e", "\u79bb\u5f00", "\u4f11\u606f"};
+    // The in-game menu's entries and cursor
     private static final String[] MENU = {"\u961f\u4f0d\u72b6\u6001", "\u7269\u54c1\u884c\u56ca", "\u4efb\u52a1\u5217\u8868", "\u58f0\u97f3\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9"};
     private static int menuCursor;
     private static Vector messages;
@@ -1414,15 +1414,16 @@ public final class GameScreen implements Screen {
                 break;
             }
             case 32:
-            case 40:
                 for (int i = 0; i < actorList.size(); i++) {
                     Monster unit = (Monster) actorList.elementAt(i);
-                    if (unit.alive || event.type == 40) {
-                        unit.alive = true;
+                    if (unit.alive) {
                         unit.hp = unit.hpCap;
                         unit.mp = unit.maxMp;
                     }
                 }
+                break;
+            case 40:
+                refreshUnits();
                 break;
             case 50:
                 tutorialFlags = new boolean[Monster.groups.length];

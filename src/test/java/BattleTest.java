@@ -36,6 +36,7 @@ public class BattleTest {
         Vector party = (Vector) GameDriver.get(game, "actorList");
         party.setSize(1);
         Object hero = party.elementAt(0);
+        GameDriver.call("Monster", "applyPassives", new Object[] {hero});
         GameDriver.set(hero, "hp", GameDriver.get(hero, "hpCap"));
         GameDriver.set(hero, "alive", Boolean.TRUE);
     }

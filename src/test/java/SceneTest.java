@@ -206,7 +206,7 @@ public class SceneTest {
         enter(0, 96, 128);
         assertEquals(Boolean.TRUE, GameDriver.get(game, "running"));
         Object[] actors = (Object[]) GameDriver.get(game, "actors");
-        assertEquals(3, actors.length);
+        assertEquals(5, actors.length);
         assertEquals(2, at(actors[0], "hitWidth"));
         assertEquals(1, at(actors[0], "speed"));
         assertEquals(20, at(actors[0], "turnInterval"));
