@@ -2054,7 +2054,7 @@ public final class GameScreen implements Screen {
             EquipmentShopMenu.drawGoldHeader(g);
             EquipmentShopMenu.drawOptionList(g, SHOP_MENU, 50, 40, canvas.getWidth() - 100, SHOP_MENU.length * GameCanvas.font.getHeight() + 10, bagView.cursor);
             drawSoftKeys(g, true, true);
-        } else if (bagView.state == 1 || bagView.state >= 8) {
+        } else if (bagView.state == 1 || bagView.state == 8) {
             bagView.paintList(g);
         } else {
             bagView.paintDetail(g);

@@ -131,9 +131,10 @@ final class GameDriver {
         });
     }
 
+    // Paints the game into an image; a fault in its paint fails the test
     static Image screen() {
         Image image = Image.createImage(240, 320);
-        access.getDisplayAccess().paint(image.getGraphics());
+        call(get("GameScreen", "display"), "paint", new Object[] {image.getGraphics()});
         return image;
     }
 
