@@ -27,6 +27,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int nextState = -1;
     int pendingState;
     int lastKey;
+    // The saved party's units by strength bracket, for the "score" store
+    int tier0Count;
+    int tier1Count;
+    int tier2Count;
+    int tier3Count;
     GameMidlet midlet;
 
     public GameCanvas(GameMidlet midlet) {
@@ -80,6 +85,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             case 0:
                 ((MainMenuScreen) currentScreen).startGame();
+                // a new game; or (10) a saved one, which the caller reads with continueGame
+            case 10:
                 currentScreen.release();
                 currentScreen = new GameScreen(this);
                 currentScreen.load();

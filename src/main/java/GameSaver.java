@@ -87,8 +87,8 @@ public final class GameSaver {
                   for(int titleIndex = 0; titleIndex < entryCount; ++titleIndex) {
                         this.game.titles[titleIndex] = in.readUTF();
 
-                        for(entry = 0; entry < this.game.entries[titleIndex].length / 4; ++entry) {
-                              this.game.entries[titleIndex][entry * 4 + 3] = in.readUTF();
+                        for(entry = 0; entry < this.game.storyTexts[titleIndex].length / 4; ++entry) {
+                              this.game.storyTexts[titleIndex][entry * 4 + 3] = in.readUTF();
                         }
                   }
 
@@ -161,36 +161,36 @@ public final class GameSaver {
                   DataInputStream in = new DataInputStream(byteStream);
                   Monster unit = new Monster(this.game, 5);
                   unit.name = in.readUTF();
-                  unit.invulnerable = in.readBoolean();
-                  unit.turnCounter = in.readInt();
-                  unit.flagged = in.readBoolean();
-                  unit.level = in.readInt();
+                  unit.state2 = in.readBoolean();
+                  unit.experience = in.readInt();
+                  unit.isPlayer = in.readBoolean();
+                  unit.kindId = in.readInt();
                   unit.hp = in.readInt();
                   unit.maxHp = in.readInt();
                   unit.hpCap = in.readInt();
-                  unit.atk = in.readInt();
-                  unit.baseAtk = in.readInt();
-                  unit.def = in.readInt();
-                  unit.baseDef = in.readInt();
-                  unit.speed = in.readInt();
-                  unit.baseSpeed = in.readInt();
-                  unit.magic = in.readInt();
-                  unit.baseMagic = in.readInt();
-                  unit.accuracy = in.readInt();
-                  unit.baseAccuracy = in.readInt();
+                  unit.attack = in.readInt();
+                  unit.orgAtt = in.readInt();
+                  unit.defense = in.readInt();
+                  unit.orgDef = in.readInt();
+                  unit.agility = in.readInt();
+                  unit.orgAgi = in.readInt();
+                  unit.luck = in.readInt();
+                  unit.orgMgc = in.readInt();
+                  unit.magicAttack = in.readInt();
+                  unit.orgHit = in.readInt();
                   unit.mp = in.readInt();
                   unit.maxMp = in.readInt();
-                  unit.baseMp = in.readInt();
-                  unit.expCounter = in.readInt();
-                  unit.expNeeded = in.readInt();
+                  unit.maxMp2 = in.readInt();
+                  unit.experience2 = in.readInt();
+                  unit.experienceNeed = in.readInt();
                   unit.alive = in.readBoolean();
-                  unit.battleRound = in.readInt();
+                  unit.round = in.readInt();
                   unit.skillCount = in.readInt();
-                  unit.tickCounter = in.readInt();
-                  unit.actionSeed = in.readInt();
-                  unit.actionCount = in.readInt();
-                  unit.dodgeCount = in.readInt();
-                  unit.critCount = in.readInt();
+                  unit.nextRound2 = in.readInt();
+                  unit.x = in.readInt();
+                  unit.action = in.readInt();
+                  unit.dodge = in.readInt();
+                  unit.crt = in.readInt();
                   int[][] slots = new int[4][3];
 
                   int row;
@@ -201,14 +201,14 @@ public final class GameSaver {
                         }
                   }
 
-                  unit.skillSlots = slots;
+                  unit.skills = slots;
                   boolean[] resist = new boolean[2];
 
                   for(column = 0; column < resist.length; ++column) {
                         resist[column] = in.readBoolean();
                   }
 
-                  unit.resistFlags = resist;
+                  unit.modelling = resist;
                   column = in.readInt();
                   int itemId = 0;
                   int itemLevel = 0;
@@ -228,7 +228,7 @@ public final class GameSaver {
                         unit.weapon = item;
                   }
 
-                  for(row = 0; row < unit.equipment.length; ++row) {
+                  for(row = 0; row < unit.equips.length; ++row) {
                         column = in.readInt();
                         if (column != -1) {
                               itemId = in.readInt();
@@ -242,7 +242,7 @@ public final class GameSaver {
                                     item.extras.addElement(extra);
                               }
 
-                              unit.equipment[row] = item;
+                              unit.equips[row] = item;
                         }
                   }
 
@@ -423,9 +423,9 @@ public final class GameSaver {
                   ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                   DataOutputStream out = new DataOutputStream(byteStream);
                   out.writeUTF(unit.name);
-                  out.writeBoolean(unit.invulnerable);
-                  out.writeInt(unit.turnCounter);
-                  switch(Monster.getLevelBracket(unit.level, this.game)) {
+                  out.writeBoolean(unit.state2);
+                  out.writeInt(unit.experience);
+                  switch(Monster.getLevelBracket(unit.kindId, this.game)) {
                   case 0:
                         this.profile.tier0Count++;
                         break;
@@ -439,45 +439,45 @@ public final class GameSaver {
                         this.profile.tier3Count++;
                   }
 
-                  out.writeBoolean(unit.flagged);
-                  out.writeInt(unit.level);
+                  out.writeBoolean(unit.isPlayer);
+                  out.writeInt(unit.kindId);
                   out.writeInt(unit.hp);
                   out.writeInt(unit.maxHp);
                   out.writeInt(unit.hpCap);
-                  out.writeInt(unit.atk);
-                  out.writeInt(unit.baseAtk);
-                  out.writeInt(unit.def);
-                  out.writeInt(unit.baseDef);
-                  out.writeInt(unit.speed);
-                  out.writeInt(unit.baseSpeed);
-                  out.writeInt(unit.magic);
-                  out.writeInt(unit.baseMagic);
-                  out.writeInt(unit.accuracy);
-                  out.writeInt(unit.baseAccuracy);
+                  out.writeInt(unit.attack);
+                  out.writeInt(unit.orgAtt);
+                  out.writeInt(unit.defense);
+                  out.writeInt(unit.orgDef);
+                  out.writeInt(unit.agility);
+                  out.writeInt(unit.orgAgi);
+                  out.writeInt(unit.luck);
+                  out.writeInt(unit.orgMgc);
+                  out.writeInt(unit.magicAttack);
+                  out.writeInt(unit.orgHit);
                   out.writeInt(unit.mp);
                   out.writeInt(unit.maxMp);
-                  out.writeInt(unit.baseMp);
-                  out.writeInt(unit.expCounter);
-                  out.writeInt(unit.expNeeded);
+                  out.writeInt(unit.maxMp2);
+                  out.writeInt(unit.experience2);
+                  out.writeInt(unit.experienceNeed);
                   out.writeBoolean(unit.alive);
-                  out.writeInt(unit.battleRound);
+                  out.writeInt(unit.round);
                   out.writeInt(unit.skillCount);
-                  out.writeInt(unit.tickCounter);
-                  out.writeInt(unit.actionSeed);
-                  out.writeInt(unit.actionCount);
-                  out.writeInt(unit.dodgeCount);
-                  out.writeInt(unit.critCount);
+                  out.writeInt(unit.nextRound2);
+                  out.writeInt(unit.x);
+                  out.writeInt(unit.action);
+                  out.writeInt(unit.dodge);
+                  out.writeInt(unit.crt);
 
                   int i;
                   int j;
                   for(i = 0; i < 4; ++i) {
                         for(j = 0; j < 3; ++j) {
-                              out.writeInt(unit.skillSlots[i][j]);
+                              out.writeInt(unit.skills[i][j]);
                         }
                   }
 
-                  for(i = 0; i < unit.resistFlags.length; ++i) {
-                        out.writeBoolean(unit.resistFlags[i]);
+                  for(i = 0; i < unit.modelling.length; ++i) {
+                        out.writeBoolean(unit.modelling[i]);
                   }
 
                   if (unit.weapon != null) {
@@ -494,16 +494,16 @@ public final class GameSaver {
                         out.writeInt(-1);
                   }
 
-                  for(i = 0; i < unit.equipment.length; ++i) {
-                        if (unit.equipment[i] != null) {
+                  for(i = 0; i < unit.equips.length; ++i) {
+                        if (unit.equips[i] != null) {
                               out.writeInt(1);
-                              out.writeInt(unit.equipment[i].itemId);
-                              out.writeInt(unit.equipment[i].level);
-                              j = unit.equipment[i].extras.size();
+                              out.writeInt(unit.equips[i].itemId);
+                              out.writeInt(unit.equips[i].level);
+                              j = unit.equips[i].extras.size();
                               out.writeInt(j);
 
                               for(int extraIndex = 0; extraIndex < j; ++extraIndex) {
-                                    out.writeInt(((ItemConfig)unit.equipment[i].extras.elementAt(extraIndex)).itemId);
+                                    out.writeInt(((ItemConfig)unit.equips[i].extras.elementAt(extraIndex)).itemId);
                               }
                         } else {
                               out.writeInt(-1);
@@ -553,7 +553,7 @@ public final class GameSaver {
 
       final void saveGame(boolean withProgress) {
             // no saving while units are deployed or a unit is acting
-            if (this.game == null || (this.game.deployed == null || this.game.deployed.size() <= 0) && this.game.actingUnit == null) {
+            if (this.game == null || (this.game.deployed == null || this.game.deployed.size() <= 0) && this.game.target == null) {
                   try {
                         this.profile.tier0Count = 0;
                         this.profile.tier1Count = 0;
@@ -752,7 +752,7 @@ public final class GameSaver {
                   int i;
                   for(i = 0; i < walkerCount; ++i) {
                         Walker walker = (Walker)this.game.buffer2.elementAt(i);
-                        out.writeInt(walker.id);
+                        out.writeInt(walker.hitWidth);
                   }
 
                   for(i = 0; i < this.game.pathGrid.length; ++i) {
@@ -771,8 +771,8 @@ public final class GameSaver {
                   for(i = 0; i < value; ++i) {
                         out.writeUTF(this.game.titles[i]);
 
-                        for(int entry = 0; entry < this.game.entries[i].length / 4; ++entry) {
-                              out.writeUTF(this.game.entries[i][entry * 4 + 3]);
+                        for(int entry = 0; entry < this.game.storyTexts[i].length / 4; ++entry) {
+                              out.writeUTF(this.game.storyTexts[i][entry * 4 + 3]);
                         }
                   }
 
@@ -841,13 +841,13 @@ public final class GameSaver {
                               try {
                                     ByteArrayOutputStream walkerBytes = new ByteArrayOutputStream();
                                     DataOutputStream walkerOut = new DataOutputStream(walkerBytes);
-                                    walkerOut.writeInt(walker.id);
-                                    walkerOut.writeInt(walker.x);
-                                    walkerOut.writeInt(walker.y);
+                                    walkerOut.writeInt(walker.hitWidth);
+                                    walkerOut.writeInt(walker.posX);
+                                    walkerOut.writeInt(walker.posY);
                                     walkerOut.writeInt(walker.stepIndex);
                                     walkerOut.writeInt(walker.speed);
-                                    walkerOut.writeInt(walker.pauseDelay);
-                                    walkerOut.writeInt(walker.facing);
+                                    walkerOut.writeInt(walker.hitHeight);
+                                    walkerOut.writeInt(walker.heading);
                                     walkerOut.writeInt(walker.tolerance);
                                     walkerOut.writeInt(walker.spare);
                                     walkerOut.writeInt(walker.targetX);

@@ -1,9 +1,12 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 // The game's shared state and drawing helpers, and the in-game screen
 public final class GameScreen implements Screen {
@@ -30,6 +33,13 @@ public final class GameScreen implements Screen {
     static long funds;
     static int reputation;
     static boolean active;
+    // Kept in the save and read by nothing else
+    static int[] slots = new int[4];
+    static int animSpeed;
+    static int expMultiplier;
+    static int speedScale;
+    static int score;
+    static boolean loaded;
     // Yes/no box: the state to go back to and the answer, for showMessage and for showConfirm
     static int lastCommand;
     static int previousState;
@@ -120,6 +130,16 @@ public final class GameScreen implements Screen {
     Vector itemList = new Vector();
     // Followers walking behind the player
     Vector buffer2 = new Vector();
+    // Kept in the save: nothing else fills them
+    boolean hasSaveData;
+    boolean canRecover;
+    boolean optionFlag;
+    int[] pathGrid = new int[0];
+    int[] pendingArgs;
+    Vector chatLog = new Vector();
+    Vector armies = new Vector();
+    // Saving waits while it is not empty
+    Vector deployed = new Vector();
     boolean flying;
     Vector commandLog = new Vector();
     Image background;
@@ -1355,6 +1375,16 @@ public final class GameScreen implements Screen {
                 fight = command;
                 startBattle(command.list, true);
                 return;
+            case 91: {
+                int state = gameState;
+                new GameSaver(this, canvas).saveGame(true);
+                gameState = state;
+                break;
+            }
+            case 33:
+            case 34:
+                endGame(event.type == 33 ? 82 : 81, event.type == 33 ? "/ending" : "/gameover");
+                return;
             case 28:
             case 103:
                 openShop(event, ShopTable.shops[event.type == 28 ? ((ConfirmEvent) event).shopId : 0]);
@@ -1675,7 +1705,7 @@ public final class GameScreen implements Screen {
 
     // A follower with that map sprite walks behind the player
     final void addSprite(int id, int x, int y, int facing, int unused) {
-        Walker follower = new Walker(this, x, y, 0, phase, id, 0, 1);
+        Walker follower = new Walker(this, x, y, 0, phase, id, id, 1);
         follower.tileX = facing;
         Walker.setStandFrame(follower);
         buffer2.addElement(follower);
@@ -1900,9 +1930,17 @@ public final class GameScreen implements Screen {
         boolean story = fight != null && fight.b > 0;
         endBattle(story ? fight.b : 0);
         if (!story) {
-            canvas.nextState = 1;
-            canvas.pendingState = 21;
+            endGame(81, "/gameover");
         }
+    }
+
+    // The game ends: its text (82 the ending, 81 game over) scrolls on the title screen, then the title menu
+    private void endGame(int state, String path) {
+        MainMenuScreen.getInstance(canvas).showEndingScroll();
+        MainMenuScreen.scrollLines = GfxUtil.wrapTextAlt(canvas.readText(path), canvas.getWidth() - 10);
+        MainMenuScreen.scrollOffset = 0;
+        canvas.nextState = 1;
+        canvas.pendingState = state;
     }
 
     // Back to the scene; the script that started the fight goes on at the given block
@@ -2311,7 +2349,35 @@ public final class GameScreen implements Screen {
         Monster.applyPassives(unit);
     }
 
+    // Continue: the save read back in the order GameSaver writes it; the game goes on in the scene of its world-map
+    // point, where the player stood
     final void continueGame() {
+        initGameData();
+        player = new Walker(this, 0, 0, 0, phase, 0, 1, 1);
+        GameSaver saver = new GameSaver(this, canvas);
+        try {
+            RecordStore store = RecordStore.openRecordStore(new StringBuffer(GameCanvas.profileId).append("Game").toString(), false);
+            saver.statsStream = new ByteArrayInputStream(store.getRecord(1));
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        saver.statsReader = new DataInputStream(saver.statsStream);
+        saver.loadState();
+        saver.loadMarkers(true, false);
+        saver.loadMarkers(false, false);
+        saver.loadMarkers(false, true);
+        for (int i = 0; i < itemBuckets.length; i++) {
+            itemBuckets[i] = saver.loadGroups();
+        }
+        actorList = saver.loadUnits();
+        itemList = saver.loadUnits();
+        saver.loadShots();
+        enterScene(WorldMap.points[offset].spriteId, posX, playerY, player.tileX);
+    }
+
+    // A saved "point*list" entry; nothing in the game makes such entries
+    static void setPointList(int point, String list) {
     }
 
     // Marks a script event done

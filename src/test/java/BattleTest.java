@@ -517,7 +517,7 @@ public class BattleTest {
     }
 
     @Test
-    public void losingEveryUnitEndsTheGameAtTheTitleMenu() throws Exception {
+    public void losingEveryUnitScrollsTheGameOverTextThenTheTitleMenu() throws Exception {
         fight(new int[] {4}, 9, false);
         Object hero = unit(0, true);
         put(hero, "hp", 1);
@@ -526,10 +526,14 @@ public class BattleTest {
         strike();
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
-                return GameDriver.get("GameScreen", "instance") == null && GameDriver.state() == 21;
+                return GameDriver.get("GameScreen", "instance") == null && GameDriver.state() == 81;
             }
         });
         assertFalse(is(hero, "alive"));
+        assertTrue(((String[]) GameDriver.get("MainMenuScreen", "scrollLines")).length > 0);
+        GameDriver.screen();
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitState(21);
     }
 
     @Test

@@ -17,11 +17,6 @@ public class SceneTest {
     public static void newGame() throws Exception {
         GameDriver.toMainMenu(false);
         startFromMenu();
-        GameDriver.waitFor(new GameDriver.Condition() {
-            public boolean holds() {
-                return ((String) GameDriver.get(game, "eventScript")).indexOf("*102&") != -1 && GameDriver.state() == 2;
-            }
-        });
         final Object wanderer = ((Object[]) GameDriver.get(game, "actors"))[0];
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
@@ -33,7 +28,7 @@ public class SceneTest {
         startName = (String) GameDriver.get(game, "levelName");
     }
 
-    // The main menu's new game: its intro, then the first scene
+    // The main menu's new game: its intro, then the first scene once its opening blocks have run
     static void startFromMenu() throws Exception {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitState(77);
@@ -44,6 +39,11 @@ public class SceneTest {
             }
         });
         game = GameDriver.get("GameScreen", "instance");
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean holds() {
+                return ((String) GameDriver.get(game, "eventScript")).indexOf("*102&") != -1 && GameDriver.state() == 2;
+            }
+        });
     }
 
     static int startX;
@@ -206,7 +206,7 @@ public class SceneTest {
         enter(0, 96, 128);
         assertEquals(Boolean.TRUE, GameDriver.get(game, "running"));
         Object[] actors = (Object[]) GameDriver.get(game, "actors");
-        assertEquals(5, actors.length);
+        assertEquals(7, actors.length);
         assertEquals(2, at(actors[0], "hitWidth"));
         assertEquals(1, at(actors[0], "speed"));
         assertEquals(20, at(actors[0], "turnInterval"));
