@@ -624,8 +624,13 @@ public final class GameSaver {
                         byteStream.close();
                         store.closeRecordStore();
 
+                        // the first save finds no score store to delete
                         try {
                               RecordStore.deleteRecordStore((new StringBuffer("score")).append(GameCanvas.profileId).toString());
+                        } catch (Exception e) {
+                        }
+
+                        try {
                               RecordStore scoreStore = RecordStore.openRecordStore((new StringBuffer("score")).append(GameCanvas.profileId).toString(), true);
                               ByteArrayOutputStream scoreBytes = new ByteArrayOutputStream();
                               DataOutputStream scoreOut = new DataOutputStream(scoreBytes);

@@ -147,12 +147,19 @@ public class SaveTest {
         });
         final String saved = text();
         final Object acting = party().elementAt(0);
+        final Object canvas = GameDriver.get("GameScreen", "display");
+        final int units = party().size() + ((Vector) GameDriver.get(game, "itemList")).size();
         SceneTest.halted(new Runnable() {
             public void run() {
-                GameDriver.call(GameDriver.make("GameSaver", new Object[] {game, GameDriver.get("GameScreen", "display")}), "saveGame", new Object[] {Boolean.FALSE});
+                GameDriver.call(GameDriver.make("GameSaver", new Object[] {game, canvas}), "saveGame", new Object[] {Boolean.FALSE});
+                int counted = 0;
+                for (int i = 0; i < 4; i++) {
+                    counted += ((Integer) GameDriver.get(canvas, "tier" + i + "Count")).intValue();
+                }
+                assertEquals(units, counted);
                 GameDriver.set("GameScreen", "funds", new Long(12345));
                 GameDriver.set(game, "target", acting);
-                GameDriver.call(GameDriver.make("GameSaver", new Object[] {game, GameDriver.get("GameScreen", "display")}), "saveGame", new Object[] {Boolean.FALSE});
+                GameDriver.call(GameDriver.make("GameSaver", new Object[] {game, canvas}), "saveGame", new Object[] {Boolean.FALSE});
                 GameDriver.set(game, "target", null);
                 GameDriver.call(game, "continueGame", new Object[0]);
             }
