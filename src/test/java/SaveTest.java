@@ -124,6 +124,8 @@ public class SaveTest {
                 GameDriver.set(game, "offset", new Integer(1));
                 GameDriver.set(game, "posX", new Integer(112));
                 GameDriver.set(game, "playerY", new Integer(160));
+                GameDriver.set(SceneTest.player(), "posX", new Integer(112));
+                GameDriver.set(SceneTest.player(), "posY", new Integer(160));
                 GameDriver.set(game, "eventScript", "*300&");
                 GameDriver.set(game, "focusedIds", "*2&");
                 GameDriver.set(game, "enabledIds", "*1-3&");
@@ -145,12 +147,13 @@ public class SaveTest {
                 ((Vector) GameDriver.get(game, "armies")).addElement(GameDriver.make("Walker", new Object[] {game, new Integer(32), new Integer(48), new Integer(1), new Integer(2), new Integer(9), new Integer(9), new Integer(3)}));
             }
         });
-        final String saved = text();
+        final String[] saved = new String[1];
         final Object acting = party().elementAt(0);
         final Object canvas = GameDriver.get("GameScreen", "display");
         final int units = party().size() + ((Vector) GameDriver.get(game, "itemList")).size();
         SceneTest.halted(new Runnable() {
             public void run() {
+                saved[0] = text();
                 GameDriver.call(GameDriver.make("GameSaver", new Object[] {game, canvas}), "saveGame", new Object[] {Boolean.FALSE});
                 int counted = 0;
                 for (int i = 0; i < 4; i++) {
@@ -165,7 +168,7 @@ public class SaveTest {
             }
         });
         assertFalse(ScriptTest.funds() == 12345);
-        assertEquals(saved, text());
+        assertEquals(saved[0], text());
         assertEquals(1, SceneTest.at(game, "sceneId"));
         assertEquals(3, ((Integer) GameDriver.get(((Vector) GameDriver.get(game, "buffer2")).elementAt(0), "hitWidth")).intValue());
         assertTrue((Boolean) GameDriver.call("MainMenuScreen", "hasSaveData", new Object[0]));
