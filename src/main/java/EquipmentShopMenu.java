@@ -142,21 +142,6 @@ public final class EquipmentShopMenu {
         this.state = 1;
     }
 
-    private void loadEmptyList() {
-        this.cursor = 0;
-        this.itemCursor = 0;
-        this.mode = 0;
-        this.subCursor = 0;
-        Vector<?> emptyList = new Vector<>();
-        int count = emptyList.size();
-        this.itemIds = new int[count];
-        for (int i = 0; i < count; i++) {
-            this.itemIds[i] = Integer.parseInt(emptyList.elementAt(i).toString());
-        }
-        this.wrappedText = null;
-        this.state = 2;
-    }
-
     static void drawGoldHeader(Graphics graphics) {
         GameScreen.drawFramedBox(graphics, 0, 0, 85, 17, true);
         graphics.drawImage(GameScreen.iconStar, 5, 4, 0);

@@ -1382,8 +1382,10 @@ public final class GameScreen implements Screen {
                 break;
             }
             case 33:
+                endGame(82, "/ending");
+                return;
             case 34:
-                endGame(event.type == 33 ? 82 : 81, event.type == 33 ? "/ending" : "/gameover");
+                endGame(81, "/gameover");
                 return;
             case 28:
             case 103:
