@@ -33,6 +33,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int tier2Count;
     int tier3Count;
     GameMidlet midlet;
+    // The game asked to end (stopScreen): the MIDlet ends when the game thread stops
+    boolean ending;
 
     public GameCanvas(GameMidlet midlet) {
         this.midlet = midlet;
@@ -75,6 +77,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Thread.sleep(left > 0 && left <= TICK ? left : 1);
             } catch (InterruptedException e) {
             }
+        }
+        // after the tick that asked, so a request its caller makes next still reaches the phone
+        if (ending) {
+            midlet.notifyDestroyed();
         }
     }
 
@@ -152,8 +158,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void stopScreen() {
+        ending = true;
         destroy();
-        midlet.notifyDestroyed();
     }
 
     // Reads a text resource as UTF-8, null when it is absent

@@ -1787,8 +1787,10 @@ public final class GameScreen implements Screen {
             for (int i = 0; i < w; i++) {
                 shade[i] = 0xa0000000;
             }
+            // an image with alpha, which the host blends over the map
+            Image veil = Image.createRGBImage(shade, w, 1, true);
             for (int y = 0; y < h; y++) {
-                g.drawRGB(shade, 0, w, 0, y, w, 1, true);
+                g.drawImage(veil, 0, y, 0);
             }
         }
         for (int i = 0; i < weather.size(); i++) {
@@ -1947,6 +1949,8 @@ public final class GameScreen implements Screen {
 
     // Back to the scene; the script that started the fight goes on at the given block
     private void endBattle(int blockId) {
+        // no unit acts after the battle: the saver refuses to save while one does
+        target = null;
         Monster.releaseSprites();
         StatusEffect.releaseAnimations();
         messageLog.removeAllElements();
@@ -2650,11 +2654,10 @@ public final class GameScreen implements Screen {
         g.drawRect(20, h - 30, barW, 8);
     }
 
-    static void drawFramedBox(Graphics g, int x, int y, int w, int h, boolean fill) {
-        if (fill) {
-            g.setColor(0x1c2a4a);
-            g.fillRect(x, y, w, h);
-        }
+    // Always filled, in a middle tone where the dark and the white text of the boxes both read
+    static void drawFramedBox(Graphics g, int x, int y, int w, int h, boolean unused) {
+        g.setColor(0x6a88b8);
+        g.fillRect(x, y, w, h);
         g.setColor(0xd0b060);
         g.drawRect(x, y, w - 1, h - 1);
         g.setColor(0x6a5020);

@@ -127,7 +127,9 @@ public class EffectsTest {
         ScriptTest.readAll();
         GameDriver.waitState(2);
         assertFalse(((Boolean) GameDriver.get(game, "autoSave")).booleanValue());
-        assertTrue(brightness(GameDriver.screen()) > dark * 2);
+        // the veil darkens the map, and the map still shows under it
+        int light = brightness(GameDriver.screen());
+        assertTrue(light > dark * 2 && light < dark * 4);
     }
 
     // A view pan stops at the map's edge

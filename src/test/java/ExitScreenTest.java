@@ -15,7 +15,7 @@ public class ExitScreenTest {
         GameDriver.access.getDisplayAccess().keyPressed(GameDriver.LEFT_SOFT);
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
-                return GameDriver.requests.size() == 1;
+                return GameDriver.requests.size() == 1 && GameDriver.ended;
             }
         });
         assertFalse(GameDriver.flag("GameCanvas", "running"));

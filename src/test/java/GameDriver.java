@@ -9,6 +9,7 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -27,6 +28,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class GameDriver {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final Vector requests = new Vector();
+    // The MIDlet has ended (notifyDestroyed); the real front end, started with --quit, ends the JVM there
+    static volatile boolean ended;
     static ClassLoader loader;
     static MIDlet midlet;
     static MIDletAccess access;
@@ -59,11 +62,18 @@ final class GameDriver {
             }
 
             public boolean platformRequest(String url) {
-                requests.addElement(url);
+                if (!ended) {
+                    requests.addElement(url);
+                }
                 return false;
             }
         };
-        Common common = new Common(context);
+        Common common = new Common(context) {
+            public void notifyDestroyed(MIDletContext midletContext) {
+                ended = true;
+                super.notifyDestroyed(midletContext);
+            }
+        };
         common.setRecordStoreManager(new org.microemu.util.MemoryRecordStoreManager());
         DeviceImpl device = DeviceImpl.create(context, GameDriver.class.getClassLoader(), DeviceImpl.RESIZABLE_LOCATION, J2SEDevice.class);
         common.setDevice(device);

@@ -14,7 +14,7 @@ public class LinkExitTest {
         GameDriver.access.getDisplayAccess().keyPressed(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
-                return GameDriver.requests.size() == 1;
+                return GameDriver.requests.size() == 1 && GameDriver.ended;
             }
         });
         assertFalse(GameDriver.flag("GameCanvas", "running"));

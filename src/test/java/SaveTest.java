@@ -101,6 +101,29 @@ public class SaveTest {
         ScriptTest.game = game;
     }
 
+    // A battle won through the game's own battle code leaves no acting unit, so the save after it is made
+    @Test
+    public void aSaveAfterABattleKeepsWhatTheBattleGave() throws Exception {
+        BattleTest.game = game;
+        BattleTest.fight(new int[] {3}, 1, false);
+        BattleTest.put(BattleTest.unit(0, false), "hp", 1);
+        BattleTest.put(BattleTest.unit(0, true), "attack", 500);
+        BattleTest.put(BattleTest.unit(0, true), "agility", 500);
+        BattleTest.strike();
+        BattleTest.battleOver();
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitState(2);
+        long funds = ScriptTest.funds();
+        event(91);
+        GameDriver.set("GameScreen", "funds", new Long(1));
+        SceneTest.halted(new Runnable() {
+            public void run() {
+                GameDriver.call(game, "continueGame", new Object[0]);
+            }
+        });
+        assertEquals(funds, ScriptTest.funds());
+    }
+
     // Every field the saver writes comes back as it was; a save while a battle unit is acting is not made
     @Test
     public void aSaveAndContinueKeepEverySavedField() throws Exception {
