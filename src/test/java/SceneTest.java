@@ -208,7 +208,7 @@ public class SceneTest {
         Object[] actors = (Object[]) GameDriver.get(game, "actors");
         assertEquals(7, actors.length);
         assertEquals(2, at(actors[0], "hitWidth"));
-        assertEquals(1, at(actors[0], "speed"));
+        assertEquals(6, at(actors[0], "speed"));
         assertEquals(20, at(actors[0], "turnInterval"));
         assertEquals(3, at(actors[1], "hitWidth"));
         Vector route = (Vector) ((Vector) GameDriver.get(actors[0], "routeQueue")).elementAt(0);

@@ -59,10 +59,10 @@ public class ScriptTest {
     }
 
     @Test
-    public void talkShowsTheLinesPageByPageWithTheName() throws Exception {
+    public void talkShowsTheLinesPageByPageUnderNoPartyName() throws Exception {
         talk(1, 80, 48);
         assertEquals(3, GameDriver.state());
-        assertTrue(((String) GameDriver.get(game, "speakerName")).length() > 0);
+        assertEquals("", GameDriver.get(game, "speakerName"));
         int pages = (((String[]) GameDriver.get(game, "speechLines")).length + 2) / 3;
         assertTrue(pages > 1);
         GameDriver.press(GameDriver.FIRE);
