@@ -143,6 +143,8 @@ public final class GameScreen implements Screen {
     boolean flying;
     Vector commandLog = new Vector();
     Image background;
+    // One row of the shadow screen: an image with alpha, which the host blends over the map
+    Image veil;
     Image shadowImage;
     Image effectImage;
     int[][] effectFrames;
@@ -1783,12 +1785,13 @@ public final class GameScreen implements Screen {
             Animation.draw(ani.animation, g, ani.y - cameraX, ani.width - cameraY, ani.x, ani.state, false);
         }
         if (autoSave) {
-            int[] shade = new int[w];
-            for (int i = 0; i < w; i++) {
-                shade[i] = 0xa0000000;
+            if (veil == null) {
+                int[] shade = new int[w];
+                for (int i = 0; i < w; i++) {
+                    shade[i] = 0xa0000000;
+                }
+                veil = Image.createRGBImage(shade, w, 1, true);
             }
-            // an image with alpha, which the host blends over the map
-            Image veil = Image.createRGBImage(shade, w, 1, true);
             for (int y = 0; y < h; y++) {
                 g.drawImage(veil, 0, y, 0);
             }
