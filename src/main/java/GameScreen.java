@@ -797,6 +797,11 @@ public final class GameScreen implements Screen {
             map.unload();
         }
         sceneId = mapId;
+        for (int i = 0; i < WorldMap.points.length; i++) {
+            if (WorldMap.points[i].spriteId == mapId) {
+                offset = i;
+            }
+        }
         actors = null;
         animations = null;
         hitboxes.removeAllElements();

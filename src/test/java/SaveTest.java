@@ -124,6 +124,39 @@ public class SaveTest {
         assertEquals(funds, ScriptTest.funds());
     }
 
+    // After a world-map trip to point 1 and a pad back to scene 0, continue enters scene 0 where the save was made
+    @Test
+    public void continueAfterAPadBackFromATripEntersTheSceneOfTheSave() throws Exception {
+        ((boolean[]) GameDriver.get("GameScreen", "flags"))[1] = true;
+        WorldMapTest.askDriver(2);
+        GameDriver.waitState(72);
+        GameDriver.tap(GameDriver.RIGHT, 110);
+        GameDriver.tap(GameDriver.DOWN, 60);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean holds() {
+                return GameDriver.state() == 2 && SceneTest.at(game, "sceneId") == 1;
+            }
+        });
+        SceneTest.enter(1, 32, 48);
+        SceneTest.walk(GameDriver.UP, 2);
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean holds() {
+                return SceneTest.at(game, "sceneId") == 0 && GameDriver.state() == 2 && SceneTest.at(SceneTest.player(), "posY") == 320;
+            }
+        });
+        event(91);
+        SceneTest.halted(new Runnable() {
+            public void run() {
+                GameDriver.call(game, "continueGame", new Object[0]);
+            }
+        });
+        assertEquals(0, SceneTest.at(game, "sceneId"));
+        assertEquals(288, SceneTest.at(SceneTest.player(), "posX"));
+        assertEquals(320, SceneTest.at(SceneTest.player(), "posY"));
+    }
+
     // Every field the saver writes comes back as it was; a save while a battle unit is acting is not made
     @Test
     public void aSaveAndContinueKeepEverySavedField() throws Exception {
