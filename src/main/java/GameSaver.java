@@ -39,7 +39,7 @@ public final class GameSaver {
                         GameScreen.flags[index] = in.readBoolean();
                   }
 
-                  GameScreen.frameCount = in.readInt();
+                  GameScreen.eventStage = in.readInt();
                   GameScreen.active = in.readBoolean();
                   GameScreen.animSpeed = in.readInt();
                   GameScreen.expMultiplier = in.readInt();
@@ -715,7 +715,7 @@ public final class GameSaver {
                         out.writeBoolean(GameScreen.flags[i]);
                   }
 
-                  out.writeInt(GameScreen.frameCount);
+                  out.writeInt(GameScreen.eventStage);
                   out.writeBoolean(GameScreen.active);
                   out.writeInt(GameScreen.animSpeed);
                   out.writeInt(GameScreen.expMultiplier);

@@ -21,7 +21,6 @@ public final class GameScreen implements Screen {
     static boolean confirmed2;
     static int gameSpeed;
     static int counter;
-    static int frameCount;
     static String currentMessage;
     static Image cursorImage;
     static Image arrowImage;

@@ -1166,7 +1166,7 @@ public final class MainMenuScreen
                 {
                 case 0:
                     hasSaveData();
-                    GameScreen.frameCount = 0;
+                    GameScreen.eventStage = 0;
                     GameCanvas gamecanvas = canvas;
                     previousState = GameScreen.gameState;
                     scrollText = gamecanvas.readText("/intro");

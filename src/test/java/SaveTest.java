@@ -101,9 +101,40 @@ public class SaveTest {
         ScriptTest.game = game;
     }
 
-    // A battle won through the game's own battle code leaves no acting unit, so the save after it is made
+    // A battle won through the game's own battle code leaves no acting unit, so the save after it is made;
+    // the count of battles won is saved with it, so after a new game and a continue the first win's 500 is not paid again
     @Test
-    public void aSaveAfterABattleKeepsWhatTheBattleGave() throws Exception {
+    public void aSaveAfterABattleKeepsWhatTheBattleGaveAndTheWinCount() throws Exception {
+        GameDriver.set("GameScreen", "eventStage", new Integer(0));
+        long before = ScriptTest.funds();
+        win();
+        assertEquals(1, wins());
+        long funds = ScriptTest.funds();
+        assertTrue(funds >= before + 500);
+        event(91);
+        event(34);
+        scrollToTitle(81);
+        SceneTest.startFromMenu();
+        game = SceneTest.game;
+        ScriptTest.game = game;
+        assertEquals(0, wins());
+        SceneTest.halted(new Runnable() {
+            public void run() {
+                GameDriver.call(game, "continueGame", new Object[0]);
+            }
+        });
+        assertEquals(funds, ScriptTest.funds());
+        assertEquals(1, wins());
+        win();
+        assertTrue(ScriptTest.funds() < funds + 500);
+    }
+
+    static int wins() {
+        return ((Integer) GameDriver.get("GameScreen", "eventStage")).intValue();
+    }
+
+    // One foe with 1 hp struck down, and the win's messages closed
+    static void win() throws Exception {
         BattleTest.game = game;
         BattleTest.fight(new int[] {3}, 1, false);
         BattleTest.put(BattleTest.unit(0, false), "hp", 1);
@@ -113,15 +144,6 @@ public class SaveTest {
         BattleTest.battleOver();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitState(2);
-        long funds = ScriptTest.funds();
-        event(91);
-        GameDriver.set("GameScreen", "funds", new Long(1));
-        SceneTest.halted(new Runnable() {
-            public void run() {
-                GameDriver.call(game, "continueGame", new Object[0]);
-            }
-        });
-        assertEquals(funds, ScriptTest.funds());
     }
 
     // After a world-map trip to point 1 and a pad back to scene 0, continue enters scene 0 where the save was made
@@ -163,7 +185,7 @@ public class SaveTest {
         SceneTest.halted(new Runnable() {
             public void run() {
                 GameDriver.set("GameScreen", "slots", new int[] {1, 2, 3, 4});
-                GameDriver.set("GameScreen", "frameCount", new Integer(5));
+                GameDriver.set("GameScreen", "eventStage", new Integer(5));
                 GameDriver.set("GameScreen", "active", Boolean.TRUE);
                 GameDriver.set("GameScreen", "animSpeed", new Integer(6));
                 GameDriver.set("GameScreen", "expMultiplier", new Integer(7));
@@ -230,7 +252,7 @@ public class SaveTest {
         assertTrue((Boolean) GameDriver.call("MainMenuScreen", "hasSaveData", new Object[0]));
     }
 
-    private static final String[] STATICS = {"slots", "flags", "frameCount", "active", "animSpeed", "expMultiplier", "speedScale", "funds",
+    private static final String[] STATICS = {"slots", "flags", "eventStage", "active", "animSpeed", "expMultiplier", "speedScale", "funds",
         "reputation", "score", "tutorialFlags", "loaded", "storyTexts", "itemBuckets"};
     private static final String[] FIELDS = {"hasSaveData", "canRecover", "optionFlag", "cityOwnerId", "offset", "posX", "playerY",
         "eventScript", "focusedIds", "enabledIds", "prevText", "pendingArgs", "activeTasks", "doneTasks", "abandonedTasks",
