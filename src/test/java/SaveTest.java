@@ -108,7 +108,7 @@ public class SaveTest {
         GameDriver.set("GameScreen", "eventStage", new Integer(0));
         long before = ScriptTest.funds();
         win();
-        assertEquals(1, wins());
+        assertEquals(1, GameDriver.number("GameScreen", "eventStage"));
         long funds = ScriptTest.funds();
         assertTrue(funds >= before + 500);
         event(91);
@@ -117,20 +117,16 @@ public class SaveTest {
         SceneTest.startFromMenu();
         game = SceneTest.game;
         ScriptTest.game = game;
-        assertEquals(0, wins());
+        assertEquals(0, GameDriver.number("GameScreen", "eventStage"));
         SceneTest.halted(new Runnable() {
             public void run() {
                 GameDriver.call(game, "continueGame", new Object[0]);
             }
         });
         assertEquals(funds, ScriptTest.funds());
-        assertEquals(1, wins());
+        assertEquals(1, GameDriver.number("GameScreen", "eventStage"));
         win();
         assertTrue(ScriptTest.funds() < funds + 500);
-    }
-
-    static int wins() {
-        return ((Integer) GameDriver.get("GameScreen", "eventStage")).intValue();
     }
 
     // One foe with 1 hp struck down, and the win's messages closed
