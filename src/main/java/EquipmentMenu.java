@@ -257,7 +257,7 @@ public final class EquipmentMenu
 		{
 			int[] rgb = ItemConfig.getColor(member.weapon.itemId, game);
 			graphics.setColor(rgb[0], rgb[1], rgb[2]);
-			GameScreen.drawOutlinedString(graphics, ItemConfig.getDisplayName(member.weapon, member.weapon.itemId, game), px, py, 0xFFFF00, 0x000000);
+			GameScreen.drawOutlinedString(graphics, ItemConfig.getDisplayName(member.weapon, member.weapon.itemId, game), px, py, graphics.getColor(), 0x000000);
 
 			graphics.setColor(255, 255, 255);
 
@@ -281,7 +281,7 @@ public final class EquipmentMenu
 			GameScreen.drawOutlinedString(graphics, ItemConfig.getTypeName(member.equipIds[e]) + "\uff1a", px, py, 0xFFFFFF, 0x000000);
 
 			px += 5;
-			px += GameCanvas.font.stringWidth(ItemConfig.getTypeName(member.equipIds[e]) + ":");
+			px += GameCanvas.font.stringWidth(ItemConfig.getTypeName(member.equipIds[e]) + "\uff1a");
 
 			int s = Monster.findSkillSlot(member, member.equipIds[e]);
 
@@ -291,7 +291,7 @@ public final class EquipmentMenu
 
 				graphics.setColor(rgb[0], rgb[1], rgb[2]);
 
-				GameScreen.drawOutlinedString(graphics, ItemConfig.getDisplayName(member.equips[s], member.equips[s].itemId, game), px, py, 0xFFFF00, 0x000000);
+				GameScreen.drawOutlinedString(graphics, ItemConfig.getDisplayName(member.equips[s], member.equips[s].itemId, game), px, py, graphics.getColor(), 0x000000);
 
 				graphics.setColor(255, 255, 255);
 

@@ -763,7 +763,7 @@ public final class EquipmentShopMenu {
                             }
                             GameScreen.confirmed2 = false;
                             int discardType = ItemConfig.getTypeIndex(this.selected.itemId, this.game);
-                            if (discardType == 9) {
+                            if (ItemConfig.itemTypes[discardType].itemId == 9) {
                                 resetMenu();
                                 GameScreen.gameState = GameScreen.lastCommand;
                                 GameScreen.queueMessage("任务道具不能丢弃！", null);
@@ -788,7 +788,7 @@ public final class EquipmentShopMenu {
                             }
                         } else {
                             if (selectedAction.equals("修理装备")) {
-                                if (this.selected.level >= 60) {
+                                if (this.selected.level >= ItemConfig.getUseCount(this.selected.itemId, this.game)) {
                                     GameScreen.queueMessage(new StringBuffer(String.valueOf(ItemConfig.getName(this.selected.itemId, this.game))).append(" 无需修理！").toString(), null);
                                     return;
                                 }
@@ -1080,10 +1080,10 @@ public final class EquipmentShopMenu {
             int rem = (detailH - 3) - (lines * lineH);
             int dY = (this.canvas.getHeight() - 5) - detailH;
             if (this.textScroll > 0) {
-                GfxUtil.drawTiledFrame(GameScreen.display, graphics, GameScreen.scrollImage, 5 + (((GameScreen.animTick / 4) % 2) << 1), (this.canvas.getHeight() - detailH) + 10 + ((h - GameScreen.scrollImage.getHeight()) >> 1), 18, 13, 0);
+                GfxUtil.drawTiledFrame(GameScreen.display, graphics, GameScreen.scrollImage, 5 + (((GameScreen.animTick / 4) % 2) << 1), (this.canvas.getHeight() - detailH) + 10 + ((detailH - GameScreen.scrollImage.getHeight()) >> 1), 18, 13, 0);
             }
             if (this.textScroll < this.wrappedText.length - 1) {
-                graphics.drawRegion(GameScreen.scrollImage, 0, 0, GameScreen.scrollImage.getWidth(), GameScreen.scrollImage.getHeight(), 2, (screenWidth + 5) - 13 - (((GameScreen.animTick / 4) % 2) << 1), dY + ((h - GameScreen.scrollImage.getHeight()) >> 1), 0);
+                graphics.drawRegion(GameScreen.scrollImage, 0, 0, GameScreen.scrollImage.getWidth(), GameScreen.scrollImage.getHeight(), 2, (screenWidth + 5) - 13 - (((GameScreen.animTick / 4) % 2) << 1), dY + ((detailH - GameScreen.scrollImage.getHeight()) >> 1), 0);
             }
             graphics.setColor(16777215);
             for (int i = 0; i < lines; i++) {

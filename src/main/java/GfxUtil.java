@@ -313,7 +313,8 @@ public final class GfxUtil {
 
 				lineWidth+= GameCanvas.font.stringWidth(symbol);
 
-				if(lineWidth > space) {
+				// A symbol wider than the whole line still takes a line of its own
+				if(lineWidth > space && lineWidth > GameCanvas.font.stringWidth(symbol)) {
 					line = previousLine;
 					break;
 				}
@@ -404,7 +405,7 @@ public final class GfxUtil {
 				line= line + symbol;
 				lineWidth+= GameCanvas.font.stringWidth(symbol);
 
-				if(lineWidth > space) {
+				if(lineWidth > space && lineWidth > GameCanvas.font.stringWidth(symbol)) {
 					line= previousLine;
 					break;
 				}
@@ -513,7 +514,8 @@ public final class GfxUtil {
 			for(i= 0; i < len; i++) {
 				String ss= s.substring(i, i + 1);
 
-				if(applyColorCode(g, ss, savedColor) == true) {
+				// "~" resets the color as "/" does
+				if(applyColorCode(g, ss.equals("~") ? "/" : ss, savedColor) == true) {
 				}
 				else {
 					g.drawString(ss, x, y, 0);

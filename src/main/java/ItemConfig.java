@@ -508,7 +508,8 @@ public final class ItemConfig {
             
             int step = (maxValue - minValue) / 5;
             int low = minValue + tier * step;
-            int high = minValue + (tier + 1) * step;
+            // 最高档取到最大值
+            int high = tier == 4 ? maxValue : minValue + (tier + 1) * step;
             Vector matches = new Vector();
             
             for (int i = 0; i < ids.length; ++i) {
@@ -516,6 +517,12 @@ public final class ItemConfig {
                if (value >= low && value <= high) {
                   matches.addElement(ids[i] + "");
                }
+            }
+            
+            // 档位内没有物品时, 从该类全部物品中取
+            if (matches.size() == 0) {
+               candidates = ids;
+               break;
             }
             
             candidates = new int[matches.size()];

@@ -60,6 +60,10 @@ public final class LogoScreen implements Screen {
         }
 
         this.logoFrames = null;
+        // the player is only closed at stage 3 when the sound is on
+        if (this.midiPlayer != null) {
+            this.midiPlayer.close();
+        }
         this.midiPlayer = null;
         System.gc();
     }

@@ -154,7 +154,7 @@ public final class MagicLoader
             s2 = s + "$单体恢复特技/&";
         }
         else if (health == 3) {
-            s2 = s + "&全体恢复特技/&";
+            s2 = s + "$全体恢复特技/&";
         }
         final StatusEffect statusEffect = new StatusEffect();
         statusEffect.turns = record.extra;

@@ -603,7 +603,7 @@ public final class MainMenuScreen
             }
             scrollY--;
             // Restart the scroll once the last line has passed
-            if(scrollLines != null && scrollY <= 190 - (scrollLines.length * GameCanvas.font.getHeight()))
+            if(scrollLines != null && scrollY <= 190 - (scrollLines.length * (GameCanvas.font.getHeight() + 10)))
             {
                 scrollCycles++;
                 scrollY = canvas.getHeight();

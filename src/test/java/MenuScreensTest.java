@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -102,8 +105,38 @@ public class MenuScreensTest {
         int y = ((Integer) GameDriver.get(GameDriver.menu(), "scrollY")).intValue();
         GameDriver.screen();
         assertEquals(y - 1, ((Integer) GameDriver.get(GameDriver.menu(), "scrollY")).intValue());
+        // a longer intro: its last line has left the window (from 240 down) before the scroll starts again
+        StringBuffer intro = new StringBuffer();
+        for (int i = 0; i < 12; i++) {
+            intro.append(lines[0]).append('&');
+        }
+        GameDriver.set(GameDriver.menu(), "scrollText", intro.toString());
+        GameDriver.set("MainMenuScreen", "scrollLines", null);
+        int cycles = ((Integer) GameDriver.get(GameDriver.menu(), "scrollCycles")).intValue();
+        do {
+            y = ((Integer) GameDriver.get(GameDriver.menu(), "scrollY")).intValue();
+            GameDriver.screen();
+        } while (((Integer) GameDriver.get(GameDriver.menu(), "scrollCycles")).intValue() == cycles);
+        int h = ((Font) GameDriver.get("GameCanvas", "font")).getHeight();
+        assertTrue(y + 11 * (h + 10) < 240 - h);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(21, GameDriver.state());
+    }
+
+    // A number wider than the line takes a line of its own; "~" ends a colour and is not drawn
+    @Test(timeout = 20000)
+    public void aWideNumberWrapsOnALineOfItsOwnAndTildeIsNotDrawn() {
+        String[] lines = (String[]) GameDriver.call("GfxUtil", "wrapText", new Object[] {"\u91d1\u94b11234567890", new Integer(20)});
+        assertEquals("1234567890", lines[lines.length - 1]);
+        lines = (String[]) GameDriver.call("GfxUtil", "wrapTextAlt", new Object[] {"\u91d1\u94b11234567890", new Integer(20)});
+        assertEquals("1234567890", lines[lines.length - 1]);
+        Image image = Image.createImage(20, 20);
+        GameDriver.call("GfxUtil", "drawColoredTextTilde", new Object[] {image.getGraphics(), "#~", new Integer(0), new Integer(0)});
+        int[] pixels = new int[400];
+        image.getRGB(pixels, 0, 20, 0, 0, 20, 20);
+        for (int i = 0; i < pixels.length; i++) {
+            assertEquals(0xffffff, pixels[i] & 0xffffff);
+        }
     }
 
     @Test
