@@ -1448,13 +1448,19 @@ public final class BattleView
                 case 51:
                     for (byte b = 0; b < game.playerUnits.length; b++)
                     {
-                        game.playerUnits[b].hp = 1;
+                        if (game.playerUnits[b] != null)
+                        {
+                            game.playerUnits[b].hp = 1;
+                        }
                     }
                     return;
                 case 55:
                     for (byte b = 0; b < game.playerUnits.length; b++)
                     {
-                        game.playerUnits[b].hp = game.playerUnits[b].maxHp;
+                        if (game.playerUnits[b] != null)
+                        {
+                            game.playerUnits[b].hp = game.playerUnits[b].maxHp;
+                        }
                     }
                     return;
                 case 57:
@@ -1477,7 +1483,7 @@ public final class BattleView
                 String s = game.commandNames[commandOrder[1]];
                 if (s.equals("灭"))
                 {
-                    if (GameScreen.funds > 1000L)
+                    if (GameScreen.funds >= 1000L)
                     {
                         GameScreen.funds -= 1000L;
                         lightEffect = new Animation("/daoguang.ani");
@@ -1662,7 +1668,7 @@ public final class BattleView
                 }
             }
         }
-        if (effectFrame < this.lightEffect.cells[0].length)
+        if (effectFrame < this.lightEffect.cells[0].length - 1)
         {
             effectFrame++;
         }
@@ -2131,7 +2137,7 @@ public final class BattleView
         }
         int damage = base + GfxUtil.randomBelow(GameScreen.random, base / 3);
         int luckDiff = sourceLuck - targetLuck;
-        int accuracy = 10;
+        int accuracy = luckDiff;
         if (luckDiff < 10)
         {
             accuracy = 10;
@@ -2804,14 +2810,11 @@ public final class BattleView
                 result[0] = 1;
                 game.addText(game.getUnitName(game.attacker) + "使用 虚实术 无视物理攻击");
             }
-            if (Monster.hasSkill(game.attacker, 50))
+            if (Monster.hasSkill(game.attacker, 50) && GfxUtil.randomBelow(GameScreen.random, 100) < 70)
             {
                 result[1] = 0;
                 result[0] = 1;
-                if (GfxUtil.randomBelow(GameScreen.random, 100) < 70)
-                {
-                    GameScreen.queueMessage(game.getUnitName(game.attacker) + "使用 幻体术 无视物理攻击", null);
-                }
+                GameScreen.queueMessage(game.getUnitName(game.attacker) + "使用 幻体术 无视物理攻击", null);
             }
             final int act_2 = GfxUtil.randomBelow(GameScreen.random, 2);
             if (act_2 == 0)

@@ -837,7 +837,9 @@ public final class MapScriptParser
 		  break;
 		 }
 		}
-		temp.addRoute(events);
+		// the caller adds the route to its own sign
+		if (temp != sign)
+		 temp.addRoute(events);
  }
 
  private Region createEvent(String rawEvent, Actor sign, Vector events)

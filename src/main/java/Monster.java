@@ -1012,7 +1012,7 @@ public final class Monster {
                                 if (monster.ses[k].applied && canApplyStatus(monster, monster.gameScreen.affectedUnits[k], monster.ses[k]) && monster.gameScreen.affectedUnits[k].statusEffect != monster.ses[k]) {
                                     GameScreen.queueMessage(new StringBuffer().append(monster.gameScreen.getUnitName(monster.gameScreen.affectedUnits[k])).append(StatusEffect.describeStatus(monster.ses[k])).toString(), null);
                                     monster.gameScreen.affectedUnits[k].statusEffect = monster.ses[k];
-                                    applyPassives(monster);
+                                    applyPassives(monster.gameScreen.affectedUnits[k]);
                                 }
                                 break;
                             }
@@ -1020,7 +1020,7 @@ public final class Monster {
                                 if (monster.gameScreen.affectedUnits[k].statusEffect != null && monster.gameScreen.affectedUnits[k].statusEffect.type == 2) {
                                     monster.gameScreen.affectedUnits[k].statusEffect = null;
                                     GameScreen.queueMessage(String.valueOf("解除") + monster.gameScreen.getUnitName(monster.gameScreen.affectedUnits[k]) + "的睡眠状态", null);
-                                    applyPassives(monster);
+                                    applyPassives(monster.gameScreen.affectedUnits[k]);
                                 }
                                 break;
                             }
@@ -1028,7 +1028,7 @@ public final class Monster {
                                 if (monster.gameScreen.affectedUnits[k].statusEffect != null && monster.gameScreen.affectedUnits[k].statusEffect.type == 3) {
                                     monster.gameScreen.affectedUnits[k].statusEffect = null;
                                     GameScreen.queueMessage(String.valueOf("解除") + monster.gameScreen.getUnitName(monster.gameScreen.affectedUnits[k]) + "的中毒状态", null);
-                                    applyPassives(monster);
+                                    applyPassives(monster.gameScreen.affectedUnits[k]);
                                 }
                                 break;
                             }
@@ -1036,7 +1036,7 @@ public final class Monster {
                                 if (monster.gameScreen.affectedUnits[k].statusEffect != null && monster.gameScreen.affectedUnits[k].statusEffect.type == 4) {
                                     monster.gameScreen.affectedUnits[k].statusEffect = null;
                                     GameScreen.queueMessage(String.valueOf("解除") + monster.gameScreen.getUnitName(monster.gameScreen.affectedUnits[k]) + "的冰冻状态", null);
-                                    applyPassives(monster);
+                                    applyPassives(monster.gameScreen.affectedUnits[k]);
                                 }
                                 break;
                             }
@@ -1044,7 +1044,7 @@ public final class Monster {
                                 if (monster.gameScreen.affectedUnits[k].statusEffect != null && monster.gameScreen.affectedUnits[k].statusEffect.type == 5) {
                                     monster.gameScreen.affectedUnits[k].statusEffect = null;
                                     GameScreen.queueMessage(String.valueOf("解除") + monster.gameScreen.getUnitName(monster.gameScreen.affectedUnits[k]) + "的燃烧状态", null);
-                                    applyPassives(monster);
+                                    applyPassives(monster.gameScreen.affectedUnits[k]);
                                 }
                                 break;
                             }
@@ -1062,7 +1062,7 @@ public final class Monster {
                                 if (monster.ses[k].applied && monster.gameScreen.affectedUnits[k].buff != monster.ses[k]) {
                                     GameScreen.queueMessage(new StringBuffer().append(monster.gameScreen.getUnitName(monster.gameScreen.affectedUnits[k])).append(StatusEffect.describeStatus(monster.ses[k])).toString(), null);
                                     monster.gameScreen.affectedUnits[k].buff = monster.ses[k];
-                                    applyPassives(monster);
+                                    applyPassives(monster.gameScreen.affectedUnits[k]);
                                 }
                                 break;
                             }
@@ -1228,18 +1228,19 @@ public final class Monster {
             case 2: {
                 Animation.draw(animation, graphics, n + (GfxUtil.randomBelow(GameScreen.random, 2) == 0 ? 1 : -1) * GfxUtil.randomBelow(GameScreen.random, 3),
                         n2 + (GfxUtil.randomBelow(GameScreen.random, 2) == 0 ? 1 : -1) * GfxUtil.randomBelow(GameScreen.random, 3), monster.animRow, monster.animFrame, GfxUtil.isNone(-1 * monster.facing));
+                // the hit's own frame: the attack phase counter stays the attacker's
+                int hitFrame;
                 if (n3 == -1) {
-                    if (monster.xgwTimer < 20 && (Monster.xgwType2 = monster.xgwTimer / 4 % Animation.partCount(monster.gameScreen.hitAnim, 0)) < Animation.partCount(monster.gameScreen.hitAnim, 0)) {
-                        if (Monster.xgwType2 == Animation.partCount(monster.gameScreen.hitAnim, 0)) {
-                            Monster.xgwType2 = Animation.partCount(monster.gameScreen.hitAnim, 0) - 1;
+                    if (monster.xgwTimer < 20 && (hitFrame = monster.xgwTimer / 4 % Animation.partCount(monster.gameScreen.hitAnim, 0)) < Animation.partCount(monster.gameScreen.hitAnim, 0)) {
+                        if (hitFrame == Animation.partCount(monster.gameScreen.hitAnim, 0)) {
+                            hitFrame = Animation.partCount(monster.gameScreen.hitAnim, 0) - 1;
                         }
                         final int hitX = n - 20;
                         final int hitY = n2 - Animation.cellSize(animation, monster.animRow, monster.animFrame)[1] / 2;
-                        Animation.draw(monster.gameScreen.hitAnim, graphics, hitX + 20, hitY + 20, 0, Monster.xgwType2, GfxUtil.isNone(monster.facing));
+                        Animation.draw(monster.gameScreen.hitAnim, graphics, hitX + 20, hitY + 20, 0, hitFrame, GfxUtil.isNone(monster.facing));
                     }
                     break;
                 }
-                int hitFrame;
                 if (monster.xgwTimer < 20 && (hitFrame = monster.xgwTimer / 4 % Animation.partCount(monster.gameScreen.hitAnim, 0)) < Animation.partCount(monster.gameScreen.hitAnim, 0)) {
                     final int hitX = n + 20;
                     final int hitY = n2 - Animation.cellSize(animation, monster.animRow, monster.animFrame)[1] / 2;
@@ -1425,11 +1426,11 @@ public final class Monster {
     }
 
     private static void restoreStats(final Monster monster) {
-        if (monster.hp == 0) {
+        if (monster.hpCap == 0) {
             monster.hp = monster.maxHp;
             monster.hpCap = monster.maxHp;
         }
-        else {
+        else if (monster.hp > 0) {
             monster.hp = monster.maxHp - (monster.hpCap - monster.hp);
             if (monster.hp <= 0) {
                 monster.hp = 1;
@@ -1440,11 +1441,11 @@ public final class Monster {
         monster.magicAttack = monster.orgHit;
         monster.luck = monster.orgMgc;
         monster.agility = monster.orgAgi;
-        if (monster.mp == 0) {
+        if (monster.maxMp == 0) {
             monster.mp = monster.maxMp2;
             monster.maxMp = monster.maxMp2;
         }
-        else {
+        else if (monster.mp > 0) {
             monster.mp = monster.maxMp2 - (monster.maxMp - monster.mp);
             if (monster.mp <= 0) {
                 monster.mp = 1;

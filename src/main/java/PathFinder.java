@@ -133,7 +133,7 @@ public class PathFinder {
 
 				for(int i= 0; i < directions.length; i++) {
 					// Migrer si la nouvelle direction ne quitte pas la carte
-					if(currentNode.y + directions[i][1] > 0 && currentNode.y + directions[i][1] <= world.map.rows - 1 && currentNode.x + directions[i][0] > 0 && currentNode.x + directions[i][0] <= world.map.columns - 1) {
+					if(currentNode.y + directions[i][1] >= 0 && currentNode.y + directions[i][1] <= world.map.rows - 1 && currentNode.x + directions[i][0] >= 0 && currentNode.x + directions[i][0] <= world.map.columns - 1) {
 						Role adjNode= nodes[currentNode.x + directions[i][0]][currentNode.y + directions[i][1]];
 						if(closedList.contains(adjNode))
 							continue;
@@ -166,18 +166,18 @@ public class PathFinder {
 								// Add the neighbour node in the open list
 								openList.addElement(adjNode);
 								adjNode.next= currentNode;
-								adjNode.frame= (byte) newPathFrames;
+								adjNode.frame= newPathFrames;
 
 								adjNode.direction= (byte) (Math.abs(adjNode.x - endX) + Math.abs(adjNode.y - endY));
-								adjNode.flags= (byte) (adjNode.frame + adjNode.direction);
+								adjNode.flags= adjNode.frame + adjNode.direction;
 							}
-							else if(newPathFrames < currentNode.frame) {
+							else if(newPathFrames < adjNode.frame) {
 								// New path is cheaper than the old path
 								adjNode.next= currentNode;
-								adjNode.frame= (byte) newPathFrames;
+								adjNode.frame= newPathFrames;
 
 								adjNode.direction= (byte) (Math.abs(adjNode.x - endX) + Math.abs(adjNode.y - endY));
-								adjNode.flags= (byte) (adjNode.frame + adjNode.direction);
+								adjNode.flags= adjNode.frame + adjNode.direction;
 							}
 						}
 					}

@@ -5,7 +5,7 @@ public class Role {
     public int frame = 0;
     public byte direction = 0;
 
-    public byte flags = 0;
+    public int flags = 0;
 
     public Role(PathFinder fc, int i, int j) {
         x = i;

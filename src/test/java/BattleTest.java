@@ -136,6 +136,15 @@ public class BattleTest {
         GameDriver.press(GameDriver.FIRE);
     }
 
+    // 特技攻击: down to the skill at that place in the list, on the first target the cursor offers
+    static void skill(int place) throws Exception {
+        command("\u7279\u6280\u653b\u51fb");
+        GameDriver.tap(GameDriver.DOWN, place);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitState(88);
+        GameDriver.press(GameDriver.FIRE);
+    }
+
     // 普通攻击 with 腐蚀, which has no key sequence, on the first enemy
     static void strike() throws Exception {
         secondEntry("\u666e\u901a\u653b\u51fb");
@@ -282,18 +291,24 @@ public class BattleTest {
         // the freezing skill 8 on the enemy, with a roll under its chance
         playerTurn();
         GameDriver.set("GameScreen", "random", constant(0));
-        command("\u7279\u6280\u653b\u51fb");
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitState(88);
-        GameDriver.press(GameDriver.FIRE);
+        skill(2);
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
                 return GameDriver.get(boar, "statusEffect") != null;
             }
         });
         assertEquals(4, of(GameDriver.get(boar, "statusEffect"), "type"));
+        // skill 2 lowers the enemy's defence
+        playerTurn();
+        GameDriver.call("Monster", "addSkill", new Object[] {hero, new Integer(2), new Integer(1)});
+        final int defense = of(boar, "defense");
+        skill(1);
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean holds() {
+                return of(boar, "defense") < defense;
+            }
+        });
+        GameDriver.call("Monster", "removeSkill", new Object[] {hero, new Integer(2)});
         // not enough MP
         playerTurn();
         put(hero, "mp", 0);
@@ -476,7 +491,7 @@ public class BattleTest {
 
     @Test
     public void theLightSweepCostsAThousandGoldAndWinsTheBattle() throws Exception {
-        GameDriver.set("GameScreen", "funds", new Long(1000));
+        GameDriver.set("GameScreen", "funds", new Long(999));
         fight(new int[] {3, 4}, 3, false);
         command("\u706d");
         GameDriver.waitState(7);
@@ -487,8 +502,25 @@ public class BattleTest {
         command("\u706d");
         assertEquals(103, GameDriver.state());
         assertEquals(1500, ((Long) GameDriver.get("GameScreen", "funds")).longValue());
+        // the light's frame stays within its animation while it sweeps
+        while (GameDriver.state() == 103) {
+            Object light = GameDriver.get(view(), "lightEffect");
+            byte[][][] cells = light == null ? null : (byte[][][]) GameDriver.get(light, "cells");
+            assertTrue(cells == null || of(view(), "effectFrame") < cells[0].length);
+        }
         battleOver();
         assertTrue(message().startsWith("\u6218\u6597\u80dc\u5229"));
+    }
+
+    // Key 3 in the unit choice sets the life of the units in the battle to 1, and passes the party's empty slots
+    @Test
+    public void keyThreeSetsTheUnitsLifeToOne() throws Exception {
+        fight(new int[] {3}, 1, false);
+        GameDriver.press(51);
+        assertEquals(1, of(unit(0, true), "hp"));
+        assertNull(unit(1, true));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(is(game, "commandMenuOpen"));
     }
 
     @Test

@@ -119,6 +119,7 @@ public class PartyMenuTest {
         GameDriver.set(hero, "weapon", null);
         GameDriver.call("Monster", "applyPassives", new Object[] {hero});
         int attack = of(hero, "attack");
+        BattleTest.put(hero, "mp", 0);
         GameDriver.call(game, "addToBag", new Object[] {GameDriver.call(game, "createPanel", new Object[] {new Integer(2)})});
         int swords = ((Integer) GameDriver.call(game, "countItem", new Object[] {new Integer(2)})).intValue();
         open(1);
@@ -134,6 +135,7 @@ public class PartyMenuTest {
         assertEquals(20, GameDriver.state());
         assertEquals(2, of(GameDriver.get(hero, "weapon"), "itemId"));
         assertEquals(attack + 8, of(hero, "attack"));
+        assertEquals(0, of(hero, "mp"));
         assertEquals(swords - 1, ((Integer) GameDriver.call(game, "countItem", new Object[] {new Integer(2)})).intValue());
         // out of the bag, into the party's equipment page: take it off
         while (GameDriver.state() != 23) {

@@ -223,7 +223,7 @@ public class SceneTest {
         assertEquals(new Integer(1), GameDriver.get(stage.elementAt(0), "posX"));
     }
 
-    // A path from above the inner wall to below it goes round it, tile by tile
+    // A path from above the inner wall to below it goes round it, tile by tile; a long way over open ground is straight
     @Test
     public void pathFindingGoesRoundAWall() throws Exception {
         enter(0, 96, 128);
@@ -240,5 +240,8 @@ public class SceneTest {
             assertEquals(0, call("isAreaBlocked", new int[] {x * 16, y * 16, 16, 16}));
         }
         assertTrue(path.length > 4);
+        finder = GameDriver.make("PathFinder", new Object[] {game, player()});
+        path = (int[][]) GameDriver.call(finder, "findPath", new Object[] {new Integer(2), new Integer(8), new Integer(15), new Integer(8)});
+        assertEquals(13, path.length);
     }
 }
