@@ -2,20 +2,20 @@ import java.util.Vector;
 
 public class Actor {
 	GameScreen world = null;
-	int heading = 0;
-    int animFrame;
+	int state = 0;
+    int savedState;
 	Region target = null;
     boolean moving= false;
     boolean alive= false;
 
-	int tileX, tileY, offsetX = 0, offsetY = 0;
+	int facing, tileY, emoteFrame = 0, freezeTicks = 0;
     boolean visible= true;
     int posX= 0, posY= 0;
     Vector route, routeQueue;
-    int speed, hitWidth, hitHeight;
+    int objId, id, hitHeight;
 
 	int stepIndex= 0;
-	int waitTicks= 0;
+	int frame= 0;
 
 	// Moves to the given animation step, wrapping to 0 past the sprite's frame count
 	final void setSequence(int newIndex, Animation sprite) {
@@ -23,25 +23,25 @@ public class Actor {
 
 		if(newIndex >= step_count) {
 			stepIndex = 0;
-			waitTicks = 0;
+			frame = 0;
 		}
 		else {
 			if(newIndex != stepIndex)
-				waitTicks = 0;
+				frame = 0;
 			stepIndex = newIndex;
 		}
 	}
 
-	public Actor(GameScreen canvas, int posX, int posY, int speed, int width, Vector tasks, int height) {
-        this.world = canvas;
+	public Actor(GameScreen world, int posX, int posY, int objId, int id, Vector tasks, int height) {
+        this.world = world;
 
 		this.posX= posX;
         this.posY= posY;
         
 		this.route= null;
 
-		this.speed = speed;
-		this.hitWidth= width;
+		this.objId = objId;
+		this.id= id;
 		
 		this.hitHeight = height;
     }

@@ -66,12 +66,12 @@ public final class GameSaver {
                   in.readInt();
                   in.readInt();
                   GameScreen.advanceProgress(3, false);
-                  this.game.player.tileX = in.readInt();
+                  this.game.player.facing = in.readInt();
                   int spriteCount = in.readInt();
 
                   for(int spriteIndex = 0; spriteIndex < spriteCount; ++spriteIndex) {
                         int spriteId = in.readInt();
-                        this.game.addSprite(spriteId, this.game.posX, this.game.playerY, this.game.player.tileX, 0);
+                        this.game.addSprite(spriteId, this.game.posX, this.game.playerY, this.game.player.facing, 0);
                   }
 
                   for(int cell = 0; cell < this.game.pathGrid.length; ++cell) {
@@ -750,14 +750,14 @@ public final class GameSaver {
                         GameScreen.advanceProgress(1, false);
                   }
 
-                  out.writeInt(this.game.player.tileX);
+                  out.writeInt(this.game.player.facing);
                   int walkerCount = this.game.buffer2.size();
                   out.writeInt(walkerCount);
 
                   int i;
                   for(i = 0; i < walkerCount; ++i) {
                         Walker walker = (Walker)this.game.buffer2.elementAt(i);
-                        out.writeInt(walker.hitWidth);
+                        out.writeInt(walker.id);
                   }
 
                   for(i = 0; i < this.game.pathGrid.length; ++i) {
@@ -846,13 +846,13 @@ public final class GameSaver {
                               try {
                                     ByteArrayOutputStream walkerBytes = new ByteArrayOutputStream();
                                     DataOutputStream walkerOut = new DataOutputStream(walkerBytes);
-                                    walkerOut.writeInt(walker.hitWidth);
+                                    walkerOut.writeInt(walker.id);
                                     walkerOut.writeInt(walker.posX);
                                     walkerOut.writeInt(walker.posY);
                                     walkerOut.writeInt(walker.stepIndex);
-                                    walkerOut.writeInt(walker.speed);
+                                    walkerOut.writeInt(walker.objId);
                                     walkerOut.writeInt(walker.hitHeight);
-                                    walkerOut.writeInt(walker.heading);
+                                    walkerOut.writeInt(walker.state);
                                     walkerOut.writeInt(walker.tolerance);
                                     walkerOut.writeInt(walker.spare);
                                     walkerOut.writeInt(walker.targetX);
@@ -906,17 +906,17 @@ public final class GameSaver {
                   int x = in.readInt();
                   int y = in.readInt();
                   int stepIndex = in.readInt();
-                  int speed = in.readInt();
+                  int objId = in.readInt();
                   int pauseDelay = in.readInt();
-                  int facing = in.readInt();
+                  int state = in.readInt();
                   int tolerance = in.readInt();
                   int spare = in.readInt();
                   int targetX = in.readInt();
                   byteStream.close();
                   in.close();
-                  Walker walker = new Walker(this.game, x, y, facing, tolerance, id, id, pauseDelay);
+                  Walker walker = new Walker(this.game, x, y, state, tolerance, id, id, pauseDelay);
                   walker.stepIndex = stepIndex;
-                  walker.speed = speed;
+                  walker.objId = objId;
                   walker.spare = spare;
                   walker.targetX = targetX;
                   return walker;

@@ -379,7 +379,7 @@ public final class GameScreen implements Screen {
             releaseTask(effectEvent);
             updateActions();
         }
-        if (gameState != 2 || player.heading == 2) {
+        if (gameState != 2 || player.state == 2) {
             return;
         }
         Actor area = areaAt(player);
@@ -480,7 +480,7 @@ public final class GameScreen implements Screen {
         for (int i = 0; i < hitboxes.size() + armyList.size(); i++) {
             DynamicRegion area = (DynamicRegion) (i < hitboxes.size() ? hitboxes.elementAt(i) : armyList.elementAt(i - hitboxes.size()));
             if (overlaps(walker.posX, walker.posY, TileMap.tileWidth, TileMap.tileHeight, area.posX, area.posY, area.width, area.height)
-                    && (area.dir.equals("") || area.dir.equals(String.valueOf(walker.tileX)))) {
+                    && (area.dir.equals("") || area.dir.equals(String.valueOf(walker.facing)))) {
                 return area;
             }
         }
@@ -619,7 +619,7 @@ public final class GameScreen implements Screen {
         boolean confirm = keyCode == -5 || keyCode == 53 || keyCode == -6;
         switch (gameState) {
             case 2:
-                if (player.heading == 2) {
+                if (player.state == 2) {
                     break;
                 }
                 switch (keyCode) {
@@ -816,14 +816,14 @@ public final class GameScreen implements Screen {
         map = new TileMap();
         map.load(new StringBuffer("/maps/").append(mapId).append(".map").toString());
         player = new Walker(this, x, y, 0, phase, 0, 1, 1);
-        player.tileX = facing;
+        player.facing = facing;
         Walker.setStandFrame(player);
         MapScriptParser parser = new MapScriptParser(this);
         parser.loadRsMapScript(mapId);
         parser.loadSsMapScript(mapId);
         parser.loadEsMapScript(mapId);
         for (int i = 0; actors != null && i < actors.length; i++) {
-            actors[i].visible = !actors[i].owned;
+            actors[i].visible = !actors[i].removed;
         }
         for (int i = 0; i < buffer2.size(); i++) {
             ((Walker) buffer2.elementAt(i)).posX = x;
@@ -844,7 +844,7 @@ public final class GameScreen implements Screen {
 
     // The player walks one tile that way if it is free, else only turns
     private void stepPlayer(int dir) {
-        player.tileX = dir;
+        player.facing = dir;
         int x = player.posX + (dir == -1 ? -TileMap.tileWidth : dir == 1 ? TileMap.tileWidth : 0);
         int y = player.posY + (dir == 0 ? -TileMap.tileHeight : dir == 2 ? TileMap.tileHeight : 0);
         if (tryMoveSprite(dir, TileMap.tileWidth, player.posX, player.posY, player) == 0 && isInsideMap(x, y)) {
@@ -852,17 +852,17 @@ public final class GameScreen implements Screen {
                 Walker follower = (Walker) buffer2.elementAt(i);
                 int fromX = follower.posX;
                 int fromY = follower.posY;
-                follower.tileX = toX < fromX ? -1 : toX > fromX ? 1 : toY < fromY ? 0 : 2;
+                follower.facing = toX < fromX ? -1 : toX > fromX ? 1 : toY < fromY ? 0 : 2;
                 if (follower.path == null) {
                     follower.path = new Vector();
                 }
                 Walker.setTarget(follower, toX, toY, null, false);
-                follower.heading = 2;
+                follower.state = 2;
                 toX = fromX;
                 toY = fromY;
             }
             Walker.setTarget(player, x, y, null, true);
-            player.heading = 2;
+            player.state = 2;
             if (player.path == null) {
                 player.path = new Vector();
             }
@@ -876,8 +876,8 @@ public final class GameScreen implements Screen {
 
     // Fire: talk to the NPC or open the chest the player faces
     private void interact() {
-        int x = player.posX + (player.tileX == -1 ? -TileMap.tileWidth : player.tileX == 1 ? TileMap.tileWidth : 0);
-        int y = player.posY + (player.tileX == 0 ? -TileMap.tileHeight : player.tileX == 2 ? TileMap.tileHeight : 0);
+        int x = player.posX + (player.facing == -1 ? -TileMap.tileWidth : player.facing == 1 ? TileMap.tileWidth : 0);
+        int y = player.posY + (player.facing == 0 ? -TileMap.tileHeight : player.facing == 2 ? TileMap.tileHeight : 0);
         for (int i = 0; i < extraNodes.size(); i++) {
             Chest chest = (Chest) extraNodes.elementAt(i);
             if (overlaps(x, y, TileMap.tileWidth, TileMap.tileHeight, chest.posX, chest.posY, TileMap.tileWidth, TileMap.tileHeight)) {
@@ -889,7 +889,7 @@ public final class GameScreen implements Screen {
             Walker npc = actors[i];
             if (npc.visible && entryRoute(npc, null) != null
                     && overlaps(x, y, TileMap.tileWidth, TileMap.tileHeight, npc.posX, npc.posY, TileMap.tileWidth, TileMap.tileHeight)) {
-                npc.tileX = player.tileX == -1 || player.tileX == 1 ? -player.tileX : 2 - player.tileX;
+                npc.facing = player.facing == -1 || player.facing == 1 ? -player.facing : 2 - player.facing;
                 Walker.setStandFrame(npc);
                 runRoute(npc, entryRoute(npc, null));
                 return;
@@ -941,7 +941,7 @@ public final class GameScreen implements Screen {
             return new Walker[] {unit};
         }
         for (int i = 0; replace && i < units.length; i++) {
-            if (units[i].hitWidth == unit.hitWidth) {
+            if (units[i].id == unit.id) {
                 units[i] = unit;
                 return units;
             }
@@ -1134,12 +1134,12 @@ public final class GameScreen implements Screen {
                 Message text = (Message) event;
                 Actor speaker = text.target;
                 if (event.type == 0 && text.pending && speaker instanceof Walker && speaker != player) {
-                    ((Walker) speaker).tileX = player.tileX == -1 || player.tileX == 1 ? -player.tileX : 2 - player.tileX;
+                    ((Walker) speaker).facing = player.facing == -1 || player.facing == 1 ? -player.facing : 2 - player.facing;
                     Walker.setStandFrame((Walker) speaker);
                 }
                 speech = text;
                 speakerName = speaker == player ? Monster.groups[0].name
-                        : speaker != null && speaker.speed < Monster.groups.length ? Monster.groups[speaker.speed].name : "";
+                        : speaker != null && speaker.objId < Monster.groups.length ? Monster.groups[speaker.objId].name : "";
                 speechLines = GfxUtil.wrapTextAlt(text.text, canvas.getWidth() - 20);
                 speechPage = 0;
                 speechTicks = event.type == 5 ? 40 : 0;
@@ -1174,16 +1174,16 @@ public final class GameScreen implements Screen {
                 return;
             case 13: {
                 Walker walker = (Walker) command.actor;
-                Walker.setHeading(walker, command.a);
-                walker.animFrame = walker.heading;
-                walker.heading = 10;
-                walker.offsetX = 0;
+                Walker.setEmote(walker, command.a);
+                walker.savedState = walker.state;
+                walker.state = 10;
+                walker.emoteFrame = 0;
                 walker.target = event;
                 command.p = true;
                 return;
             }
             case 14:
-                ((Walker) command.actor).tileX = command.a;
+                ((Walker) command.actor).facing = command.a;
                 Walker.setStandFrame((Walker) command.actor);
                 break;
             case 15:
@@ -1192,7 +1192,7 @@ public final class GameScreen implements Screen {
             case 11:
                 focusedIds = new StringBuffer(focusedIds).append("*").append(command.a).append("&").toString();
                 for (int i = 0; actors != null && i < actors.length; i++) {
-                    if (actors[i].hitWidth == command.a && actors[i] != activeActor) {
+                    if (actors[i].id == command.a && actors[i] != activeActor) {
                         actors[i].routeQueue = null;
                     }
                 }
@@ -1327,7 +1327,7 @@ public final class GameScreen implements Screen {
                 break;
             }
             case 66:
-                command.actor.speed = command.a;
+                command.actor.objId = command.a;
                 Walker.setStandFrame((Walker) command.actor);
                 break;
             case 67: {
@@ -1338,7 +1338,7 @@ public final class GameScreen implements Screen {
             case 70:
             case 71:
                 for (int i = 0; actors != null && i < actors.length; i++) {
-                    if (actors[i].hitWidth == command.a) {
+                    if (actors[i].id == command.a) {
                         actors[i].visible = event.type == 71;
                     }
                 }
@@ -1348,8 +1348,8 @@ public final class GameScreen implements Screen {
                 String role = new StringBuffer("*").append(command.b).append("-").append(command.a).append("&").toString();
                 enabledIds = event.type == 77 ? new StringBuffer(without(enabledIds, role)).append(role).toString() : without(enabledIds, role);
                 for (int i = 0; command.b == sceneId && actors != null && i < actors.length; i++) {
-                    if (actors[i].speed == command.a) {
-                        actors[i].owned = event.type == 77;
+                    if (actors[i].objId == command.a) {
+                        actors[i].removed = event.type == 77;
                         actors[i].visible = event.type == 78;
                     }
                 }
@@ -1359,11 +1359,11 @@ public final class GameScreen implements Screen {
                 flying = command.a == 1;
                 break;
             case 87:
-                addSprite(command.a, player.posX, player.posY, player.tileX, 0);
+                addSprite(command.a, player.posX, player.posY, player.facing, 0);
                 break;
             case 88:
                 for (int i = buffer2.size() - 1; i >= 0; i--) {
-                    if (((Walker) buffer2.elementAt(i)).speed == command.a) {
+                    if (((Walker) buffer2.elementAt(i)).objId == command.a) {
                         buffer2.removeElementAt(i);
                     }
                 }
@@ -1489,7 +1489,7 @@ public final class GameScreen implements Screen {
                 return;
             case 41:
                 endRoute();
-                enterScene(command.a, player.posX, player.posY, player.tileX);
+                enterScene(command.a, player.posX, player.posY, player.facing);
                 return;
             case 94:
                 sceneId = command.a;
@@ -1513,7 +1513,7 @@ public final class GameScreen implements Screen {
                 Walker walker = (Walker) command.actor;
                 walker.posX = command.b;
                 walker.posY = command.c;
-                walker.tileX = command.a;
+                walker.facing = command.a;
                 Walker.setStandFrame(walker);
                 if (walker == player) {
                     centerCamera();
@@ -1714,7 +1714,7 @@ public final class GameScreen implements Screen {
     // A follower with that map sprite walks behind the player
     final void addSprite(int id, int x, int y, int facing, int unused) {
         Walker follower = new Walker(this, x, y, 0, phase, id, id, 1);
-        follower.tileX = facing;
+        follower.facing = facing;
         Walker.setStandFrame(follower);
         buffer2.addElement(follower);
     }
@@ -1773,14 +1773,14 @@ public final class GameScreen implements Screen {
             Walker walker = (Walker) walkers.elementAt(i);
             if (walker.visible) {
                 // a sprite facing left is drawn mirrored about its left edge, so it moves right by its width
-                int mirrored = GfxUtil.isNone(walker.tileX) ? Animation.cellSize(getSprite(walker), walker.stepIndex, walker.waitTicks)[0] : 0;
-                Animation.draw(getSprite(walker), g, walker.posX - cameraX + mirrored, walker.posY - cameraY, walker.stepIndex, walker.waitTicks, GfxUtil.isNone(walker.tileX));
+                int mirrored = GfxUtil.isNone(walker.facing) ? Animation.cellSize(getSprite(walker), walker.stepIndex, walker.frame)[0] : 0;
+                Animation.draw(getSprite(walker), g, walker.posX - cameraX + mirrored, walker.posY - cameraY, walker.stepIndex, walker.frame, GfxUtil.isNone(walker.facing));
                 if (walker == shining && animTick % 2 == 0) {
                     g.setColor(0xffffff);
                     g.fillRect(walker.posX - cameraX, walker.posY - cameraY, TileMap.tileWidth, TileMap.tileHeight);
                 }
-                if (walker.heading == 10 && bq != null) {
-                    Animation.draw(bq, g, walker.posX - cameraX, walker.posY - cameraY - TileMap.tileHeight, walker.heading2, walker.offsetX, false);
+                if (walker.state == 10 && bq != null) {
+                    Animation.draw(bq, g, walker.posX - cameraX, walker.posY - cameraY - TileMap.tileHeight, walker.emote, walker.emoteFrame, false);
                 }
             }
         }
@@ -2386,7 +2386,7 @@ public final class GameScreen implements Screen {
         actorList = saver.loadUnits();
         itemList = saver.loadUnits();
         saver.loadShots();
-        enterScene(WorldMap.points[offset].spriteId, posX, playerY, player.tileX);
+        enterScene(WorldMap.points[offset].spriteId, posX, playerY, player.facing);
     }
 
     // A saved "point*list" entry; nothing in the game makes such entries
@@ -2450,10 +2450,10 @@ public final class GameScreen implements Screen {
     // Frees the scene's tile sheets and map sprites, the player's kept if asked
     final void clearCache(boolean keepPlayer) {
         map.clearSheetImages();
-        Animation own = (Animation) sprites.get(new Integer(player.speed));
+        Animation own = (Animation) sprites.get(new Integer(player.objId));
         sprites.clear();
         if (keepPlayer && own != null) {
-            sprites.put(new Integer(player.speed), own);
+            sprites.put(new Integer(player.objId), own);
         }
     }
 
@@ -2474,10 +2474,10 @@ public final class GameScreen implements Screen {
 
     // Map sprite of an actor: /role/<object id>.ani
     final Animation getSprite(Actor actor) {
-        Integer id = new Integer(actor.speed);
+        Integer id = new Integer(actor.objId);
         Animation sprite = (Animation) sprites.get(id);
         if (sprite == null) {
-            sprite = new Animation(new StringBuffer("/role/").append(actor.speed).append(".ani").toString());
+            sprite = new Animation(new StringBuffer("/role/").append(actor.objId).append(".ani").toString());
             sprites.put(id, sprite);
         }
         return sprite;
@@ -2516,7 +2516,7 @@ public final class GameScreen implements Screen {
         } else {
             y += amount;
         }
-        Rect2 box = Animation.cellRect(getSprite(walker), walker.stepIndex, walker.waitTicks);
+        Rect2 box = Animation.cellRect(getSprite(walker), walker.stepIndex, walker.frame);
         int blocked = flying && walker == player ? 0 : isAreaBlocked(x + box.x, y + box.y, box.width, box.height);
         if (blocked != 0) {
             return blocked;
@@ -2530,7 +2530,7 @@ public final class GameScreen implements Screen {
         for (int i = 0; actors != null && i <= actors.length; i++) {
             Walker other = i < actors.length ? actors[i] : player;
             if (other != walker && other.visible) {
-                Rect2 otherBox = Animation.cellRect(getSprite(other), other.stepIndex, other.waitTicks);
+                Rect2 otherBox = Animation.cellRect(getSprite(other), other.stepIndex, other.frame);
                 if (overlaps(x + box.x, y + box.y, box.width, box.height, other.posX + otherBox.x, other.posY + otherBox.y, otherBox.width, otherBox.height)) {
                     return 1;
                 }

@@ -312,20 +312,20 @@ public final class MapScriptParser
      int intervalPos = subString.indexOf("=", speedEnd);
      int interval = Integer.parseInt(subString.substring(intervalPos + 1,
                                      subString.indexOf("\r\n", intervalPos)));
-     walker.heading = 1;
+     walker.state = 1;
      walker.turnInterval = interval;
     }
     pos = subString.indexOf("@dir", 0);
     if (pos != -1)
     {
      pos = subString.indexOf("=", pos);
-     walker.tileX = parseDirection(subString.substring(pos + 1, subString.indexOf("\r\n", pos)));
+     walker.facing = parseDirection(subString.substring(pos + 1, subString.indexOf("\r\n", pos)));
     }
     else
-     walker.tileX = 0;
-    if (this.game.hasOwned(walker.speed))
-     walker.owned = true;
-    if (this.game.hasEnabled(walker.speed, this.game.cityOwnerId))
+     walker.facing = 0;
+    if (this.game.hasOwned(walker.objId))
+     walker.removed = true;
+    if (this.game.hasEnabled(walker.objId, this.game.cityOwnerId))
      walker.enabled = true;
     Walker.setStandFrame(walker);
     this.game.actors = GameScreen.appendUnit(this.game.actors, walker, true);
@@ -545,7 +545,7 @@ public final class MapScriptParser
     }
     Walker ani = new Walker(this.game, GameScreen.snapToTileWidth(x),
                             GameScreen.snapToTileHeight(y), 0, this.game.phase, objId, id, 1);
-    ani.tileX = 0;
+    ani.facing = 0;
     this.game.animations = GameScreen.appendUnit(this.game.animations, ani, false);
    }
    index = script.indexOf("@spriteStart", count);
@@ -579,7 +579,7 @@ public final class MapScriptParser
     for (int i = 0; i < this.game.actors.length; i++)
     {
      temp = this.game.actors[i];
-     if (temp.hitWidth == id)
+     if (temp.id == id)
      {
       return temp;
      }
@@ -597,7 +597,7 @@ public final class MapScriptParser
    for (int i = 0; i < count; i++)
    {
     temp = (Actor) this.game.armyList.elementAt(i);
-    if (temp.hitWidth == id)
+    if (temp.id == id)
     {
      return temp;
     }
@@ -612,7 +612,7 @@ public final class MapScriptParser
    for (int i = 0; i < count; i++)
    {
     temp = (Actor) this.game.hitboxes.elementAt(i);
-    if (temp.hitWidth == id)
+    if (temp.id == id)
     {
      return temp;
     }
@@ -688,7 +688,7 @@ public final class MapScriptParser
     Vector events = null;
     if (unCall == -1)
     {
-     exSign.applyEventState(this.game.lookupEventState(exSign.hitWidth));
+     exSign.applyEventState(this.game.lookupEventState(exSign.id));
      return;
     }
     int endIndex = raw.indexOf("@beE", unCall);
@@ -756,12 +756,12 @@ public final class MapScriptParser
 		for (int i = 0; i < this.game.hitboxes.size(); i++)
 		{
 		 temp = (DynamicRegion) this.game.hitboxes.elementAt(i);
-		 if (temp.hitWidth == sign.hitWidth)
+		 if (temp.id == sign.id)
 		 {
 		  sourceX = temp.posX;
 		  sourceY = temp.posY;
 		 }
-		 if (temp.hitWidth == pid)
+		 if (temp.id == pid)
 		 {
 		  targetX = temp.posX;
 		  targetY = temp.posY;
@@ -831,7 +831,7 @@ public final class MapScriptParser
 		for (int i = 0; i < count; i++)
 		{
 		 Actor candidate = (Actor) this.game.hitboxes.elementAt(i);
-		 if (candidate.hitWidth == sign.hitWidth)
+		 if (candidate.id == sign.id)
 		 {
 		  temp = candidate;
 		  break;

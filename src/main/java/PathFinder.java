@@ -139,7 +139,7 @@ public class PathFinder {
 							continue;
 						else {
 							Animation sprite= world.getSprite(actor);
-							Rect2 box= Animation.cellRect(sprite, actor.stepIndex, actor.waitTicks);
+							Rect2 box= Animation.cellRect(sprite, actor.stepIndex, actor.frame);
 
 							int topLeftX= adjNode.x * TileMap.tileWidth + actor.posX % TileMap.tileWidth + box.x;
 							int topLeftY= adjNode.y * TileMap.tileHeight + actor.posY % TileMap.tileHeight + box.y;

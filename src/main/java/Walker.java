@@ -13,11 +13,11 @@ public final class Walker extends Actor {
     int targetX;
     private int targetY;
     
-    private boolean pushing = false;
+    private boolean panCamera = false;
     //step size, also the distance at which a target counts as reached
     int tolerance = 2;
-    int heading2 = -1;
-    int idleTicks = 0;
+    int emote = -1;
+    int emoteTicks = 0;
     
     private int pauseTicks = 0;
     
@@ -26,12 +26,12 @@ public final class Walker extends Actor {
     
     int spare;
     // The map role is removed / turned on in this scene (hasOwned / hasEnabled)
-    boolean owned;
+    boolean removed;
     boolean enabled;
 
     private static int lastX;//check for blocked.. same pos over this variable.
     private static int lastY;
-    private static int lastHeading;
+    private static int lastFacing;
     private static boolean allowX = true;//checked.. for blocked.
     private static boolean allowY = true;
 
@@ -39,9 +39,9 @@ public final class Walker extends Actor {
 		
 		for(int i = 0; i < actors.length; i++) {
 			Walker walker = ((Walker)actors[i]);
-			walker.offsetY = 0;
-            walker.animFrame = walker.heading;
-            walker.heading = 200;
+			walker.freezeTicks = 0;
+            walker.savedState = walker.state;
+            walker.state = 200;
 
             if (region != null) {
                 walker.target = region;
@@ -50,37 +50,37 @@ public final class Walker extends Actor {
 		
 	}
     
-    static void freeze(Walker noob, Region region) {
-        noob.offsetX = -1;
-        noob.animFrame = noob.heading;
-        noob.heading = 10;
+    static void freeze(Walker walker, Region region) {
+        walker.emoteFrame = -1;
+        walker.savedState = walker.state;
+        walker.state = 10;
         
         if (region != null) {
-            noob.target = region;
+            walker.target = region;
         }
     }
 
-    //walker, directions
-    static void setHeading(Walker walker, int heading) {
-    	walker.heading2 = heading;
-        walker.idleTicks = 0;
+    //walker, emoticon cell
+    static void setEmote(Walker walker, int emote) {
+    	walker.emote = emote;
+        walker.emoteTicks = 0;
         
-        if (walker.heading2 >= 0 &&	walker.heading2 <= 8) {
+        if (walker.emote >= 0 &&	walker.emote <= 8) {
         	GameScreen.loadEmoticons();
         }
     }
     
-    public Walker(GameScreen world, int x, int y, int start, int tolerance, int width, int height, int stepDistance) {
-    	super(world, x, y, width, height, null, stepDistance);
+    public Walker(GameScreen world, int x, int y, int start, int tolerance, int objId, int id, int stepDistance) {
+    	super(world, x, y, objId, id, null, stepDistance);
         this.tolerance = tolerance;//distance to hotspot
-        heading = start;
-        tileX = 0;
-        pushing = false;
+        state = start;
+        facing = 0;
+        panCamera = false;
     }
 
     static void setWalkFrame(Walker walker) {
     	
-        switch (walker.tileX) {
+        switch (walker.facing) {
 	        //direction
 	        case -1: 
 	        case 1:
@@ -99,7 +99,7 @@ public final class Walker extends Actor {
     
     static void setStandFrame(Walker walker) {
     	
-        switch (walker.tileX) {
+        switch (walker.facing) {
 	        //direction
 	        case -1: 
 	        case 1:
@@ -120,11 +120,11 @@ public final class Walker extends Actor {
     	//we change the cell index 
 	    if (walker.stepIndex < walker.world.getSprite(walker).cells.length) {
 	    	//the frame cycles within the current cell
-	    	walker.waitTicks = GameScreen.animTick / 2 % walker.world.getSprite(walker).cells[walker.stepIndex].length;
+	    	walker.frame = GameScreen.animTick / 2 % walker.world.getSprite(walker).cells[walker.stepIndex].length;
 	        
 	    } else {
 	        walker.stepIndex = 0;
-	        walker.waitTicks = 0;
+	        walker.frame = 0;
 	    }
     }
 
@@ -132,15 +132,15 @@ public final class Walker extends Actor {
     	advanceFrame(walker);
         
         
-        if (walker.heading2 >= 0) {
-        	walker.idleTicks++;
+        if (walker.emote >= 0) {
+        	walker.emoteTicks++;
             
-            if (walker.idleTicks > 3 && walker.idleTicks > 1000) {
-               walker.idleTicks = 4;
+            if (walker.emoteTicks > 3 && walker.emoteTicks > 1000) {
+               walker.emoteTicks = 4;
             }
         }
         
-        switch (walker.heading) {
+        switch (walker.state) {
 	        
 	    	case 0: {
 	            return; //standing & idle, no state to handle
@@ -150,7 +150,7 @@ public final class Walker extends Actor {
 	                walker.pauseTicks--;
 	                return;
 	            } else {
-	                walker.heading = walker.animFrame;
+	                walker.state = walker.savedState;
 	                
 	                if (walker.target != null) {
 	                    GameScreen.releaseTask(walker.target);
@@ -162,14 +162,14 @@ public final class Walker extends Actor {
 	        }
 	        case 10: {
 	        	if (GameScreen.animTick % 2 == 0) {
-		            walker.offsetX++;
+		            walker.emoteFrame++;
 		            Animation anim = walker.world.getAnimation();
 		            
-		            if (walker.offsetX > Animation.partCount(anim, 0)) {
-		                walker.heading = walker.animFrame;
+		            if (walker.emoteFrame > Animation.partCount(anim, 0)) {
+		                walker.state = walker.savedState;
 		                
-		                if (walker.heading == 10) {
-		                    walker.heading = 0;
+		                if (walker.state == 10) {
+		                    walker.state = 0;
 		                }
 		                
 		                //releases the pooled animation.
@@ -192,22 +192,22 @@ public final class Walker extends Actor {
 	        } 
 	        case 11: {
 	            if (GameScreen.animTick % 5 == 0) {
-	            	switch (walker.tileX) {
+	            	switch (walker.facing) {
 	            		
 		                case -1:
-		                    walker.tileX = 0;
+		                    walker.facing = 0;
 		                    setStandFrame(walker);
 		                    break;
 		                case 0:
-		                    walker.tileX = 1;
+		                    walker.facing = 1;
 		                    setStandFrame(walker);
 		                    return;
 		                case 1:
-		                    walker.tileX = 2;
+		                    walker.facing = 2;
 		                    setStandFrame(walker);
 		                    return;
 		                case 2:
-		                    walker.tileX = -1;
+		                    walker.facing = -1;
 		                    setStandFrame(walker);
 		                    return;
 		                default:
@@ -217,12 +217,12 @@ public final class Walker extends Actor {
 	        }
 	        case 200: {
 	            if (GameScreen.animTick % 2 == 0) {
-	                walker.offsetY++;
+	                walker.freezeTicks++;
 	                
-	                if (walker.offsetY > 10) {
-	                	//return to normal heading state
-	                    walker.heading = walker.animFrame;
-	                    walker.offsetY = 0;
+	                if (walker.freezeTicks > 10) {
+	                	//return to the saved state
+	                    walker.state = walker.savedState;
+	                    walker.freezeTicks = 0;
 	                    walker.posX = -1;
 	                    walker.posY = -1;
 	                    
@@ -250,14 +250,14 @@ public final class Walker extends Actor {
 	                }
 	                
 	                if (walker.turnTimer % walker.turnInterval == 0) {
-	                    if (walker.tileX == -1) {
-	                        walker.tileX = 1;
-	                    } else if (walker.tileX == 1) {
-	                        walker.tileX = -1;
-	                    } else if (walker.tileX == 0) {
-	                        walker.tileX = 2;
-	                    } else if (walker.tileX == 2) {
-	                        walker.tileX = 0;
+	                    if (walker.facing == -1) {
+	                        walker.facing = 1;
+	                    } else if (walker.facing == 1) {
+	                        walker.facing = -1;
+	                    } else if (walker.facing == 0) {
+	                        walker.facing = 2;
+	                    } else if (walker.facing == 2) {
+	                        walker.facing = 0;
 	                    }
 	                }
 	                setWalkFrame(walker);
@@ -281,22 +281,22 @@ public final class Walker extends Actor {
 	                    return;
 	                }
 	                
-	                walker2.pushing = false;
+	                walker2.panCamera = false;
 	                walker2.busy = false;
 	                setStandFrame(walker2);
 	                
-	                if (walker2.heading == 3) {
-	                    walker2.heading = walker2.animFrame;
+	                if (walker2.state == 3) {
+	                    walker2.state = walker2.savedState;
 	                    
-	                    if (walker2.heading == 10) {
-	                        walker2.heading = 0;
+	                    if (walker2.state == 10) {
+	                        walker2.state = 0;
 	                    }
 	                    GameScreen.releaseTask(walker2.target);
 	                    walker2.target = null;
 	                    walker2.world.updateActions();
 	                    break;
 	                } else {
-	                    walker2.heading = walker2.animFrame;
+	                    walker2.state = walker2.savedState;
 	                }
 	                return;
 	            }
@@ -316,13 +316,13 @@ public final class Walker extends Actor {
 	                int defaultY = Integer.parseInt(s3.substring(index + 1, s3.length())) * TileMap.tileHeight;
 	                
 	                if (walker2.posX > defaultX && allowX) {
-	                    walker2.tileX = -1;
+	                    walker2.facing = -1;
 	                } else if (walker2.posX < defaultX && allowX) {
-	                    walker2.tileX = 1;
+	                    walker2.facing = 1;
 	                } else if (walker2.posY > defaultY && allowY) {//seems that the 0 is up, 2 is down.
-	                    walker2.tileX = 0;
+	                    walker2.facing = 0;
 	                } else if (walker2.posY < defaultY && allowY) {
-	                    walker2.tileX = 2;
+	                    walker2.facing = 2;
 	                }
 	                
 	                //remember the position to see whether the move succeeded
@@ -335,15 +335,15 @@ public final class Walker extends Actor {
 	                
 	                if (lastX == walker2.posX && lastY == walker2.posY) {
 	                	//blocked if the position is equal to the one recorded before the move.
-	                    if (walker2.tileX == -1 || walker2.tileX == 1) {
+	                    if (walker2.facing == -1 || walker2.facing == 1) {
 	                        allowX = false;
 	                    } else {
 	                        allowY = false;
 	                    }
 	                    
-	                    walker2.tileX = lastHeading;
+	                    walker2.facing = lastFacing;
 	                    setWalkFrame(walker2);
-	                } else if (walker2.tileX == -1 || walker2.tileX == 1) {
+	                } else if (walker2.facing == -1 || walker2.facing == 1) {
 	                    allowX = true;
 	                } else {
 	                    allowY = true;
@@ -383,21 +383,21 @@ public final class Walker extends Actor {
 	                {
 	                
 	                if (walker2.posX > walker2.targetX) {
-	                    walker2.tileX = -1;
+	                    walker2.facing = -1;
 	                } else if (walker2.posX < walker2.targetX) {
-	                    walker2.tileX = 1;
+	                    walker2.facing = 1;
 	                } else if (walker2.posY > walker2.targetY) {
-	                    walker2.tileX = 0;
+	                    walker2.facing = 0;
 	                } else if (walker2.posY < walker2.targetY) {
-	                    walker2.tileX = 2;
+	                    walker2.facing = 2;
 	                }
 	                
 	                tryMove(walker2, walker2.tolerance);
 	                }
 	            }
 	            
-	            //remember the heading for the blocked check
-	            lastHeading = walker2.tileX;
+	            //remember the facing for the blocked check
+	            lastFacing = walker2.facing;
 	            
 	            //snap to the target when within tolerance
 	            if (Math.abs(walker2.targetX - walker2.posX) < walker2.tolerance) {
@@ -438,27 +438,27 @@ public final class Walker extends Actor {
     }
    
     static void pause(Walker walker, int ticks, Region region) {
-        if (walker.heading != 4) {
-        	walker.animFrame = walker.heading;
+        if (walker.state != 4) {
+        	walker.savedState = walker.state;
         }
         
         walker.pauseTicks = ticks;
-        walker.heading = 4;
+        walker.state = 4;
         
         if (region != null) {
             walker.target = region;
         }
     }
 
-    static void setTarget(Walker walker, int x, int y, Region region, boolean setIndex) {
-        if (walker.heading != 3 && walker.heading != 2) {
-            walker.animFrame = walker.heading;
+    static void setTarget(Walker walker, int x, int y, Region region, boolean panCamera) {
+        if (walker.state != 3 && walker.state != 2) {
+            walker.savedState = walker.state;
         }
         
-        walker.pushing = setIndex;
+        walker.panCamera = panCamera;
         walker.targetX = x;
         walker.targetY = y;
-        walker.heading = 3;
+        walker.state = 3;
         walker.tolerance = 4;
         walker.target = region;
     }
@@ -472,13 +472,13 @@ public final class Walker extends Actor {
         boolean canMove = true;
         setWalkFrame(walker);
         
-        switch (walker.tileX) {
+        switch (walker.facing) {
         	//negative X
 	        case -1: {
 	            if (walker.world.tryMoveSprite(-1, amount, walker.posX, walker.posY, walker) == 0 && walker.world.isInsideMap(walker.posX - amount, walker.posY)) {
 	            	walker.posX -= amount;
 	                
-	                if (walker.pushing) {
+	                if (walker.panCamera) {
 	                    //scroll the view along with the walker
 	                    walker.world.panLeft(amount);
 	                }
@@ -493,7 +493,7 @@ public final class Walker extends Actor {
 	            if (walker.world.tryMoveSprite(0, amount, walker.posX, walker.posY, walker) == 0 && walker.world.isInsideMap(walker.posX, walker.posY - amount)) {
 	                walker.posY -= amount;
 	                
-	                if (walker.pushing) {
+	                if (walker.panCamera) {
 	                    walker.world.panUp(amount);
 	                }
 	                break;
@@ -507,7 +507,7 @@ public final class Walker extends Actor {
 	            if (walker.world.tryMoveSprite(1, amount, walker.posX, walker.posY, walker) == 0 && walker.world.isInsideMap(walker.posX + amount, walker.posY)) {
 	                walker.posX += amount;
 	                
-	                if (walker.pushing) {
+	                if (walker.panCamera) {
 	                    walker.world.panRight(amount);
 	                }
 	                break;
@@ -520,7 +520,7 @@ public final class Walker extends Actor {
 	            if (walker.world.tryMoveSprite(2, amount, walker.posX, walker.posY, walker) == 0 && walker.world.isInsideMap(walker.posX, walker.posY + amount)) {
 	                walker.posY += amount;
 	                
-	                if (walker.pushing) {
+	                if (walker.panCamera) {
 	                    walker.world.panDown(amount);
 	                }
 	                break;

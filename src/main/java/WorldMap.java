@@ -199,8 +199,8 @@ public final class WorldMap {
   private static void drawWalker(Graphics p, int x, int y) {
     Actor actor = game.player;
     Animation walk = game.getSprite(actor);
-    Animation.draw(walk, p, x, y, game.player.hitWidth, game.player.hitHeight,
-        GfxUtil.isNone(game.player.tileX));
+    Animation.draw(walk, p, x, y, game.player.id, game.player.hitHeight,
+        GfxUtil.isNone(game.player.facing));
   }
 
   final void draw(Graphics p) {
@@ -320,7 +320,7 @@ public final class WorldMap {
       case 56:
       case -2:
         if (mode == 1) {
-          game.player.tileX = 2;
+          game.player.facing = 2;
           Walker.setWalkFrame(game.player);
           game.actionCount++;
         }
@@ -334,7 +334,7 @@ public final class WorldMap {
       case 50:
       case -1:
         if (mode == 1) {
-          game.player.tileX = 0;
+          game.player.facing = 0;
           Walker.setWalkFrame(game.player);
           game.actionCount++;
         }
@@ -348,7 +348,7 @@ public final class WorldMap {
       case 52:
       case -3:
         if (mode == 1) {
-          game.player.tileX = -1;
+          game.player.facing = -1;
           Walker.setWalkFrame(game.player);
           game.actionCount++;
         }
@@ -362,7 +362,7 @@ public final class WorldMap {
       case 54:
       case -4:
         if (mode == 1) {
-          game.player.tileX = 1;
+          game.player.facing = 1;
           Walker.setWalkFrame(game.player);
           game.actionCount++;
         }
@@ -392,7 +392,7 @@ public final class WorldMap {
               game.offset = selectedPoint;
               instance.release();
               instance = null;
-              game.player.tileX = savedState;
+              game.player.facing = savedState;
               Walker.setWalkFrame(game.player);
               GameScreen.gameState = savedScreen;
               game.running = false;
@@ -438,14 +438,14 @@ public final class WorldMap {
       if (this.targetX != -1) {
         if (this.curX < this.targetX) {
           this.curX += this.moveStep;
-          game.player.tileX = 1;
+          game.player.facing = 1;
           if (this.curX >= this.targetX) {
             this.curX = this.targetX;
             this.targetX = -1;
           }
         } else if (this.curX >= this.targetX) {
           this.curX -= this.moveStep;
-          game.player.tileX = -1;
+          game.player.facing = -1;
           if (this.curX <= this.targetX) {
             this.curX = this.targetX;
             this.targetX = -1;
@@ -456,14 +456,14 @@ public final class WorldMap {
       if (this.targetY != -1) {
         if (this.curY < this.targetY) {
           this.curY += this.moveStep;
-          game.player.tileX = 2;
+          game.player.facing = 2;
           if (this.curY >= this.targetY) {
             this.curY = this.targetY;
             this.targetY = -1;
           }
         } else if (this.curY >= this.targetY) {
           this.curY -= this.moveStep;
-          game.player.tileX = 0;
+          game.player.facing = 0;
           if (this.curY <= this.targetY) {
             this.curY = this.targetY;
             this.targetY = -1;
@@ -482,7 +482,7 @@ public final class WorldMap {
     instance.release();
     instance = null;
     game.redrawMapCache();
-    game.player.tileX = savedState;
+    game.player.facing = savedState;
     Walker.setStandFrame(game.player);
     GameScreen.gameState = savedScreen;
   }
@@ -504,7 +504,7 @@ public final class WorldMap {
     if (instance == null) {
       instance = new WorldMap(g, pointIdx, spriteID, mapMode, -1, worldID);
     }
-    savedState = game.player.tileX;
+    savedState = game.player.facing;
     GameScreen.gameState = 72;
   }
 }

@@ -185,7 +185,7 @@ public class BattleTest {
             GameDriver.press(i % 2 == 0 ? GameDriver.RIGHT : GameDriver.LEFT);
             GameDriver.waitFor(new GameDriver.Condition() {
                 public boolean holds() {
-                    return of(SceneTest.player(), "heading") != 2 || GameDriver.state() != 2;
+                    return of(SceneTest.player(), "state") != 2 || GameDriver.state() != 2;
                 }
             });
         }

@@ -244,7 +244,7 @@ public class SaveTest {
         assertFalse(ScriptTest.funds() == 12345);
         assertEquals(saved[0], text());
         assertEquals(1, SceneTest.at(game, "sceneId"));
-        assertEquals(3, ((Integer) GameDriver.get(((Vector) GameDriver.get(game, "buffer2")).elementAt(0), "hitWidth")).intValue());
+        assertEquals(3, ((Integer) GameDriver.get(((Vector) GameDriver.get(game, "buffer2")).elementAt(0), "id")).intValue());
         assertTrue((Boolean) GameDriver.call("MainMenuScreen", "hasSaveData", new Object[0]));
     }
 
@@ -256,7 +256,7 @@ public class SaveTest {
     private static final String[][] MEMBERS = {
         {"Task", "id", "done", "active"},
         {"ItemConfig", "itemId", "level", "slotLimit", "extras"},
-        {"Walker", "hitWidth", "posX", "posY", "stepIndex", "speed", "hitHeight", "heading", "tolerance", "spare", "targetX"},
+        {"Walker", "id", "posX", "posY", "stepIndex", "objId", "hitHeight", "state", "tolerance", "spare", "targetX"},
         {"Monster", "name", "state2", "experience", "isPlayer", "kindId", "hp", "maxHp", "hpCap", "attack", "orgAtt", "defense", "orgDef",
             "agility", "orgAgi", "luck", "orgMgc", "magicAttack", "orgHit", "mp", "maxMp", "maxMp2", "experience2", "experienceNeed",
             "alive", "round", "skillCount", "nextRound2", "x", "action", "dodge", "crt", "skills", "modelling", "weapon", "equips"}};

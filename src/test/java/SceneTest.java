@@ -72,8 +72,8 @@ public class SceneTest {
                 // wandering NPCs stand still, so that they never get in a test's way
                 Object[] actors = (Object[]) GameDriver.get(game, "actors");
                 for (int i = 0; actors != null && i < actors.length; i++) {
-                    if (at(actors[i], "heading") == 1) {
-                        GameDriver.set(actors[i], "heading", new Integer(0));
+                    if (at(actors[i], "state") == 1) {
+                        GameDriver.set(actors[i], "state", new Integer(0));
                     }
                 }
             }
@@ -87,7 +87,7 @@ public class SceneTest {
             GameDriver.press(key);
             GameDriver.waitFor(new GameDriver.Condition() {
                 public boolean holds() {
-                    return at(player(), "heading") != 2;
+                    return at(player(), "state") != 2;
                 }
             });
         }
@@ -120,7 +120,7 @@ public class SceneTest {
         final Object npc = ((Object[]) GameDriver.get(game, "actors"))[0];
         halted(new Runnable() {
             public void run() {
-                GameDriver.set(npc, "heading", new Integer(0));
+                GameDriver.set(npc, "state", new Integer(0));
                 GameDriver.set(npc, "posX", new Integer(96));
                 GameDriver.set(npc, "posY", new Integer(16));
             }
@@ -207,10 +207,10 @@ public class SceneTest {
         assertEquals(Boolean.TRUE, GameDriver.get(game, "running"));
         Object[] actors = (Object[]) GameDriver.get(game, "actors");
         assertEquals(7, actors.length);
-        assertEquals(2, at(actors[0], "hitWidth"));
-        assertEquals(6, at(actors[0], "speed"));
+        assertEquals(2, at(actors[0], "id"));
+        assertEquals(6, at(actors[0], "objId"));
         assertEquals(20, at(actors[0], "turnInterval"));
-        assertEquals(3, at(actors[1], "hitWidth"));
+        assertEquals(3, at(actors[1], "id"));
         Vector route = (Vector) ((Vector) GameDriver.get(actors[0], "routeQueue")).elementAt(0);
         assertEquals("101", route.elementAt(0));
         assertEquals("0", route.elementAt(1));

@@ -143,7 +143,7 @@ public class ScriptTest {
         Object[] actors = (Object[]) GameDriver.get(game, "actors");
         Object walker = null;
         for (int i = 0; i < actors.length; i++) {
-            walker = SceneTest.at(actors[i], "hitWidth") == 5 ? actors[i] : walker;
+            walker = SceneTest.at(actors[i], "id") == 5 ? actors[i] : walker;
         }
         final Object npc = walker;
         readAll();
@@ -156,7 +156,7 @@ public class ScriptTest {
         assertEquals(160, SceneTest.at(SceneTest.player(), "posY"));
         assertEquals(128, SceneTest.at(npc, "posX"));
         assertEquals(160, SceneTest.at(npc, "posY"));
-        assertEquals(-1, SceneTest.at(npc, "tileX"));
+        assertEquals(-1, SceneTest.at(npc, "facing"));
         assertFalse(((Boolean) GameDriver.get(npc, "visible")).booleanValue());
         talk(1, 176, 240);
         readAll();
