@@ -90,10 +90,10 @@ public final class BattleView
         {
             startY = 55 + y / 5;
         }
-        int offset = y / GameScreen.difficulty - 10;
+        int offset = y / GameScreen.slotsPerSide - 10;
         if (offset > 45)
             offset = 45;
-        if (GameScreen.difficulty <= 2)
+        if (GameScreen.slotsPerSide <= 2)
             startY += 30;
 
         int c = GameScreen.display.getWidth() - game.playerBaseX;
@@ -105,13 +105,13 @@ public final class BattleView
         Monster v = null;
         if (game.battlePhase == 1)
         {
-            if (game.cursorIndex < GameScreen.difficulty)
+            if (game.cursorIndex < GameScreen.slotsPerSide)
             {
                 v = game.playerUnits[game.cursorIndex];
             }
             else
             {
-                v = game.enemyUnits[game.cursorIndex - GameScreen.difficulty];
+                v = game.enemyUnits[game.cursorIndex - GameScreen.slotsPerSide];
             }
         }
         int j = 0;
@@ -296,17 +296,17 @@ public final class BattleView
             }
             int[] rect;
             Monster tempV;
-            if (game.cursorIndex < GameScreen.difficulty)
+            if (game.cursorIndex < GameScreen.slotsPerSide)
             {
                 tempV = game.playerUnits[game.cursorIndex];
                 rect = Animation.cellSize(Monster.getSprite(tempV.kindId, game), tempV.animRow, tempV.animFrame);
             }
             else
             {
-                tempV = game.enemyUnits[game.cursorIndex - GameScreen.difficulty];
+                tempV = game.enemyUnits[game.cursorIndex - GameScreen.slotsPerSide];
                 rect = Animation.cellSize(Monster.getSprite(tempV.kindId, game), tempV.animRow, tempV.animFrame);
             }
-            if (cursorIndex < GameScreen.difficulty)
+            if (cursorIndex < GameScreen.slotsPerSide)
             {
                 // friend side
                 offx = a + 10 + (!game.commandMenuOpen && !game.attackMenuOpen ? GameScreen.animTick / 6 % 2 << 1 : 0);
@@ -317,7 +317,7 @@ public final class BattleView
             {
                 // enemy side
                 offx = c - 15 - 10 - (!game.commandMenuOpen && !game.attackMenuOpen ? GameScreen.animTick / 6 % 2 << 1 : 0);
-                offY = tempYb + (offset * (game.cursorIndex - GameScreen.difficulty)) + 50 - rect[1] / 2 - 10;
+                offY = tempYb + (offset * (game.cursorIndex - GameScreen.slotsPerSide)) + 50 - rect[1] / 2 - 10;
                 flag = 0;
             }
 
@@ -327,7 +327,7 @@ public final class BattleView
                         offx, offY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
             }
             // The command options are drawn next to the cursor
-            if (game.cursorIndex < GameScreen.difficulty && game.commandMenuOpen
+            if (game.cursorIndex < GameScreen.slotsPerSide && game.commandMenuOpen
                     && GameScreen.gameState != 103)
             {
                 drawCommandMenu(g, offx + 20, offY - 40);
@@ -490,7 +490,7 @@ public final class BattleView
                     GameScreen.display.getWidth(), game.panelHeight, true);
         }
 
-        if (GameScreen.eventStage == 0)
+        if (GameScreen.battlesWon == 0)
         {
             tipScrollX -= 2;
 
@@ -513,7 +513,7 @@ public final class BattleView
             }
             else if (!game.commandMenuOpen)
             {
-                if (game.cursorIndex < GameScreen.difficulty)
+                if (game.cursorIndex < GameScreen.slotsPerSide)
                 {
                     s = "请选择所要攻击的角色！";
                 }
@@ -690,13 +690,13 @@ public final class BattleView
      */
     private void playStoryStep()
     {
-        if (++GameScreen.eventStage == 1)
+        if (++GameScreen.battlesWon == 1)
         {
             GameScreen.showCaptionNotice(game.storyTexts[1][0], game.storyTexts[1][1], null);
             game.storyTexts[1][3] = "true";
             GameScreen.funds += 500L;
         }
-        else if (GameScreen.eventStage == 5)
+        else if (GameScreen.battlesWon == 5)
         {
             GameScreen.showCaptionNotice(game.storyTexts[1][4], game.storyTexts[1][5], null);
             game.storyTexts[1][7] = "true";
@@ -709,7 +709,7 @@ public final class BattleView
             game.addToBag(item);
             game.addToBag(item);
         }
-        else if (GameScreen.eventStage == 10)
+        else if (GameScreen.battlesWon == 10)
         {
             GameScreen.showCaptionNotice(game.storyTexts[1][8], game.storyTexts[1][9], null);
             game.storyTexts[1][11] = "true";
@@ -717,7 +717,7 @@ public final class BattleView
             ItemConfig item = new ItemConfig(game, 502, 60);
             game.addToBag(item);
         }
-        else if (GameScreen.eventStage == 20)
+        else if (GameScreen.battlesWon == 20)
         {
             GameScreen.showCaptionNotice(game.storyTexts[1][12], game.storyTexts[1][13], null);
             game.storyTexts[1][15] = "true";
@@ -727,7 +727,7 @@ public final class BattleView
             item = new ItemConfig(game, 704, 60);
             game.addToBag(item);
         }
-        else if (GameScreen.eventStage == 30)
+        else if (GameScreen.battlesWon == 30)
         {
             GameScreen.showCaptionNotice(game.storyTexts[1][16], game.storyTexts[1][17], null);
             game.storyTexts[1][19] = "true";
@@ -741,7 +741,7 @@ public final class BattleView
             game.addToBag(item);
             game.addToBag(item);
         }
-        else if (GameScreen.eventStage == 45)
+        else if (GameScreen.battlesWon == 45)
         {
             GameScreen.showCaptionNotice(game.storyTexts[1][20], game.storyTexts[1][21], null);
             game.storyTexts[1][23] = "true";
@@ -751,7 +751,7 @@ public final class BattleView
             item = new ItemConfig(game, 6, 60);
             game.addToBag(item);
         }
-        else if (GameScreen.eventStage == 55)
+        else if (GameScreen.battlesWon == 55)
         {
             GameScreen.showCaptionNotice(game.storyTexts[1][24], game.storyTexts[1][25], null);
             game.storyTexts[1][27] = "true";
@@ -771,7 +771,7 @@ public final class BattleView
             game.addToBag(item);
             game.addToBag(item);
         }
-        else if (GameScreen.eventStage == 65)
+        else if (GameScreen.battlesWon == 65)
         {
             GameScreen.showCaptionNotice(game.storyTexts[1][28], game.storyTexts[1][29], null);
             game.storyTexts[1][31] = "true";
@@ -781,7 +781,7 @@ public final class BattleView
             item = new ItemConfig(game, 714, 60);
             game.addToBag(item);
         }
-        else if (GameScreen.eventStage == 80)
+        else if (GameScreen.battlesWon == 80)
         {
             GameScreen.showCaptionNotice(game.storyTexts[1][32], game.storyTexts[1][33], null);
             game.storyTexts[1][35] = "true";
@@ -791,7 +791,7 @@ public final class BattleView
             item = new ItemConfig(game, 613, 60);
             game.addToBag(item);
         }
-        else if (GameScreen.eventStage == 100)
+        else if (GameScreen.battlesWon == 100)
         {
             GameScreen.showCaptionNotice(game.storyTexts[1][36], game.storyTexts[1][37], null);
             game.storyTexts[1][39] = "true";
@@ -1345,7 +1345,7 @@ public final class BattleView
                 case -6:
                 case -5:
                 case 53:
-                    if (game.cursorIndex < GameScreen.difficulty && !game.playerUnits[game.cursorIndex].acted && canAct(game.playerUnits[game.cursorIndex]))
+                    if (game.cursorIndex < GameScreen.slotsPerSide && !game.playerUnits[game.cursorIndex].acted && canAct(game.playerUnits[game.cursorIndex]))
                     {
                         selectAttacker(game.playerUnits[game.cursorIndex]);
                         break;
@@ -1353,10 +1353,10 @@ public final class BattleView
                     return;
                 case -4:
                 case 54:
-                    if (game.cursorIndex < GameScreen.difficulty)
+                    if (game.cursorIndex < GameScreen.slotsPerSide)
                     {
-                        game.cursorIndex += GameScreen.difficulty;
-                        if (game.enemyUnits[game.cursorIndex - GameScreen.difficulty] == null)
+                        game.cursorIndex += GameScreen.slotsPerSide;
+                        if (game.enemyUnits[game.cursorIndex - GameScreen.slotsPerSide] == null)
                         {
                             handleBattleKey(-2);
                             return;
@@ -1365,9 +1365,9 @@ public final class BattleView
                     return;
                 case -3:
                 case 52:
-                    if (game.cursorIndex >= GameScreen.difficulty)
+                    if (game.cursorIndex >= GameScreen.slotsPerSide)
                     {
-                        game.cursorIndex -= GameScreen.difficulty;
+                        game.cursorIndex -= GameScreen.slotsPerSide;
                         if (game.playerUnits[game.cursorIndex] == null)
                         {
                             handleBattleKey(-2);
@@ -1378,13 +1378,13 @@ public final class BattleView
                 case -2:
                 case 56:
                 {
-                    if (game.cursorIndex >= GameScreen.difficulty)
+                    if (game.cursorIndex >= GameScreen.slotsPerSide)
                     {
-                        shift = GameScreen.difficulty;
+                        shift = GameScreen.slotsPerSide;
                     }
                     game.cursorIndex -= shift;
                     game.cursorIndex++;
-                    if (game.cursorIndex >= GameScreen.difficulty)
+                    if (game.cursorIndex >= GameScreen.slotsPerSide)
                     {
                         game.cursorIndex = 0;
                     }
@@ -1400,7 +1400,7 @@ public final class BattleView
                     while (side[game.cursorIndex] == null)
                     {
                         game.cursorIndex++;
-                        if (game.cursorIndex >= GameScreen.difficulty)
+                        if (game.cursorIndex >= GameScreen.slotsPerSide)
                         {
                             game.cursorIndex = 0;
                         }
@@ -1411,15 +1411,15 @@ public final class BattleView
                 case -1:
                 case 50:
                 {
-                    if (game.cursorIndex >= GameScreen.difficulty)
+                    if (game.cursorIndex >= GameScreen.slotsPerSide)
                     {
-                        shift = GameScreen.difficulty;
+                        shift = GameScreen.slotsPerSide;
                     }
                     game.cursorIndex -= shift;
                     game.cursorIndex--;
                     if (game.cursorIndex < 0)
                     {
-                        game.cursorIndex = GameScreen.difficulty - 1;
+                        game.cursorIndex = GameScreen.slotsPerSide - 1;
                     }
                     Monster[] side;
                     if (shift > 0)
@@ -1435,7 +1435,7 @@ public final class BattleView
                         game.cursorIndex--;
                         if (game.cursorIndex < 0)
                         {
-                            game.cursorIndex = GameScreen.difficulty - 1;
+                            game.cursorIndex = GameScreen.slotsPerSide - 1;
                         }
                     }
                     game.cursorIndex += shift;
@@ -1488,7 +1488,7 @@ public final class BattleView
                         GameScreen.funds -= 1000L;
                         lightEffect = new Animation("/daoguang.ani");
                         effectFrame = 0;
-                        GameScreen.messageLog.addElement(GameScreen.gameState + "@0");
+                        GameScreen.stateStack.addElement(GameScreen.gameState + "@0");
                         GameScreen.gameState = 103;
                         effectX = canvas.getWidth() / 2;
                         // Enemies are frozen while the light effect passes
@@ -1565,14 +1565,14 @@ public final class BattleView
                             break;
                         }
                         game.selectedIndex = 0;
-                        GameScreen.messageLog.addElement(GameScreen.gameState + "@0");
+                        GameScreen.stateStack.addElement(GameScreen.gameState + "@0");
                         MainMenuScreen.scrollLines = null;
                         GameScreen.gameState = 19;
                         break;
                     }
                     if (s.equals("物品行囊"))
                     {
-                        game.enterShopScene();
+                        game.openBag();
                         break;
                     }
                     if (s.equals("人物状态"))
@@ -1585,7 +1585,7 @@ public final class BattleView
                         if (game.playerReserve.size() > 0)
                         {
                             game.selectedIndex = 0;
-                            GameScreen.messageLog.addElement(GameScreen.gameState + "@0");
+                            GameScreen.stateStack.addElement(GameScreen.gameState + "@0");
                             GameScreen.gameState = 17;
                         }
                         break;
@@ -1632,7 +1632,7 @@ public final class BattleView
         game.rightSide = rightSide;
         game.targetMode = ag;
         String str = GameScreen.gameState + "@0";
-        GameScreen.messageLog.addElement(str);
+        GameScreen.stateStack.addElement(str);
         GameScreen.gameState = 88;
         game.targetIndex = 0;
         if (game.rightSide)
@@ -1790,7 +1790,7 @@ public final class BattleView
                             GameScreen.queueMessage("体力高于30%无法诱惑", null);
                             return;
                         }
-                        game.enterShopScene();
+                        game.openBag();
                         game.bagView.itemCursor = 3;
                         int shopId = game.bagView.itemIds[game.bagView.itemCursor];
                         Vector shopInfo = GameScreen.getGroup(shopId);
@@ -1807,7 +1807,7 @@ public final class BattleView
             case -2:
             case 56:
                 game.targetIndex++;
-                if (game.targetIndex >= GameScreen.difficulty)
+                if (game.targetIndex >= GameScreen.slotsPerSide)
                 {
                     game.targetIndex = 0;
                 }
@@ -1815,7 +1815,7 @@ public final class BattleView
                         || (lib[game.targetIndex].hp <= 0))
                 {
                     game.targetIndex++;
-                    if (game.targetIndex >= GameScreen.difficulty)
+                    if (game.targetIndex >= GameScreen.slotsPerSide)
                     {
                         game.targetIndex = 0;
                     }
@@ -1826,7 +1826,7 @@ public final class BattleView
                 game.targetIndex--;
                 if (game.targetIndex < 0)
                 {
-                    game.targetIndex = GameScreen.difficulty - 1;
+                    game.targetIndex = GameScreen.slotsPerSide - 1;
                 }
                 while ((lib[game.targetIndex] == null)
                         || (lib[game.targetIndex].hp <= 0))
@@ -1834,7 +1834,7 @@ public final class BattleView
                     game.targetIndex--;
                     if (game.targetIndex < 0)
                     {
-                        game.targetIndex = GameScreen.difficulty - 1;
+                        game.targetIndex = GameScreen.slotsPerSide - 1;
                     }
                 }
                 return;
@@ -1947,7 +1947,7 @@ public final class BattleView
                 action.height = -1;
                 action.startFrame = game.attacker;
                 game.actionQueue.addElement(action);
-                addPendingDamage(game.attacker, GameScreen.computeCost(game.attacker, state[0], game.target));
+                addPendingDamage(game.attacker, GameScreen.creditedAmount(game.attacker, state[0], game.target));
                 if (targetHp + action.count <= 0)
                 {
                     queueUnitAction(1, game.target);
@@ -2297,9 +2297,9 @@ public final class BattleView
             case 53:
             {
                 String str = GameScreen.gameState + "@0";
-                GameScreen.messageLog.addElement(str);
+                GameScreen.stateStack.addElement(str);
                 GameScreen.gameState = 18;
-                GameScreen.tick = 0;
+                GameScreen.reserveCursor = 0;
                 if (game.isReady((Monster) game.playerReserve.elementAt(game.selectedIndex)))
                 {
                     // The unit can be sent into battle
@@ -2350,7 +2350,7 @@ public final class BattleView
             case -5:
             case 53:
             {
-                final String s = game.menuOptions[GameScreen.tick];
+                final String s = game.menuOptions[GameScreen.reserveCursor];
                 if (s.equals("更换出战"))
                 {
                     GameScreen.popState();
@@ -2383,16 +2383,16 @@ public final class BattleView
             }
             case -2:
             case 56:
-                if (++GameScreen.tick >= game.menuOptions.length)
+                if (++GameScreen.reserveCursor >= game.menuOptions.length)
                 {
-                    GameScreen.tick = 0;
+                    GameScreen.reserveCursor = 0;
                 }
                 break;
             case -1:
             case 50:
-                if (--GameScreen.tick < 0)
+                if (--GameScreen.reserveCursor < 0)
                 {
-                    GameScreen.tick = game.menuOptions.length - 1;
+                    GameScreen.reserveCursor = game.menuOptions.length - 1;
                 }
                 break;
             default:
@@ -2498,7 +2498,7 @@ public final class BattleView
                 default:
                     break;
             }
-            addPendingDamage(source, GameScreen.computeCost(source, modifyHp, enemy));
+            addPendingDamage(source, GameScreen.creditedAmount(source, modifyHp, enemy));
             changes[i] = modifyHp;
             parts[i] = effect;
         }
@@ -3227,7 +3227,7 @@ public final class BattleView
         int boxH = height * game.menuOptions.length + 10;
         int x = canvas.getWidth() - width >> 1;
         int y = canvas.getHeight() - boxH >> 1;
-        EquipmentShopMenu.drawOptionList(g, game.menuOptions, x, y, width, boxH, GameScreen.tick);
+        EquipmentShopMenu.drawOptionList(g, game.menuOptions, x, y, width, boxH, GameScreen.reserveCursor);
         GameScreen.drawSoftKeys(g, true, true);
     }
 }

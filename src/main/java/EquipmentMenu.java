@@ -57,20 +57,20 @@ public final class EquipmentMenu
 	{
 		int tabW = (panelW - 32 - 16) / 3;
 
-		int segCount = 40 / GameScreen.frameBorderAlt.getHeight();
+		int segCount = 40 / GameScreen.lineImage.getHeight();
 
-		if (40 % GameScreen.frameBorderAlt.getHeight() != 0)
+		if (40 % GameScreen.lineImage.getHeight() != 0)
 			segCount++;
 
 		graphics.setClip(startX + 16 + tabW, startY + 5, 8, 30);
 
 		for (int s = 0; s < segCount; s++)
-			graphics.drawImage(GameScreen.frameBorderAlt, startX + 16 + tabW - 4, (startY + 5) + (s * GameScreen.frameBorderAlt.getHeight()), 0);
+			graphics.drawImage(GameScreen.lineImage, startX + 16 + tabW - 4, (startY + 5) + (s * GameScreen.lineImage.getHeight()), 0);
 
 		graphics.setClip(startX + 16 + (tabW * 2) + 8, startY + 5, 8, 30);
 
 		for (int s = 0; s < segCount; s++)
-			graphics.drawImage(GameScreen.frameBorderAlt, (startX + 16 + (tabW * 2)) + 8 - 4, (startY + 5) + (s * GameScreen.frameBorderAlt.getHeight()), 0);
+			graphics.drawImage(GameScreen.lineImage, (startX + 16 + (tabW * 2)) + 8 - 4, (startY + 5) + (s * GameScreen.lineImage.getHeight()), 0);
 
 		GfxUtil.resetClip(graphics);
 
@@ -88,7 +88,7 @@ public final class EquipmentMenu
 					break;
 			}
 
-			if (s > (game.actorList.size() - 1))
+			if (s > (game.party.size() - 1))
 			{
 				GameScreen.drawOutlinedString(graphics, "???",
 					tabX + ((tabW - GameCanvas.font.stringWidth("???")) / 2),
@@ -96,14 +96,14 @@ public final class EquipmentMenu
 			}
 			else if (s == selectedSlot)
 			{
-				GameScreen.drawOutlinedString(graphics, Monster.getMonsterName(((Monster)game.actorList.elementAt(s)).kindId, game),
-					tabX + ((tabW - GameCanvas.font.stringWidth(Monster.getMonsterName(((Monster)game.actorList.elementAt(s)).kindId, game))) / 2),
+				GameScreen.drawOutlinedString(graphics, Monster.getMonsterName(((Monster)game.party.elementAt(s)).kindId, game),
+					tabX + ((tabW - GameCanvas.font.stringWidth(Monster.getMonsterName(((Monster)game.party.elementAt(s)).kindId, game))) / 2),
 					(startY + 9) + 0, 0xEFFF00, 0x3B1119);
 			}
 			else
 			{
-				GameScreen.drawOutlinedString(graphics, Monster.getMonsterName(((Monster)game.actorList.elementAt(s)).kindId, game),
-					tabX + ((tabW - GameCanvas.font.stringWidth(Monster.getMonsterName(((Monster)game.actorList.elementAt(s)).kindId, game))) / 2),
+				GameScreen.drawOutlinedString(graphics, Monster.getMonsterName(((Monster)game.party.elementAt(s)).kindId, game),
+					tabX + ((tabW - GameCanvas.font.stringWidth(Monster.getMonsterName(((Monster)game.party.elementAt(s)).kindId, game))) / 2),
 					(startY + 9) + 0, 0x666263, 0x3B1119);
 			}
 		}
@@ -211,7 +211,7 @@ public final class EquipmentMenu
 
 		numW += 30;
 
-		GfxUtil.drawTiledFrame(GameScreen.display, graphics, GameScreen.buttonImage, x + numW, y + 1, 7, 10, 10);
+		GfxUtil.drawTiledFrame(GameScreen.display, graphics, GameScreen.digitsImage, x + numW, y + 1, 7, 10, 10);
 
 		numW += 12;
 
@@ -365,12 +365,12 @@ public final class EquipmentMenu
 
 				if ((diff = gm.hero.attack - gm.hero.orgAtt) < 0)
 				{
-					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.bulletImage, labelX + 6 + endX, rowY, 7, 9, (GameScreen.animTick / 3) % 2);
+					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.statDownImage, labelX + 6 + endX, rowY, 7, 9, (GameScreen.animTick / 3) % 2);
 					GameScreen.drawWideNumber(gg, Math.abs(diff), labelX + 6 + endX + 8, rowY + 3);
 				}
 				else if (diff > 0)
 				{
-					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.bgImage2, labelX + 6 + endX, rowY, 7, 9, (GameScreen.animTick / 3) % 2);
+					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.statUpImage, labelX + 6 + endX, rowY, 7, 9, (GameScreen.animTick / 3) % 2);
 					GameScreen.drawWideNumber(gg, Math.abs(diff), labelX + 6 + endX + 8, rowY + 3);
 				}
 
@@ -379,12 +379,12 @@ public final class EquipmentMenu
 
 				if ((diff = gm.hero.magicAttack - gm.hero.orgHit) < 0)
 				{
-					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.bulletImage, labelX + 6 + endX, accY, 7, 9, (GameScreen.animTick / 3) % 2);
+					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.statDownImage, labelX + 6 + endX, accY, 7, 9, (GameScreen.animTick / 3) % 2);
 					GameScreen.drawWideNumber(gg, Math.abs(diff), labelX + 6 + endX + 8, accY + 3);
 				}
 				else if (diff > 0)
 				{
-					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.bgImage2, labelX + 6 + endX, accY, 7, 9, (GameScreen.animTick / 3) % 2);
+					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.statUpImage, labelX + 6 + endX, accY, 7, 9, (GameScreen.animTick / 3) % 2);
 					GameScreen.drawWideNumber(gg, Math.abs(diff), labelX + 6 + endX + 8, accY + 3);
 				}
 
@@ -393,12 +393,12 @@ public final class EquipmentMenu
 
 				if ((diff = gm.hero.agility - gm.hero.orgAgi) < 0)
 				{
-					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.bulletImage, labelX + 6 + endX, speedY, 7, 9, (GameScreen.animTick / 3) % 2);
+					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.statDownImage, labelX + 6 + endX, speedY, 7, 9, (GameScreen.animTick / 3) % 2);
 					GameScreen.drawWideNumber(gg, Math.abs(diff), labelX + 6 + endX + 8, speedY + 3);
 				}
 				else if (diff > 0)
 				{
-					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.bgImage2, labelX + 6 + endX, speedY, 7, 9, (GameScreen.animTick / 3) % 2);
+					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.statUpImage, labelX + 6 + endX, speedY, 7, 9, (GameScreen.animTick / 3) % 2);
 					GameScreen.drawWideNumber(gg, Math.abs(diff), labelX + 6 + endX + 8, speedY + 3);
 				}
 
@@ -407,12 +407,12 @@ public final class EquipmentMenu
 
 				if ((diff = gm.hero.luck - gm.hero.orgMgc) < 0)
 				{
-					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.bulletImage, labelX + 6 + endX, mpY, 7, 9, (GameScreen.animTick / 3) % 2);
+					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.statDownImage, labelX + 6 + endX, mpY, 7, 9, (GameScreen.animTick / 3) % 2);
 					GameScreen.drawWideNumber(gg, Math.abs(diff), labelX + 6 + endX + 8, mpY + 3);
 				}
 				else if (diff > 0)
 				{
-					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.bgImage2, labelX + 6 + endX, mpY, 7, 9, (GameScreen.animTick / 3) % 2);
+					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.statUpImage, labelX + 6 + endX, mpY, 7, 9, (GameScreen.animTick / 3) % 2);
 					GameScreen.drawWideNumber(gg, Math.abs(diff), labelX + 6 + endX + 8, mpY + 3);
 				}
 
@@ -421,12 +421,12 @@ public final class EquipmentMenu
 
 				if ((diff = gm.hero.defense - gm.hero.orgDef) < 0)
 				{
-					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.bulletImage, labelX + 6 + endX, defY, 7, 9, (GameScreen.animTick / 3) % 2);
+					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.statDownImage, labelX + 6 + endX, defY, 7, 9, (GameScreen.animTick / 3) % 2);
 					GameScreen.drawWideNumber(gg, Math.abs(diff), labelX + 6 + endX + 8, defY + 3);
 				}
 				else if (diff > 0)
 				{
-					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.bgImage2, labelX + 6 + endX, defY, 7, 9, (GameScreen.animTick / 3) % 2);
+					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.statUpImage, labelX + 6 + endX, defY, 7, 9, (GameScreen.animTick / 3) % 2);
 					GameScreen.drawWideNumber(gg, Math.abs(diff), labelX + 6 + endX + 8, defY + 3);
 				}
 
@@ -717,7 +717,7 @@ public final class EquipmentMenu
 						else
 						{
 							gm.selectedSlot++;
-							if (gm.selectedSlot >= gm.game.actorList.size())
+							if (gm.selectedSlot >= gm.game.party.size())
 								gm.selectedSlot = 0;
 
 							gm.game.selectHero(gm.selectedSlot);
@@ -740,7 +740,7 @@ public final class EquipmentMenu
 							gm.selectedSlot--;
 
 							if (gm.selectedSlot < 0)
-								gm.selectedSlot = gm.game.actorList.size() - 1;
+								gm.selectedSlot = gm.game.party.size() - 1;
 
 							gm.game.selectHero(gm.selectedSlot);
 						}
@@ -1033,9 +1033,9 @@ public final class EquipmentMenu
 						 }
 						else if (dd.equals("\u5378\u4e0b\u88c5\u5907"))
 						{
-							if (GameScreen.confirmed2)
+							if (GameScreen.answeredYes)
 							{
-							   GameScreen.confirmed2 = false;
+							   GameScreen.answeredYes = false;
 							   int s = ItemConfig.getTypeIndex(gg.selectedItem.itemId, gg.game);
 
 							   if (ItemConfig.isWearable(gg.selectedItem.itemId, gg.game))
@@ -1055,16 +1055,16 @@ public final class EquipmentMenu
 							}
 							else
 							{
-							   GameScreen.showMessage("\u662f\u5426\u786e\u5b9a\u5378\u4e0b " + ItemConfig.getDisplayName(gg.selectedItem, gg.selectedItem.itemId, gg.game) + " ?");
+							   GameScreen.askYesNo("\u662f\u5426\u786e\u5b9a\u5378\u4e0b " + ItemConfig.getDisplayName(gg.selectedItem, gg.selectedItem.itemId, gg.game) + " ?");
 							}
 
 							return;
 						 }
 						else if (dd.equals("\u4e22\u5f03\u88c5\u5907"))
 						{
-							if (GameScreen.confirmed2)
+							if (GameScreen.answeredYes)
 							{
-							   GameScreen.confirmed2 = false;
+							   GameScreen.answeredYes = false;
 							   int s = ItemConfig.getTypeIndex(gg.selectedItem.itemId, gg.game);
 
 							   if (ItemConfig.isWearable(gg.selectedItem.itemId, gg.game))
@@ -1082,7 +1082,7 @@ public final class EquipmentMenu
 							}
 							else
 							{
-							   GameScreen.showMessage("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 " + ItemConfig.getDisplayName(gg.selectedItem, gg.selectedItem.itemId, gg.game) + " ?");
+							   GameScreen.askYesNo("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 " + ItemConfig.getDisplayName(gg.selectedItem, gg.selectedItem.itemId, gg.game) + " ?");
 							}
 						}
 

@@ -53,7 +53,7 @@ public final class EquipmentShopMenu {
                 this.itemIds[idx++] = ItemConfig.itemTypes[i].itemId;
             }
         }
-        if (game.dialogOpen) {
+        if (game.bagFromBattle) {
             for (int i = 0; i < this.itemIds.length; i++) {
                 String typeName = ItemConfig.getTypeName(this.itemIds[i]);
                 if (typeName.equals("道具")) {
@@ -144,13 +144,13 @@ public final class EquipmentShopMenu {
 
     static void drawGoldHeader(Graphics graphics) {
         GameScreen.drawFramedBox(graphics, 0, 0, 85, 17, true);
-        graphics.drawImage(GameScreen.iconStar, 5, 4, 0);
+        graphics.drawImage(GameScreen.goldIcon, 5, 4, 0);
         GameScreen.drawWideNumber(graphics, GameScreen.funds, 12, 4);
     }
 
     private static void drawPrestigeHeader(Graphics graphics) {
         GameScreen.drawFramedBox(graphics, 0, 0, 85, 17, true);
-        graphics.drawImage(GameScreen.bgImage3, 5, 5, 0);
+        graphics.drawImage(GameScreen.prestigeIcon, 5, 5, 0);
         GameScreen.drawWideNumber(graphics, GameScreen.reputation, 18, 3);
     }
 
@@ -194,8 +194,8 @@ public final class EquipmentShopMenu {
                     case 0:
                     case 1:
                         // the shop's goods; leaving the list comes back to this menu
-                        GameScreen.messageLog.addElement("20@0");
-                        loadFilteredList(this.game.controller.goods, this.game.controller.goodsCount);
+                        GameScreen.stateStack.addElement("20@0");
+                        loadFilteredList(this.game.currentShop.goods, this.game.currentShop.goodsCount);
                         return;
                     case 6:
                         loadSellList();
@@ -204,11 +204,11 @@ public final class EquipmentShopMenu {
                         exitMenu();
                         return;
                     case 8:
-                        if (!GameScreen.confirmed2) {
-                            GameScreen.showMessage("队伍生命全部恢复，收费500金币，是否确定");
+                        if (!GameScreen.answeredYes) {
+                            GameScreen.askYesNo("队伍生命全部恢复，收费500金币，是否确定");
                             return;
                         }
-                        GameScreen.confirmed2 = false;
+                        GameScreen.answeredYes = false;
                         long cost = GameScreen.funds - 500;
                         if (cost < 0) {
                             GameScreen.queueMessage("金钱不足！", null);
@@ -341,14 +341,14 @@ public final class EquipmentShopMenu {
                         return;
                     }
                     int selectedItem = showIds[this.subCursor];
-                    if (!GameScreen.confirmed2) {
-                        GameScreen.showMessage(new StringBuffer("是否确定购买 ").append(ItemConfig.getDisplayName(null, selectedItem, this.game)).append(" ? 价格 ").append(ItemConfig.getPrice(selectedItem, this.game)).append(" 金币!").toString());
+                    if (!GameScreen.answeredYes) {
+                        GameScreen.askYesNo(new StringBuffer("是否确定购买 ").append(ItemConfig.getDisplayName(null, selectedItem, this.game)).append(" ? 价格 ").append(ItemConfig.getPrice(selectedItem, this.game)).append(" 金币!").toString());
                         return;
                     }
-                    GameScreen.confirmed2 = false;
+                    GameScreen.answeredYes = false;
                     int price = ItemConfig.getPrice(selectedItem, this.game);
                     // mode 10 pays with reputation, the others with gold
-                    int menuID = this.game.controller.modeIds[this.game.controller.modeIndex];
+                    int menuID = this.game.currentShop.modeIds[this.game.currentShop.modeIndex];
                     if (menuID == 10) {
                         if (GameScreen.reputation - price < 0) {
                             GameScreen.queueMessage("你目前的声望不够，等有了足够的声望再来购买吧！", null);
@@ -362,9 +362,9 @@ public final class EquipmentShopMenu {
                         }
                         GameScreen.funds -= price;
                     }
-                    ItemConfig newItem = this.game.createPanel(selectedItem);
+                    ItemConfig newItem = this.game.createItem(selectedItem);
                     this.game.addToBag(newItem);
-                    GameScreen.gameState = GameScreen.lastCommand;
+                    GameScreen.gameState = GameScreen.questionReturn;
                     GameScreen.queueMessage("购买成功！已经放入行囊", null);
                     return;
                 } else {
@@ -518,11 +518,11 @@ public final class EquipmentShopMenu {
                             if (sellPrice < 10) {
                                 sellPrice = 10;
                             }
-                            if (!GameScreen.confirmed2) {
-                                GameScreen.showMessage(new StringBuffer("是否确定出售 ").append(ItemConfig.getDisplayName(sellItem, sellItem.itemId, this.game)).append(" ").append(sellPrice).append("?").toString());
+                            if (!GameScreen.answeredYes) {
+                                GameScreen.askYesNo(new StringBuffer("是否确定出售 ").append(ItemConfig.getDisplayName(sellItem, sellItem.itemId, this.game)).append(" ").append(sellPrice).append("?").toString());
                                 return;
                             }
-                            GameScreen.confirmed2 = false;
+                            GameScreen.answeredYes = false;
                             GameScreen.funds += sellPrice;
                             sellGroup.removeElement(sellItem);
                             this.subCursor--;
@@ -713,11 +713,11 @@ public final class EquipmentShopMenu {
                     case -5:
                     case 53:
                         if (selectedAction.equals("开始强化")) {
-                            if (!GameScreen.confirmed2) {
-                                GameScreen.showMessage(new StringBuffer("是否确定用 ").append(ItemConfig.getDisplayName(this.savedSelected, this.savedSelected.itemId, this.game)).append(" 对 ").append(ItemConfig.getDisplayName(this.selected, this.selected.itemId, this.game)).append(" 进行强化?").toString());
+                            if (!GameScreen.answeredYes) {
+                                GameScreen.askYesNo(new StringBuffer("是否确定用 ").append(ItemConfig.getDisplayName(this.savedSelected, this.savedSelected.itemId, this.game)).append(" 对 ").append(ItemConfig.getDisplayName(this.selected, this.selected.itemId, this.game)).append(" 进行强化?").toString());
                                 return;
                             }
-                            GameScreen.confirmed2 = false;
+                            GameScreen.answeredYes = false;
                             int maxLimit = ItemConfig.getLimit(this.selected.itemId, this.game);
                             if (this.selected.getExtraCount() >= maxLimit) {
                                 GameScreen.queueMessage("此装备已经达到强化次数上限，无法继续强化！", null);
@@ -732,11 +732,11 @@ public final class EquipmentShopMenu {
                             GameScreen.queueMessage("已经强化完成！", null);
                             return;
                         } else if (selectedAction.equals("卖出")) {
-                            if (!GameScreen.confirmed2) {
-                                GameScreen.showMessage(new StringBuffer("是否确定卖出").append(ItemConfig.getDisplayName(this.selected, this.selected.itemId, this.game)).append(" ?").toString());
+                            if (!GameScreen.answeredYes) {
+                                GameScreen.askYesNo(new StringBuffer("是否确定卖出").append(ItemConfig.getDisplayName(this.selected, this.selected.itemId, this.game)).append(" ?").toString());
                                 return;
                             }
-                            GameScreen.confirmed2 = false;
+                            GameScreen.answeredYes = false;
                             int sellPrice = ItemConfig.getPrice(this.selected.itemId, this.game);
                             sellPrice >>= 2;
                             GameScreen.funds += sellPrice;
@@ -753,19 +753,19 @@ public final class EquipmentShopMenu {
                                 }
                                 resetMenu();
                             }
-                            GameScreen.gameState = GameScreen.lastCommand;
+                            GameScreen.gameState = GameScreen.questionReturn;
                             GameScreen.queueMessage("已经卖出", null);
                             return;
                         } else if (selectedAction.equals("丢弃")) {
-                            if (!GameScreen.confirmed2) {
-                                GameScreen.showMessage(new StringBuffer("是否确定丢弃 ").append(ItemConfig.getDisplayName(this.selected, this.selected.itemId, this.game)).append(" ?").toString());
+                            if (!GameScreen.answeredYes) {
+                                GameScreen.askYesNo(new StringBuffer("是否确定丢弃 ").append(ItemConfig.getDisplayName(this.selected, this.selected.itemId, this.game)).append(" ?").toString());
                                 return;
                             }
-                            GameScreen.confirmed2 = false;
+                            GameScreen.answeredYes = false;
                             int discardType = ItemConfig.getTypeIndex(this.selected.itemId, this.game);
                             if (ItemConfig.itemTypes[discardType].itemId == 9) {
                                 resetMenu();
-                                GameScreen.gameState = GameScreen.lastCommand;
+                                GameScreen.gameState = GameScreen.questionReturn;
                                 GameScreen.queueMessage("任务道具不能丢弃！", null);
                                 return;
                             } else {
@@ -782,7 +782,7 @@ public final class EquipmentShopMenu {
                                     }
                                     resetMenu();
                                 }
-                                GameScreen.gameState = GameScreen.lastCommand;
+                                GameScreen.gameState = GameScreen.questionReturn;
                                 GameScreen.queueMessage("已经丢弃", null);
                                 return;
                             }
@@ -800,18 +800,18 @@ public final class EquipmentShopMenu {
                                 if (cost < 100) {
                                     cost = 100;
                                 }
-                                if (!GameScreen.confirmed2) {
-                                    GameScreen.showMessage(new StringBuffer("完全修理此装备需要").append(cost).append("金币，是否确定？").toString());
+                                if (!GameScreen.answeredYes) {
+                                    GameScreen.askYesNo(new StringBuffer("完全修理此装备需要").append(cost).append("金币，是否确定？").toString());
                                     return;
                                 }
-                                GameScreen.confirmed2 = false;
+                                GameScreen.answeredYes = false;
                                 if (GameScreen.funds - cost < 0) {
                                     GameScreen.queueMessage("金钱不足！", null);
                                     return;
                                 } else {
                                     GameScreen.funds -= cost;
                                     this.selected.level = ItemConfig.getUseCount(this.selected.itemId, this.game);
-                                    GameScreen.gameState = GameScreen.lastCommand;
+                                    GameScreen.gameState = GameScreen.questionReturn;
                                     GameScreen.queueMessage("已经完全修复！", null);
                                     resetMenu();
                                     return;
@@ -820,7 +820,7 @@ public final class EquipmentShopMenu {
                                 resetMenu();
                                 return;
                             } else if (selectedAction.equals("给予装备")) {
-                                this.game.switchTo27();
+                                this.game.chooseMemberToWear();
                                 return;
                             } else {
                                 if (selectedAction.equals("强化装备")) {
@@ -834,7 +834,7 @@ public final class EquipmentShopMenu {
                                         GameScreen.queueMessage("钥匙只能在开启宝箱时使用", null);
                                         return;
                                     } else {
-                                        this.game.switchTo28();
+                                        this.game.chooseMemberToUse();
                                         return;
                                     }
                                 }
@@ -1006,11 +1006,11 @@ public final class EquipmentShopMenu {
                     case -5:
                     case 53:
                         if (selectedAction2.equals("开始强化")) {
-                            if (!GameScreen.confirmed2) {
-                                GameScreen.showMessage(new StringBuffer("是否确定用 ").append(ItemConfig.getDisplayName(this.savedSelected, this.savedSelected.itemId, this.game)).append(" 对 ").append(ItemConfig.getDisplayName(this.selected, this.selected.itemId, this.game)).append(" 进行强化?").toString());
+                            if (!GameScreen.answeredYes) {
+                                GameScreen.askYesNo(new StringBuffer("是否确定用 ").append(ItemConfig.getDisplayName(this.savedSelected, this.savedSelected.itemId, this.game)).append(" 对 ").append(ItemConfig.getDisplayName(this.selected, this.selected.itemId, this.game)).append(" 进行强化?").toString());
                                 return;
                             }
-                            GameScreen.confirmed2 = false;
+                            GameScreen.answeredYes = false;
                             int maxLimit = ItemConfig.getLimit(this.selected.itemId, this.game);
                             if (this.selected.getExtraCount() >= maxLimit) {
                                 GameScreen.queueMessage("此装备已经达到强化次数上限，无法继续强化！", null);
@@ -1042,11 +1042,11 @@ public final class EquipmentShopMenu {
         if (GameScreen.activeTarget == null) {
             GameScreen.popState();
         } else {
-            game.restoreTarget(GameScreen.activeTarget);
+            game.closeShop(GameScreen.activeTarget);
             game.updateActions();
         }
         ItemConfig.releaseCache();
-        game.controller = null;
+        game.currentShop = null;
     }
 
     final void paintDetail(Graphics graphics) {
@@ -1054,7 +1054,7 @@ public final class EquipmentShopMenu {
         game.drawBackground(graphics);
         int h = this.canvas.getHeight() - 20;
         int screenWidth = this.canvas.getWidth() - 10;
-        int menuId = this.game.controller.modeIds[this.game.controller.modeIndex];
+        int menuId = this.game.currentShop.modeIds[this.game.currentShop.modeIndex];
         if (menuId == 10) {
             drawPrestigeHeader(graphics);
         } else {
@@ -1111,17 +1111,17 @@ public final class EquipmentShopMenu {
         game.drawFrame(graphics, false);
         this.canvas.getHeight();
         int screenWidth = this.canvas.getWidth() - 10;
-        int menuId = this.game.controller.modeIds[this.game.controller.modeIndex];
+        int menuId = this.game.currentShop.modeIds[this.game.currentShop.modeIndex];
         if (menuId == 10) {
             drawPrestigeHeader(graphics);
         } else {
             drawGoldHeader(graphics);
         }
         // the list is drawn only after a few frames
-        if (GameScreen.gameSpeed < 5) {
-            GameScreen.gameSpeed++;
+        if (GameScreen.boxStep < 5) {
+            GameScreen.boxStep++;
         }
-        if (GameScreen.gameSpeed >= 5) {
+        if (GameScreen.boxStep >= 5) {
             drawItemStrip(graphics, 21, screenWidth - 31, 27);
             int detailH = 45;
             if (this.canvas.getHeight() >= 320) {
@@ -1281,11 +1281,11 @@ public final class EquipmentShopMenu {
                 graphics.drawString(name, 38, y + ((16 - fontH) / 2), 0);
                 int price = ItemConfig.getPrice(itemId, this.game);
                 // mode 10 prices in reputation, the others in gold
-                int menuID = this.game.controller.modeIds[this.game.controller.modeIndex];
+                int menuID = this.game.currentShop.modeIds[this.game.currentShop.modeIndex];
                 if (menuID == 10) {
-                    graphics.drawImage(GameScreen.bgImage3, width + 20 - 78, y + ((16 - fontH) / 2) + ((fontH - 9) >> 1) + 1, 0);
+                    graphics.drawImage(GameScreen.prestigeIcon, width + 20 - 78, y + ((16 - fontH) / 2) + ((fontH - 9) >> 1) + 1, 0);
                 } else {
-                    graphics.drawImage(GameScreen.iconStar, width + 20 - 73, y + ((16 - fontH) / 2) + ((fontH - 9) >> 1), 0);
+                    graphics.drawImage(GameScreen.goldIcon, width + 20 - 73, y + ((16 - fontH) / 2) + ((fontH - 9) >> 1), 0);
                 }
                 GameScreen.drawWideNumber(graphics, price, width + 20 - 63, y + ((16 - fontH) / 2) + ((fontH - 9) >> 1));
                 y += twentyPx;

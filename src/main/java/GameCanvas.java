@@ -61,9 +61,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentScreen.load();
                     }
                     applyState();
-                    while (!GameScreen.actionLog.isEmpty()) {
-                        int key = ((Integer) GameScreen.actionLog.elementAt(0)).intValue();
-                        GameScreen.actionLog.removeElementAt(0);
+                    while (!GameScreen.keyQueue.isEmpty()) {
+                        int key = ((Integer) GameScreen.keyQueue.elementAt(0)).intValue();
+                        GameScreen.keyQueue.removeElementAt(0);
                         currentScreen.keyPressed(key);
                     }
                     currentScreen.update();
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void keyPressed(int keyCode) {
         lastKey = keyCode;
-        GameScreen.actionLog.addElement(new Integer(keyCode));
+        GameScreen.keyQueue.addElement(new Integer(keyCode));
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (suspended) {
             suspended = false;
-            if (GameScreen.paused) {
+            if (GameScreen.musicOn) {
                 GameScreen.soundPlayer.resume();
             }
         }

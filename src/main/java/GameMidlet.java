@@ -69,12 +69,12 @@ public class GameMidlet extends MIDlet {
 		if(!GameCanvas.running)
 			return;
 
-		GameScreen.actionLog.removeAllElements();
+		GameScreen.keyQueue.removeAllElements();
 
 		if(GameCanvas.suspended)
 			return;
 
-		if(GameScreen.paused)
+		if(GameScreen.musicOn)
 			GameScreen.soundPlayer.pause();
 
 		GameCanvas.suspended= true;

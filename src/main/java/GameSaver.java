@@ -33,14 +33,14 @@ public final class GameSaver {
                         GameScreen.slots[index] = in.readInt();
                   }
 
-                  GameScreen.flags = new boolean[WorldMap.points.length];
+                  GameScreen.openPoints = new boolean[WorldMap.points.length];
 
-                  for(index = 0; index < GameScreen.flags.length; ++index) {
-                        GameScreen.flags[index] = in.readBoolean();
+                  for(index = 0; index < GameScreen.openPoints.length; ++index) {
+                        GameScreen.openPoints[index] = in.readBoolean();
                   }
 
-                  GameScreen.eventStage = in.readInt();
-                  GameScreen.active = in.readBoolean();
+                  GameScreen.battlesWon = in.readInt();
+                  GameScreen.gameStarted = in.readBoolean();
                   GameScreen.animSpeed = in.readInt();
                   GameScreen.expMultiplier = in.readInt();
                   GameScreen.speedScale = in.readInt();
@@ -51,16 +51,16 @@ public final class GameSaver {
                   this.game.canRecover = in.readBoolean();
                   this.game.optionFlag = in.readBoolean();
 
-                  for(index = 0; index < GameScreen.tutorialFlags.length; ++index) {
-                        GameScreen.tutorialFlags[index] = in.readBoolean();
+                  for(index = 0; index < GameScreen.monstersSeen.length; ++index) {
+                        GameScreen.monstersSeen[index] = in.readBoolean();
                   }
 
                   GameScreen.loaded = in.readBoolean();
                   this.game.cityOwnerId = in.readInt();
                   this.count = in.readInt();
                   GameScreen.advanceProgress(3, false);
-                  this.game.offset = in.readInt();
-                  this.game.posX = in.readInt();
+                  this.game.worldPoint = in.readInt();
+                  this.game.playerX = in.readInt();
                   this.game.playerY = in.readInt();
                   // offsets within the tile are stored but not restored
                   in.readInt();
@@ -71,7 +71,7 @@ public final class GameSaver {
 
                   for(int spriteIndex = 0; spriteIndex < spriteCount; ++spriteIndex) {
                         int spriteId = in.readInt();
-                        this.game.addSprite(spriteId, this.game.posX, this.game.playerY, this.game.player.facing, 0);
+                        this.game.addFollower(spriteId, this.game.playerX, this.game.playerY, this.game.player.facing, 0);
                   }
 
                   for(int cell = 0; cell < this.game.pathGrid.length; ++cell) {
@@ -79,8 +79,8 @@ public final class GameSaver {
                   }
 
                   GameScreen.advanceProgress(3, false);
-                  this.game.eventScript = in.readUTF();
-                  this.game.focusedIds = in.readUTF();
+                  this.game.doneBlocks = in.readUTF();
+                  this.game.deletedEventIds = in.readUTF();
                   int entryCount = in.readInt();
 
                   int entry;
@@ -106,9 +106,9 @@ public final class GameSaver {
                         GameScreen.setPointList(parsedIndex, pointList);
                   }
 
-                  this.game.enabledIds = in.readUTF();
+                  this.game.removedRoles = in.readUTF();
                   GameScreen.advanceProgress(3, false);
-                  this.game.prevText = in.readUTF();
+                  this.game.openedChests = in.readUTF();
                   GameScreen.advanceProgress(3, false);
                   entryCount = in.readInt();
                   if (entryCount != 0) {
@@ -221,7 +221,7 @@ public final class GameSaver {
 
                         for(int extraIndex = 0; extraIndex < extraCount; ++extraIndex) {
                               row = in.readInt();
-                              ItemConfig extra = this.game.createPanel(row);
+                              ItemConfig extra = this.game.createItem(row);
                               item.extras.addElement(extra);
                         }
 
@@ -238,7 +238,7 @@ public final class GameSaver {
 
                               for(int extraIndex = 0; extraIndex < extraCount; ++extraIndex) {
                                     int extraId = in.readInt();
-                                    ItemConfig extra = this.game.createPanel(extraId);
+                                    ItemConfig extra = this.game.createItem(extraId);
                                     item.extras.addElement(extra);
                               }
 
@@ -267,7 +267,7 @@ public final class GameSaver {
 
                   for(int i = 0; i < extraCount; ++i) {
                         int extraId = in.readInt();
-                        ItemConfig extra = this.game.createPanel(extraId);
+                        ItemConfig extra = this.game.createItem(extraId);
                         group.extras.addElement(extra);
                   }
 
@@ -585,12 +585,12 @@ public final class GameSaver {
                               GameScreen.advanceProgress(5, false);
                         }
 
-                        this.writeUnits(this.game.actorList);
+                        this.writeUnits(this.game.party);
                         if (withProgress) {
                               GameScreen.advanceProgress(5, false);
                         }
 
-                        this.writeUnits(this.game.itemList);
+                        this.writeUnits(this.game.benchedUnits);
                         this.writeShots(this.game.armies);
                         if (withProgress) {
                               GameScreen.advanceProgress(5, false);
@@ -711,12 +711,12 @@ public final class GameSaver {
                         out.writeInt(GameScreen.slots[i]);
                   }
 
-                  for(int i = 0; i < GameScreen.flags.length; ++i) {
-                        out.writeBoolean(GameScreen.flags[i]);
+                  for(int i = 0; i < GameScreen.openPoints.length; ++i) {
+                        out.writeBoolean(GameScreen.openPoints[i]);
                   }
 
-                  out.writeInt(GameScreen.eventStage);
-                  out.writeBoolean(GameScreen.active);
+                  out.writeInt(GameScreen.battlesWon);
+                  out.writeBoolean(GameScreen.gameStarted);
                   out.writeInt(GameScreen.animSpeed);
                   out.writeInt(GameScreen.expMultiplier);
                   out.writeInt(GameScreen.speedScale);
@@ -728,8 +728,8 @@ public final class GameSaver {
                   out.writeBoolean(this.game.optionFlag);
 
                   int value;
-                  for(value = 0; value < GameScreen.tutorialFlags.length; ++value) {
-                        out.writeBoolean(GameScreen.tutorialFlags[value]);
+                  for(value = 0; value < GameScreen.monstersSeen.length; ++value) {
+                        out.writeBoolean(GameScreen.monstersSeen[value]);
                   }
 
                   out.writeBoolean(GameScreen.loaded);
@@ -739,24 +739,24 @@ public final class GameSaver {
                         GameScreen.advanceProgress(1, false);
                   }
 
-                  out.writeInt(this.game.offset);
-                  value = GameScreen.snapToTileWidth(this.game.posX);
+                  out.writeInt(this.game.worldPoint);
+                  value = GameScreen.snapToTileWidth(this.game.playerX);
                   out.writeInt(value);
                   value = GameScreen.snapToTileHeight(this.game.playerY);
                   out.writeInt(value);
-                  out.writeInt(this.game.posX - GameScreen.snapToTileWidth(this.game.posX));
+                  out.writeInt(this.game.playerX - GameScreen.snapToTileWidth(this.game.playerX));
                   out.writeInt(this.game.playerY - GameScreen.snapToTileHeight(this.game.playerY));
                   if (this.showProgress) {
                         GameScreen.advanceProgress(1, false);
                   }
 
                   out.writeInt(this.game.player.facing);
-                  int walkerCount = this.game.buffer2.size();
+                  int walkerCount = this.game.followers.size();
                   out.writeInt(walkerCount);
 
                   int i;
                   for(i = 0; i < walkerCount; ++i) {
-                        Walker walker = (Walker)this.game.buffer2.elementAt(i);
+                        Walker walker = (Walker)this.game.followers.elementAt(i);
                         out.writeInt(walker.id);
                   }
 
@@ -768,8 +768,8 @@ public final class GameSaver {
                         GameScreen.advanceProgress(1, false);
                   }
 
-                  out.writeUTF(this.game.eventScript);
-                  out.writeUTF(this.game.focusedIds);
+                  out.writeUTF(this.game.doneBlocks);
+                  out.writeUTF(this.game.deletedEventIds);
                   value = this.game.titles.length;
                   out.writeInt(value);
 
@@ -789,12 +789,12 @@ public final class GameSaver {
                         out.writeUTF(line);
                   }
 
-                  out.writeUTF(this.game.enabledIds);
+                  out.writeUTF(this.game.removedRoles);
                   if (this.showProgress) {
                         GameScreen.advanceProgress(1, false);
                   }
 
-                  out.writeUTF(this.game.prevText);
+                  out.writeUTF(this.game.openedChests);
                   if (this.showProgress) {
                         GameScreen.advanceProgress(1, false);
                   }

@@ -17,21 +17,21 @@ public final class GameScreen implements Screen {
     static int gameState;
     static int animTick;
     // Music on (chosen on the logo screen, changed in the sound options)
-    static boolean paused;
-    static boolean confirmed2;
-    static int gameSpeed;
-    static int counter;
+    static boolean musicOn;
+    static boolean answeredYes;
+    static int boxStep;
+    static int soundReturnState;
     static String currentMessage;
     static Image cursorImage;
     static Image arrowImage;
     static Image numberImage;
     static Vector[] itemBuckets;
-    static boolean[] flags;
+    static boolean[] openPoints;
     // Monsters seen, for the monster album (INIT_MONSTER_VIEW, SHOW_MONSTER)
-    static boolean[] tutorialFlags;
+    static boolean[] monstersSeen;
     static long funds;
     static int reputation;
-    static boolean active;
+    static boolean gameStarted;
     // Kept in the save and read by nothing else
     static int[] slots = new int[4];
     static int animSpeed;
@@ -39,8 +39,8 @@ public final class GameScreen implements Screen {
     static int speedScale;
     static int score;
     static boolean loaded;
-    // Yes/no box: the state to go back to and the answer, for showMessage and for showConfirm
-    static int lastCommand;
+    // Yes/no box: the state to go back to, for askYesNo and for showConfirm, and showConfirm's answer
+    static int questionReturn;
     static int previousState;
     static boolean escapeConfirmed;
     private static String question;
@@ -51,28 +51,28 @@ public final class GameScreen implements Screen {
     private static String[] captionLines;
     private static int captionReturn;
     // Keys waiting for the game thread
-    static Vector actionLog;
+    static Vector keyQueue;
     // Stack of "<state>@<cursor>" entries
-    static Vector messageLog;
+    static Vector stateStack;
     // Battle slots a side, the battles won (the story captions), the cursor of the reserve unit's menu
-    static int difficulty = 3;
-    static int eventStage;
-    static int tick;
+    static int slotsPerSide = 3;
+    static int battlesWon;
+    static int reserveCursor;
     // Captions of the story milestones: group titles, and four strings an entry (title, text, -, shown)
     static String[] titles;
     static String[][] storyTexts;
     static Region activeTarget;
     static boolean paused2;
     static Image scrollImage;
-    static Image iconStar;
-    static Image bgImage3;
+    static Image goldIcon;
+    static Image prestigeIcon;
     // The party screens' images
     static Image scrollArrowImage;
-    static Image frameBorderAlt;
+    static Image lineImage;
     static Image attributeImage;
-    static Image buttonImage;
-    static Image bulletImage;
-    static Image bgImage2;
+    static Image digitsImage;
+    static Image statDownImage;
+    static Image statUpImage;
     static Image iconImage;
     static Image bgImage;
     // The shop's menu; its entries 2 to 5 lead nowhere
@@ -87,48 +87,48 @@ public final class GameScreen implements Screen {
     private static final int PROGRESS_STEPS = 16;
 
     boolean fastMode;
-    boolean running;
+    boolean noEncounters;
     String levelName;
     TileMap map;
     Walker player;
     Walker enemy;
     Walker[] actors;
-    Walker[] animations;
-    Vector hitboxes = new Vector();
-    Vector armyList = new Vector();
-    Vector extraNodes = new Vector();
+    Walker[] mapSprites;
+    Vector transfers = new Vector();
+    Vector areas = new Vector();
+    Vector chests = new Vector();
     Vector hiddenList = new Vector();
-    Vector choices = new Vector();
+    Vector encounterKinds = new Vector();
     Vector activeTasks = new Vector();
     Vector doneTasks = new Vector();
     Vector abandonedTasks = new Vector();
     // Opened chests, "*id&" each
-    String prevText = "";
+    String openedChests = "";
     // Event blocks that have run for good, "*beid&" each
-    String eventScript = "";
+    String doneBlocks = "";
     // Objects whose events a script deleted, "*id&" each
-    String focusedIds = "";
+    String deletedEventIds = "";
     // Map roles a script removed, "*mapId-objId&" each
-    String enabledIds = "";
-    String message;
-    boolean autoSave;
-    int effectTimer;
-    int effectIndex;
-    int effectCount;
-    int phase = 2;
+    String removedRoles = "";
+    String backgroundPath;
+    boolean shadowScreen;
+    int maxEnemies;
+    int minEnemyLevel;
+    int maxEnemyLevel;
+    int walkSpeed = 2;
     int cityOwnerId;
     int sceneId;
-    Animation animation;
-    Animation bq;
-    int offset;
-    int posX;
+    Animation arrowAnim;
+    Animation emoticons;
+    int worldPoint;
+    int playerX;
     int playerY;
-    int actionCount;
+    int worldMapSteps;
     // The party and the units taken out of it
-    Vector actorList = new Vector();
-    Vector itemList = new Vector();
+    Vector party = new Vector();
+    Vector benchedUnits = new Vector();
     // Followers walking behind the player
-    Vector buffer2 = new Vector();
+    Vector followers = new Vector();
     // Kept in the save: nothing else fills them
     boolean hasSaveData;
     boolean canRecover;
@@ -145,14 +145,14 @@ public final class GameScreen implements Screen {
     // One row of the shadow screen: an image with alpha, which the host blends over the map
     Image veil;
     Image shadowImage;
-    Image effectImage;
-    int[][] effectFrames;
+    Image castImage;
+    int[][] castFrames;
     Animation hitAnim;
     Animation attackAnim;
-    Animation cachedSpriteB;
+    Animation strike2Anim;
     // The battle: its view (Monster reads the attack style and the key-sequence result from it), the units of
     // both sides and their slide-in offsets, the whole party and all the enemies, the queued commands and actions
-    BattleView mapData;
+    BattleView battleView;
     Monster attacker;
     Monster target;
     Monster[] affectedUnits;
@@ -207,8 +207,8 @@ public final class GameScreen implements Screen {
     Image statusIcons;
     // The bag, opened from battle, and the shop whose header it shows
     EquipmentShopMenu bagView;
-    ShopTable controller;
-    boolean dialogOpen;
+    ShopTable currentShop;
+    boolean bagFromBattle;
     Image toolImage;
     Image backdrop;
     // The script's GOTO_FIGHT event waiting for its battle to end
@@ -282,7 +282,7 @@ public final class GameScreen implements Screen {
     public GameScreen(GameCanvas canvas) {
         this.canvas = canvas;
         instance = this;
-        animation = new Animation("/jian.ani");
+        arrowAnim = new Animation("/jian.ani");
     }
 
     public final void load() {
@@ -313,18 +313,18 @@ public final class GameScreen implements Screen {
                 updateMessages();
                 break;
             case 8:
-                isFadeDone();
+                updateTimedMessage();
                 break;
             case 24:
                 equipmentMenu.updateHeroAnim();
                 break;
             case 16:
             case 103:
-                tickEvents();
+                tickTexts();
                 if (gameState == 16) {
-                    mapData.update();
+                    battleView.update();
                 } else {
-                    mapData.updateLightEffect();
+                    battleView.updateLightEffect();
                 }
                 break;
         }
@@ -332,18 +332,18 @@ public final class GameScreen implements Screen {
 
     // One tick of the map: walkers move, scripts go on, the player's steps set off areas
     private void updateScene() {
-        tickEvents();
+        tickTexts();
         Walker.updateState(player);
         for (int i = 0; actors != null && i < actors.length; i++) {
             Walker.updateState(actors[i]);
         }
-        for (int i = 0; animations != null && i < animations.length; i++) {
-            Walker.updateState(animations[i]);
+        for (int i = 0; mapSprites != null && i < mapSprites.length; i++) {
+            Walker.updateState(mapSprites[i]);
         }
-        for (int i = 0; i < buffer2.size(); i++) {
-            Walker.updateState((Walker) buffer2.elementAt(i));
+        for (int i = 0; i < followers.size(); i++) {
+            Walker.updateState((Walker) followers.elementAt(i));
         }
-        posX = player.posX;
+        playerX = player.posX;
         playerY = player.posY;
         if (speech != null && speechTicks > 0 && --speechTicks == 0) {
             closeSpeech();
@@ -477,8 +477,8 @@ public final class GameScreen implements Screen {
 
     // The transfer point or area under the player's feet that its facing sets off
     private Actor areaAt(Walker walker) {
-        for (int i = 0; i < hitboxes.size() + armyList.size(); i++) {
-            DynamicRegion area = (DynamicRegion) (i < hitboxes.size() ? hitboxes.elementAt(i) : armyList.elementAt(i - hitboxes.size()));
+        for (int i = 0; i < transfers.size() + areas.size(); i++) {
+            DynamicRegion area = (DynamicRegion) (i < transfers.size() ? transfers.elementAt(i) : areas.elementAt(i - transfers.size()));
             if (overlaps(walker.posX, walker.posY, TileMap.tileWidth, TileMap.tileHeight, area.posX, area.posY, area.width, area.height)
                     && (area.dir.equals("") || area.dir.equals(String.valueOf(walker.facing)))) {
                 return area;
@@ -498,14 +498,14 @@ public final class GameScreen implements Screen {
     }
 
     public final void paint(Graphics g) {
-        int under = gameState == 9 ? (battleQuestion ? previousState : lastCommand) : gameState == 10 ? captionReturn
+        int under = gameState == 9 ? (battleQuestion ? previousState : questionReturn) : gameState == 10 ? captionReturn
                 : gameState == 7 || gameState == 8 ? messageReturn : gameState;
         if (under == 72 && WorldMap.instance != null) {
             WorldMap.instance.draw(g);
         } else if (under == 20 || under == 27 || under == 28) {
             paintBag(g);
             if (under != 20) {
-                EquipmentShopMenu.drawOptionList(g, memberNames(), 40, 80, canvas.getWidth() - 80, actorList.size() * GameCanvas.font.getHeight() + 10, memberCursor);
+                EquipmentShopMenu.drawOptionList(g, memberNames(), 40, 80, canvas.getWidth() - 80, party.size() * GameCanvas.font.getHeight() + 10, memberCursor);
             }
         } else if (under >= 23 && under <= 25 || under == 78 || under == 80) {
             paintMenu(g, under);
@@ -690,19 +690,19 @@ public final class GameScreen implements Screen {
                 WorldMap.instance.onKey(keyCode);
                 break;
             case 16:
-                mapData.handleBattleKey(keyCode);
+                battleView.handleBattleKey(keyCode);
                 break;
             case 17:
-                mapData.handleReserveKey(keyCode);
+                battleView.handleReserveKey(keyCode);
                 break;
             case 18:
-                mapData.handleReserveMenuKey(keyCode);
+                battleView.handleReserveMenuKey(keyCode);
                 break;
             case 19:
-                mapData.handleSkillKey(keyCode);
+                battleView.handleSkillKey(keyCode);
                 break;
             case 88:
-                mapData.handleTargetKey(keyCode);
+                battleView.handleTargetKey(keyCode);
                 break;
             case 20:
                 bagView.handleKey(keyCode);
@@ -727,11 +727,11 @@ public final class GameScreen implements Screen {
             case 27:
             case 28:
                 if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56) {
-                    memberCursor = (memberCursor + (keyCode == -1 || keyCode == 50 ? actorList.size() - 1 : 1)) % actorList.size();
+                    memberCursor = (memberCursor + (keyCode == -1 || keyCode == 50 ? party.size() - 1 : 1)) % party.size();
                 } else if (keyCode == -7) {
                     gameState = 20;
                 } else if (confirm) {
-                    giveItem((Monster) actorList.elementAt(memberCursor));
+                    giveItem((Monster) party.elementAt(memberCursor));
                 }
                 break;
             case 78:
@@ -750,7 +750,7 @@ public final class GameScreen implements Screen {
     }
 
     // Goes on with the script whose event (a shop) has ended
-    final void restoreTarget(Region region) {
+    final void closeShop(Region region) {
         popState();
         activeTarget = null;
         releaseTask(region);
@@ -779,8 +779,8 @@ public final class GameScreen implements Screen {
                 keyPressed(confirmKey);
             }
         } else {
-            gameState = lastCommand;
-            confirmed2 = yes;
+            gameState = questionReturn;
+            answeredYes = yes;
             if (yes) {
                 keyPressed(confirmKey);
             }
@@ -798,24 +798,24 @@ public final class GameScreen implements Screen {
         sceneId = mapId;
         for (int i = 0; i < WorldMap.points.length; i++) {
             if (WorldMap.points[i].spriteId == mapId) {
-                offset = i;
+                worldPoint = i;
             }
         }
         actors = null;
-        animations = null;
-        hitboxes.removeAllElements();
-        armyList.removeAllElements();
-        extraNodes.removeAllElements();
+        mapSprites = null;
+        transfers.removeAllElements();
+        areas.removeAllElements();
+        chests.removeAllElements();
         hiddenList.removeAllElements();
-        choices.removeAllElements();
-        running = false;
-        autoSave = false;
-        message = null;
+        encounterKinds.removeAllElements();
+        noEncounters = false;
+        shadowScreen = false;
+        backgroundPath = null;
         levelName = "";
         activeRoute = null;
         map = new TileMap();
         map.load(new StringBuffer("/maps/").append(mapId).append(".map").toString());
-        player = new Walker(this, x, y, 0, phase, 0, 1, 1);
+        player = new Walker(this, x, y, 0, walkSpeed, 0, 1, 1);
         player.facing = facing;
         Walker.setStandFrame(player);
         MapScriptParser parser = new MapScriptParser(this);
@@ -825,11 +825,11 @@ public final class GameScreen implements Screen {
         for (int i = 0; actors != null && i < actors.length; i++) {
             actors[i].visible = !actors[i].removed;
         }
-        for (int i = 0; i < buffer2.size(); i++) {
-            ((Walker) buffer2.elementAt(i)).posX = x;
-            ((Walker) buffer2.elementAt(i)).posY = y;
+        for (int i = 0; i < followers.size(); i++) {
+            ((Walker) followers.elementAt(i)).posX = x;
+            ((Walker) followers.elementAt(i)).posY = y;
         }
-        posX = x;
+        playerX = x;
         playerY = y;
         centerCamera();
         lastArea = areaAt(player);
@@ -848,8 +848,8 @@ public final class GameScreen implements Screen {
         int x = player.posX + (dir == -1 ? -TileMap.tileWidth : dir == 1 ? TileMap.tileWidth : 0);
         int y = player.posY + (dir == 0 ? -TileMap.tileHeight : dir == 2 ? TileMap.tileHeight : 0);
         if (tryMoveSprite(dir, TileMap.tileWidth, player.posX, player.posY, player) == 0 && isInsideMap(x, y)) {
-            for (int i = 0, toX = player.posX, toY = player.posY; i < buffer2.size(); i++) {
-                Walker follower = (Walker) buffer2.elementAt(i);
+            for (int i = 0, toX = player.posX, toY = player.posY; i < followers.size(); i++) {
+                Walker follower = (Walker) followers.elementAt(i);
                 int fromX = follower.posX;
                 int fromY = follower.posY;
                 follower.facing = toX < fromX ? -1 : toX > fromX ? 1 : toY < fromY ? 0 : 2;
@@ -866,7 +866,7 @@ public final class GameScreen implements Screen {
             if (player.path == null) {
                 player.path = new Vector();
             }
-            if (!running && !choices.isEmpty() && GfxUtil.randomBelow(random, 100) < 10) {
+            if (!noEncounters && !encounterKinds.isEmpty() && GfxUtil.randomBelow(random, 100) < 10) {
                 meetEnemies();
             }
         } else {
@@ -878,8 +878,8 @@ public final class GameScreen implements Screen {
     private void interact() {
         int x = player.posX + (player.facing == -1 ? -TileMap.tileWidth : player.facing == 1 ? TileMap.tileWidth : 0);
         int y = player.posY + (player.facing == 0 ? -TileMap.tileHeight : player.facing == 2 ? TileMap.tileHeight : 0);
-        for (int i = 0; i < extraNodes.size(); i++) {
-            Chest chest = (Chest) extraNodes.elementAt(i);
+        for (int i = 0; i < chests.size(); i++) {
+            Chest chest = (Chest) chests.elementAt(i);
             if (overlaps(x, y, TileMap.tileWidth, TileMap.tileHeight, chest.posX, chest.posY, TileMap.tileWidth, TileMap.tileHeight)) {
                 openChest(chest);
                 return;
@@ -902,7 +902,7 @@ public final class GameScreen implements Screen {
             return;
         }
         chest.opened = true;
-        prevText = new StringBuffer(prevText).append("*").append(chest.boxId).append("&").toString();
+        openedChests = new StringBuffer(openedChests).append("*").append(chest.boxId).append("&").toString();
         if (chest.content == null) {
             queueMessage("\u7bb1\u5b50\u662f\u7a7a\u7684", null);
             return;
@@ -912,7 +912,7 @@ public final class GameScreen implements Screen {
     }
 
     // Creates the item of that id, as many uses as its table says
-    final ItemConfig createPanel(int id) {
+    final ItemConfig createItem(int id) {
         return new ItemConfig(this, id, ItemConfig.getUseCount(id, this));
     }
 
@@ -952,22 +952,22 @@ public final class GameScreen implements Screen {
         return grown;
     }
 
-    final boolean hasVisited(int blockId) {
-        return eventScript.indexOf(new StringBuffer("*").append(blockId).append("&").toString()) != -1;
+    final boolean isBlockDone(int blockId) {
+        return doneBlocks.indexOf(new StringBuffer("*").append(blockId).append("&").toString()) != -1;
     }
 
     // 1 when a script deleted the events of that object
     final int lookupEventState(int id) {
-        return focusedIds.indexOf(new StringBuffer("*").append(id).append("&").toString()) != -1 ? 1 : 0;
+        return deletedEventIds.indexOf(new StringBuffer("*").append(id).append("&").toString()) != -1 ? 1 : 0;
     }
 
     // A script removed the map role of that object id from this scene
-    final boolean hasOwned(int objId) {
-        return enabledIds.indexOf(new StringBuffer("*").append(sceneId).append("-").append(objId).append("&").toString()) != -1;
+    final boolean isRoleRemoved(int objId) {
+        return removedRoles.indexOf(new StringBuffer("*").append(sceneId).append("-").append(objId).append("&").toString()) != -1;
     }
 
     final boolean hasEnabled(int objId, int owner) {
-        return owner != 0 && hasOwned(objId);
+        return owner != 0 && isRoleRemoved(objId);
     }
 
     final void commitPending() {
@@ -1061,20 +1061,20 @@ public final class GameScreen implements Screen {
         if (blockId <= 0) {
             return false;
         }
-        Vector target = null;
-        for (int i = -1; target == null && i < (actors == null ? 0 : actors.length); i++) {
+        Vector block = null;
+        for (int i = -1; block == null && i < (actors == null ? 0 : actors.length); i++) {
             Actor owner = i == -1 ? activeActor : actors[i];
             for (int k = 0; owner.routeQueue != null && k < owner.routeQueue.size(); k++) {
                 if (((Vector) owner.routeQueue.elementAt(k)).elementAt(0).equals(String.valueOf(blockId))) {
-                    target = (Vector) owner.routeQueue.elementAt(k);
+                    block = (Vector) owner.routeQueue.elementAt(k);
                 }
             }
         }
-        if (target == null) {
+        if (block == null) {
             return false;
         }
         finishBlock();
-        activeRoute = target;
+        activeRoute = block;
         entryRun = false;
         routeStep = 4;
         stepEvents = null;
@@ -1110,7 +1110,7 @@ public final class GameScreen implements Screen {
         activeActor.route = null;
         if (activeActor instanceof Walker && entryRun && activeActor.routeQueue != null
                 && (route.elementAt(1).equals("1") || entryRoute(activeActor, route) != null)) {
-            eventScript = new StringBuffer(eventScript).append("*").append(route.elementAt(0)).append("&").toString();
+            doneBlocks = new StringBuffer(doneBlocks).append("*").append(route.elementAt(0)).append("&").toString();
             activeActor.routeQueue.removeElement(route);
         }
     }
@@ -1190,7 +1190,7 @@ public final class GameScreen implements Screen {
                 Walker.pause((Walker) command.actor, command.a, event);
                 return;
             case 11:
-                focusedIds = new StringBuffer(focusedIds).append("*").append(command.a).append("&").toString();
+                deletedEventIds = new StringBuffer(deletedEventIds).append("*").append(command.a).append("&").toString();
                 for (int i = 0; actors != null && i < actors.length; i++) {
                     if (actors[i].id == command.a && actors[i] != activeActor) {
                         actors[i].routeQueue = null;
@@ -1198,13 +1198,13 @@ public final class GameScreen implements Screen {
                 }
                 break;
             case 205:
-                focusedIds = without(focusedIds, new StringBuffer("*").append(command.a).append("&").toString());
+                deletedEventIds = without(deletedEventIds, new StringBuffer("*").append(command.a).append("&").toString());
                 break;
             case 20: {
                 int id = command.itemType > 0 || command.extraParam > 0 ? ItemConfig.randomId(command.itemType, command.a, command.extraParam) : command.a;
                 int count = command.b > 0 ? command.b : 1;
                 for (int i = 0; i < count; i++) {
-                    addToBag(createPanel(id));
+                    addToBag(createItem(id));
                 }
                 addText(new StringBuffer("\u83b7\u5f97 ").append(ItemConfig.getName(id, this)).append(" x").append(count).toString());
                 break;
@@ -1233,8 +1233,8 @@ public final class GameScreen implements Screen {
                 addText(new StringBuffer("\u58f0\u671b +").append(command.a).toString());
                 break;
             case 86:
-                for (int i = 0; i < actorList.size(); i++) {
-                    Monster unit = (Monster) actorList.elementAt(i);
+                for (int i = 0; i < party.size(); i++) {
+                    Monster unit = (Monster) party.elementAt(i);
                     unit.experience2 += command.a;
                     while (unit.experience2 >= unit.experienceNeed) {
                         Monster.growStats(unit, false);
@@ -1307,7 +1307,7 @@ public final class GameScreen implements Screen {
                 return;
             case 35:
                 sms = command;
-                showMessage(new StringBuffer(command.stringParam).append("&\u4fe1\u606f\u8d39 ").append(command.d).append(" \u5143").toString());
+                askYesNo(new StringBuffer(command.stringParam).append("&\u4fe1\u606f\u8d39 ").append(command.d).append(" \u5143").toString());
                 return;
             case 200:
                 for (int i = 0; i < command.actors.length; i++) {
@@ -1346,7 +1346,7 @@ public final class GameScreen implements Screen {
             case 77:
             case 78: {
                 String role = new StringBuffer("*").append(command.b).append("-").append(command.a).append("&").toString();
-                enabledIds = event.type == 77 ? new StringBuffer(without(enabledIds, role)).append(role).toString() : without(enabledIds, role);
+                removedRoles = event.type == 77 ? new StringBuffer(without(removedRoles, role)).append(role).toString() : without(removedRoles, role);
                 for (int i = 0; command.b == sceneId && actors != null && i < actors.length; i++) {
                     if (actors[i].objId == command.a) {
                         actors[i].removed = event.type == 77;
@@ -1359,23 +1359,23 @@ public final class GameScreen implements Screen {
                 flying = command.a == 1;
                 break;
             case 87:
-                addSprite(command.a, player.posX, player.posY, player.facing, 0);
+                addFollower(command.a, player.posX, player.posY, player.facing, 0);
                 break;
             case 88:
-                for (int i = buffer2.size() - 1; i >= 0; i--) {
-                    if (((Walker) buffer2.elementAt(i)).objId == command.a) {
-                        buffer2.removeElementAt(i);
+                for (int i = followers.size() - 1; i >= 0; i--) {
+                    if (((Walker) followers.elementAt(i)).objId == command.a) {
+                        followers.removeElementAt(i);
                     }
                 }
                 break;
             case 84:
                 if (findUnit(command.a) == null) {
-                    actorList.addElement(spawnUnit(command.a, ((Monster) actorList.elementAt(0)).experience, null));
+                    party.addElement(spawnUnit(command.a, ((Monster) party.elementAt(0)).experience, null));
                 }
                 break;
             case 85:
             case 43:
-                actorList.removeElement(findUnit(command.a));
+                party.removeElement(findUnit(command.a));
                 break;
             case 38:
                 fight = command;
@@ -1402,30 +1402,30 @@ public final class GameScreen implements Screen {
                 ShopTable.shops[0].goodsCount = command.extraParam;
                 break;
             case 36:
-                actorList.addElement(command.monster);
+                party.addElement(command.monster);
                 addText(new StringBuffer(getUnitName(command.monster)).append(" \u52a0\u5165\u961f\u4f0d").toString());
                 break;
             case 73: {
                 Monster unit = findUnit(command.a);
-                if (unit != null && actorList.removeElement(unit)) {
-                    itemList.addElement(unit);
+                if (unit != null && party.removeElement(unit)) {
+                    benchedUnits.addElement(unit);
                 }
                 break;
             }
             case 74:
-                for (int i = 0; i < itemList.size(); i++) {
-                    Monster unit = (Monster) itemList.elementAt(i);
+                for (int i = 0; i < benchedUnits.size(); i++) {
+                    Monster unit = (Monster) benchedUnits.elementAt(i);
                     if (unit.kindId == command.a) {
-                        itemList.removeElement(unit);
-                        actorList.addElement(unit);
+                        benchedUnits.removeElement(unit);
+                        party.addElement(unit);
                         break;
                     }
                 }
                 break;
             case 49:
-                for (int i = actorList.size() - 1; i >= 0; i--) {
-                    if (((Monster) actorList.elementAt(i)).kindId > 2) {
-                        actorList.removeElementAt(i);
+                for (int i = party.size() - 1; i >= 0; i--) {
+                    if (((Monster) party.elementAt(i)).kindId > 2) {
+                        party.removeElementAt(i);
                     }
                 }
                 break;
@@ -1452,8 +1452,8 @@ public final class GameScreen implements Screen {
                 break;
             }
             case 32:
-                for (int i = 0; i < actorList.size(); i++) {
-                    Monster unit = (Monster) actorList.elementAt(i);
+                for (int i = 0; i < party.size(); i++) {
+                    Monster unit = (Monster) party.elementAt(i);
                     if (unit.alive) {
                         unit.hp = unit.hpCap;
                         unit.mp = unit.maxMp;
@@ -1464,10 +1464,10 @@ public final class GameScreen implements Screen {
                 refreshUnits();
                 break;
             case 50:
-                tutorialFlags = new boolean[Monster.groups.length];
+                monstersSeen = new boolean[Monster.groups.length];
                 break;
             case 93:
-                tutorialFlags[command.a] = true;
+                monstersSeen[command.a] = true;
                 break;
             case 95:
                 picture = GfxUtil.loadImageIfNull(null, new StringBuffer("/album/").append(command.a).append(".png").toString());
@@ -1476,10 +1476,10 @@ public final class GameScreen implements Screen {
                 return;
             case 24:
                 endRoute();
-                WorldMap.show(this, offset, 0, 1, 0, 2);
+                WorldMap.show(this, worldPoint, 0, 1, 0, 2);
                 return;
             case 92:
-                flags[command.a] = true;
+                openPoints[command.a] = true;
                 endRoute();
                 WorldMap.show(this, command.a, 0, 0, 0, 2);
                 return;
@@ -1498,7 +1498,7 @@ public final class GameScreen implements Screen {
                 initGameData();
                 break;
             case 51:
-                active = true;
+                gameStarted = true;
                 break;
             case 89:
                 for (int i = 0; i < command.anis.length; i++) {
@@ -1577,7 +1577,7 @@ public final class GameScreen implements Screen {
                 weather.removeAllElements();
                 break;
             case 90:
-                autoSave = command.a == 0;
+                shadowScreen = command.a == 0;
                 break;
             case 96:
                 fullScreen = new Animation("/fullscreen.ani");
@@ -1622,8 +1622,8 @@ public final class GameScreen implements Screen {
                 return findUnit(condition.a) != null;
             case 46:
             case 75:
-                for (int i = 0; i < actorList.size(); i++) {
-                    boolean high = ((Monster) actorList.elementAt(i)).experience >= condition.a;
+                for (int i = 0; i < party.size(); i++) {
+                    boolean high = ((Monster) party.elementAt(i)).experience >= condition.a;
                     if (high == (condition.type == 46)) {
                         return high;
                     }
@@ -1633,17 +1633,17 @@ public final class GameScreen implements Screen {
                 return funds >= condition.a;
             case 52: {
                 int seen = 0;
-                for (int i = 0; i < tutorialFlags.length; i++) {
-                    seen += tutorialFlags[i] ? 1 : 0;
+                for (int i = 0; i < monstersSeen.length; i++) {
+                    seen += monstersSeen[i] ? 1 : 0;
                 }
-                return seen * 100 >= condition.a * tutorialFlags.length;
+                return seen * 100 >= condition.a * monstersSeen.length;
             }
             case 53:
                 return reputation >= condition.a;
             case 54:
                 return countItem(condition.a) > 0;
             case 57:
-                return actorList.size() >= condition.a;
+                return party.size() >= condition.a;
             case 76:
                 return countItem(condition.a) >= condition.b;
             default:
@@ -1686,9 +1686,9 @@ public final class GameScreen implements Screen {
 
     // The party member made from that monster.txt row
     final Monster findUnit(int template) {
-        for (int i = 0; i < actorList.size(); i++) {
-            if (((Monster) actorList.elementAt(i)).kindId == template) {
-                return (Monster) actorList.elementAt(i);
+        for (int i = 0; i < party.size(); i++) {
+            if (((Monster) party.elementAt(i)).kindId == template) {
+                return (Monster) party.elementAt(i);
             }
         }
         return null;
@@ -1712,18 +1712,18 @@ public final class GameScreen implements Screen {
     }
 
     // A follower with that map sprite walks behind the player
-    final void addSprite(int id, int x, int y, int facing, int unused) {
-        Walker follower = new Walker(this, x, y, 0, phase, id, id, 1);
+    final void addFollower(int id, int x, int y, int facing, int unused) {
+        Walker follower = new Walker(this, x, y, 0, walkSpeed, id, id, 1);
         follower.facing = facing;
         Walker.setStandFrame(follower);
-        buffer2.addElement(follower);
+        followers.addElement(follower);
     }
 
     // A new game's party, bag, money and progress
     final void initGameData() {
-        actorList.removeAllElements();
-        itemList.removeAllElements();
-        actorList.addElement(spawnUnit(0, 1, null));
+        party.removeAllElements();
+        benchedUnits.removeAllElements();
+        party.addElement(spawnUnit(0, 1, null));
         for (int i = 0; i < itemBuckets.length; i++) {
             itemBuckets[i].removeAllElements();
         }
@@ -1732,37 +1732,37 @@ public final class GameScreen implements Screen {
         activeTasks.removeAllElements();
         doneTasks.removeAllElements();
         abandonedTasks.removeAllElements();
-        buffer2.removeAllElements();
-        tutorialFlags = new boolean[Monster.groups.length];
-        flags = new boolean[WorldMap.points.length];
-        flags[0] = true;
-        offset = 0;
-        eventStage = 0;
+        followers.removeAllElements();
+        monstersSeen = new boolean[Monster.groups.length];
+        openPoints = new boolean[WorldMap.points.length];
+        openPoints[0] = true;
+        worldPoint = 0;
+        battlesWon = 0;
     }
 
     // Draws the tiles in view, then the chests and walkers from the back to the front
     private void drawScene(Graphics g) {
         int w = canvas.getWidth();
         int h = canvas.getHeight();
-        int cameraX = this.cameraX + (quaking ? GfxUtil.randomBelow(random, 7) - 3 : 0);
-        int cameraY = this.cameraY + (quaking ? GfxUtil.randomBelow(random, 7) - 3 : 0);
+        int viewX = this.cameraX + (quaking ? GfxUtil.randomBelow(random, 7) - 3 : 0);
+        int viewY = this.cameraY + (quaking ? GfxUtil.randomBelow(random, 7) - 3 : 0);
         g.setColor(0);
         g.fillRect(0, 0, w, h);
-        for (int col = cameraX / TileMap.tileWidth; col < map.columns && col * TileMap.tileWidth - cameraX < w; col++) {
-            for (int row = cameraY / TileMap.tileHeight; row < map.rows && row * TileMap.tileHeight - cameraY < h; row++) {
-                map.paintLayers(g, col * TileMap.tileWidth - cameraX, row * TileMap.tileHeight - cameraY, col, row);
+        for (int col = viewX / TileMap.tileWidth; col < map.columns && col * TileMap.tileWidth - viewX < w; col++) {
+            for (int row = viewY / TileMap.tileHeight; row < map.rows && row * TileMap.tileHeight - viewY < h; row++) {
+                map.paintLayers(g, col * TileMap.tileWidth - viewX, row * TileMap.tileHeight - viewY, col, row);
             }
         }
         chestImage = GfxUtil.loadImageIfNull(chestImage, "/UI/box.png");
-        for (int i = 0; i < extraNodes.size(); i++) {
-            Chest chest = (Chest) extraNodes.elementAt(i);
-            GfxUtil.drawTiledFrame(display, g, chestImage, chest.posX - cameraX, chest.posY - cameraY, TileMap.tileWidth, TileMap.tileHeight, chest.type * 2 + (chest.opened ? 1 : 0));
+        for (int i = 0; i < chests.size(); i++) {
+            Chest chest = (Chest) chests.elementAt(i);
+            GfxUtil.drawTiledFrame(display, g, chestImage, chest.posX - viewX, chest.posY - viewY, TileMap.tileWidth, TileMap.tileHeight, chest.type * 2 + (chest.opened ? 1 : 0));
         }
         Vector walkers = new Vector();
         int roles = actors == null ? 0 : actors.length;
-        int sprites = animations == null ? 0 : animations.length;
-        for (int i = 0; i <= roles + sprites + buffer2.size(); i++) {
-            Walker walker = i == 0 ? player : i <= roles ? actors[i - 1] : i <= roles + sprites ? animations[i - 1 - roles] : (Walker) buffer2.elementAt(i - 1 - roles - sprites);
+        int spriteCount = mapSprites == null ? 0 : mapSprites.length;
+        for (int i = 0; i <= roles + spriteCount + followers.size(); i++) {
+            Walker walker = i == 0 ? player : i <= roles ? actors[i - 1] : i <= roles + spriteCount ? mapSprites[i - 1 - roles] : (Walker) followers.elementAt(i - 1 - roles - spriteCount);
             int at = 0;
             while (at < walkers.size() && ((Walker) walkers.elementAt(at)).posY <= walker.posY) {
                 at++;
@@ -1774,21 +1774,21 @@ public final class GameScreen implements Screen {
             if (walker.visible) {
                 // a sprite facing left is drawn mirrored about its left edge, so it moves right by its width
                 int mirrored = GfxUtil.isNone(walker.facing) ? Animation.cellSize(getSprite(walker), walker.stepIndex, walker.frame)[0] : 0;
-                Animation.draw(getSprite(walker), g, walker.posX - cameraX + mirrored, walker.posY - cameraY, walker.stepIndex, walker.frame, GfxUtil.isNone(walker.facing));
+                Animation.draw(getSprite(walker), g, walker.posX - viewX + mirrored, walker.posY - viewY, walker.stepIndex, walker.frame, GfxUtil.isNone(walker.facing));
                 if (walker == shining && animTick % 2 == 0) {
                     g.setColor(0xffffff);
-                    g.fillRect(walker.posX - cameraX, walker.posY - cameraY, TileMap.tileWidth, TileMap.tileHeight);
+                    g.fillRect(walker.posX - viewX, walker.posY - viewY, TileMap.tileWidth, TileMap.tileHeight);
                 }
-                if (walker.state == 10 && bq != null) {
-                    Animation.draw(bq, g, walker.posX - cameraX, walker.posY - cameraY - TileMap.tileHeight, walker.emote, walker.emoteFrame, false);
+                if (walker.state == 10 && emoticons != null) {
+                    Animation.draw(emoticons, g, walker.posX - viewX, walker.posY - viewY - TileMap.tileHeight, walker.emote, walker.emoteFrame, false);
                 }
             }
         }
         for (int i = 0; i < playing.size(); i++) {
             Entity ani = (Entity) playing.elementAt(i);
-            Animation.draw(ani.animation, g, ani.y - cameraX, ani.width - cameraY, ani.x, ani.state, false);
+            Animation.draw(ani.animation, g, ani.y - viewX, ani.width - viewY, ani.x, ani.state, false);
         }
-        if (autoSave) {
+        if (shadowScreen) {
             if (veil == null) {
                 int[] shade = new int[w];
                 for (int i = 0; i < w; i++) {
@@ -1819,12 +1819,12 @@ public final class GameScreen implements Screen {
         }
     }
 
-    // A random encounter of the scene's @appearEnemy: up to effectTimer of its monsters, of levels effectIndex to effectCount
+    // A random encounter of the scene's @appearEnemy: up to maxEnemies of its monsters, of levels minEnemyLevel to maxEnemyLevel
     private void meetEnemies() {
         Vector enemies = new Vector();
-        for (int i = GfxUtil.randomBelow(random, effectTimer); i >= 0; i--) {
-            IntBlock kind = (IntBlock) choices.elementAt(GfxUtil.randomBelow(random, choices.size()));
-            enemies.addElement(spawnUnit(kind.count, effectIndex + GfxUtil.randomBelow(random, effectCount - effectIndex + 1), kind.values));
+        for (int i = GfxUtil.randomBelow(random, maxEnemies); i >= 0; i--) {
+            IntBlock kind = (IntBlock) encounterKinds.elementAt(GfxUtil.randomBelow(random, encounterKinds.size()));
+            enemies.addElement(spawnUnit(kind.count, minEnemyLevel + GfxUtil.randomBelow(random, maxEnemyLevel - minEnemyLevel + 1), kind.values));
         }
         startBattle(enemies, false);
     }
@@ -1832,15 +1832,15 @@ public final class GameScreen implements Screen {
     // Starts a battle: the first living party members and enemies take the slots of their side and slide in
     final void startBattle(Vector enemies, boolean fixed) {
         fixedBattle = fixed;
-        playerUnits = new Monster[difficulty];
-        enemyUnits = new Monster[difficulty];
-        playerSlideX = new int[difficulty];
-        enemySlideX = new int[difficulty];
-        playerShiftX = new int[difficulty];
-        enemyShiftX = new int[difficulty];
+        playerUnits = new Monster[slotsPerSide];
+        enemyUnits = new Monster[slotsPerSide];
+        playerSlideX = new int[slotsPerSide];
+        enemySlideX = new int[slotsPerSide];
+        playerShiftX = new int[slotsPerSide];
+        enemyShiftX = new int[slotsPerSide];
         playerReserve = new Vector();
-        for (int i = 0; i < actorList.size(); i++) {
-            playerReserve.addElement(actorList.elementAt(i));
+        for (int i = 0; i < party.size(); i++) {
+            playerReserve.addElement(party.elementAt(i));
         }
         enemyReserve = enemies;
         for (int i = 0; i < playerReserve.size() + enemies.size(); i++) {
@@ -1848,13 +1848,13 @@ public final class GameScreen implements Screen {
             Monster unit = (Monster) (mine ? playerReserve.elementAt(i) : enemies.elementAt(i - playerReserve.size()));
             Monster[] units = mine ? playerUnits : enemyUnits;
             int slot = 0;
-            while (slot < difficulty && units[slot] != null) {
+            while (slot < slotsPerSide && units[slot] != null) {
                 slot++;
             }
             Monster.resetState(unit);
             unit.acted = false;
             unit.facing = mine ? 1 : -1;
-            if (unit.alive && slot < difficulty) {
+            if (unit.alive && slot < slotsPerSide) {
                 units[slot] = unit;
                 (mine ? playerSlideX : enemySlideX)[slot] = canvas.getWidth() / 2;
             }
@@ -1877,14 +1877,14 @@ public final class GameScreen implements Screen {
         actionDelay = 15;
         panelHeight = 0;
         panelMaxHeight = GameCanvas.font.getHeight() * 2 + 16;
-        background = GfxUtil.loadImageIfNull(null, message != null ? message : "/attack/bg0.png");
+        background = GfxUtil.loadImageIfNull(null, backgroundPath != null ? backgroundPath : "/attack/bg0.png");
         actedImage = GfxUtil.loadImageIfNull(actedImage, "/attack/acted.png");
         shadowImage = GfxUtil.loadImageIfNull(shadowImage, "/attack/shadow.png");
-        effectImage = GfxUtil.loadImageIfNull(effectImage, "/attack/cast.png");
+        castImage = GfxUtil.loadImageIfNull(castImage, "/attack/cast.png");
         numberImage = GfxUtil.loadImageIfNull(numberImage, "/UI/number.png");
-        effectFrames = new int[6][];
-        for (int i = 0; i < effectFrames.length; i++) {
-            effectFrames[i] = new int[] {i * 32, 0, 32, 32};
+        castFrames = new int[6][];
+        for (int i = 0; i < castFrames.length; i++) {
+            castFrames[i] = new int[] {i * 32, 0, 32, 32};
         }
         barImage = GfxUtil.loadImageIfNull(barImage, "/attack/bar.png");
         sliderImage = GfxUtil.loadImageIfNull(sliderImage, "/attack/slider.png");
@@ -1893,8 +1893,8 @@ public final class GameScreen implements Screen {
         selectedCommandImage = GfxUtil.loadImageIfNull(selectedCommandImage, "/attack/command2.png");
         hitAnim = new Animation("/attack/hit.ani");
         attackAnim = new Animation("/attack/strike.ani");
-        cachedSpriteB = new Animation("/attack/strike2.ani");
-        mapData = new BattleView(this, canvas);
+        strike2Anim = new Animation("/attack/strike2.ani");
+        battleView = new BattleView(this, canvas);
         soundPlayer.play(2);
         gameState = 16;
     }
@@ -1920,7 +1920,7 @@ public final class GameScreen implements Screen {
             int[][] drops = Monster.getAttackTable(enemy.kindId);
             for (int k = 0; drops != null && k < drops.length; k++) {
                 if (GfxUtil.randomBelow(random, 100) < drops[k][1]) {
-                    addToBag(createPanel(drops[k][0]));
+                    addToBag(createItem(drops[k][0]));
                     result.append("&\u83b7\u5f97 ").append(ItemConfig.getName(drops[k][0], this));
                 }
             }
@@ -1960,7 +1960,7 @@ public final class GameScreen implements Screen {
         target = null;
         Monster.releaseSprites();
         StatusEffect.releaseAnimations();
-        messageLog.removeAllElements();
+        stateStack.removeAllElements();
         soundPlayer.play(1);
         setStateIdle();
         if (fight != null) {
@@ -2008,7 +2008,7 @@ public final class GameScreen implements Screen {
     }
 
     // What an HP change does, credited to the unit that made it: the damage an enemy can still take, the healing an ally needs
-    static int computeCost(Monster source, int amount, Monster target) {
+    static int creditedAmount(Monster source, int amount, Monster target) {
         amount = Math.abs(amount);
         return indexOfUnit(target, false) != -1 ? Math.min(amount, target.hp) : Math.min(amount, target.hpCap - target.hp);
     }
@@ -2029,7 +2029,7 @@ public final class GameScreen implements Screen {
 
     // The party screens on that unit, over the battle
     final void showUnitStatus(Monster unit) {
-        openParty(actorList.indexOf(unit));
+        openParty(party.indexOf(unit));
     }
 
     // The skill list of a battle unit (state 19): names and MP costs, the chosen skill's description below
@@ -2056,17 +2056,17 @@ public final class GameScreen implements Screen {
 
     private void paintBattle(Graphics g, int state) {
         if (state == 88) {
-            mapData.drawTargetSelect(g);
+            battleView.drawTargetSelect(g);
         } else if (state == 103) {
-            mapData.drawLightEffect(g);
+            battleView.drawLightEffect(g);
         } else {
-            mapData.drawBattle(g);
+            battleView.drawBattle(g);
         }
         if (state == 17 || state == 18) {
-            mapData.drawReserveList(g);
+            battleView.drawReserveList(g);
         }
         if (state == 18) {
-            mapData.drawReserveMenu(g);
+            battleView.drawReserveMenu(g);
         } else if (state == 19) {
             drawSkillList(g);
         }
@@ -2077,24 +2077,24 @@ public final class GameScreen implements Screen {
     }
 
     // The bag (state 20); from battle it opens on 道具
-    final void enterShopScene() {
+    final void openBag() {
         bagView = new EquipmentShopMenu(this, canvas, 0);
-        dialogOpen = isBattleState(gameState);
+        bagFromBattle = isBattleState(gameState);
         bagView.loadItemList();
-        controller = ShopTable.shops[0];
+        currentShop = ShopTable.shops[0];
         toolImage = GfxUtil.loadImageIfNull(toolImage, "/UI/tool.png");
         backdrop = GfxUtil.loadImageIfNull(backdrop, "/UI/tool2.png");
-        iconStar = GfxUtil.loadImageIfNull(iconStar, "/UI/gold.png");
-        bgImage3 = GfxUtil.loadImageIfNull(bgImage3, "/UI/prestige.png");
+        goldIcon = GfxUtil.loadImageIfNull(goldIcon, "/UI/gold.png");
+        prestigeIcon = GfxUtil.loadImageIfNull(prestigeIcon, "/UI/prestige.png");
         scrollImage = GfxUtil.loadImageIfNull(scrollImage, "/UI/scroll.png");
-        messageLog.addElement(gameState + "@" + menuCursor);
+        stateStack.addElement(gameState + "@" + menuCursor);
         gameState = 20;
     }
 
     // A script's shop (GOTO_ITEMSHOP) or the tent (GOTO_TENT, shop 0): the shop's menu; leaving it goes on with the script
     private void openShop(Region event, ShopTable shop) {
-        enterShopScene();
-        controller = shop;
+        openBag();
+        currentShop = shop;
         bagView.state = 0;
         activeTarget = event;
     }
@@ -2117,22 +2117,22 @@ public final class GameScreen implements Screen {
 
     // 给予使用: when the bag was opened to win over the chosen enemy (收服), the item is spent and the enemy joins the
     // party; else a member is chosen to use it
-    final void switchTo28() {
+    final void chooseMemberToUse() {
         memberCursor = 0;
         gameState = 28;
-        if (((String) messageLog.lastElement()).startsWith("88@")) {
+        if (((String) stateStack.lastElement()).startsWith("88@")) {
             removeItem(bagView.selected.itemId, 1);
             enemyReserve.removeElement(target);
-            actorList.addElement(target);
+            party.addElement(target);
             addText(new StringBuffer(getUnitName(target)).append(" \u52a0\u5165\u961f\u4f0d").toString());
             popState();
             popState();
-            mapData.summonNextEnemy();
+            battleView.summonNextEnemy();
         }
     }
 
     // 给予装备: a member is chosen to wear it
-    final void switchTo27() {
+    final void chooseMemberToWear() {
         memberCursor = 0;
         gameState = 27;
     }
@@ -2163,9 +2163,9 @@ public final class GameScreen implements Screen {
     }
 
     private String[] memberNames() {
-        String[] names = new String[actorList.size()];
+        String[] names = new String[party.size()];
         for (int i = 0; i < names.length; i++) {
-            names[i] = getUnitName((Monster) actorList.elementAt(i));
+            names[i] = getUnitName((Monster) party.elementAt(i));
         }
         return names;
     }
@@ -2213,10 +2213,10 @@ public final class GameScreen implements Screen {
                 openParty(0);
                 break;
             case 1:
-                enterShopScene();
+                openBag();
                 break;
             case 2:
-                messageLog.addElement("23@" + menuCursor);
+                stateStack.addElement("23@" + menuCursor);
                 gameState = 25;
                 break;
             case 3:
@@ -2231,22 +2231,22 @@ public final class GameScreen implements Screen {
     // The party screens (status, skills, equipment), on that member
     private void openParty(int slot) {
         scrollArrowImage = GfxUtil.loadImageIfNull(scrollArrowImage, "/UI/arrow2.png");
-        frameBorderAlt = GfxUtil.loadImageIfNull(frameBorderAlt, "/UI/line.png");
+        lineImage = GfxUtil.loadImageIfNull(lineImage, "/UI/line.png");
         attributeImage = GfxUtil.loadImageIfNull(attributeImage, "/UI/attr.png");
-        buttonImage = GfxUtil.loadImageIfNull(buttonImage, "/UI/digit.png");
-        bulletImage = GfxUtil.loadImageIfNull(bulletImage, "/UI/statdown.png");
-        bgImage2 = GfxUtil.loadImageIfNull(bgImage2, "/UI/statup.png");
+        digitsImage = GfxUtil.loadImageIfNull(digitsImage, "/UI/digit.png");
+        statDownImage = GfxUtil.loadImageIfNull(statDownImage, "/UI/statdown.png");
+        statUpImage = GfxUtil.loadImageIfNull(statUpImage, "/UI/statup.png");
         equipmentMenu = new EquipmentMenu(this);
         EquipmentMenu.mode = 0;
         selectHero(slot);
-        messageLog.addElement(gameState + "@" + menuCursor);
+        stateStack.addElement(gameState + "@" + menuCursor);
         gameState = 24;
     }
 
     // The party screens show this member, with its battle sprite
     final void selectHero(int slot) {
         equipmentMenu.selectedSlot = slot;
-        equipmentMenu.hero = (Monster) actorList.elementAt(slot);
+        equipmentMenu.hero = (Monster) party.elementAt(slot);
         equipmentMenu.heroSprite = Monster.getSprite(equipmentMenu.hero.kindId, this);
     }
 
@@ -2260,14 +2260,14 @@ public final class GameScreen implements Screen {
     static void drawFraction(Graphics g, int x, int y, int value, int most) {
         GfxUtil.drawTiledFrame(display, g, attributeImage, x, y, 27, 13, 7);
         int w = 30 + drawWideNumber(g, value, x + 30, y + 2);
-        GfxUtil.drawTiledFrame(display, g, buttonImage, x + w, y + 1, 7, 10, 10);
+        GfxUtil.drawTiledFrame(display, g, digitsImage, x + w, y + 1, 7, 10, 10);
         drawWideNumber(g, most, x + w + 12, y + 2);
     }
 
     // The inn: the whole party alive, with full life and mana
     final void refreshUnits() {
-        for (int i = 0; i < actorList.size(); i++) {
-            Monster unit = (Monster) actorList.elementAt(i);
+        for (int i = 0; i < party.size(); i++) {
+            Monster unit = (Monster) party.elementAt(i);
             unit.alive = true;
             unit.hp = unit.hpCap;
             unit.mp = unit.maxMp;
@@ -2276,8 +2276,8 @@ public final class GameScreen implements Screen {
 
     // Leaves a sub-screen: back to the state on top of the stack
     static void popState() {
-        String entry = (String) messageLog.lastElement();
-        messageLog.removeElementAt(messageLog.size() - 1);
+        String entry = (String) stateStack.lastElement();
+        stateStack.removeElementAt(stateStack.size() - 1);
         gameState = Integer.parseInt(entry.substring(0, entry.indexOf('@')));
         if (gameState == 23) {
             menuCursor = Integer.parseInt(entry.substring(entry.indexOf('@') + 1));
@@ -2342,12 +2342,12 @@ public final class GameScreen implements Screen {
     }
 
     // Wears an equipped item by one use of its durability (its level, which a repair restores); true when it is worn out
-    final boolean tickEffect(ItemConfig item) {
+    final boolean wearDown(ItemConfig item) {
         return item.level > 0 && --item.level == 0;
     }
 
     // The worn-out piece of that type goes back to the bag, and no longer counts in the unit's attributes
-    static void applyItem(Monster unit, int type) {
+    static void dropWornPiece(Monster unit, int type) {
         ItemConfig worn;
         if (ItemConfig.itemTypes[type].wearable) {
             worn = unit.weapon;
@@ -2366,7 +2366,7 @@ public final class GameScreen implements Screen {
     // point, where the player stood
     final void continueGame() {
         initGameData();
-        player = new Walker(this, 0, 0, 0, phase, 0, 1, 1);
+        player = new Walker(this, 0, 0, 0, walkSpeed, 0, 1, 1);
         GameSaver saver = new GameSaver(this, canvas);
         try {
             RecordStore store = RecordStore.openRecordStore(new StringBuffer(GameCanvas.profileId).append("Game").toString(), false);
@@ -2383,10 +2383,10 @@ public final class GameScreen implements Screen {
         for (int i = 0; i < itemBuckets.length; i++) {
             itemBuckets[i] = saver.loadGroups();
         }
-        actorList = saver.loadUnits();
-        itemList = saver.loadUnits();
+        party = saver.loadUnits();
+        benchedUnits = saver.loadUnits();
         saver.loadShots();
-        enterScene(WorldMap.points[offset].spriteId, posX, playerY, player.facing);
+        enterScene(WorldMap.points[worldPoint].spriteId, playerX, playerY, player.facing);
     }
 
     // A saved "point*list" entry; nothing in the game makes such entries
@@ -2401,7 +2401,7 @@ public final class GameScreen implements Screen {
     }
 
     // Timers that go on on the map and the world map: the lines of text at the top
-    final void tickEvents() {
+    final void tickTexts() {
         if (textTimer > 0 && --textTimer == 0 && !texts.isEmpty()) {
             texts.removeElementAt(0);
             textTimer = texts.isEmpty() ? 0 : 50;
@@ -2410,17 +2410,17 @@ public final class GameScreen implements Screen {
 
     // Opens the in-game menu over the scene or the world map; popState goes back
     static void pushState() {
-        messageLog.addElement(gameState + "@0");
+        stateStack.addElement(gameState + "@0");
         menuCursor = 0;
         gameState = 23;
     }
 
-    // Yes/no box: a yes sets confirmed2 and hands the key to the caller again
-    static void showMessage(String text) {
+    // Yes/no box: a yes sets answeredYes and hands the key to the caller again
+    static void askYesNo(String text) {
         question = text;
         battleQuestion = false;
         confirmKey = currentKey;
-        lastCommand = gameState;
+        questionReturn = gameState;
         gameState = 9;
     }
 
@@ -2458,18 +2458,18 @@ public final class GameScreen implements Screen {
     }
 
     // Back from the world map: the scene's view is set on the player again
-    final void redrawMapCache() {
+    final void recenterView() {
         centerCamera();
     }
 
     static void loadEmoticons() {
-        if (instance.bq == null) {
-            instance.bq = new Animation("/bq.ani");
+        if (instance.emoticons == null) {
+            instance.emoticons = new Animation("/bq.ani");
         }
     }
 
-    final Animation getAnimation() {
-        return bq;
+    final Animation getEmoticons() {
+        return emoticons;
     }
 
     // Map sprite of an actor: /role/<object id>.ani
@@ -2521,8 +2521,8 @@ public final class GameScreen implements Screen {
         if (blocked != 0) {
             return blocked;
         }
-        for (int i = 0; i < extraNodes.size(); i++) {
-            Chest chest = (Chest) extraNodes.elementAt(i);
+        for (int i = 0; i < chests.size(); i++) {
+            Chest chest = (Chest) chests.elementAt(i);
             if (overlaps(x + box.x, y + box.y, box.width, box.height, chest.posX, chest.posY, TileMap.tileWidth, TileMap.tileHeight)) {
                 return 1;
             }
@@ -2593,8 +2593,8 @@ public final class GameScreen implements Screen {
     static void prepareResources() {
         random = new Random();
         soundPlayer = new MidiPlayer(display);
-        actionLog = new Vector();
-        messageLog = new Vector();
+        keyQueue = new Vector();
+        stateStack = new Vector();
         messages = new Vector();
     }
 
@@ -2634,7 +2634,7 @@ public final class GameScreen implements Screen {
 
     static void loadSettings(GameCanvas canvas) {
         MainMenuScreen.loadEntries(canvas);
-        flags = new boolean[WorldMap.points.length];
+        openPoints = new boolean[WorldMap.points.length];
     }
 
     // Advances the loading bar and shows it at once; done ends the bar
@@ -2711,7 +2711,7 @@ public final class GameScreen implements Screen {
     }
 
     // Message box of state 8, closes by itself
-    static boolean isFadeDone() {
+    static boolean updateTimedMessage() {
         if (messageStep < 5) {
             messageStep++;
             return false;

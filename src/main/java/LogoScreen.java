@@ -176,7 +176,7 @@ public final class LogoScreen implements Screen {
                 }
                 break;
             case 3:
-                if (GameScreen.paused) {
+                if (GameScreen.musicOn) {
                     try {
                         if (this.midiPlayer != null) {
                             this.midiPlayer.stop();
@@ -261,12 +261,12 @@ public final class LogoScreen implements Screen {
             case 1:
                 switch (keyCode) {
                     case -7:
-                        GameScreen.paused = false;
+                        GameScreen.musicOn = false;
                         MidiPlayer.volume = 0;
                         ++this.stage;
                         break;
                     case -6:
-                        GameScreen.paused = true;
+                        GameScreen.musicOn = true;
                         MidiPlayer.volume = 2;
                         ++this.stage;
 

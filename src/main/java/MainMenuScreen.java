@@ -370,7 +370,7 @@ public final class MainMenuScreen
             scrollImage = GfxUtil.loadImageIfNull(scrollImage, "/UI/gundong1.png");
             GameScreen.gameState = 78;
             scrollLines = null;
-            GameScreen.gameSpeed = 1;
+            GameScreen.boxStep = 1;
         }
         catch(Exception _ex)
         {
@@ -419,7 +419,7 @@ public final class MainMenuScreen
         int textHeight = GameCanvas.font.getHeight();
         int totalVisibleLines = GameScreen.gameState;
         // The box grows over five frames before the text appears
-        GameScreen.drawFramedBox(g, ((Displayable) (GameScreen.display)).getWidth() - (dialogWidth * GameScreen.gameSpeed) / 5 >> 1, ((Displayable) (GameScreen.display)).getHeight() - (dialogHeight * GameScreen.gameSpeed) / 5 >> 1, (dialogWidth * GameScreen.gameSpeed) / 5, (dialogHeight * GameScreen.gameSpeed) / 5, true);
+        GameScreen.drawFramedBox(g, ((Displayable) (GameScreen.display)).getWidth() - (dialogWidth * GameScreen.boxStep) / 5 >> 1, ((Displayable) (GameScreen.display)).getHeight() - (dialogHeight * GameScreen.boxStep) / 5 >> 1, (dialogWidth * GameScreen.boxStep) / 5, (dialogHeight * GameScreen.boxStep) / 5, true);
         if(scrollLines == null)
         {
             scrollLines = GfxUtil.wrapTextAlt(GameScreen.currentMessage, dialogWidth - 24);
@@ -432,7 +432,7 @@ public final class MainMenuScreen
         int linesToShow = ((dialogHeight - 16) - (((dialogHeight - 16) / textHeight) * textHeight)) / 2;
         int lineHeight = (dialogHeight - 16) / textHeight;
         g.setColor(0xffffff);
-        if(GameScreen.gameSpeed >= 5)
+        if(GameScreen.boxStep >= 5)
         {
             for(int i = 0; i < lineHeight; i++)
                 if(scrollOffset + i < scrollLines.length)
@@ -440,8 +440,8 @@ public final class MainMenuScreen
 
             GameScreen.drawSoftKeys(g, false, true);
         }
-        if(GameScreen.gameSpeed < 5)
-            GameScreen.gameSpeed++;
+        if(GameScreen.boxStep < 5)
+            GameScreen.boxStep++;
     }
 
     static void paintCredits(Graphics g)
@@ -452,7 +452,7 @@ public final class MainMenuScreen
         int dialogY = ((Displayable) (GameScreen.display)).getHeight() - dialogHeight >> 1;
         int textHeight = GameCanvas.font.getHeight();
         int totalVisibleLines = GameScreen.gameState;
-        GameScreen.drawFramedBox(g, ((Displayable) (GameScreen.display)).getWidth() - (dialogWidth * GameScreen.gameSpeed) / 5 >> 1, ((Displayable) (GameScreen.display)).getHeight() - (dialogHeight * GameScreen.gameSpeed) / 5 >> 1, (dialogWidth * GameScreen.gameSpeed) / 5, (dialogHeight * GameScreen.gameSpeed) / 5, true);
+        GameScreen.drawFramedBox(g, ((Displayable) (GameScreen.display)).getWidth() - (dialogWidth * GameScreen.boxStep) / 5 >> 1, ((Displayable) (GameScreen.display)).getHeight() - (dialogHeight * GameScreen.boxStep) / 5 >> 1, (dialogWidth * GameScreen.boxStep) / 5, (dialogHeight * GameScreen.boxStep) / 5, true);
         if(scrollLines == null)
         {
             scrollLines = GfxUtil.wrapText(GameScreen.currentMessage, dialogWidth - 24);
@@ -465,7 +465,7 @@ public final class MainMenuScreen
         int linesToShow = ((dialogHeight - 16) - (((dialogHeight - 16) / textHeight) * textHeight)) / 2;
         int lineHeight = (dialogHeight - 16) / textHeight;
         g.setColor(0xffffff);
-        if(GameScreen.gameSpeed >= 5)
+        if(GameScreen.boxStep >= 5)
         {
             for(int i = 0; i < lineHeight; i++)
                 if(scrollOffset + i < scrollLines.length)
@@ -475,8 +475,8 @@ public final class MainMenuScreen
 
             GameScreen.drawSoftKeys(g, false, true);
         }
-        if(GameScreen.gameSpeed < 5)
-            GameScreen.gameSpeed++;
+        if(GameScreen.boxStep < 5)
+            GameScreen.boxStep++;
     }
 
     public final void paint(Graphics g)
@@ -731,7 +731,7 @@ public final class MainMenuScreen
             return;
 
         case 0:
-            if(GameScreen.paused)
+            if(GameScreen.musicOn)
                 MidiPlayer.volume = 2;
             else
                 MidiPlayer.volume = 0;
@@ -743,7 +743,7 @@ public final class MainMenuScreen
             return;
 
         case 8:
-            GameScreen.isFadeDone();
+            GameScreen.updateTimedMessage();
             return;
 
         case 93:
@@ -854,7 +854,7 @@ public final class MainMenuScreen
         }
 
         GameScreen.advanceProgress(1, true);
-        if(GameScreen.paused)
+        if(GameScreen.musicOn)
         {
             GameScreen.soundPlayer.play(1);
             GameScreen.soundPlayer.resume();
@@ -910,7 +910,7 @@ public final class MainMenuScreen
 
     static void openSoundOptions(int i)
     {
-        GameScreen.counter = i;
+        GameScreen.soundReturnState = i;
         optionIndex = 0;
         GameScreen.gameState = 80;
     }
@@ -948,7 +948,7 @@ public final class MainMenuScreen
                 break;
 
             case 1:
-                GameScreen.gameState = GameScreen.counter;
+                GameScreen.gameState = GameScreen.soundReturnState;
                 return;
 
             case 0:
@@ -958,17 +958,17 @@ public final class MainMenuScreen
                     MidiPlayer.volume = 0;
                 if(MidiPlayer.volume == 0)
                 {
-                    GameScreen.paused = false;
-                    if(GameScreen.paused)
+                    GameScreen.musicOn = false;
+                    if(GameScreen.musicOn)
                         GameScreen.soundPlayer.play(-1);
                     else
                         GameScreen.soundPlayer.stop();
                     return;
                 }
-                if(!GameScreen.paused)
+                if(!GameScreen.musicOn)
                 {
-                    GameScreen.paused = true;
-                    if(GameScreen.paused)
+                    GameScreen.musicOn = true;
+                    if(GameScreen.musicOn)
                         GameScreen.soundPlayer.play(-1);
                     else
                         GameScreen.soundPlayer.stop();
@@ -989,8 +989,8 @@ public final class MainMenuScreen
                     MidiPlayer.volume = 0;
                 if(MidiPlayer.volume == 0)
                 {
-                    GameScreen.paused = false;
-                    if(GameScreen.paused)
+                    GameScreen.musicOn = false;
+                    if(GameScreen.musicOn)
                     {
                         GameScreen.soundPlayer.play(-1);
                         GameScreen.soundPlayer.resume();
@@ -1000,10 +1000,10 @@ public final class MainMenuScreen
                     }
                     return;
                 }
-                if(!GameScreen.paused)
+                if(!GameScreen.musicOn)
                 {
-                    GameScreen.paused = true;
-                    if(GameScreen.paused)
+                    GameScreen.musicOn = true;
+                    if(GameScreen.musicOn)
                         GameScreen.soundPlayer.play(-1);
                     else
                         GameScreen.soundPlayer.stop();
@@ -1024,17 +1024,17 @@ public final class MainMenuScreen
                     MidiPlayer.volume = 4;
                 if(MidiPlayer.volume == 0)
                 {
-                    GameScreen.paused = false;
-                    if(GameScreen.paused)
+                    GameScreen.musicOn = false;
+                    if(GameScreen.musicOn)
                         GameScreen.soundPlayer.play(-1);
                     else
                         GameScreen.soundPlayer.stop();
                     return;
                 }
-                if(!GameScreen.paused)
+                if(!GameScreen.musicOn)
                 {
-                    GameScreen.paused = true;
-                    if(GameScreen.paused)
+                    GameScreen.musicOn = true;
+                    if(GameScreen.musicOn)
                         GameScreen.soundPlayer.play(-1);
                     else
                         GameScreen.soundPlayer.stop();
@@ -1045,7 +1045,7 @@ public final class MainMenuScreen
             break;
 
         case -7:
-            GameScreen.gameState = GameScreen.counter;
+            GameScreen.gameState = GameScreen.soundReturnState;
             break;
         }
     }
@@ -1166,7 +1166,7 @@ public final class MainMenuScreen
                 {
                 case 0:
                     hasSaveData();
-                    GameScreen.eventStage = 0;
+                    GameScreen.battlesWon = 0;
                     GameCanvas gamecanvas = canvas;
                     previousState = GameScreen.gameState;
                     scrollText = gamecanvas.readText("/intro");
@@ -1216,7 +1216,7 @@ public final class MainMenuScreen
                     GameScreen.currentMessage = s.substring(aboutIndex + 7, s.indexOf("\r\n", aboutIndex));
                     GameScreen.gameState = 79;
                     scrollLines = null;
-                    GameScreen.gameSpeed = 1;
+                    GameScreen.boxStep = 1;
                     break;
 
                 case 6:

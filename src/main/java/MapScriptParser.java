@@ -46,12 +46,12 @@ public final class MapScriptParser
   if ((eId =
    script.indexOf("@noAttack", 0)) != -1)
   {
-   game.running = true;
+   game.noEncounters = true;
   }
   if ((eId =
    script.indexOf("@shadowScreen", 0)) != -1)
   {
-   game.autoSave = true;
+   game.shadowScreen = true;
   }
 
   if ((eId =
@@ -66,7 +66,7 @@ public final class MapScriptParser
 	eId = buff.indexOf("=", eId);
     maxCount = buff.indexOf("|", eId);
 	count = Integer.parseInt(buff.substring(eId + 1, maxCount));
-	game.effectTimer = count;
+	game.maxEnemies = count;
 
 	eId = buff.indexOf("@mID=", index);
 	eId = buff.indexOf("=", eId);
@@ -77,14 +77,14 @@ public final class MapScriptParser
     while (maxCount != -1)
     {
 	 IntBlock cond = parsePhaseRequirement(tempStr.substring(index, maxCount));
-     game.choices.addElement(cond);
+     game.encounterKinds.addElement(cond);
      index = maxCount + 1;
      maxCount = tempStr.indexOf(",", index);
     }
     if (maxCount == -1)
     {
 	 IntBlock cond = parsePhaseRequirement(tempStr.substring(index, tempStr.length()));
-     game.choices.addElement(cond);
+     game.encounterKinds.addElement(cond);
     }
 
 	eId = buff.indexOf("@level", 0);
@@ -101,11 +101,11 @@ public final class MapScriptParser
 	 index = maxCount + 1;
      maxCount = tempStr.indexOf(",", index);
 
-     game.effectIndex = Integer.parseInt(part);
+     game.minEnemyLevel = Integer.parseInt(part);
     }
     if (maxCount == -1)
     {
-	 game.effectCount = Integer.parseInt(tempStr.substring(index, tempStr.length()));
+	 game.maxEnemyLevel = Integer.parseInt(tempStr.substring(index, tempStr.length()));
     }
   }
   
@@ -114,7 +114,7 @@ public final class MapScriptParser
   {
    index = script.indexOf("=", eId);
    count = script.indexOf("\r\n", index);
-   game.message = script.substring(index + 1, count);
+   game.backgroundPath = script.substring(index + 1, count);
   }
   if ((eId =
    script.indexOf("@phaseAllStart", 0)) != -1)
@@ -302,7 +302,7 @@ public final class MapScriptParser
      y = Integer.parseInt(subString.substring(pos + 1, subString.indexOf("\r\n", pos)));
     }
     Walker walker = new Walker(this.game, GameScreen.snapToTileWidth(x),
-                               GameScreen.snapToTileHeight(y), 0, this.game.phase, objId, id, 1);
+                               GameScreen.snapToTileHeight(y), 0, this.game.walkSpeed, objId, id, 1);
     pos = subString.indexOf("@walk", 0);
     if (pos != -1)
     {
@@ -323,7 +323,7 @@ public final class MapScriptParser
     }
     else
      walker.facing = 0;
-    if (this.game.hasOwned(walker.objId))
+    if (this.game.isRoleRemoved(walker.objId))
      walker.removed = true;
     if (this.game.hasEnabled(walker.objId, this.game.cityOwnerId))
      walker.enabled = true;
@@ -382,7 +382,7 @@ public final class MapScriptParser
    }
    DynamicRegion ani = new DynamicRegion(this.game, GameScreen.snapToTileWidth(x),
                             GameScreen.snapToTileHeight(y), 16, 16, objId, id, 50, "");
-   this.game.hitboxes.addElement(ani);
+   this.game.transfers.addElement(ani);
    index = script.indexOf("@transferStart", count);
   }
   index = script.indexOf("@transferEventStart", 0);
@@ -466,7 +466,7 @@ public final class MapScriptParser
 						   GameScreen.snapToTileHeight(y),
 							width * TileMap.tileWidth, height * TileMap.tileHeight,
 							objId, id, 50, exEOn);
-    this.game.armyList.addElement(mark);
+    this.game.areas.addElement(mark);
    }
   }
   index = script.indexOf("@areaEventStart", 0);
@@ -483,8 +483,8 @@ public final class MapScriptParser
    String subString = script.substring(index + 1, count);
    pos = subString.indexOf("=", subString.indexOf("@boxID", 0));
    int boxId = Integer.parseInt(subString.substring(pos + 1, subString.indexOf("\r\n", pos)));
-   // boxes already opened are listed in prevText as "*id&"
-   if (this.game.prevText.indexOf("*" + boxId + "&") == -1)
+   // boxes already opened are listed in openedChests as "*id&"
+   if (this.game.openedChests.indexOf("*" + boxId + "&") == -1)
    {
     pos = subString.indexOf("=", subString.indexOf("@item", 0));
     int item = Integer.parseInt(subString.substring(pos + 1, subString.indexOf("\r\n", pos)));
@@ -505,10 +505,10 @@ public final class MapScriptParser
     }
     ItemConfig content = null;
     if (item >= 0)
-     content = this.game.createPanel(item);
+     content = this.game.createItem(item);
     Chest chest = new Chest(this.game, GameScreen.snapToTileWidth(x),
 			       GameScreen.snapToTileHeight(y), type, content, -1, boxId);
-    this.game.extraNodes.addElement(chest);
+    this.game.chests.addElement(chest);
    }
    index = script.indexOf("@boxStart", count);
   }
@@ -544,9 +544,9 @@ public final class MapScriptParser
      y = Integer.parseInt(subString.substring(pos + 1, subString.indexOf("\r\n", pos)));
     }
     Walker ani = new Walker(this.game, GameScreen.snapToTileWidth(x),
-                            GameScreen.snapToTileHeight(y), 0, this.game.phase, objId, id, 1);
+                            GameScreen.snapToTileHeight(y), 0, this.game.walkSpeed, objId, id, 1);
     ani.facing = 0;
-    this.game.animations = GameScreen.appendUnit(this.game.animations, ani, false);
+    this.game.mapSprites = GameScreen.appendUnit(this.game.mapSprites, ani, false);
    }
    index = script.indexOf("@spriteStart", count);
   }
@@ -593,10 +593,10 @@ public final class MapScriptParser
   else if (type == 50)
   {
    Actor temp = null;
-   int count = this.game.armyList.size();
+   int count = this.game.areas.size();
    for (int i = 0; i < count; i++)
    {
-    temp = (Actor) this.game.armyList.elementAt(i);
+    temp = (Actor) this.game.areas.elementAt(i);
     if (temp.id == id)
     {
      return temp;
@@ -608,10 +608,10 @@ public final class MapScriptParser
   else if (type == 40)
   {
    Actor temp = null;
-   int count = this.game.hitboxes.size();
+   int count = this.game.transfers.size();
    for (int i = 0; i < count; i++)
    {
-    temp = (Actor) this.game.hitboxes.elementAt(i);
+    temp = (Actor) this.game.transfers.elementAt(i);
     if (temp.id == id)
     {
      return temp;
@@ -695,7 +695,7 @@ public final class MapScriptParser
     String subString = raw.substring(unCall, endIndex);
     int beIdPos = raw.indexOf("=", raw.indexOf("@beid", unCall));
     int beID = Integer.parseInt(raw.substring(beIdPos + 1, raw.indexOf("\r\n", beIdPos)));
-    if (!this.game.hasVisited(beID))
+    if (!this.game.isBlockDone(beID))
     {
      int autoPos = subString.indexOf("@auto", 0);
      int eidPos = subString.indexOf("@eid", 0);
@@ -753,9 +753,9 @@ public final class MapScriptParser
 		int targetX = 0;
 		int targetY = 0;
 		Actor temp = null;
-		for (int i = 0; i < this.game.hitboxes.size(); i++)
+		for (int i = 0; i < this.game.transfers.size(); i++)
 		{
-		 temp = (DynamicRegion) this.game.hitboxes.elementAt(i);
+		 temp = (DynamicRegion) this.game.transfers.elementAt(i);
 		 if (temp.id == sign.id)
 		 {
 		  sourceX = temp.posX;
@@ -827,10 +827,10 @@ public final class MapScriptParser
 
 		this.game.hiddenList.addElement(events);
 		temp = null;
-		int count = this.game.hitboxes.size();
+		int count = this.game.transfers.size();
 		for (int i = 0; i < count; i++)
 		{
-		 Actor candidate = (Actor) this.game.hitboxes.elementAt(i);
+		 Actor candidate = (Actor) this.game.transfers.elementAt(i);
 		 if (candidate.id == sign.id)
 		 {
 		  temp = candidate;

@@ -51,7 +51,7 @@ public final class MidiPlayer {
     }
 
     public final void play(int index) {
-        if (!GameScreen.paused) {
+        if (!GameScreen.musicOn) {
             return;
         }
         

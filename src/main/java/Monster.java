@@ -516,17 +516,17 @@ public final class Monster {
         monster.actionState = 1;
         monster.nextRound = type;
         monster.xgwID = xgwID;
-        if (monster.xgwID < 0 && monster.weapon != null && monster.gameScreen.tickEffect(monster.weapon)) {
-            GameScreen.applyItem(monster, ItemConfig.getTypeIndex(monster.weapon.itemId, monster.gameScreen));
+        if (monster.xgwID < 0 && monster.weapon != null && monster.gameScreen.wearDown(monster.weapon)) {
+            GameScreen.dropWornPiece(monster, ItemConfig.getTypeIndex(monster.weapon.itemId, monster.gameScreen));
         }
         final int n = Animation.frameCount(getSprite(monster.kindId, monster.gameScreen));
-        if (monster.gameScreen.mapData.attackPosition == 2 && monster.gameScreen.mapData.actionDone) {
+        if (monster.gameScreen.battleView.attackPosition == 2 && monster.gameScreen.battleView.actionDone) {
             monster.animRow = GfxUtil.randomBelow(GameScreen.random, n - 1) + 1;
         }
         else {
             int sprite;
             if (monster.kindId == 1) {
-                if (monster.gameScreen.mapData.attackPosition == 1) {
+                if (monster.gameScreen.battleView.attackPosition == 1) {
                     sprite = 4;
                 }
                 else {
@@ -592,9 +592,9 @@ public final class Monster {
             monster.statusEffect = null;
         }
         final int randomBelow = GfxUtil.randomBelow(GameScreen.random, monster.attack);
-        switch (monster.gameScreen.mapData.attackPosition) {
+        switch (monster.gameScreen.battleView.attackPosition) {
             case 0: {
-                if (monster.gameScreen.mapData.actionDone) {
+                if (monster.gameScreen.battleView.actionDone) {
                     Monster.numout2 += floatCounter;
                 }
                 break;
@@ -637,8 +637,8 @@ public final class Monster {
         monster.xgwTimer = 0;
         if (floatCounter < 0) {
             for (int i = 0; i < monster.equips.length; ++i) {
-                if (monster.equips[i] != null && monster.gameScreen.tickEffect(monster.equips[i])) {
-                    GameScreen.applyItem(monster, ItemConfig.getTypeIndex(monster.equips[i].itemId, monster.gameScreen));
+                if (monster.equips[i] != null && monster.gameScreen.wearDown(monster.equips[i])) {
+                    GameScreen.dropWornPiece(monster, ItemConfig.getTypeIndex(monster.equips[i].itemId, monster.gameScreen));
                 }
             }
         }
@@ -740,7 +740,7 @@ public final class Monster {
                 if (Monster.xgwType == 3) {
                     final int n = Animation.frameCount(getSprite(monster.kindId, monster.gameScreen)) - 1;
                     final int n2 = Animation.partCount(getSprite(monster.kindId, monster.gameScreen), monster.animRow);
-                    if (monster.gameScreen.mapData.attackPosition == 0 && monster.gameScreen.mapData.actionDone && Monster.modelBoy == null) {
+                    if (monster.gameScreen.battleView.attackPosition == 0 && monster.gameScreen.battleView.actionDone && Monster.modelBoy == null) {
                         Monster.modelBoy2 = 1;
                         Monster.modelBoy = new int[n];
                         Monster.modelBoy[0] = monster.animRow;
@@ -771,7 +771,7 @@ public final class Monster {
                                 && (magic.chance <= 0 || GfxUtil.randomBelow(GameScreen.random, 100) <= magic.chance)) {
                             effect = magic;
                         }
-                        if (monster.gameScreen.mapData.attackPosition != 2 && !monster.gameScreen.mapData.actionDone) {
+                        if (monster.gameScreen.battleView.attackPosition != 2 && !monster.gameScreen.battleView.actionDone) {
                             if (monster == monster.gameScreen.attacker) {
                                 applyAction(monster.gameScreen.target, damage, effect, monster.auto, true);
                             }
@@ -846,17 +846,17 @@ public final class Monster {
                 if (monster.damagedTimer <= 0) {
                     if (Monster.isStateChange) {
                         boolean dead;
-                        if (monster.gameScreen.mapData.attackPosition == 0 && monster.gameScreen.mapData.actionDone) {
+                        if (monster.gameScreen.battleView.attackPosition == 0 && monster.gameScreen.battleView.actionDone) {
                             dead = takeDamage(monster, Monster.numout2);
                             Monster.numout2 = 0;
-                            monster.gameScreen.mapData.actionDone = false;
+                            monster.gameScreen.battleView.actionDone = false;
                         }
                         else {
                             dead = takeDamage(monster, monster.floatCounter);
                         }
                         monster.floatCounter = 0;
                         if (dead || !monster.alive) {
-                            if (monster.gameScreen.actorList.indexOf(monster) != -1) {
+                            if (monster.gameScreen.party.indexOf(monster) != -1) {
                                 die(monster);
                                 break;
                             }
@@ -1139,7 +1139,7 @@ public final class Monster {
                     case 1: {
                         final int n21 = n + (n3 == -1 ? Monster.xgwType2 : -1 * Monster.xgwType2);
                         if (Monster.xgwType2 < 2) {
-                            Animation.draw(monster.gameScreen.cachedSpriteB, graphics, n21 - (n3 == -1 ? 5 : -5), n2, 0, Monster.xgwType2, GfxUtil.isNone(monster.facing));
+                            Animation.draw(monster.gameScreen.strike2Anim, graphics, n21 - (n3 == -1 ? 5 : -5), n2, 0, Monster.xgwType2, GfxUtil.isNone(monster.facing));
                         }
                         if (Monster.xgwType2 < 3) {
                             Animation.draw(monster.gameScreen.attackAnim, graphics, n21, n2, 0, Monster.xgwType2, GfxUtil.isNone(-1 * monster.facing));
@@ -1200,7 +1200,7 @@ public final class Monster {
                         }
                         final int n96 = anchorX3 - (n3 == -1 ? 55 : -40);
                         if (Monster.xgwType2 < 2) {
-                            Animation.draw(monster.gameScreen.cachedSpriteB, graphics, n96 - (n3 == -1 ? 5 : -5), anchorY3, 0, Monster.xgwType2, GfxUtil.isNone(-1 * monster.facing));
+                            Animation.draw(monster.gameScreen.strike2Anim, graphics, n96 - (n3 == -1 ? 5 : -5), anchorY3, 0, Monster.xgwType2, GfxUtil.isNone(-1 * monster.facing));
                         }
                         if (Monster.xgwType2 < 3) {
                             Animation.draw(monster.gameScreen.attackAnim, graphics, n96, anchorY3, 0, Monster.xgwType2, GfxUtil.isNone(-1 * monster.facing));
@@ -1270,9 +1270,9 @@ public final class Monster {
                 Animation.draw(animation, graphics, n, n2, monster.animRow, monster.animFrame, GfxUtil.isNone(-1 * monster.facing));
                 if (monster.xgwTimer2 > 8) {
                     final int n186 = (20 - monster.xgwTimer2) / 2;
-                    GameScreen.drawClipped(graphics, monster.gameScreen.effectImage, n + (monster.gameScreen.attacker != monster.gameScreen.target ? n3 == -1 ? 10 : -10 : 0),
-                            n2 - Animation.cellSize(animation, monster.animRow, monster.animFrame)[1] - monster.gameScreen.effectFrames[n186][3] / 2, monster.gameScreen.effectFrames[n186][0],
-                            monster.gameScreen.effectFrames[n186][1], monster.gameScreen.effectFrames[n186][2], monster.gameScreen.effectFrames[n186][3]);
+                    GameScreen.drawClipped(graphics, monster.gameScreen.castImage, n + (monster.gameScreen.attacker != monster.gameScreen.target ? n3 == -1 ? 10 : -10 : 0),
+                            n2 - Animation.cellSize(animation, monster.animRow, monster.animFrame)[1] - monster.gameScreen.castFrames[n186][3] / 2, monster.gameScreen.castFrames[n186][0],
+                            monster.gameScreen.castFrames[n186][1], monster.gameScreen.castFrames[n186][2], monster.gameScreen.castFrames[n186][3]);
                 }
                 break;
             }
@@ -1544,7 +1544,7 @@ public final class Monster {
                 }
             }
         }
-        if (monster.gameScreen.actorList.indexOf(monster) != -1) {
+        if (monster.gameScreen.party.indexOf(monster) != -1) {
             final int size = monster.gameScreen.commandLog.size();
             for (int j = 0; j < size; ++j) {
                 switch (Integer.parseInt((String) monster.gameScreen.commandLog.elementAt(j))) {

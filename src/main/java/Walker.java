@@ -25,7 +25,7 @@ public final class Walker extends Actor {
     int turnTimer;
     
     int spare;
-    // The map role is removed / turned on in this scene (hasOwned / hasEnabled)
+    // The map role is removed / turned on in this scene (isRoleRemoved / hasEnabled)
     boolean removed;
     boolean enabled;
 
@@ -163,7 +163,7 @@ public final class Walker extends Actor {
 	        case 10: {
 	        	if (GameScreen.animTick % 2 == 0) {
 		            walker.emoteFrame++;
-		            Animation anim = walker.world.getAnimation();
+		            Animation anim = walker.world.getEmoticons();
 		            
 		            if (walker.emoteFrame > Animation.partCount(anim, 0)) {
 		                walker.state = walker.savedState;
@@ -173,11 +173,11 @@ public final class Walker extends Actor {
 		                }
 		                
 		                //releases the pooled animation.
-		                if (walker.world.bq != null) {
-		                    Animation.release(walker.world.bq);
+		                if (walker.world.emoticons != null) {
+		                    Animation.release(walker.world.emoticons);
 		                }
 		                
-		                walker.world.bq = null;
+		                walker.world.emoticons = null;
 		                
 		                //release current action
 		                if (walker.target != null) {

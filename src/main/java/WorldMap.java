@@ -241,7 +241,7 @@ public final class WorldMap {
         labelX = 0;
       }
 
-      if (GameScreen.flags[i]) {
+      if (GameScreen.openPoints[i]) {
         if (selectedPoint != i || GameScreen.animTick / 3 % 2 == 0) {
           p.drawImage(this.pointImage, px + offsetX, py + offsetY, 0);
         }
@@ -285,16 +285,16 @@ public final class WorldMap {
     }
 
     if (mode == 1 && selectedPoint != -1) {
-      int[] dims = Animation.cellSize(game.animation, 0, 0);
+      int[] dims = Animation.cellSize(game.arrowAnim, 0, 0);
       int arrowX = ((Displayable) GameScreen.display).getWidth() - dims[0] >> 1;
       int arrowY = ((Displayable) GameScreen.display).getHeight() - 2;
       Animation.draw(
-          game.animation,
+          game.arrowAnim,
           p,
           arrowX,
           arrowY,
           0,
-          GameScreen.animTick / 4 % Animation.partCount(game.animation, 0),
+          GameScreen.animTick / 4 % Animation.partCount(game.arrowAnim, 0),
           false);
     }
 
@@ -322,7 +322,7 @@ public final class WorldMap {
         if (mode == 1) {
           game.player.facing = 2;
           Walker.setWalkFrame(game.player);
-          game.actionCount++;
+          game.worldMapSteps++;
         }
         this.curY += this.moveStep;
         if (this.curY > MAP_H) {
@@ -336,7 +336,7 @@ public final class WorldMap {
         if (mode == 1) {
           game.player.facing = 0;
           Walker.setWalkFrame(game.player);
-          game.actionCount++;
+          game.worldMapSteps++;
         }
         this.curY -= this.moveStep;
         if (this.curY < 0) {
@@ -350,7 +350,7 @@ public final class WorldMap {
         if (mode == 1) {
           game.player.facing = -1;
           Walker.setWalkFrame(game.player);
-          game.actionCount++;
+          game.worldMapSteps++;
         }
         this.curX -= this.moveStep;
         if (this.curX < 0) {
@@ -364,7 +364,7 @@ public final class WorldMap {
         if (mode == 1) {
           game.player.facing = 1;
           Walker.setWalkFrame(game.player);
-          game.actionCount++;
+          game.worldMapSteps++;
         }
         this.curX += this.moveStep;
         if (this.curX > MAP_W) {
@@ -378,29 +378,29 @@ public final class WorldMap {
       case -6:
         if (mode == 1) {
           if (selectedPoint != -1) {
-            if (!GameScreen.flags[selectedPoint]) {
+            if (!GameScreen.openPoints[selectedPoint]) {
               String msg = new StringBuffer(String.valueOf(points[selectedPoint].name))
                   .append("暂时不能进入！")
                   .toString();
               GameScreen.queueMessage(msg, null);
-            } else if (!GameScreen.confirmed2) {
-              GameScreen.showMessage(
+            } else if (!GameScreen.answeredYes) {
+              GameScreen.askYesNo(
                   new StringBuffer("是否前往 ").append(points[selectedPoint].name).append(" ?").toString());
             } else {
-              GameScreen.confirmed2 = false;
+              GameScreen.answeredYes = false;
 
-              game.offset = selectedPoint;
+              game.worldPoint = selectedPoint;
               instance.release();
               instance = null;
               game.player.facing = savedState;
               Walker.setWalkFrame(game.player);
               GameScreen.gameState = savedScreen;
-              game.running = false;
-              game.offset = selectedPoint;
+              game.noEncounters = false;
+              game.worldPoint = selectedPoint;
               int tx = GameScreen.snapToTileWidth(points[selectedPoint].dx);
               int ty = GameScreen.snapToTileHeight(points[selectedPoint].dy);
               game.enterScene(points[selectedPoint].spriteId, tx, ty, points[selectedPoint].dir);
-              game.player.posX = game.posX;
+              game.player.posX = game.playerX;
               game.player.posY = game.playerY;
               GameScreen.setStateIdle();
               game.addText(game.levelName);
@@ -471,17 +471,17 @@ public final class WorldMap {
         }
       }
 
-      game.actionCount++;
+      game.worldMapSteps++;
       centerOn(this.curX, this.curY);
     }
 
-    game.tickEvents();
+    game.tickTexts();
   }
 
   private static void exit() {
     instance.release();
     instance = null;
-    game.redrawMapCache();
+    game.recenterView();
     game.player.facing = savedState;
     Walker.setStandFrame(game.player);
     GameScreen.gameState = savedScreen;

@@ -31,9 +31,9 @@ public class BattleTest {
             ScriptTest.game = game;
         }
         GameDriver.set("GameScreen", "random", new Random(7));
-        GameDriver.set("GameScreen", "eventStage", new Integer(1));
+        GameDriver.set("GameScreen", "battlesWon", new Integer(1));
         SceneTest.enter(3, 112, 160);
-        Vector party = (Vector) GameDriver.get(game, "actorList");
+        Vector party = (Vector) GameDriver.get(game, "party");
         party.setSize(1);
         Object hero = party.elementAt(0);
         GameDriver.call("Monster", "applyPassives", new Object[] {hero});
@@ -58,7 +58,7 @@ public class BattleTest {
     }
 
     static Object view() {
-        return GameDriver.get(game, "mapData");
+        return GameDriver.get(game, "battleView");
     }
 
     static Object spawn(int kind, int level) {
@@ -367,7 +367,7 @@ public class BattleTest {
 
     @Test
     public void captureWinsOverAWeakMonsterButNotAStrongOrAStoryOne() throws Exception {
-        GameDriver.call(game, "addToBag", new Object[] {GameDriver.call(game, "createPanel", new Object[] {new Integer(407)})});
+        GameDriver.call(game, "addToBag", new Object[] {GameDriver.call(game, "createItem", new Object[] {new Integer(407)})});
         int herbs = ((Integer) GameDriver.call(game, "countItem", new Object[] {new Integer(407)})).intValue();
         fight(new int[] {3, 5}, 1, false);
         Object wolf = unit(0, false);
@@ -392,7 +392,7 @@ public class BattleTest {
         assertEquals("\u7ed9\u4e88\u4f7f\u7528", ((String[]) GameDriver.get(bag, "actions"))[0]);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitState(16);
-        assertTrue(((Vector) GameDriver.get(game, "actorList")).contains(wolf));
+        assertTrue(((Vector) GameDriver.get(game, "party")).contains(wolf));
         assertNull(unit(0, false));
         assertEquals(herbs - 1, ((Integer) GameDriver.call(game, "countItem", new Object[] {new Integer(407)})).intValue());
     }
@@ -402,7 +402,7 @@ public class BattleTest {
     public void theBagHealsAUnitAndTheBattleGoesOn() throws Exception {
         ((Vector) GameDriver.call("GameScreen", "getGroup", new Object[] {new Integer(4)})).removeAllElements();
         for (int i = 0; i < 2; i++) {
-            GameDriver.call(game, "addToBag", new Object[] {GameDriver.call(game, "createPanel", new Object[] {new Integer(407)})});
+            GameDriver.call(game, "addToBag", new Object[] {GameDriver.call(game, "createItem", new Object[] {new Integer(407)})});
         }
         fight(new int[] {3}, 1, false);
         Object hero = unit(0, true);
@@ -430,7 +430,7 @@ public class BattleTest {
 
     @Test
     public void swapSendsAReserveUnitInAndStatusShowsAUnit() throws Exception {
-        Vector party = (Vector) GameDriver.get(game, "actorList");
+        Vector party = (Vector) GameDriver.get(game, "party");
         for (int kind = 1; kind <= 3; kind++) {
             party.addElement(spawn(kind, 1));
         }
@@ -526,7 +526,7 @@ public class BattleTest {
     @Test
     public void aWonBattleGivesExperienceLevelsGoldAndItems() throws Exception {
         GameDriver.set("GameScreen", "funds", new Long(0));
-        Object hero = ((Vector) GameDriver.get(game, "actorList")).elementAt(0);
+        Object hero = ((Vector) GameDriver.get(game, "party")).elementAt(0);
         int level = of(hero, "experience");
         put(hero, "experience2", of(hero, "experienceNeed") - 1);
         fight(new int[] {3}, 3, false);
@@ -591,7 +591,7 @@ public class BattleTest {
         fight(new int[] {4}, 1, false);
         final Object hero = unit(0, true);
         put(unit(0, false), "hp", 5000);
-        Object sword = GameDriver.call(game, "createPanel", new Object[] {new Integer(2)});
+        Object sword = GameDriver.call(game, "createItem", new Object[] {new Integer(2)});
         put(sword, "level", 1);
         GameDriver.set(hero, "weapon", sword);
         GameDriver.call("Monster", "applyPassives", new Object[] {hero});

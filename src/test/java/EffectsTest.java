@@ -118,7 +118,7 @@ public class EffectsTest {
         GameDriver.press(GameDriver.FIRE);
         ScriptTest.readAll();
         GameDriver.waitState(2);
-        assertTrue(((Boolean) GameDriver.get(game, "autoSave")).booleanValue());
+        assertTrue(((Boolean) GameDriver.get(game, "shadowScreen")).booleanValue());
         int dark = brightness(GameDriver.screen());
         ScriptTest.talk(2, 112, 208);
         ScriptTest.readAll();
@@ -126,7 +126,7 @@ public class EffectsTest {
         GameDriver.press(GameDriver.FIRE);
         ScriptTest.readAll();
         GameDriver.waitState(2);
-        assertFalse(((Boolean) GameDriver.get(game, "autoSave")).booleanValue());
+        assertFalse(((Boolean) GameDriver.get(game, "shadowScreen")).booleanValue());
         // the veil darkens the map, and the map still shows under it
         int light = brightness(GameDriver.screen());
         assertTrue(light > dark * 2 && light < dark * 4);

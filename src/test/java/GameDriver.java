@@ -136,7 +136,7 @@ final class GameDriver {
         access.getDisplayAccess().keyReleased(code);
         waitFor(new Condition() {
             public boolean holds() {
-                return ((Integer) get(canvas, "lastKey")).intValue() == code && ((Vector) get("GameScreen", "actionLog")).isEmpty();
+                return ((Integer) get(canvas, "lastKey")).intValue() == code && ((Vector) get("GameScreen", "keyQueue")).isEmpty();
             }
         });
     }

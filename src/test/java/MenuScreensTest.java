@@ -40,10 +40,10 @@ public class MenuScreensTest {
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(0, GameDriver.number("MidiPlayer", "volume"));
-        assertFalse(GameDriver.flag("GameScreen", "paused"));
+        assertFalse(GameDriver.flag("GameScreen", "musicOn"));
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, GameDriver.number("MidiPlayer", "volume"));
-        assertTrue(GameDriver.flag("GameScreen", "paused"));
+        assertTrue(GameDriver.flag("GameScreen", "musicOn"));
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.LEFT);
         assertEquals(4, GameDriver.number("MidiPlayer", "volume"));

@@ -28,7 +28,7 @@ public class PartyMenuTest {
     }
 
     static Object hero() {
-        return ((Vector) GameDriver.get(game, "actorList")).elementAt(0);
+        return ((Vector) GameDriver.get(game, "party")).elementAt(0);
     }
 
     static int of(Object owner, String field) {
@@ -64,12 +64,12 @@ public class PartyMenuTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(72, GameDriver.state());
         GameDriver.press(GameDriver.RIGHT);
-        assertTrue(((Vector) GameDriver.get("GameScreen", "messageLog")).isEmpty());
+        assertTrue(((Vector) GameDriver.get("GameScreen", "stateStack")).isEmpty());
     }
 
     @Test
     public void partyStatusShowsEachHeroAndTurnsItsPages() throws Exception {
-        Vector members = (Vector) GameDriver.get(game, "actorList");
+        Vector members = (Vector) GameDriver.get(game, "party");
         members.setSize(1);
         members.addElement(GameDriver.call(game, "spawnUnit", new Object[] {new Integer(1), new Integer(3), null}));
         open(0);
@@ -120,7 +120,7 @@ public class PartyMenuTest {
         GameDriver.call("Monster", "applyPassives", new Object[] {hero});
         int attack = of(hero, "attack");
         BattleTest.put(hero, "mp", 0);
-        GameDriver.call(game, "addToBag", new Object[] {GameDriver.call(game, "createPanel", new Object[] {new Integer(2)})});
+        GameDriver.call(game, "addToBag", new Object[] {GameDriver.call(game, "createItem", new Object[] {new Integer(2)})});
         int swords = ((Integer) GameDriver.call(game, "countItem", new Object[] {new Integer(2)})).intValue();
         open(1);
         GameDriver.waitState(20);

@@ -22,6 +22,6 @@ public class PauseTest {
         });
         GameDriver.press(GameDriver.DOWN);
         assertFalse(tick == ((Integer) GameDriver.get("MainMenuScreen", "frameTick")).intValue());
-        assertTrue(GameDriver.flag("GameScreen", "paused"));
+        assertTrue(GameDriver.flag("GameScreen", "musicOn"));
     }
 }

@@ -56,15 +56,15 @@ public class SaveTest {
     }
 
     static Vector party() {
-        return (Vector) GameDriver.get(game, "actorList");
+        return (Vector) GameDriver.get(game, "party");
     }
 
     @Test
     public void theSavePointSavesAndContinueAfterGameOverPutsThePlayerBack() throws Exception {
         GameDriver.set("GameScreen", "funds", new Long(777));
-        ((boolean[]) GameDriver.get("GameScreen", "flags"))[1] = true;
+        ((boolean[]) GameDriver.get("GameScreen", "openPoints"))[1] = true;
         party().addElement(GameDriver.call(game, "spawnUnit", new Object[] {new Integer(1), new Integer(3), null}));
-        GameDriver.call(game, "addToBag", new Object[] {GameDriver.call(game, "createPanel", new Object[] {new Integer(407)})});
+        GameDriver.call(game, "addToBag", new Object[] {GameDriver.call(game, "createItem", new Object[] {new Integer(407)})});
         ScriptTest.talk(0, 64, 112);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(new GameDriver.Condition() {
@@ -83,7 +83,7 @@ public class SaveTest {
         assertEquals(64, SceneTest.at(SceneTest.player(), "posX"));
         assertEquals(128, SceneTest.at(SceneTest.player(), "posY"));
         assertEquals(777, ScriptTest.funds());
-        assertTrue(((boolean[]) GameDriver.get("GameScreen", "flags"))[1]);
+        assertTrue(((boolean[]) GameDriver.get("GameScreen", "openPoints"))[1]);
         assertEquals(2, party().size());
         assertEquals(1, ScriptTest.count(407));
     }
@@ -105,10 +105,10 @@ public class SaveTest {
     // the count of battles won is saved with it, so after a new game and a continue the first win's 500 is not paid again
     @Test
     public void aSaveAfterABattleKeepsWhatTheBattleGaveAndTheWinCount() throws Exception {
-        GameDriver.set("GameScreen", "eventStage", new Integer(0));
+        GameDriver.set("GameScreen", "battlesWon", new Integer(0));
         long before = ScriptTest.funds();
         win();
-        assertEquals(1, GameDriver.number("GameScreen", "eventStage"));
+        assertEquals(1, GameDriver.number("GameScreen", "battlesWon"));
         long funds = ScriptTest.funds();
         assertTrue(funds >= before + 500);
         event(91);
@@ -117,14 +117,14 @@ public class SaveTest {
         SceneTest.startFromMenu();
         game = SceneTest.game;
         ScriptTest.game = game;
-        assertEquals(0, GameDriver.number("GameScreen", "eventStage"));
+        assertEquals(0, GameDriver.number("GameScreen", "battlesWon"));
         SceneTest.halted(new Runnable() {
             public void run() {
                 GameDriver.call(game, "continueGame", new Object[0]);
             }
         });
         assertEquals(funds, ScriptTest.funds());
-        assertEquals(1, GameDriver.number("GameScreen", "eventStage"));
+        assertEquals(1, GameDriver.number("GameScreen", "battlesWon"));
         win();
         assertTrue(ScriptTest.funds() < funds + 500);
     }
@@ -145,7 +145,7 @@ public class SaveTest {
     // After a world-map trip to point 1 and a pad back to scene 0, continue enters scene 0 where the save was made
     @Test
     public void continueAfterAPadBackFromATripEntersTheSceneOfTheSave() throws Exception {
-        ((boolean[]) GameDriver.get("GameScreen", "flags"))[1] = true;
+        ((boolean[]) GameDriver.get("GameScreen", "openPoints"))[1] = true;
         WorldMapTest.askDriver(2);
         GameDriver.waitState(72);
         GameDriver.tap(GameDriver.RIGHT, 110);
@@ -181,50 +181,50 @@ public class SaveTest {
         SceneTest.halted(new Runnable() {
             public void run() {
                 GameDriver.set("GameScreen", "slots", new int[] {1, 2, 3, 4});
-                GameDriver.set("GameScreen", "eventStage", new Integer(5));
-                GameDriver.set("GameScreen", "active", Boolean.TRUE);
+                GameDriver.set("GameScreen", "battlesWon", new Integer(5));
+                GameDriver.set("GameScreen", "gameStarted", Boolean.TRUE);
                 GameDriver.set("GameScreen", "animSpeed", new Integer(6));
                 GameDriver.set("GameScreen", "expMultiplier", new Integer(7));
                 GameDriver.set("GameScreen", "speedScale", new Integer(8));
                 GameDriver.set("GameScreen", "reputation", new Integer(9));
                 GameDriver.set("GameScreen", "score", new Integer(10));
                 GameDriver.set("GameScreen", "loaded", Boolean.TRUE);
-                ((boolean[]) GameDriver.get("GameScreen", "tutorialFlags"))[2] = true;
+                ((boolean[]) GameDriver.get("GameScreen", "monstersSeen"))[2] = true;
                 ((String[][]) GameDriver.get("GameScreen", "storyTexts"))[1][3] = "true";
                 GameDriver.set(game, "hasSaveData", Boolean.TRUE);
                 GameDriver.set(game, "canRecover", Boolean.TRUE);
                 GameDriver.set(game, "optionFlag", Boolean.TRUE);
                 GameDriver.set(game, "cityOwnerId", new Integer(11));
-                GameDriver.set(game, "offset", new Integer(1));
-                GameDriver.set(game, "posX", new Integer(112));
+                GameDriver.set(game, "worldPoint", new Integer(1));
+                GameDriver.set(game, "playerX", new Integer(112));
                 GameDriver.set(game, "playerY", new Integer(160));
                 GameDriver.set(SceneTest.player(), "posX", new Integer(112));
                 GameDriver.set(SceneTest.player(), "posY", new Integer(160));
-                GameDriver.set(game, "eventScript", "*300&");
-                GameDriver.set(game, "focusedIds", "*2&");
-                GameDriver.set(game, "enabledIds", "*1-3&");
-                GameDriver.set(game, "prevText", "*5&");
+                GameDriver.set(game, "doneBlocks", "*300&");
+                GameDriver.set(game, "deletedEventIds", "*2&");
+                GameDriver.set(game, "removedRoles", "*1-3&");
+                GameDriver.set(game, "openedChests", "*5&");
                 GameDriver.set(game, "pendingArgs", new int[] {4, 2});
                 ((Vector) GameDriver.get(game, "activeTasks")).addElement(GameDriver.make("Task", new Object[] {game, new Integer(1)}));
                 ((Vector) GameDriver.get(game, "doneTasks")).addElement(GameDriver.make("Task", new Object[] {game, new Integer(2)}));
                 ((Vector) GameDriver.get(game, "abandonedTasks")).addElement(GameDriver.make("Task", new Object[] {game, new Integer(1)}));
-                GameDriver.call(game, "addSprite", new Object[] {new Integer(3), new Integer(0), new Integer(0), new Integer(1), new Integer(0)});
+                GameDriver.call(game, "addFollower", new Object[] {new Integer(3), new Integer(0), new Integer(0), new Integer(1), new Integer(0)});
                 Object sword = GameDriver.make("ItemConfig", new Object[] {game, new Integer(2), new Integer(30)});
-                ((Vector) GameDriver.get(sword, "extras")).addElement(GameDriver.call(game, "createPanel", new Object[] {new Integer(410)}));
+                ((Vector) GameDriver.get(sword, "extras")).addElement(GameDriver.call(game, "createItem", new Object[] {new Integer(410)}));
                 GameDriver.call(game, "addToBag", new Object[] {sword});
                 Object hero = party().elementAt(0);
-                GameDriver.set(hero, "weapon", GameDriver.call(game, "createPanel", new Object[] {new Integer(6)}));
-                ((Object[]) GameDriver.get(hero, "equips"))[1] = GameDriver.call(game, "createPanel", new Object[] {new Integer(206)});
+                GameDriver.set(hero, "weapon", GameDriver.call(game, "createItem", new Object[] {new Integer(6)}));
+                ((Object[]) GameDriver.get(hero, "equips"))[1] = GameDriver.call(game, "createItem", new Object[] {new Integer(206)});
                 GameDriver.call("Monster", "growStats", new Object[] {hero, Boolean.TRUE});
                 GameDriver.set(hero, "name", "\u5c0f\u5f64");
-                ((Vector) GameDriver.get(game, "itemList")).addElement(GameDriver.call(game, "spawnUnit", new Object[] {new Integer(2), new Integer(4), null}));
+                ((Vector) GameDriver.get(game, "benchedUnits")).addElement(GameDriver.call(game, "spawnUnit", new Object[] {new Integer(2), new Integer(4), null}));
                 ((Vector) GameDriver.get(game, "armies")).addElement(GameDriver.make("Walker", new Object[] {game, new Integer(32), new Integer(48), new Integer(1), new Integer(2), new Integer(9), new Integer(9), new Integer(3)}));
             }
         });
         final String[] saved = new String[1];
         final Object acting = party().elementAt(0);
         final Object canvas = GameDriver.get("GameScreen", "display");
-        final int units = party().size() + ((Vector) GameDriver.get(game, "itemList")).size();
+        final int units = party().size() + ((Vector) GameDriver.get(game, "benchedUnits")).size();
         SceneTest.halted(new Runnable() {
             public void run() {
                 saved[0] = text();
@@ -244,15 +244,15 @@ public class SaveTest {
         assertFalse(ScriptTest.funds() == 12345);
         assertEquals(saved[0], text());
         assertEquals(1, SceneTest.at(game, "sceneId"));
-        assertEquals(3, ((Integer) GameDriver.get(((Vector) GameDriver.get(game, "buffer2")).elementAt(0), "id")).intValue());
+        assertEquals(3, ((Integer) GameDriver.get(((Vector) GameDriver.get(game, "followers")).elementAt(0), "id")).intValue());
         assertTrue((Boolean) GameDriver.call("MainMenuScreen", "hasSaveData", new Object[0]));
     }
 
-    private static final String[] STATICS = {"slots", "flags", "eventStage", "active", "animSpeed", "expMultiplier", "speedScale", "funds",
-        "reputation", "score", "tutorialFlags", "loaded", "storyTexts", "itemBuckets"};
-    private static final String[] FIELDS = {"hasSaveData", "canRecover", "optionFlag", "cityOwnerId", "offset", "posX", "playerY",
-        "eventScript", "focusedIds", "enabledIds", "prevText", "pendingArgs", "activeTasks", "doneTasks", "abandonedTasks",
-        "actorList", "itemList", "armies"};
+    private static final String[] STATICS = {"slots", "openPoints", "battlesWon", "gameStarted", "animSpeed", "expMultiplier", "speedScale", "funds",
+        "reputation", "score", "monstersSeen", "loaded", "storyTexts", "itemBuckets"};
+    private static final String[] FIELDS = {"hasSaveData", "canRecover", "optionFlag", "cityOwnerId", "worldPoint", "playerX", "playerY",
+        "doneBlocks", "deletedEventIds", "removedRoles", "openedChests", "pendingArgs", "activeTasks", "doneTasks", "abandonedTasks",
+        "party", "benchedUnits", "armies"};
     private static final String[][] MEMBERS = {
         {"Task", "id", "done", "active"},
         {"ItemConfig", "itemId", "level", "slotLimit", "extras"},

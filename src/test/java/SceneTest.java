@@ -41,7 +41,7 @@ public class SceneTest {
         game = GameDriver.get("GameScreen", "instance");
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
-                return ((String) GameDriver.get(game, "eventScript")).indexOf("*102&") != -1 && GameDriver.state() == 2;
+                return ((String) GameDriver.get(game, "doneBlocks")).indexOf("*102&") != -1 && GameDriver.state() == 2;
             }
         });
     }
@@ -165,14 +165,14 @@ public class SceneTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(2, GameDriver.state());
         assertEquals(before + 1, potions.size());
-        assertTrue(((String) GameDriver.get(game, "prevText")).indexOf("*1&") != -1);
-        Object chest = ((Vector) GameDriver.get(game, "extraNodes")).elementAt(0);
+        assertTrue(((String) GameDriver.get(game, "openedChests")).indexOf("*1&") != -1);
+        Object chest = ((Vector) GameDriver.get(game, "chests")).elementAt(0);
         assertTrue(((Boolean) GameDriver.get(chest, "opened")).booleanValue());
         GameDriver.press(GameDriver.FIRE);
         assertEquals(2, GameDriver.state());
         assertEquals(before + 1, potions.size());
         enter(0, 96, 128);
-        assertTrue(((Vector) GameDriver.get(game, "extraNodes")).isEmpty());
+        assertTrue(((Vector) GameDriver.get(game, "chests")).isEmpty());
     }
 
     static int call(String name, int[] args) {
@@ -204,7 +204,7 @@ public class SceneTest {
     @Test
     public void theScriptBuildsTheScene() throws Exception {
         enter(0, 96, 128);
-        assertEquals(Boolean.TRUE, GameDriver.get(game, "running"));
+        assertEquals(Boolean.TRUE, GameDriver.get(game, "noEncounters"));
         Object[] actors = (Object[]) GameDriver.get(game, "actors");
         assertEquals(7, actors.length);
         assertEquals(2, at(actors[0], "id"));
@@ -215,7 +215,7 @@ public class SceneTest {
         assertEquals("101", route.elementAt(0));
         assertEquals("0", route.elementAt(1));
         assertEquals(new Integer(0), GameDriver.get(((Vector) route.elementAt(4)).elementAt(0), "type"));
-        Vector pads = (Vector) GameDriver.get(game, "hitboxes");
+        Vector pads = (Vector) GameDriver.get(game, "transfers");
         assertEquals(1, pads.size());
         assertEquals(288, at(pads.elementAt(0), "posX"));
         assertEquals(352, at(pads.elementAt(0), "posY"));

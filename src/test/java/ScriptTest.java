@@ -112,7 +112,7 @@ public class ScriptTest {
         talk(1, 144, 48);
         assertTrue(said().indexOf("\u6e05\u5fc3\u4e39") != -1);
         readAll();
-        GameDriver.call(game, "addToBag", new Object[] {GameDriver.call(game, "createPanel", new Object[] {new Integer(400)})});
+        GameDriver.call(game, "addToBag", new Object[] {GameDriver.call(game, "createItem", new Object[] {new Integer(400)})});
         long before = funds();
         talk(1, 144, 48);
         readAll();
@@ -211,7 +211,7 @@ public class ScriptTest {
         assertFalse(first.equals(second));
         assertEquals(second, said());
         readAll();
-        String done = (String) GameDriver.get(game, "eventScript");
+        String done = (String) GameDriver.get(game, "doneBlocks");
         assertTrue(done.indexOf("*496&") != -1 && done.indexOf("*497&") == -1 && done.indexOf("*100&") != -1);
         SceneTest.enter(0, 64, 64);
         assertNull(GameDriver.call(game, "entryRoute", new Object[] {SceneTest.player(), null}));
@@ -229,12 +229,12 @@ public class ScriptTest {
         GameDriver.set("GameScreen", "funds", new Long(100));
         GameDriver.set("GameScreen", "reputation", new Integer(10));
         GameDriver.call(game, "removeItem", new Object[] {new Integer(400), new Integer(count(400))});
-        GameDriver.call(game, "addToBag", new Object[] {GameDriver.call(game, "createPanel", new Object[] {new Integer(400)})});
-        boolean[] seen = (boolean[]) GameDriver.get("GameScreen", "tutorialFlags");
+        GameDriver.call(game, "addToBag", new Object[] {GameDriver.call(game, "createItem", new Object[] {new Integer(400)})});
+        boolean[] seen = (boolean[]) GameDriver.get("GameScreen", "monstersSeen");
         for (int i = 0; i < seen.length; i++) {
             seen[i] = i < seen.length / 2;
         }
-        Vector party = (Vector) GameDriver.get(game, "actorList");
+        Vector party = (Vector) GameDriver.get(game, "party");
         int level = SceneTest.at(party.elementAt(0), "experience");
         assertTrue(holds(42, 0) && !holds(42, 5));
         assertTrue(holds(46, level) && !holds(46, level + 1));

@@ -24,7 +24,7 @@ public class ShopTest {
         SceneTest.enter(1, 112, 160);
         group(4).removeAllElements();
         group(9).removeAllElements();
-        Vector party = (Vector) GameDriver.get(game, "actorList");
+        Vector party = (Vector) GameDriver.get(game, "party");
         party.setSize(1);
         BattleTest.put(hero(), "hp", 10);
     }
@@ -34,11 +34,11 @@ public class ShopTest {
     }
 
     static Object hero() {
-        return ((Vector) GameDriver.get(game, "actorList")).elementAt(0);
+        return ((Vector) GameDriver.get(game, "party")).elementAt(0);
     }
 
     static Object add(int id) {
-        Object item = GameDriver.call(game, "createPanel", new Object[] {new Integer(id)});
+        Object item = GameDriver.call(game, "createItem", new Object[] {new Integer(id)});
         GameDriver.call(game, "addToBag", new Object[] {item});
         return item;
     }
@@ -177,7 +177,7 @@ public class ShopTest {
     // The inn of the tent: 500 gold brings the whole party back, dead members too
     @Test
     public void theTentHealsThePartyForFiveHundredGold() throws Exception {
-        Vector party = (Vector) GameDriver.get(game, "actorList");
+        Vector party = (Vector) GameDriver.get(game, "party");
         Object fallen = GameDriver.call(game, "spawnUnit", new Object[] {new Integer(1), new Integer(3), null});
         GameDriver.set(fallen, "alive", Boolean.FALSE);
         BattleTest.put(fallen, "hp", 0);

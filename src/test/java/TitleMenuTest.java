@@ -17,7 +17,7 @@ public class TitleMenuTest {
 
     @Test
     public void startsWithMusicAndShowsTheMenu() {
-        assertTrue(GameDriver.flag("GameScreen", "paused"));
+        assertTrue(GameDriver.flag("GameScreen", "musicOn"));
         assertEquals(2, GameDriver.number("MidiPlayer", "volume"));
         assertEquals(21, GameDriver.state());
         assertTrue(GameDriver.menuShown());
@@ -60,7 +60,7 @@ public class TitleMenuTest {
         assertTrue(((String) GameDriver.get(skill, "name")).length() > 0);
         assertEquals("\u521d\u5165\u6c5f\u6e56", GameDriver.call("Task", "getTaskName", new Object[] {new Integer(1), null}));
         Object[] points = (Object[]) GameDriver.get("WorldMap", "points");
-        assertEquals(points.length, ((boolean[]) GameDriver.get("GameScreen", "flags")).length);
+        assertEquals(points.length, ((boolean[]) GameDriver.get("GameScreen", "openPoints")).length);
         assertEquals(new Integer(1), GameDriver.get(points[1], "spriteId"));
         Object[] shops = (Object[]) GameDriver.get("ShopTable", "shops");
         assertEquals(10, ((int[]) GameDriver.get(shops[1], "modeIds"))[0]);

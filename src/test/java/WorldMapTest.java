@@ -25,7 +25,7 @@ public class WorldMapTest {
     }
 
     static boolean open(int point) {
-        return ((boolean[]) GameDriver.get("GameScreen", "flags"))[point];
+        return ((boolean[]) GameDriver.get("GameScreen", "openPoints"))[point];
     }
 
     // The driver of scene 0 offers the world map (option 2) and opening point 1 (option 1)
@@ -41,17 +41,17 @@ public class WorldMapTest {
 
     @Test
     public void travelToAnOpenPointAndEnterIt() throws Exception {
-        ((boolean[]) GameDriver.get("GameScreen", "flags"))[1] = false;
+        ((boolean[]) GameDriver.get("GameScreen", "openPoints"))[1] = false;
         askDriver(2);
         GameDriver.waitState(72);
         assertNotNull(map());
         assertEquals(0, selected());
         assertFalse(open(1));
         GameDriver.screen();
-        int steps = SceneTest.at(game, "actionCount");
+        int steps = SceneTest.at(game, "worldMapSteps");
         GameDriver.tap(GameDriver.RIGHT, 110);
         GameDriver.tap(GameDriver.DOWN, 60);
-        assertEquals(170, SceneTest.at(game, "actionCount") - steps);
+        assertEquals(170, SceneTest.at(game, "worldMapSteps") - steps);
         assertEquals(1, selected());
         GameDriver.press(GameDriver.FIRE);
         assertEquals(7, GameDriver.state());
@@ -74,7 +74,7 @@ public class WorldMapTest {
 
     @Test
     public void openMapPointUnlocksAPointAndShowsIt() throws Exception {
-        ((boolean[]) GameDriver.get("GameScreen", "flags"))[1] = false;
+        ((boolean[]) GameDriver.get("GameScreen", "openPoints"))[1] = false;
         askDriver(1);
         GameDriver.waitState(72);
         assertTrue(open(1));
