@@ -1,14 +1,14 @@
 public final class Box extends Region {
 	
-	int posX= 0, posY= 0, width2= 0, height2= 0;
+	int sceneId= 0, facing= 0, x= 0, y= 0;
     int hintId;
 
-	Box(int kind, int posX, int posY, int width2, int height2) {
+	Box(int kind, int sceneId, int facing, int x, int y) {
 		super(kind);
 
-		this.posX= posX;
-		this.posY= posY;
-		this.width2= width2;
-		this.height2= height2;
+		this.sceneId= sceneId;
+		this.facing= facing;
+		this.x= x;
+		this.y= y;
 	}
 }

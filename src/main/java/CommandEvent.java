@@ -3,7 +3,7 @@ import java.util.Vector;
 // A script event with its arguments as the map script gives them (MapScriptParser.createEvent)
 public class CommandEvent extends Region {
     // Still playing (an emotion or motion shown by a walker)
-    boolean p;
+    boolean playing;
     int a;
     int b;
     int c;

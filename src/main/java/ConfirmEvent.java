@@ -1,8 +1,8 @@
 public final class ConfirmEvent extends Region {
 	int shopId;
 
-	public ConfirmEvent(int type, int parm2) {
+	public ConfirmEvent(int type, int shopId) {
 		super(28);
-		this.shopId = parm2;
+		this.shopId = shopId;
 	}
 }

@@ -5,11 +5,11 @@ public final class DialogEvent extends Region {
    int[] values;
    
 
-   DialogEvent(int type,String text,String[] options,Actor speaker, int[] aIndices) {
+   DialogEvent(int type,String text,String[] options,Actor speaker, int[] values) {
 		super(12);
 		this.text = text;
 		this.options = options;
 		this.speaker = speaker;
-		this.values = aIndices;
+		this.values = values;
    }
 }

@@ -3,23 +3,23 @@ public final class Entity {
     public Entity() {
     }
 
-    public Entity(String s, int i, int j, int k, int l, int i1) {
-        name = s;
-        x = i;
-        state = 0;
-        y = j;
-        width = k;
-        height = l;
-        lifetime = i1;
+    public Entity(String name, int row, int x, int y, int loops, int frameDelay) {
+        this.name = name;
+        this.row = row;
+        frame = 0;
+        this.x = x;
+        this.y = y;
+        this.loops = loops;
+        this.frameDelay = frameDelay;
     }
 
+    int row;
     int x;
     int y;
-    int width;
-    int height;
+    int loops;
     int speed;
-    int lifetime;
-    int state;
+    int frameDelay;
+    int frame;
     String name;
     Animation animation;
 

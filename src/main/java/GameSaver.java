@@ -348,7 +348,7 @@ public final class GameSaver {
                   boolean active = in.readBoolean();
                   Task task = new Task(this.game, id);
                   task.done = done;
-                  task.active = active;
+                  task.allFinished = active;
                   byteStream.close();
                   in.close();
                   return task;
@@ -678,7 +678,7 @@ public final class GameSaver {
                                     DataOutputStream taskOut = new DataOutputStream(taskBytes);
                                     taskOut.writeInt(task.id);
                                     taskOut.writeBoolean(task.done);
-                                    taskOut.writeBoolean(task.active);
+                                    taskOut.writeBoolean(task.allFinished);
                                     taskOut.flush();
                                     byte[] record = taskBytes.toByteArray();
                                     taskBytes.close();

@@ -352,11 +352,11 @@ public final class GameScreen implements Screen {
         updateEffects();
         for (int i = playing.size() - 1; i >= 0; i--) {
             Entity ani = (Entity) playing.elementAt(i);
-            if (++ani.timer >= Math.max(1, ani.lifetime)) {
+            if (++ani.timer >= Math.max(1, ani.frameDelay)) {
                 ani.timer = 0;
-                if (++ani.state >= Animation.partCount(ani.animation, ani.x)) {
-                    ani.state = 0;
-                    if (--ani.height <= 0) {
+                if (++ani.frame >= Animation.partCount(ani.animation, ani.row)) {
+                    ani.frame = 0;
+                    if (--ani.loops <= 0) {
                         playing.removeElementAt(i);
                     }
                 }
@@ -451,7 +451,7 @@ public final class GameScreen implements Screen {
         updateActions();
     }
 
-    // The view pans to the point of a FocusMoveEvent at its speed, then (isT) back to the player
+    // The view pans to the point of a FocusMoveEvent at its speed, then (returnToPlayer) back to the player
     private void updateFocus() {
         if (focus == null) {
             return;
@@ -463,7 +463,7 @@ public final class GameScreen implements Screen {
         cameraX += Math.max(-focus.speed, Math.min(focus.speed, x - cameraX));
         cameraY += Math.max(-focus.speed, Math.min(focus.speed, y - cameraY));
         if (cameraX == x && cameraY == y) {
-            if (focus.isT && !focusBack) {
+            if (focus.returnToPlayer && !focusBack) {
                 focusBack = true;
             } else {
                 Region done = focus;
@@ -517,7 +517,7 @@ public final class GameScreen implements Screen {
         switch (gameState) {
             case 3:
                 if (speech != null) {
-                    drawBox(g, speech.handled || speech.type == 56, speakerName, speechLines, speechPage * 3, Math.min(3, speechLines.length - speechPage * 3), speech.target == null ? null : (Image) heads.get(speech.target));
+                    drawBox(g, speech.blackScreen || speech.type == 56, speakerName, speechLines, speechPage * 3, Math.min(3, speechLines.length - speechPage * 3), speech.speaker == null ? null : (Image) heads.get(speech.speaker));
                 }
                 break;
             case 12: {
@@ -1085,7 +1085,7 @@ public final class GameScreen implements Screen {
     final void updateActions() {
         while (activeRoute != null) {
             for (int i = 0; stepEvents != null && i < stepEvents.size(); i++) {
-                if (!((Region) stepEvents.elementAt(i)).enabled) {
+                if (!((Region) stepEvents.elementAt(i)).done) {
                     return;
                 }
             }
@@ -1096,7 +1096,7 @@ public final class GameScreen implements Screen {
             Vector step = (Vector) activeRoute.elementAt(routeStep++);
             stepEvents = step;
             for (int i = 0; i < step.size(); i++) {
-                ((Region) step.elementAt(i)).enabled = false;
+                ((Region) step.elementAt(i)).done = false;
             }
             for (int i = 0; i < step.size() && stepEvents == step; i++) {
                 startEvent((Region) step.elementAt(i));
@@ -1132,8 +1132,8 @@ public final class GameScreen implements Screen {
             case 5:
             case 56: {
                 Message text = (Message) event;
-                Actor speaker = text.target;
-                if (event.type == 0 && text.pending && speaker instanceof Walker && speaker != player) {
+                Actor speaker = text.speaker;
+                if (event.type == 0 && text.turnToPlayer && speaker instanceof Walker && speaker != player) {
                     ((Walker) speaker).facing = player.facing == -1 || player.facing == 1 ? -player.facing : 2 - player.facing;
                     Walker.setStandFrame((Walker) speaker);
                 }
@@ -1154,14 +1154,14 @@ public final class GameScreen implements Screen {
                 walker.path.removeAllElements();
                 Walker.setPath(walker, new PathFinder(this, walker).findPath(walker.posX / TileMap.tileWidth, walker.posY / TileMap.tileHeight,
                         move.x / TileMap.tileWidth, move.y / TileMap.tileHeight));
-                Walker.setTarget(walker, move.x, move.y, move, move.isT);
+                Walker.setTarget(walker, move.x, move.y, move, move.panView);
                 walker.tolerance = move.speed;
                 return;
             }
             case 4: {
                 Box stage = (Box) event;
                 endRoute();
-                enterScene(stage.posX, stage.width2, stage.height2, stage.posY);
+                enterScene(stage.sceneId, stage.x, stage.y, stage.facing);
                 return;
             }
             case 6:
@@ -1179,7 +1179,7 @@ public final class GameScreen implements Screen {
                 walker.state = 10;
                 walker.emoteFrame = 0;
                 walker.target = event;
-                command.p = true;
+                command.playing = true;
                 return;
             }
             case 14:
@@ -1272,7 +1272,7 @@ public final class GameScreen implements Screen {
                 Task task = findTask(command.a);
                 if (task != null) {
                     task.done = true;
-                    task.active = true;
+                    task.allFinished = true;
                     activeTasks.removeElement(task);
                     abandonedTasks.removeElement(task);
                     doneTasks.addElement(task);
@@ -1318,9 +1318,9 @@ public final class GameScreen implements Screen {
                 command.actor.visible = command.a == 1;
                 break;
             case 201: {
-                Monster unit = findUnit(event.width);
+                Monster unit = findUnit(event.unitId);
                 if (unit != null) {
-                    int level = Math.max(1, unit.experience - event.height);
+                    int level = Math.max(1, unit.experience - event.levelDrop);
                     unit.experience = 1;
                     Monster.advanceToLevel(unit, level);
                 }
@@ -1332,7 +1332,7 @@ public final class GameScreen implements Screen {
                 break;
             case 67: {
                 Message head = (Message) event;
-                heads.put(head.target, GfxUtil.loadImageIfNull(null, head.text));
+                heads.put(head.speaker, GfxUtil.loadImageIfNull(null, head.text));
                 break;
             }
             case 70:
@@ -1504,7 +1504,7 @@ public final class GameScreen implements Screen {
                 for (int i = 0; i < command.anis.length; i++) {
                     command.anis[i].animation = new Animation(command.anis[i].name);
                     command.anis[i].timer = 0;
-                    command.anis[i].state = 0;
+                    command.anis[i].frame = 0;
                     playing.addElement(command.anis[i]);
                 }
                 playingEvents.addElement(event);
@@ -1559,7 +1559,7 @@ public final class GameScreen implements Screen {
             }
             case 69:
                 poem = (Message) event;
-                poemImage = GfxUtil.loadImageIfNull(null, poem.title);
+                poemImage = GfxUtil.loadImageIfNull(null, poem.imagePath);
                 poemY = canvas.getHeight();
                 return;
             case 63:
@@ -1786,7 +1786,7 @@ public final class GameScreen implements Screen {
         }
         for (int i = 0; i < playing.size(); i++) {
             Entity ani = (Entity) playing.elementAt(i);
-            Animation.draw(ani.animation, g, ani.y - viewX, ani.width - viewY, ani.x, ani.state, false);
+            Animation.draw(ani.animation, g, ani.x - viewX, ani.y - viewY, ani.row, ani.frame, false);
         }
         if (shadowScreen) {
             if (veil == null) {
@@ -1824,7 +1824,7 @@ public final class GameScreen implements Screen {
         Vector enemies = new Vector();
         for (int i = GfxUtil.randomBelow(random, maxEnemies); i >= 0; i--) {
             IntBlock kind = (IntBlock) encounterKinds.elementAt(GfxUtil.randomBelow(random, encounterKinds.size()));
-            enemies.addElement(spawnUnit(kind.count, minEnemyLevel + GfxUtil.randomBelow(random, maxEnemyLevel - minEnemyLevel + 1), kind.values));
+            enemies.addElement(spawnUnit(kind.monsterId, minEnemyLevel + GfxUtil.randomBelow(random, maxEnemyLevel - minEnemyLevel + 1), kind.magics));
         }
         startBattle(enemies, false);
     }
@@ -2396,7 +2396,7 @@ public final class GameScreen implements Screen {
     // Marks a script event done
     static void releaseTask(Region region) {
         if (region != null) {
-            region.enabled = true;
+            region.done = true;
         }
     }
 

@@ -1,13 +1,13 @@
 public final class IntBlock {
 
     public IntBlock() {
-        size = 0;
+        attackId = 0;
     }
 
     int id;
-    int count;
-    int values[];
-    int size;
+    int monsterId;
+    int magics[];
+    int attackId;
 
 
 }

@@ -143,7 +143,7 @@ public final class MapScriptParser
    {
     temp = (Task) game.activeTasks.elementAt(tempIndex);
 	String status;
-	if (temp.done && temp.active)
+	if (temp.done && temp.allFinished)
 	 status = "AllFinish";
 	else if (temp.done)
 	 status = "Finish";
@@ -167,7 +167,7 @@ public final class MapScriptParser
   {
    tempTask = (Task) game.doneTasks.elementAt(tempIndex);
    String status;
-   if (tempTask.done && tempTask.active)
+   if (tempTask.done && tempTask.allFinished)
     status = "AllFinish";
    else if (tempTask.done)
     status = "Finish";
@@ -181,7 +181,7 @@ public final class MapScriptParser
 	 script.substring(index + 1, script.indexOf("@phaseEnd", index));
     this.applyObjectScript(buff.trim());
    }
-   if (tempTask.done && tempTask.active)
+   if (tempTask.done && tempTask.allFinished)
    {
     if ((eId =
 	 script.indexOf("@phase" + tempTask.id + "FinishAndAllFinish" + "Start"
@@ -199,7 +199,7 @@ public final class MapScriptParser
   {
    tempTask = (Task) game.abandonedTasks.elementAt(tempIndex);
    String status;
-   if (tempTask.done && tempTask.active)
+   if (tempTask.done && tempTask.allFinished)
     status = "AllFinish";
    else if (tempTask.done)
     status = "Finish";
@@ -213,7 +213,7 @@ public final class MapScriptParser
 	 script.substring(index + 1, script.indexOf("@phaseEnd", index));
     this.applyObjectScript(buff.trim());
    }
-   if (tempTask.done && tempTask.active)
+   if (tempTask.done && tempTask.allFinished)
    {
     if ((eId =
 	 script.indexOf("@phase" + tempTask.id + "FinishAndAllFinish" + "Start"
@@ -1081,9 +1081,9 @@ public final class MapScriptParser
    String content = subString.substring(subString.indexOf("=", end) + 1, subString.length());
    Message speech = new Message(0, content, actor);
    if (subString.indexOf("@isTurn=F", 0) != -1)
-    speech.pending = false;
+    speech.turnToPlayer = false;
    if (subString.indexOf("@blackScreen", 0) != -1)
-    speech.handled = true;
+    speech.blackScreen = true;
    event = speech;
   }
   else if (name.equals("NPCMOVE_EVENT"))
@@ -2174,9 +2174,9 @@ public final class MapScriptParser
    else
     uMapSubStringID = -1;
    xMapSubString = null;
-   pm.count = nodeCount;
-   pm.values = roleManIDs;
-   pm.size = uMapSubStringID;
+   pm.monsterId = nodeCount;
+   pm.magics = roleManIDs;
+   pm.attackId = uMapSubStringID;
    pm.id = chunkSize;
    return pm;
   }

@@ -1,45 +1,45 @@
 public final class Message extends Region {
     String text;
-    String title;
-    Actor target;
-    boolean pending;
-    boolean handled;
+    String imagePath;
+    Actor speaker;
+    boolean turnToPlayer;
+    boolean blackScreen;
     int value;
     
     Message(int kind, int value, String text) {
         super(68);
         this.text = "";
-        this.title = "";
-        this.target = null;
-        this.pending = true;
-        this.handled = false;
+        this.imagePath = "";
+        this.speaker = null;
+        this.turnToPlayer = true;
+        this.blackScreen = false;
 
         this.text = text;
         this.value = value;
     }
 
-    Message(int kind, String text, Actor target) {
+    Message(int kind, String text, Actor speaker) {
         super(kind);
         this.text = "";
-        this.title = "";
-        this.target = null;
-        this.pending = true;
-        this.handled = false;
+        this.imagePath = "";
+        this.speaker = null;
+        this.turnToPlayer = true;
+        this.blackScreen = false;
 
         this.text = text;
-        this.target = target;
+        this.speaker = speaker;
     }
     
-    Message(int kind, String text, String title, int value) {
+    Message(int kind, String text, String imagePath, int value) {
         super(69);
         this.text = "";
-        this.title = "";
-        this.target = null;
-        this.pending = true;
-        this.handled = false;
+        this.imagePath = "";
+        this.speaker = null;
+        this.turnToPlayer = true;
+        this.blackScreen = false;
 
         this.text = text;
-        this.title = title;
+        this.imagePath = imagePath;
         this.value = value;
     }
 }

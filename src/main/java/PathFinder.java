@@ -86,10 +86,10 @@ public class PathFinder {
 
 		// Initialiser le noeud de départ
 		Role startNode= nodes[startX][startY];
-		startNode.frame= 0;
-		startNode.direction= (byte) (Math.abs(startNode.x - endX) + Math.abs(startNode.y - endY));
-		startNode.flags= (byte) (startNode.frame + startNode.direction);
-		startNode.next = startNode;
+		startNode.cost= 0;
+		startNode.estimate= (byte) (Math.abs(startNode.x - endX) + Math.abs(startNode.y - endY));
+		startNode.total= startNode.cost + startNode.estimate;
+		startNode.parent = startNode;
 
 		openList.addElement(startNode);
 
@@ -116,12 +116,12 @@ public class PathFinder {
 			while(true) {
 				Vector list= openList;
 				Role minNode= null;
-				int minFlag= Integer.MAX_VALUE;
+				int minTotal= Integer.MAX_VALUE;
 
 				// Rechercher le noeud avec le plus petit coût total
 				for(int i= 0; i < list.size(); i++) {
-					if(minFlag > ((Role) list.elementAt(i)).flags) {
-						minFlag= ((Role) list.elementAt(i)).flags;
+					if(minTotal > ((Role) list.elementAt(i)).total) {
+						minTotal= ((Role) list.elementAt(i)).total;
 						minNode= (Role) list.elementAt(i);
 					}
 				}
@@ -154,30 +154,30 @@ public class PathFinder {
 								continue;
 
 							// Calculer le nouveau coût
-							int newPathFrames= currentNode.frame;
+							int newCost= currentNode.cost;
 
 							if(directions[i][0] != 0 && directions[i][1] != 0)
-								newPathFrames+= 16 * 2;
+								newCost+= 16 * 2;
 							else
-								newPathFrames+= 16;
+								newCost+= 16;
 
 							// Calculer l'utilité du noeud voisin et la comparer
 							if(!openList.contains(adjNode)) {
 								// Add the neighbour node in the open list
 								openList.addElement(adjNode);
-								adjNode.next= currentNode;
-								adjNode.frame= newPathFrames;
+								adjNode.parent= currentNode;
+								adjNode.cost= newCost;
 
-								adjNode.direction= (byte) (Math.abs(adjNode.x - endX) + Math.abs(adjNode.y - endY));
-								adjNode.flags= adjNode.frame + adjNode.direction;
+								adjNode.estimate= (byte) (Math.abs(adjNode.x - endX) + Math.abs(adjNode.y - endY));
+								adjNode.total= adjNode.cost + adjNode.estimate;
 							}
-							else if(newPathFrames < adjNode.frame) {
+							else if(newCost < adjNode.cost) {
 								// New path is cheaper than the old path
-								adjNode.next= currentNode;
-								adjNode.frame= newPathFrames;
+								adjNode.parent= currentNode;
+								adjNode.cost= newCost;
 
-								adjNode.direction= (byte) (Math.abs(adjNode.x - endX) + Math.abs(adjNode.y - endY));
-								adjNode.flags= adjNode.frame + adjNode.direction;
+								adjNode.estimate= (byte) (Math.abs(adjNode.x - endX) + Math.abs(adjNode.y - endY));
+								adjNode.total= adjNode.cost + adjNode.estimate;
 							}
 						}
 					}
@@ -192,12 +192,12 @@ public class PathFinder {
 					// Remonter les noeuds précédents jusqu'au départ
 					while(true) {
 						if(next.x != startX || next.y != startY) {
-							if(next.next == next)
+							if(next.parent == next)
 								break;
 
 							pathList1.addElement(new Integer(next.x));
 							pathList2.addElement(new Integer(next.y));
-							next= next.next;
+							next= next.parent;
 						}
 						else
 							break;

@@ -1,21 +1,21 @@
 public class Region {
     int type;
-    boolean enabled = false;
-    int width;
-    int height;
+    boolean done = false;
+    int unitId;
+    int levelDrop;
     int padding;
     CgSegment[] parts;
 
     public Region(int kind) {
         this.type = kind;
-        this.enabled = false;
+        this.done = false;
     }
 
-    public Region(int unused, int width, int height) {
+    public Region(int unused, int unitId, int levelDrop) {
         this.type = 201;
-        this.enabled = false;
-        this.width = width;
-        this.height = height;
+        this.done = false;
+        this.unitId = unitId;
+        this.levelDrop = levelDrop;
     }
 
     public Region(int unused, CgSegment[] parts) {

@@ -1,22 +1,21 @@
 public class Role {
     public  int x;
     public  int y;
-    public Role next;
-    public int frame = 0;
-    public byte direction = 0;
+    public Role parent;
+    public int cost = 0;
+    public byte estimate = 0;
 
-    public int flags = 0;
+    public int total = 0;
 
-    public Role(PathFinder fc, int i, int j) {
-        x = i;
-        y = j;
+    public Role(PathFinder fc, int col, int row) {
+        x = col;
+        y = row;
     }
 
     public Role() {
     }
 
     static String roleName(int i) {
-        Helper gamehelp = new Helper();
         String s;
 
         switch (i) {

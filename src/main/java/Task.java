@@ -1,33 +1,21 @@
 public final class Task {
     public Task(GameScreen ds, int i) {
-        id = -1;
         done = false;
-        active = false;
+        allFinished = false;
         id = i;
-
-        done = false;
-        active = false;
     }
 
     int id;
     boolean done;
-    boolean active;
+    boolean allFinished;
     private static TaskInfo[] tasks = null;
 
     static String getTaskName(int i, GameScreen ds) {
-        LoadContext loadobject = new LoadContext(ds);
-        String as;
-        TaskInfo taskinfo = findTask(i);
-        as = taskinfo.name;
-        return as;
+        return findTask(i).name;
     }
 
     static int getTaskSwitch(int i, GameScreen ds) {
-        LoadContext loadobject = new LoadContext(ds);
-        int j;
-        TaskInfo taskinfo = findTask(i);
-        j = taskinfo.switchId;
-        return j;
+        return findTask(i).switchId;
     }
 
     static void loadTasks(GameCanvas canvas) {

@@ -181,7 +181,7 @@ public final class Walker extends Actor {
 		                
 		                //release current action
 		                if (walker.target != null) {
-		                	((CommandEvent)walker.target).p = false;
+		                	((CommandEvent)walker.target).playing = false;
 		                    GameScreen.releaseTask(walker.target);
 		                    walker.target = null;
 		                    walker.world.updateActions();

@@ -254,7 +254,7 @@ public class SaveTest {
         "doneBlocks", "deletedEventIds", "removedRoles", "openedChests", "pendingArgs", "activeTasks", "doneTasks", "abandonedTasks",
         "party", "benchedUnits", "armies"};
     private static final String[][] MEMBERS = {
-        {"Task", "id", "done", "active"},
+        {"Task", "id", "done", "allFinished"},
         {"ItemConfig", "itemId", "level", "slotLimit", "extras"},
         {"Walker", "id", "posX", "posY", "stepIndex", "objId", "hitHeight", "state", "tolerance", "spare", "targetX"},
         {"Monster", "name", "state2", "experience", "isPlayer", "kindId", "hp", "maxHp", "hpCap", "attack", "orgAtt", "defense", "orgDef",

@@ -220,7 +220,7 @@ public class SceneTest {
         assertEquals(288, at(pads.elementAt(0), "posX"));
         assertEquals(352, at(pads.elementAt(0), "posY"));
         Vector stage = (Vector) ((Vector) ((Vector) GameDriver.get(pads.elementAt(0), "routeQueue")).elementAt(0)).elementAt(5);
-        assertEquals(new Integer(1), GameDriver.get(stage.elementAt(0), "posX"));
+        assertEquals(new Integer(1), GameDriver.get(stage.elementAt(0), "sceneId"));
     }
 
     // A path from above the inner wall to below it goes round it, tile by tile; a long way over open ground is straight

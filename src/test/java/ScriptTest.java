@@ -118,7 +118,7 @@ public class ScriptTest {
         readAll();
         GameDriver.waitState(2);
         assertTrue(((Vector) GameDriver.get(game, "doneTasks")).contains(task));
-        assertTrue(((Boolean) GameDriver.get(task, "active")).booleanValue());
+        assertTrue(((Boolean) GameDriver.get(task, "allFinished")).booleanValue());
         assertEquals(before + 300, funds());
         assertEquals(0, count(400));
     }

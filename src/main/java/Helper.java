@@ -1,3 +1,0 @@
-// Empty helper created by Role.roleName.
-public class Helper {
-}
