@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 
 public final class GameSaver {
-      int count = 0;
+      int bucketCount = 0;
       GameScreen game;
       GameCanvas profile;
       ByteArrayInputStream statsStream = null;
@@ -57,7 +57,7 @@ public final class GameSaver {
 
                   GameScreen.loaded = in.readBoolean();
                   this.game.cityOwnerId = in.readInt();
-                  this.count = in.readInt();
+                  this.bucketCount = in.readInt();
                   GameScreen.advanceProgress(3, false);
                   this.game.worldPoint = in.readInt();
                   this.game.playerX = in.readInt();
@@ -254,7 +254,7 @@ public final class GameSaver {
             }
       }
 
-      private ItemConfig parseGroup(byte[] data) {
+      private ItemConfig parseItem(byte[] data) {
             try {
                   ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
                   DataInputStream in = new DataInputStream(byteStream);
@@ -281,7 +281,7 @@ public final class GameSaver {
             }
       }
 
-      final Vector loadGroups() {
+      final Vector loadItems() {
             Vector groups = new Vector();
 
             try {
@@ -299,7 +299,7 @@ public final class GameSaver {
                         length = this.statsReader.readInt();
                         data = new byte[length];
                         this.statsReader.read(data);
-                        ItemConfig group = this.parseGroup(data);
+                        ItemConfig group = this.parseItem(data);
                         groups.addElement(group);
                   }
 
@@ -309,7 +309,7 @@ public final class GameSaver {
             }
       }
 
-      final void loadMarkers(boolean active, boolean abandoned) {
+      final void loadTasks(boolean active, boolean abandoned) {
             try {
                   int length = this.statsReader.readInt();
                   byte[] data = new byte[length];
@@ -325,7 +325,7 @@ public final class GameSaver {
                         length = this.statsReader.readInt();
                         data = new byte[length];
                         this.statsReader.read(data);
-                        Task task = this.parseMarker(data);
+                        Task task = this.parseTask(data);
                         if (abandoned) {
                               this.game.abandonedTasks.addElement(task);
                         } else if (active) {
@@ -339,7 +339,7 @@ public final class GameSaver {
             }
       }
 
-      private Task parseMarker(byte[] data) {
+      private Task parseTask(byte[] data) {
             try {
                   ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
                   DataInputStream in = new DataInputStream(byteStream);
@@ -362,7 +362,7 @@ public final class GameSaver {
             this.profile = profile;
       }
 
-      private void writeGroup(ItemConfig group) {
+      private void writeItem(ItemConfig group) {
             try {
                   ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                   DataOutputStream out = new DataOutputStream(byteStream);
@@ -519,7 +519,7 @@ public final class GameSaver {
             }
       }
 
-      private void writeGroups(Vector groups) {
+      private void writeItems(Vector groups) {
             try {
                   ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                   DataOutputStream out = new DataOutputStream(byteStream);
@@ -537,7 +537,7 @@ public final class GameSaver {
                               }
 
                               ItemConfig group = (ItemConfig)groups.elementAt(i);
-                              this.writeGroup(group);
+                              this.writeItem(group);
                         }
 
                   } else {
@@ -569,16 +569,16 @@ public final class GameSaver {
 
                         int bucket = 0;
                         this.writeGameState();
-                        this.writeMarkers(true, false);
-                        this.writeMarkers(false, false);
-                        this.writeMarkers(false, true);
+                        this.writeTasks(true, false);
+                        this.writeTasks(false, false);
+                        this.writeTasks(false, true);
 
                         for(; bucket < GameScreen.itemBuckets.length; ++bucket) {
                               if (withProgress) {
                                     GameScreen.advanceProgress(3, false);
                               }
 
-                              this.writeGroups(GameScreen.itemBuckets[bucket]);
+                              this.writeItems(GameScreen.itemBuckets[bucket]);
                         }
 
                         if (withProgress) {
@@ -591,7 +591,7 @@ public final class GameSaver {
                         }
 
                         this.writeUnits(this.game.benchedUnits);
-                        this.writeShots(this.game.armies);
+                        this.writeWalkers(this.game.armies);
                         if (withProgress) {
                               GameScreen.advanceProgress(5, false);
                         }
@@ -652,7 +652,7 @@ public final class GameSaver {
             }
       }
 
-      private void writeMarkers(boolean active, boolean abandoned) {
+      private void writeTasks(boolean active, boolean abandoned) {
             try {
                   int taskCount = 0;
                   Vector tasks = abandoned ? this.game.abandonedTasks : (active ? this.game.activeTasks : this.game.doneTasks);
@@ -818,7 +818,7 @@ public final class GameSaver {
             }
       }
 
-      private void writeShots(Vector walkers) {
+      private void writeWalkers(Vector walkers) {
             try {
                   ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                   DataOutputStream out = new DataOutputStream(byteStream);
@@ -870,7 +870,7 @@ public final class GameSaver {
             }
       }
 
-      final void loadShots() {
+      final void loadWalkers() {
             try {
                   int length = this.statsReader.readInt();
                   byte[] data = new byte[length];
@@ -889,7 +889,7 @@ public final class GameSaver {
                         length = this.statsReader.readInt();
                         data = new byte[length];
                         this.statsReader.read(data);
-                        Walker walker = this.parseShot(data);
+                        Walker walker = this.parseWalker(data);
                         this.game.armies.addElement(walker);
                   }
 
@@ -898,7 +898,7 @@ public final class GameSaver {
             }
       }
 
-      private Walker parseShot(byte[] data) {
+      private Walker parseWalker(byte[] data) {
             try {
                   ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
                   DataInputStream in = new DataInputStream(byteStream);

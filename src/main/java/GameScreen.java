@@ -797,7 +797,7 @@ public final class GameScreen implements Screen {
         }
         sceneId = mapId;
         for (int i = 0; i < WorldMap.points.length; i++) {
-            if (WorldMap.points[i].spriteId == mapId) {
+            if (WorldMap.points[i].mapId == mapId) {
                 worldPoint = i;
             }
         }
@@ -2377,16 +2377,16 @@ public final class GameScreen implements Screen {
         }
         saver.statsReader = new DataInputStream(saver.statsStream);
         saver.loadState();
-        saver.loadMarkers(true, false);
-        saver.loadMarkers(false, false);
-        saver.loadMarkers(false, true);
+        saver.loadTasks(true, false);
+        saver.loadTasks(false, false);
+        saver.loadTasks(false, true);
         for (int i = 0; i < itemBuckets.length; i++) {
-            itemBuckets[i] = saver.loadGroups();
+            itemBuckets[i] = saver.loadItems();
         }
         party = saver.loadUnits();
         benchedUnits = saver.loadUnits();
-        saver.loadShots();
-        enterScene(WorldMap.points[worldPoint].spriteId, playerX, playerY, player.facing);
+        saver.loadWalkers();
+        enterScene(WorldMap.points[worldPoint].mapId, playerX, playerY, player.facing);
     }
 
     // A saved "point*list" entry; nothing in the game makes such entries

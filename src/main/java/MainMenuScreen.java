@@ -389,11 +389,11 @@ public final class MainMenuScreen
             int menuWidth = GameCanvas.canvasWidth - 16;
             GameScreen.drawFramedBox(g, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight, true);
             g.drawRegion(menuBackground, 0, 60, menuBackground.getWidth(), 20, 0, GameCanvas.canvasWidth - menuBackground.getWidth() >> 1, 25, 0);
-            int innerWidth = (menuWidth - (frameImage1.getWidth() << 1) + frameImage2.getWidth() - 1) / frameImage2.getWidth();
+            int tileCount = (menuWidth - (frameImage1.getWidth() << 1) + frameImage2.getWidth() - 1) / frameImage2.getWidth();
             int cursorY = startY;
             for(int i = 0; i < menuLabels.length; i++)
             {
-                for(int j3 = 0; j3 < innerWidth; j3++)
+                for(int j3 = 0; j3 < tileCount; j3++)
                     g.drawImage(frameImage2, 8 + frameImage1.getWidth() + (j3 * frameImage2.getWidth()), startY, 0);
 
                 g.setColor(0xfbff00);
@@ -429,14 +429,14 @@ public final class MainMenuScreen
             GfxUtil.drawTiledFrame(GameScreen.display, g, GameScreen.arrowImage, dialogX + (dialogWidth - 14 >> 1), dialogY + ( frameTick / 6 % 2), 14, 8, 0);
         if(scrollOffset <= scrollLines.length - visibleLines && scrollOffset < scrollLines.length - 1)
             GfxUtil.drawTiledFrame(GameScreen.display, g, GameScreen.arrowImage, dialogX + (dialogWidth - 14 >> 1), dialogY + dialogHeight - 8 - ( frameTick / 6 % 2), 14, 8, 1);
-        int linesToShow = ((dialogHeight - 16) - (((dialogHeight - 16) / textHeight) * textHeight)) / 2;
-        int lineHeight = (dialogHeight - 16) / textHeight;
+        int topPadding = ((dialogHeight - 16) - (((dialogHeight - 16) / textHeight) * textHeight)) / 2;
+        int linesPerPage = (dialogHeight - 16) / textHeight;
         g.setColor(0xffffff);
         if(GameScreen.boxStep >= 5)
         {
-            for(int i = 0; i < lineHeight; i++)
+            for(int i = 0; i < linesPerPage; i++)
                 if(scrollOffset + i < scrollLines.length)
-                    GfxUtil.drawColoredText(g, scrollLines[scrollOffset + i], dialogX + 14, (dialogY + 8) + (i * textHeight) + linesToShow);
+                    GfxUtil.drawColoredText(g, scrollLines[scrollOffset + i], dialogX + 14, (dialogY + 8) + (i * textHeight) + topPadding);
 
             GameScreen.drawSoftKeys(g, false, true);
         }
@@ -444,7 +444,7 @@ public final class MainMenuScreen
             GameScreen.boxStep++;
     }
 
-    static void paintCredits(Graphics g)
+    static void paintAbout(Graphics g)
     {
         int dialogHeight = ((Displayable) (GameScreen.display)).getHeight() - 10;
         int dialogWidth = ((Displayable) (GameScreen.display)).getWidth() - 10;
@@ -462,15 +462,15 @@ public final class MainMenuScreen
             GfxUtil.drawTiledFrame(GameScreen.display, g, GameScreen.arrowImage, dialogX + (dialogWidth - 14 >> 1), dialogY + ( frameTick / 6 % 2), 14, 8, 0);
         if(scrollOffset <= scrollLines.length - visibleLines && scrollOffset < scrollLines.length - 1)
             GfxUtil.drawTiledFrame(GameScreen.display, g, GameScreen.arrowImage, dialogX + (dialogWidth - 14 >> 1), dialogY + dialogHeight - 8 - ( frameTick / 6 % 2), 14, 8, 1);
-        int linesToShow = ((dialogHeight - 16) - (((dialogHeight - 16) / textHeight) * textHeight)) / 2;
-        int lineHeight = (dialogHeight - 16) / textHeight;
+        int topPadding = ((dialogHeight - 16) - (((dialogHeight - 16) / textHeight) * textHeight)) / 2;
+        int linesPerPage = (dialogHeight - 16) / textHeight;
         g.setColor(0xffffff);
         if(GameScreen.boxStep >= 5)
         {
-            for(int i = 0; i < lineHeight; i++)
+            for(int i = 0; i < linesPerPage; i++)
                 if(scrollOffset + i < scrollLines.length)
                 {
-                    GfxUtil.drawColoredTextTilde(g, scrollLines[scrollOffset + i], GameCanvas.canvasWidth - GameCanvas.font.stringWidth(scrollLines[scrollOffset + i]) >> 1, (dialogY + 8) + (i * textHeight) + linesToShow);
+                    GfxUtil.drawColoredTextTilde(g, scrollLines[scrollOffset + i], GameCanvas.canvasWidth - GameCanvas.font.stringWidth(scrollLines[scrollOffset + i]) >> 1, (dialogY + 8) + (i * textHeight) + topPadding);
                 }
 
             GameScreen.drawSoftKeys(g, false, true);
@@ -618,7 +618,7 @@ public final class MainMenuScreen
             return;
 
         case 79:
-            paintCredits(g);
+            paintAbout(g);
             return;
 
         case 80:
@@ -1070,53 +1070,52 @@ public final class MainMenuScreen
     {
         for(byte byte0 = 0; byte0 < particles.size(); byte0++)
         {
-            Spawner spawnItem = (Spawner)particles.elementAt(byte0);
-            Spawner spawner = spawnItem;
-            spawner.endY -= GfxUtil.randomBelow(GameScreen.random, 2) + 2;
+            Spawner spawner = (Spawner)particles.elementAt(byte0);
+            spawner.y -= GfxUtil.randomBelow(GameScreen.random, 2) + 2;
             // Sway left and right while rising
-            if(spawner.active)
+            if(spawner.swayingLeft)
             {
-                spawner.timer--;
-                spawner.endX--;
-                if(spawner.timer < -spawner.spacing)
-                    spawner.active = !spawner.active;
+                spawner.sway--;
+                spawner.x--;
+                if(spawner.sway < -spawner.swayRange)
+                    spawner.swayingLeft = !spawner.swayingLeft;
             } else
             {
-                spawner.timer++;
-                spawner.endX++;
-                if(spawner.timer > spawner.spacing)
-                    spawner.active = !spawner.active;
+                spawner.sway++;
+                spawner.x++;
+                if(spawner.sway > spawner.swayRange)
+                    spawner.swayingLeft = !spawner.swayingLeft;
             }
             // Respawn below the screen once it has left the top
-            if(spawner.endY < -25)
+            if(spawner.y < -25)
             {
-                spawner.endX = GfxUtil.randomBelow(GameScreen.random, ((Displayable) (GameScreen.display)).getWidth());
-                spawner.endY = GfxUtil.randomBelow(GameScreen.random, ((Displayable) (GameScreen.display)).getWidth()) + ((Displayable) (GameScreen.display)).getHeight();
-                spawner.spacing = GfxUtil.randomBelow(GameScreen.random, 10) + 10;
+                spawner.x = GfxUtil.randomBelow(GameScreen.random, GameScreen.display.getWidth());
+                spawner.y = GfxUtil.randomBelow(GameScreen.random, GameScreen.display.getWidth()) + GameScreen.display.getHeight();
+                spawner.swayRange = GfxUtil.randomBelow(GameScreen.random, 10) + 10;
                 if(GfxUtil.randomBelow(GameScreen.random, 100) < 50)
-                    spawner.active = true;
+                    spawner.swayingLeft = true;
                 else
-                    spawner.active = false;
-                spawner.timer = 0;
+                    spawner.swayingLeft = false;
+                spawner.sway = 0;
             }
-            int spaming = ((Spawner)particles.elementAt(byte0)).endX;
-            int i = ((Spawner)particles.elementAt(byte0)).endY;
-            int frameType = ((Spawner)particles.elementAt(byte0)).startX;
+            int x = spawner.x;
+            int y = spawner.y;
+            int frameType = spawner.frame;
             switch(frameType)
             {
             case 0:
-                g.setClip(spaming, i, 25, 25);
-                g.drawImage(fireImage, spaming, i, 0);
+                g.setClip(x, y, 25, 25);
+                g.drawImage(fireImage, x, y, 0);
                 break;
 
             case 1:
-                g.setClip(spaming, i, 24, 24);
-                g.drawImage(fireImage, spaming - 26, i - 1, 0);
+                g.setClip(x, y, 24, 24);
+                g.drawImage(fireImage, x - 26, y - 1, 0);
                 break;
 
             default:
-                g.setClip(spaming, i, 24, 24);
-                g.drawImage(fireImage, spaming - 26, i - 1, 0);
+                g.setClip(x, y, 24, 24);
+                g.drawImage(fireImage, x - 26, y - 1, 0);
                 break;
             }
             g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());

@@ -5,11 +5,11 @@ public final class MapPoint {
   
   int y;
   
-  int spriteId;
+  int mapId;
   
   int dir;
   
-  int dx;
+  int sceneX;
   
-  int dy;
+  int sceneY;
 }

@@ -76,14 +76,14 @@ public final class MapScriptParser
 	maxCount = tempStr.indexOf(",", index);
     while (maxCount != -1)
     {
-	 IntBlock cond = parsePhaseRequirement(tempStr.substring(index, maxCount));
+	 IntBlock cond = parseEnemyEntry(tempStr.substring(index, maxCount));
      game.encounterKinds.addElement(cond);
      index = maxCount + 1;
      maxCount = tempStr.indexOf(",", index);
     }
     if (maxCount == -1)
     {
-	 IntBlock cond = parsePhaseRequirement(tempStr.substring(index, tempStr.length()));
+	 IntBlock cond = parseEnemyEntry(tempStr.substring(index, tempStr.length()));
      game.encounterKinds.addElement(cond);
     }
 
@@ -126,7 +126,7 @@ public final class MapScriptParser
   int[] tempIds = Task.taskIds();
   for (int tempIndex = 0; tempIndex < tempIds.length; tempIndex++)
   {
-   if (!hasPhaseId(tempIds[tempIndex]) &&
+   if (!hasTask(tempIds[tempIndex]) &&
        (eId =
 	script.indexOf("@phase" + tempIds[tempIndex] + "UnGetStart", 0)) != -1)
    {
@@ -417,7 +417,7 @@ public final class MapScriptParser
     if (pos != -1)
     {
      pos = subString.indexOf("=", pos);
-     if (this.hasPhaseId(Integer.parseInt(subString.substring(pos + 1,
+     if (this.hasTask(Integer.parseInt(subString.substring(pos + 1,
                           subString.indexOf("\r\n", pos)))))
       continue;
     }
@@ -623,7 +623,7 @@ public final class MapScriptParser
   return null;
  }
 
- private boolean hasPhaseId(int val)
+ private boolean hasTask(int val)
  {
   int exX = this.game.activeTasks.size();
   Task temp;
@@ -677,7 +677,7 @@ public final class MapScriptParser
    {
     unCall = raw.indexOf("=", unCall);
     int temp = Integer.parseInt(raw.substring(unCall + 1, raw.indexOf("\r\n", unCall)));
-    if (this.hasPhaseId(temp))
+    if (this.hasTask(temp))
     {
      return;
     }
@@ -2134,7 +2134,7 @@ public final class MapScriptParser
   prev = null;
  }
 
- private static IntBlock parsePhaseRequirement(String rawPhase)
+ private static IntBlock parseEnemyEntry(String rawPhase)
   {
    IntBlock pm = new IntBlock();
    int unMid = rawPhase.indexOf("&", 0);

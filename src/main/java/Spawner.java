@@ -1,28 +1,26 @@
-import javax.microedition.lcdui.Displayable;
-
 public final class Spawner {
-  int startX;
+  int frame;
   
-  int endX;
+  int x;
   
-  int endY;
+  int y;
   
-  boolean active;
+  boolean swayingLeft;
   
-  int spacing;
+  int swayRange;
   
-  int timer;
+  int sway;
   
   public Spawner() {
-    this.startX = GfxUtil.randomBelow(GameScreen.random, 2);
-    this.endX = GfxUtil.randomBelow(GameScreen.random, ((Displayable) GameScreen.display).getWidth());
-    this.endY = GfxUtil.randomBelow(GameScreen.random, ((Displayable) GameScreen.display).getWidth()) 
-      + ((Displayable) GameScreen.display).getHeight();
-    this.spacing = GfxUtil.randomBelow(GameScreen.random, 10) + 10;
+    this.frame = GfxUtil.randomBelow(GameScreen.random, 2);
+    this.x = GfxUtil.randomBelow(GameScreen.random, GameScreen.display.getWidth());
+    this.y = GfxUtil.randomBelow(GameScreen.random, GameScreen.display.getWidth()) 
+      + GameScreen.display.getHeight();
+    this.swayRange = GfxUtil.randomBelow(GameScreen.random, 10) + 10;
     if (GfxUtil.randomBelow(GameScreen.random, 100) < 50)
-      this.active = true; 
+      this.swayingLeft = true; 
     else
-      this.active = false; 
-    this.timer = 0;
+      this.swayingLeft = false; 
+    this.sway = 0;
   }
 }

@@ -15,7 +15,7 @@ public final class WorldMap {
 
   private Image	pointImageGray;
 
-  private Animation	walker;
+  private Animation	arrow;
 
   private int	startX = 0;
 
@@ -37,7 +37,7 @@ public final class WorldMap {
 
   private int	pauseTimer = -1;
 
-  private static int	savedScreen = -1;
+  private static int	returnState = -1;
 
   private int	halfViewW;
 
@@ -53,7 +53,7 @@ public final class WorldMap {
 
   private int	moveStep = 4;
 
-  private static int	savedState;
+  private static int	savedFacing;
 
   private static int	MAP_W = 240;
 
@@ -88,13 +88,13 @@ public final class WorldMap {
       start = data.indexOf("@sID=", end);
       end = data.indexOf("=", start);
       temp = data.substring(end + 1, data.indexOf("|", end));
-      int spriteID = Integer.parseInt(temp);
+      int mapId = Integer.parseInt(temp);
       start = data.indexOf("@dx=", end);
       end = data.indexOf("=", start);
-      int dx = Integer.parseInt(data.substring(end + 1, data.indexOf("|", end)));
+      int sceneX = Integer.parseInt(data.substring(end + 1, data.indexOf("|", end)));
       start = data.indexOf("@dy=", end);
       end = data.indexOf("=", start);
-      int dy = Integer.parseInt(data.substring(end + 1, data.indexOf("|", end)));
+      int sceneY = Integer.parseInt(data.substring(end + 1, data.indexOf("|", end)));
       start = data.indexOf("@dir=", end);
       end = data.indexOf("=", start);
       lineEnd = data.indexOf("\r\n", end);
@@ -113,9 +113,9 @@ public final class WorldMap {
       points[i].name = name;
       points[i].x = x;
       points[i].y = y;
-      points[i].spriteId = spriteID;
-      points[i].dx = dx;
-      points[i].dy = dy;
+      points[i].mapId = mapId;
+      points[i].sceneX = sceneX;
+      points[i].sceneY = sceneY;
       points[i].dir = facing;
     }
   }
@@ -158,12 +158,12 @@ public final class WorldMap {
     findPointAt(this.curX, this.curY);
   }
 
-  private WorldMap(GameScreen g, int pointIdx, int spriteID, int mapMode, int dy, int worldID) {
-    savedScreen = worldID;
+  private WorldMap(GameScreen g, int pointIdx, int spriteID, int mapMode, int dy, int returnTo) {
+    returnState = returnTo;
     game = g;
     this.pointImage = GfxUtil.loadImageIfNull(this.pointImage, "/mappoint.png");
     this.pointImageGray = GfxUtil.loadImageIfNull(this.pointImageGray, "/mappointhui.png");
-    this.walker = new Animation("/jian.ani");
+    this.arrow = new Animation("/jian.ani");
     mode = mapMode;
     this.moveStep = 6;
     this.pauseTimer = -1;
@@ -196,7 +196,7 @@ public final class WorldMap {
     }
   }
 
-  private static void drawWalker(Graphics p, int x, int y) {
+  private static void drawPlayer(Graphics p, int x, int y) {
     Actor actor = game.player;
     Animation walk = game.getSprite(actor);
     Animation.draw(walk, p, x, y, game.player.id, game.player.hitHeight,
@@ -265,20 +265,20 @@ public final class WorldMap {
     }
 
     if (mode == 0) {
-      drawWalker(
+      drawPlayer(
           p,
           this.startX - Math.abs(this.xpos) + 5 + offsetX,
           this.startY - Math.abs(this.ypos) + offsetY + 10);
       Animation.draw(
-          this.walker,
+          this.arrow,
           p,
-          this.curX - Math.abs(this.xpos) + offsetX - Animation.cellSize(this.walker, 0, 0)[0] / 2,
+          this.curX - Math.abs(this.xpos) + offsetX - Animation.cellSize(this.arrow, 0, 0)[0] / 2,
           this.curY - Math.abs(this.ypos) + 5 + offsetY,
           0,
-          GameScreen.animTick / 6 % Animation.partCount(this.walker, 0),
+          GameScreen.animTick / 6 % Animation.partCount(this.arrow, 0),
           false);
     } else {
-      drawWalker(
+      drawPlayer(
           p,
           this.curX - Math.abs(this.xpos) + offsetX,
           this.curY - Math.abs(this.ypos) + offsetY + 10);
@@ -392,14 +392,14 @@ public final class WorldMap {
               game.worldPoint = selectedPoint;
               instance.release();
               instance = null;
-              game.player.facing = savedState;
+              game.player.facing = savedFacing;
               Walker.setWalkFrame(game.player);
-              GameScreen.gameState = savedScreen;
+              GameScreen.gameState = returnState;
               game.noEncounters = false;
               game.worldPoint = selectedPoint;
-              int tx = GameScreen.snapToTileWidth(points[selectedPoint].dx);
-              int ty = GameScreen.snapToTileHeight(points[selectedPoint].dy);
-              game.enterScene(points[selectedPoint].spriteId, tx, ty, points[selectedPoint].dir);
+              int tx = GameScreen.snapToTileWidth(points[selectedPoint].sceneX);
+              int ty = GameScreen.snapToTileHeight(points[selectedPoint].sceneY);
+              game.enterScene(points[selectedPoint].mapId, tx, ty, points[selectedPoint].dir);
               game.player.posX = game.playerX;
               game.player.posY = game.playerY;
               GameScreen.setStateIdle();
@@ -482,29 +482,29 @@ public final class WorldMap {
     instance.release();
     instance = null;
     game.recenterView();
-    game.player.facing = savedState;
+    game.player.facing = savedFacing;
     Walker.setStandFrame(game.player);
-    GameScreen.gameState = savedScreen;
+    GameScreen.gameState = returnState;
   }
 
   final void release() {
     this.pointImage = null;
     this.mapImage = null;
     this.pointImageGray = null;
-    if (this.walker != null) {
-      Animation.release(this.walker);
+    if (this.arrow != null) {
+      Animation.release(this.arrow);
     }
-    this.walker = null;
+    this.arrow = null;
     instance = null;
   }
 
-  static void show(GameScreen g, int pointIdx, int spriteID, int mapMode, int dy, int worldID) {
+  static void show(GameScreen g, int pointIdx, int spriteID, int mapMode, int dy, int returnTo) {
     g.clearCache(true);
     GameScreen.clearCache();
     if (instance == null) {
-      instance = new WorldMap(g, pointIdx, spriteID, mapMode, -1, worldID);
+      instance = new WorldMap(g, pointIdx, spriteID, mapMode, -1, returnTo);
     }
-    savedState = game.player.facing;
+    savedFacing = game.player.facing;
     GameScreen.gameState = 72;
   }
 }

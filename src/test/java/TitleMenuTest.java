@@ -61,7 +61,7 @@ public class TitleMenuTest {
         assertEquals("\u521d\u5165\u6c5f\u6e56", GameDriver.call("Task", "getTaskName", new Object[] {new Integer(1), null}));
         Object[] points = (Object[]) GameDriver.get("WorldMap", "points");
         assertEquals(points.length, ((boolean[]) GameDriver.get("GameScreen", "openPoints")).length);
-        assertEquals(new Integer(1), GameDriver.get(points[1], "spriteId"));
+        assertEquals(new Integer(1), GameDriver.get(points[1], "mapId"));
         Object[] shops = (Object[]) GameDriver.get("ShopTable", "shops");
         assertEquals(10, ((int[]) GameDriver.get(shops[1], "modeIds"))[0]);
         assertEquals(3, ((String[]) GameDriver.get("MainMenuScreen", "entryUrls")).length);
