@@ -75,12 +75,12 @@ public final class Effect {
 	* Rôle:
 	*	Création de l'effet avec kind
 	* Arguments:
-	*	view		Le couvre-toile
+	*	view		Le canevas
 	*	kind		Le 'kind' de l'effet
 	* Résultats:
 	*	Création de l'effet
 	* Algorithme:
-	*	Initialisation du couvre-toile et de la nature de l'effet
+	*	Initialisation du canevas et de la nature de l'effet
 	*************************************************************************/
 	public Effect(GameCanvas view, int kind) {
 		this.view = view;

@@ -8,7 +8,7 @@ public class GameMidlet extends MIDlet {
 	* Rôle:
 	*	MIDlet du jeu, accès global au canevas
 	* Variables:
-	*	private static GameCanvas gameView			Le couvre-toile
+	*	private static GameCanvas gameView			Le canevas
 	*	private Display display						Le contrôleur d'affichage
 	* Constructeurs:
 	*	public GameMidlet()
