@@ -991,7 +991,7 @@ public final class BattleView
                                     case 6:
                                     {
                                         Monster.startBattle(state, action.width, action.parts, action.height, game.affectedUnits);
-                                        game.addText(game.getUnitName(state) + " 使用特技 " + ItemHelper.getDescription(action.width, game));
+                                        game.addText(game.getUnitName(state) + " 使用特技 " + ItemHelper.getName(action.width, game));
                                         break;
                                     }
                                     case 7:
@@ -1761,7 +1761,7 @@ public final class BattleView
                     }
                     case 1:
                     {
-                        int coast = ItemHelper.getAttack(game.attacker.skills[game.selectedIndex][0], game);
+                        int coast = ItemHelper.getMagicCost(game.attacker.skills[game.selectedIndex][0], game);
                         if (coast <= game.attacker.mp)
                         {
                             this.attack(game.targetMode, game.rightSide);
@@ -1995,7 +1995,7 @@ public final class BattleView
             }
         }
         queueAttack(w.actor.skills[w.skillIndex][0], w.actor.skills[w.skillIndex][1], w.actor, game.affectedUnits);
-        int need = ItemHelper.getAttack(w.actor.skills[w.skillIndex][0], game);
+        int need = ItemHelper.getMagicCost(w.actor.skills[w.skillIndex][0], game);
         reduceEnergy(w.actor, need);
         setTurnPhase(2);
     }
@@ -2078,7 +2078,7 @@ public final class BattleView
         {
             result += GfxUtil.randomBelow(GameScreen.random, result / 3);
         }
-        int value2 = ItemHelper.getLuck(wide, game) * rank_2;
+        int value2 = ItemHelper.getAttack(wide, game) * rank_2;
         return result + result / 10 * value2 / 10;
     }
 
@@ -2424,7 +2424,7 @@ public final class BattleView
             final int hp = enemy.hp;
             final int lvl = enemy.defense;
             int modifyHp = 0;
-            final int corr = ItemHelper.getDefense(num, game);
+            final int corr = ItemHelper.getEffectType(num, game);
             final StatusEffect effect = new StatusEffect();
             switch (corr)
             {
@@ -2441,7 +2441,7 @@ public final class BattleView
                     break;
                 }
                 case 1:
-                    modifyHp = enemy.maxHp / 10 * ItemHelper.getLuck(num, game) / 10 * pos;
+                    modifyHp = enemy.maxHp / 10 * ItemHelper.getAttack(num, game) / 10 * pos;
                     effect.type = corr;
                     effect.amount = modifyHp;
                     effect.hpDelta = modifyHp;
@@ -2468,9 +2468,9 @@ public final class BattleView
                 case 25:
                 {
                     effect.type = corr;
-                    effect.turns = ItemHelper.getSpeed(num, game);
-                    effect.amount = ItemHelper.getRank(num, game);
-                    final int value = ItemHelper.getMana(num, game);
+                    effect.turns = ItemHelper.getTurns(num, game);
+                    effect.amount = ItemHelper.getAmount(num, game);
+                    final int value = ItemHelper.getChance(num, game);
                     if (GfxUtil.randomBelow(GameScreen.random, 100) <= value)
                     {
                         effect.applied = true;
@@ -2484,7 +2484,7 @@ public final class BattleView
                         effect.applied = false;
                     }
                     // Some status skills also do damage
-                    if (effect.applied && ItemHelper.getLuck(num, game) > 0)
+                    if (effect.applied && ItemHelper.getAttack(num, game) > 0)
                     {
                         modifyHp = -calcDamage(sourceLevel, sourceAttack, Monster.getUseWid(source.kindId), lvl, Monster.getUseWid(enemy.kindId), num, pos);
                         effect.hpDelta = modifyHp;
@@ -2517,7 +2517,7 @@ public final class BattleView
 
     private void tryUseSkill(final boolean rightSide)
     {
-        int cost = ItemHelper.getAttack(game.attacker.skills[game.selectedIndex][0], game);
+        int cost = ItemHelper.getMagicCost(game.attacker.skills[game.selectedIndex][0], game);
         if (cost <= game.attacker.mp)
         {
             game.pendingCommand.rightSide = rightSide;
@@ -2559,10 +2559,10 @@ public final class BattleView
                 // Skills 49 to 58 are passive
                 if (game.attacker.skills[game.selectedIndex][0] >= 49 && game.attacker.skills[game.selectedIndex][0] <= 58)
                 {
-                    GameScreen.queueMessage(ItemHelper.getDescription(game.attacker.skills[game.selectedIndex][0], game) + "是被动技能，无法直接使用！", null);
+                    GameScreen.queueMessage(ItemHelper.getName(game.attacker.skills[game.selectedIndex][0], game) + "是被动技能，无法直接使用！", null);
                     return;
                 }
-                final int flag = ItemHelper.getHealth(game.attacker.skills[game.selectedIndex][0], game);
+                final int flag = ItemHelper.getUseType(game.attacker.skills[game.selectedIndex][0], game);
                 switch (flag)
                 {
                     case 0:
@@ -2834,8 +2834,8 @@ public final class BattleView
         else
         {
             final int skillId = game.target.skills[pos][0];
-            final int types = ItemHelper.getHealth(skillId, game);
-            final int type = ItemHelper.getDefense(skillId, game);
+            final int types = ItemHelper.getUseType(skillId, game);
+            final int type = ItemHelper.getEffectType(skillId, game);
             switch (type)
             {
                 case 0:
@@ -2903,7 +2903,7 @@ public final class BattleView
                             game.affectedUnits = new Monster[1];
                             game.affectedUnits[0] = pickWeakest(game.enemyUnits);
                             StatusEffect effect = new StatusEffect();
-                            effect.amount = game.affectedUnits[0].maxHp / 10 * ItemHelper.getRank(game.target.skills[pos][0], game) / 10
+                            effect.amount = game.affectedUnits[0].maxHp / 10 * ItemHelper.getAmount(game.target.skills[pos][0], game) / 10
                                     * game.target.skills[pos][1];
                             effect.hpDelta = effect.amount;
                             effect.type = type;
@@ -2928,7 +2928,7 @@ public final class BattleView
                                 indices[i] = 0;
                                 StatusEffect effect = new StatusEffect();
                                 effect.type = type;
-                                effect.amount = game.affectedUnits[i].maxHp / 10 * ItemHelper.getRank(game.target.skills[pos][0], game) / 10
+                                effect.amount = game.affectedUnits[i].maxHp / 10 * ItemHelper.getAmount(game.target.skills[pos][0], game) / 10
                                         * game.target.skills[pos][1];
                                 effect.hpDelta = effect.amount;
                                 effects[i] = effect;
@@ -2977,7 +2977,7 @@ public final class BattleView
                             game.affectedUnits[0] = game.attacker;
                             action.originX = 6;
                             action.originY = 1;
-                            if (ItemHelper.getLuck(game.target.skills[pos][0], game) > 0)
+                            if (ItemHelper.getAttack(game.target.skills[pos][0], game) > 0)
                             {
                                 damage = calcDamage(enemyAttack, enemyMagic, Monster.getUseWid(game.target.kindId), defense, wid,
                                         game.target.skills[pos][0], game.target.skills[pos][1]);
@@ -2986,10 +2986,10 @@ public final class BattleView
                             action.indices = new int[] { damage * -1 };
                             StatusEffect token = new StatusEffect();
                             token.hpDelta = action.count;
-                            token.amount = ItemHelper.getRank(game.target.skills[pos][0], game);
+                            token.amount = ItemHelper.getAmount(game.target.skills[pos][0], game);
                             token.type = type;
-                            token.turns = ItemHelper.getSpeed(game.target.skills[pos][0], game);
-                            int rate = ItemHelper.getMana(game.target.skills[pos][0], game);
+                            token.turns = ItemHelper.getTurns(game.target.skills[pos][0], game);
+                            int rate = ItemHelper.getChance(game.target.skills[pos][0], game);
                             if (GfxUtil.randomBelow(GameScreen.random, 100) <= rate)
                             {
                                 token.applied = true;
@@ -3017,7 +3017,7 @@ public final class BattleView
                             StatusEffect[] effects = new StatusEffect[game.affectedUnits.length];
                             for (int i = 0; i < game.affectedUnits.length; i++)
                             {
-                                if (ItemHelper.getLuck(game.target.skills[pos][0], game) > 0)
+                                if (ItemHelper.getAttack(game.target.skills[pos][0], game) > 0)
                                 {
                                     damage = calcDamage(enemyAttack, enemyMagic, Monster.getUseWid(game.target.kindId), game.affectedUnits[i].defense,
                                             Monster.getUseWid(game.affectedUnits[i].kindId), game.target.skills[pos][0], game.target.skills[pos][1]);
@@ -3025,10 +3025,10 @@ public final class BattleView
                                 indices[i] = damage * -1;
                                 StatusEffect effect = new StatusEffect();
                                 effect.hpDelta = damage * -1;
-                                effect.amount = ItemHelper.getRank(game.target.skills[pos][0], game);
+                                effect.amount = ItemHelper.getAmount(game.target.skills[pos][0], game);
                                 effect.type = type;
-                                effect.turns = ItemHelper.getSpeed(game.target.skills[pos][0], game);
-                                int rate = ItemHelper.getMana(game.target.skills[pos][0], game);
+                                effect.turns = ItemHelper.getTurns(game.target.skills[pos][0], game);
+                                int rate = ItemHelper.getChance(game.target.skills[pos][0], game);
                                 if (GfxUtil.randomBelow(GameScreen.random, 100) <= rate)
                                 {
                                     effect.applied = true;

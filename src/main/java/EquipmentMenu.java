@@ -514,7 +514,7 @@ public final class EquipmentMenu
 						if (gm.cursor == s)
 							gg.drawImage(GameScreen.cursorImage, px + (((GameScreen.animTick / 6) % 2) * 3), itemY + ((fontH - GameScreen.cursorImage.getHeight()) / 2), 0);
 
-						String sName = ItemHelper.getDescription(skillId, gm.game) + " \u6d88\u8017 " + ItemHelper.getAttack(gm.hero.skills[s][0], gm.game);
+						String sName = ItemHelper.getName(skillId, gm.game) + " \u6d88\u8017 " + ItemHelper.getMagicCost(gm.hero.skills[s][0], gm.game);
 
 						GameScreen.drawOutlinedString(gg, sName, (((Displayable)GameScreen.display).getWidth() - GameCanvas.font.stringWidth(sName)) >> 1, itemY, 0xFFFFFF, 0x333333);
 
@@ -590,7 +590,7 @@ public final class EquipmentMenu
 
 		if (wrappedLines == null)
 		{
-			wrappedLines = GfxUtil.wrapTextAlt(ItemHelper.getName(hero.skills[cursor][0], game), ((Displayable)GameScreen.display).getWidth() - 30);
+			wrappedLines = GfxUtil.wrapTextAlt(ItemHelper.getDescription(hero.skills[cursor][0], game), ((Displayable)GameScreen.display).getWidth() - 30);
 			scrollOffset = 0;
 		}
 

@@ -2038,11 +2038,11 @@ public final class GameScreen implements Screen {
         int lineH = GameCanvas.font.getHeight() + 2;
         String[] names = new String[countSkills(attacker)];
         for (int i = 0; i < names.length; i++) {
-            names[i] = new StringBuffer(ItemHelper.getDescription(attacker.skills[i][0], this)).append("  MP ").append(ItemHelper.getAttack(attacker.skills[i][0], this)).toString();
+            names[i] = new StringBuffer(ItemHelper.getName(attacker.skills[i][0], this)).append("  MP ").append(ItemHelper.getMagicCost(attacker.skills[i][0], this)).toString();
         }
         EquipmentShopMenu.drawOptionList(g, names, 10, 30, w - 20, names.length * GameCanvas.font.getHeight() + 10, selectedIndex);
         if (MainMenuScreen.scrollLines == null) {
-            MainMenuScreen.scrollLines = GfxUtil.wrapTextAlt(ItemHelper.getName(attacker.skills[selectedIndex][0], this), w - 40);
+            MainMenuScreen.scrollLines = GfxUtil.wrapTextAlt(ItemHelper.getDescription(attacker.skills[selectedIndex][0], this), w - 40);
             MainMenuScreen.scrollOffset = 0;
         }
         int y = canvas.getHeight() - 3 * lineH - 30;

@@ -5,48 +5,48 @@ public final class ItemHelper {
   
   int id;
   
-  int count = 0;
+  int tick = 0;
   
   Alignment battleSprite;
   
   BattleState[] particleGroups = null;
   
-  int action;
+  int direction;
   
-  int orientation;
+  int phase;
   
-  int targetCount = 1;
+  int skillLevel = 1;
   
-  Monster[] rows = null;
+  Monster[] targets = null;
   
-  static int getHealth(int item, GameScreen g) { return (new MagicLoader(g)).getUseType(item); }
+  static int getUseType(int skillId, GameScreen g) { return MagicLoader.getUseType(skillId); }
   
-  static int getMana(int item, GameScreen g) { return (new MagicLoader(g)).getChance(item); }
+  static int getChance(int skillId, GameScreen g) { return MagicLoader.getChance(skillId); }
   
-  static String getName(int item, GameScreen g) { return (new MagicLoader(g)).describe(item); }
+  static String getDescription(int skillId, GameScreen g) { return (new MagicLoader(g)).describe(skillId); }
   
-  static String getDescription(int item, GameScreen g) {
-    return (new MagicLoader(g)).getName(item);
+  static String getName(int skillId, GameScreen g) {
+    return MagicLoader.getName(skillId);
   }
   
-  public ItemHelper(GameScreen g, int item, int pagesize) {
+  public ItemHelper(GameScreen g, int skillId, int skillLevel) {
     this.gameScreen = g;
-    this.id = item;
-    this.targetCount = pagesize;
+    this.id = skillId;
+    this.skillLevel = skillLevel;
   }
   
-  static int getAttack(int item, GameScreen g) { return (new MagicLoader(g)).getMagicCost(item); }
+  static int getMagicCost(int skillId, GameScreen g) { return MagicLoader.getMagicCost(skillId); }
   
-  static int getDefense(int item, GameScreen g) { return (new MagicLoader(g)).getMApp(item); }
+  static int getEffectType(int skillId, GameScreen g) { return MagicLoader.getMApp(skillId); }
   
   final void drawEffects(Graphics p) {
-    if (this.orientation != 1)
+    if (this.phase != 1)
       return; 
     for (int i = 0; i < this.particleGroups.length; i++) {
       if (!this.particleGroups[i].locked && this.particleGroups[i].mode <= 0)
         
         Animation.draw(this.battleSprite.animation, p, this.particleGroups[i].cooldown, this.particleGroups[i].count, 0, this.particleGroups[i].frame, 
-            GfxUtil.isNone(this.action)); 
+            GfxUtil.isNone(this.direction)); 
     } 
   }
   
@@ -69,9 +69,9 @@ public final class ItemHelper {
     this.battleSprite = null;
   }
   
-  static int getSpeed(int item, GameScreen g) { return (new MagicLoader(g)).getExtra(item); }
+  static int getTurns(int skillId, GameScreen g) { return MagicLoader.getTurns(skillId); }
   
-  static int getLuck(int item, GameScreen g) { return (new MagicLoader(g)).getAttack(item); }
+  static int getAttack(int skillId, GameScreen g) { return MagicLoader.getAttack(skillId); }
   
-  static int getRank(int item, GameScreen g) { return (new MagicLoader(g)).getValue(item); }
+  static int getAmount(int skillId, GameScreen g) { return MagicLoader.getValue(skillId); }
 }

@@ -9,6 +9,6 @@ public final class MagicEntry
     int mApp;
     int magicCost;
     int value;
-    int extra;
+    int turns;
     int chance;
 }

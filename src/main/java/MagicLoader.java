@@ -78,7 +78,7 @@ public final class MagicLoader
             magicEntry.attack = attack;
             magicEntry.id = id;
             magicEntry.value = value;
-            magicEntry.extra = extra;
+            magicEntry.turns = extra;
             magicEntry.intro = intro;
             magicEntry.chance = chance;
             magicEntry.name = name;
@@ -107,8 +107,8 @@ public final class MagicLoader
         return ItemHelper.findRecord(n).magicCost;
     }
 
-    static int getExtra(final int n) {
-        return ItemHelper.findRecord(n).extra;
+    static int getTurns(final int n) {
+        return ItemHelper.findRecord(n).turns;
     }
 
     static int getChance(final int n) {
@@ -143,7 +143,7 @@ public final class MagicLoader
         String s2;
         final String s = s2 = record.intro + "&";
         final int magicCost = getMagicCost(n);
-        final int health = ItemHelper.getHealth(n, this.context);
+        final int health = ItemHelper.getUseType(n, this.context);
         if (health == 1) {
             s2 = s + "#全体攻击特技/&";
         }
@@ -157,7 +157,7 @@ public final class MagicLoader
             s2 = s + "$全体恢复特技/&";
         }
         final StatusEffect statusEffect = new StatusEffect();
-        statusEffect.turns = record.extra;
+        statusEffect.turns = record.turns;
         statusEffect.amount = record.value;
         statusEffect.type = record.mApp;
         statusEffect.chance = record.chance;

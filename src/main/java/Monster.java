@@ -386,7 +386,7 @@ public final class Monster {
         monster.skillEffect = new ItemHelper(monster.gameScreen, n, n2);
         final ItemHelper item = monster.skillEffect;
         final int direction = monster == monster.gameScreen.attacker ? 1 : -1;
-        item.rows = rows;
+        item.targets = rows;
         item.battleSprite = new Alignment(item.gameScreen);
         final Alignment battleSprite = item.battleSprite;
         new MagicLoader(item.gameScreen);
@@ -424,25 +424,25 @@ public final class Monster {
             final int n6 = substring.indexOf(":", substring.indexOf("@frame", 0));
             battleSprite.targetY = Integer.parseInt(substring.substring(n6 + 1, substring.indexOf("\r\n", n6)));
         }
-        item.action = direction;
-        item.orientation = 2;
-        item.particleGroups = new BattleState[item.battleSprite.targetX * item.targetCount * item.rows.length];
+        item.direction = direction;
+        item.phase = 2;
+        item.particleGroups = new BattleState[item.battleSprite.targetX * item.skillLevel * item.targets.length];
         if (item.battleSprite.myDirection) {
-            if (item.action == -1) {
-                item.action = 1;
+            if (item.direction == -1) {
+                item.direction = 1;
             }
-            else if (item.action == 1) {
-                item.action = -1;
+            else if (item.direction == 1) {
+                item.direction = -1;
             }
         }
-        for (int i = 0; i < item.rows.length; ++i) {
-            for (int j = 0; j < item.battleSprite.targetX * item.targetCount; ++j) {
+        for (int i = 0; i < item.targets.length; ++i) {
+            for (int j = 0; j < item.battleSprite.targetX * item.skillLevel; ++j) {
                 final BattleState particleGroup = new BattleState();
                 particleGroup.mode = j * item.battleSprite.targetY;
                 particleGroup.myDirection = item.battleSprite.myDirection;
-                particleGroup.unit = item.rows[i];
-                item.particleGroups[i * item.battleSprite.targetX * item.targetCount + j] = particleGroup;
-                final Monster unit = item.rows[i];
+                particleGroup.unit = item.targets[i];
+                item.particleGroups[i * item.battleSprite.targetX * item.skillLevel + j] = particleGroup;
+                final Monster unit = item.targets[i];
                 int offX = unit.drawX;
                 int offY = unit.drawY;
                 final int width = unit.drawWidth;
@@ -463,7 +463,7 @@ public final class Monster {
                         offX += GfxUtil.randomBelow(GameScreen.random, width);
                         offY += height / 2;
                     }
-                    else if (item.battleSprite.anchor.equals("randomTopLeft") && item.action == -1) {
+                    else if (item.battleSprite.anchor.equals("randomTopLeft") && item.direction == -1) {
                         offX += width;
                     }
                 }
@@ -902,7 +902,7 @@ public final class Monster {
                 break;
             }
             case 6: {
-                if (monster.skillEffect.orientation == 2) {
+                if (monster.skillEffect.phase == 2) {
                     --monster.xgwTimer2;
                     if (monster.xgwTimer2 < 0) {
                         monster.xgwTimer2 = -1;
@@ -919,15 +919,15 @@ public final class Monster {
                         monster.animRow = 0;
                         monster.animFrame = 0;
                         monster.xgwTimer2 = -1;
-                        monster.skillEffect.orientation = 1;
+                        monster.skillEffect.phase = 1;
                     }
                 }
                 final ItemHelper item = monster.skillEffect;
-                ++item.count;
-                if (item.count > 1000) {
-                    item.count = 0;
+                ++item.tick;
+                if (item.tick > 1000) {
+                    item.tick = 0;
                 }
-                if (item.orientation == 1) {
+                if (item.phase == 1) {
                     for (int i = 0; i < item.particleGroups.length; ++i) {
                         if (!item.particleGroups[i].locked) {
                             if (item.particleGroups[i].mode > 0) {
@@ -938,7 +938,7 @@ public final class Monster {
                                 if (particleGroup.frame < Animation.partCount(item.battleSprite.animation, 0)) {
                                     final Rect2 cellRect = Animation.cellRect(item.battleSprite.animation, 0, particleGroup.frame);
                                     if (cellRect != null && cellRect.width > 0 && cellRect.height > 0 && !particleGroup.myDirection) {
-                                        if (item.action == -1) {
+                                        if (item.direction == -1) {
                                             item.gameScreen.attacker = particleGroup.unit;
                                         }
                                         else {
@@ -954,7 +954,7 @@ public final class Monster {
                                         unit.damagedTimer = 20;
                                     }
                                     else {
-                                        if (item.action == -1) {
+                                        if (item.direction == -1) {
                                             item.gameScreen.attacker = particleGroup.unit;
                                         }
                                         else {
@@ -968,7 +968,7 @@ public final class Monster {
                                             unit.actionState = 9;
                                         }
                                     }
-                                    if (item.count % 3 == 0) {
+                                    if (item.tick % 3 == 0) {
                                         ++particleGroup.frame;
                                     }
                                     if (particleGroup.frame >= Animation.partCount(item.battleSprite.animation, 0)) {
@@ -985,10 +985,10 @@ public final class Monster {
                         }
                     }
                     if (finished == item.particleGroups.length) {
-                        item.orientation = 0;
+                        item.phase = 0;
                     }
                 }
-                if (monster.skillEffect.orientation == 0) {
+                if (monster.skillEffect.phase == 0) {
                     for (int k = 0; k < monster.gameScreen.affectedUnits.length; ++k) {
                         if (monster.ses[k].hpDelta != 0) {
                             setFloatDamage(monster.gameScreen.affectedUnits[k], monster.ses[k].hpDelta);
