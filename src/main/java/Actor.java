@@ -19,7 +19,7 @@ public class Actor {
 
 	// Moves to the given animation step, wrapping to 0 past the sprite's frame count
 	final void setSequence(int newIndex, Animation sprite) {
-		int step_count = Animation.frameCount(sprite);
+		int step_count = Animation.rowCount(sprite);
 
 		if(newIndex >= step_count) {
 			stepIndex = 0;

@@ -34,7 +34,7 @@ public final class Animation {
     }
 
 
-    static int frameCount(Animation animation) {
+    static int rowCount(Animation animation) {
         if (animation == null) {
             return 0;
         }

@@ -44,7 +44,7 @@ public final class AttributeCalculator {
     int i;
     return (ItemConfig.itemTypes[
         i = ItemConfig.getTypeIndex(item, this.game)])
-      .findItem(item).forgeCount;
+      .findItem(item).forgeLimit;
   }
   
   final String getDesc(int item) {
@@ -66,7 +66,7 @@ public final class AttributeCalculator {
     } 
     int x = itemIdx;
     StatusEffect ep;
-    if ((ep = (ItemConfig.itemTypes[x /= ItemConfig.itemsPerType]).findItem(itemIdx).equipInfo) == null)
+    if ((ep = (ItemConfig.itemTypes[x /= ItemConfig.itemsPerType]).findItem(itemIdx).effect) == null)
       return null; 
     StatusEffect magic = new StatusEffect();
     magic.type = ep.type;

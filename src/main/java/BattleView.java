@@ -11,16 +11,16 @@ public final class BattleView
     private GameCanvas                canvas;
 
     /** Highlighted entry of the attack style menu; also the attack position of the current action. */
-    public byte                       attackPosition = 0;
+    public byte                       attackStyle = 0;
     /** Set when a key sequence attack has been completed or by the enemy's random choice. */
-    public boolean actionDone;
+    public boolean comboEarned;
 
     private int                blinkFrame;
     private int                effectTick;
     /** Display order of the commands; index 1 is the selected one. */
     private int[]              commandOrder;
     /** True while the key sequence attack is running. */
-    private boolean            inTargeting;
+    private boolean            inKeySequence;
     private Animation          lightEffect;
     private int                effectFrame = 0;
     private int                effectX;
@@ -321,7 +321,7 @@ public final class BattleView
                 flag = 0;
             }
 
-            if (!game.commandMenuOpen && !game.attackMenuOpen && !inTargeting)
+            if (!game.commandMenuOpen && !game.attackMenuOpen && !inKeySequence)
             {
                 GfxUtil.drawImageRegionAt(g, flag, GameScreen.cursorImage,
                         offx, offY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
@@ -337,7 +337,7 @@ public final class BattleView
             {
                 drawCommandMenu(g, offx + 20, offY - 20);
             }
-            if (inTargeting)
+            if (inKeySequence)
             {
                 // Draw the digits of the key sequence
                 if (this.digitImage == null)
@@ -429,10 +429,10 @@ public final class BattleView
                     }
                     if (isStop)
                     {
-                        inTargeting = false;
+                        inKeySequence = false;
                         if (quickTimePhase == 1)
                         {
-                            actionDone = true;
+                            comboEarned = true;
                         }
                         this.attack(0, game.rightSide);
                         quickTimePhase = 0;
@@ -444,7 +444,7 @@ public final class BattleView
                 game.drawUnitInfo(g, tempV);
             }
             g.setColor(oldClr);
-            if (!inTargeting && game.commandMenuOpen)
+            if (!inKeySequence && game.commandMenuOpen)
             {
                 GameScreen.drawSoftKeys(g, true, true);
             }
@@ -507,7 +507,7 @@ public final class BattleView
             {
                 s = "请选择攻击方式对敌人进行攻击！";
             }
-            else if (inTargeting && quickTimePhase == 0)
+            else if (inKeySequence && quickTimePhase == 0)
             {
                 s = "请依次按照屏幕所出数字，进行按键，规定时间完成所有数字按键，便可对敌人进行持续攻击！";
             }
@@ -611,7 +611,7 @@ public final class BattleView
             {
                 if (game.attackMenuOpen)
                 {
-                    if (attackPosition == j)
+                    if (attackStyle == j)
                     {
                         // Arrows on both sides of the selected option
                         GfxUtil.drawImageRegion(g, game.arrowHintImage, 0, 0, game.arrowHintImage.getWidth(), game.arrowHintImage.getHeight(), 2, x - 4 - game.arrowHintImage.getWidth() + 2 - blinkFrame, y2 + (26 - game.arrowHintImage.getHeight()) / 2, 0);
@@ -688,7 +688,7 @@ public final class BattleView
     /**
      * Advances the story stage after a won battle and hands out its rewards.
      */
-    private void playStoryStep()
+    private void onBattleWon()
     {
         if (++GameScreen.battlesWon == 1)
         {
@@ -807,7 +807,7 @@ public final class BattleView
         {
             if ((game.playerUnits[i] != null) && game.playerUnits[i].alive)
             {
-                game.playerUnits[i].animRow = game.playerUnits[i].animRow = (Animation.frameCount(Monster.getSprite(game.playerUnits[i].kindId, game)) - 1);
+                game.playerUnits[i].animRow = game.playerUnits[i].animRow = (Animation.rowCount(Monster.getSprite(game.playerUnits[i].kindId, game)) - 1);
             }
         }
 
@@ -837,7 +837,7 @@ public final class BattleView
     final void update()
     {
         // Move the slider of the key sequence time bar
-        if (inTargeting && (quickTimePhase == 0))
+        if (inKeySequence && (quickTimePhase == 0))
         {
             if (GameScreen.animTick % 2 == 0)
             {
@@ -965,18 +965,18 @@ public final class BattleView
                                 SpriteDef action = (SpriteDef) game.actionQueue.elementAt(0);
                                 game.actionQueue.removeElementAt(0);
                                 Monster state = action.startFrame;
-                                this.attackPosition = -1;
-                                if ((action.startFrame != null) && (action.originX == 1))
+                                this.attackStyle = -1;
+                                if ((action.startFrame != null) && (action.kind == 1))
                                 {
-                                    this.attackPosition = action.position;
-                                    System.out.println("State: " + action.startFrame.kindId + " , " + action.originX);
+                                    this.attackStyle = action.position;
+                                    System.out.println("State: " + action.startFrame.kindId + " , " + action.kind);
                                     System.out.println("AttackPostion: " + action.position);
                                 }
-                                switch (action.originX)
+                                switch (action.kind)
                                 {
                                     case 1:
                                     {
-                                        Monster.enterAttackState(state, action.count, action.mirrored, action.originY);
+                                        Monster.enterAttackState(state, action.count, action.mirrored, action.side);
                                         if (action.startFrame.facing == 1)
                                         {
                                             if (action.mirrored)
@@ -990,8 +990,8 @@ public final class BattleView
                                     }
                                     case 6:
                                     {
-                                        Monster.startBattle(state, action.width, action.parts, action.height, game.affectedUnits);
-                                        game.addText(game.getUnitName(state) + " 使用特技 " + ItemHelper.getName(action.width, game));
+                                        Monster.startBattle(state, action.skillId, action.parts, action.skillLevel, game.affectedUnits);
+                                        game.addText(game.getUnitName(state) + " 使用特技 " + ItemHelper.getName(action.skillId, game));
                                         break;
                                     }
                                     case 7:
@@ -999,15 +999,15 @@ public final class BattleView
                                         // The dead leave, and so does a unit swapped for the replacement chosen in the reserve
                                         if (!state.alive || action.endFrame != null && action.endFrame == game.playerReplacement)
                                         {
-                                            Monster.enterEscapeState(state, action.originY);
+                                            Monster.enterEscapeState(state, action.side);
                                         }
-                                        if (action.originY == -1)
+                                        if (action.side == -1)
                                         {
                                             game.attacker = action.startFrame;
                                             game.playerReplacement = action.endFrame;
                                             break;
                                         }
-                                        if (action.originY == 1)
+                                        if (action.side == 1)
                                         {
                                             game.target = action.startFrame;
                                             game.enemyReplacement = action.endFrame;
@@ -1026,7 +1026,7 @@ public final class BattleView
                                 // Queued player commands are carried out first
                                 if (game.commandQueue.size() > 0)
                                 {
-                                    this.processActionQueue();
+                                    this.processCommandQueue();
                                     return;
                                 }
                                 game.affectedUnits = null;
@@ -1039,7 +1039,7 @@ public final class BattleView
                             }
                             if (game.battleResult == 1)
                             {
-                                playStoryStep();
+                                onBattleWon();
                             }
                             else if (game.battleResult == -1)
                             {
@@ -1220,7 +1220,7 @@ public final class BattleView
         {
             if (!game.hasActiveUnit(false))
             {
-                playStoryStep();
+                onBattleWon();
                 return;
             }
             GameScreen.gameState = 16;
@@ -1244,7 +1244,7 @@ public final class BattleView
         {
             return;
         }
-        if (inTargeting && quickTimePhase != 0)
+        if (inKeySequence && quickTimePhase != 0)
         {
             return;
         }
@@ -1263,18 +1263,18 @@ public final class BattleView
                     return;
                 case -2:
                 case 56:
-                    attackPosition++;
-                    if (attackPosition > commandOrder.length - 1)
+                    attackStyle++;
+                    if (attackStyle > commandOrder.length - 1)
                     {
-                        attackPosition = 0;
+                        attackStyle = 0;
                     }
                     return;
                 case -1:
                 case 50:
-                    attackPosition--;
-                    if (attackPosition < 0)
+                    attackStyle--;
+                    if (attackStyle < 0)
                     {
-                        attackPosition = (byte) (commandOrder.length - 1);
+                        attackStyle = (byte) (commandOrder.length - 1);
                     }
                     return;
                 default:
@@ -1282,7 +1282,7 @@ public final class BattleView
             }
             return;
         }
-        if (inTargeting && quickTimePhase == 0)
+        if (inKeySequence && quickTimePhase == 0)
         {
             // Check the pressed key against the next digit of the sequence
             int pressed = -1;
@@ -1464,7 +1464,7 @@ public final class BattleView
                     }
                     return;
                 case 57:
-                    playStoryStep();
+                    onBattleWon();
                     return;
                 default:
                     break;
@@ -1505,7 +1505,7 @@ public final class BattleView
                         {
                             if (game.playerUnits[i] != null && game.playerUnits[i].alive)
                             {
-                                game.playerUnits[i].animRow = Animation.frameCount(Monster.getSprite(game.playerUnits[i].kindId, game)) - 1;
+                                game.playerUnits[i].animRow = Animation.rowCount(Monster.getSprite(game.playerUnits[i].kindId, game)) - 1;
                             }
                         }
                         break;
@@ -1515,7 +1515,7 @@ public final class BattleView
                 }
                 if (s.equals("普通攻击"))
                 {
-                    attackPosition = 0;
+                    attackStyle = 0;
                     game.commandMenuOpen = false;
                     game.attackMenuOpen = true;
                     game.commandNames = new String[] { "强袭", "腐蚀" };
@@ -1734,7 +1734,7 @@ public final class BattleView
                     {
                         GameScreen.popState();
                         game.attackMenuOpen = false;
-                        if (this.attackPosition == 0)
+                        if (this.attackStyle == 0)
                         {
                             // Start a new key sequence attack
                             this.quickTimePhase = 0;
@@ -1752,7 +1752,7 @@ public final class BattleView
                                 this.sequence[i] = GfxUtil.randomBelow(GameScreen.random, 4);
                                 this.matched[i] = 0;
                             }
-                            this.inTargeting = true;
+                            this.inKeySequence = true;
                             barX = (canvas.getWidth() - game.barImage.getWidth()) / 2 + 5;
                             return;
                         }
@@ -1878,13 +1878,13 @@ public final class BattleView
 
         startPlayerTurn();
 
-        processActionQueue();
+        processCommandQueue();
     }
 
     /**
      * Turns the first queued player command into battle actions.
      */
-    private void processActionQueue()
+    private void processCommandQueue()
     {
         if (game.commandQueue.size() <= 0)
         {
@@ -1938,13 +1938,13 @@ public final class BattleView
                     GameScreen.queueMessage(game.getUnitName(game.target) + "使用 幻体术 无视物理攻击", null);
                 }
                 SpriteDef action = new SpriteDef();
-                action.originX = 1;
+                action.kind = 1;
                 action.mirrored = (state[1] != 0);
-                action.originY = -1;
-                action.position = attackPosition;
+                action.side = -1;
+                action.position = attackStyle;
                 action.count = -1 * state[0];
-                action.width = -1;
-                action.height = -1;
+                action.skillId = -1;
+                action.skillLevel = -1;
                 action.startFrame = game.attacker;
                 game.actionQueue.addElement(action);
                 addPendingDamage(game.attacker, GameScreen.creditedAmount(game.attacker, state[0], game.target));
@@ -2047,7 +2047,7 @@ public final class BattleView
      * @param wide skill id
      * @param rank_2 skill level
      */
-    private int calcDamage(final int sourceLvl, final int sourceAtk, final int sourceAWid, final int buff, final int weak, final int wide, final int rank_2)
+    private int calcDamage(final int physicalAttack, final int magicAttack, final int sourceAWid, final int buff, final int weak, final int wide, final int rank_2)
     {
         final int posCorrection = directionBonus(weak, sourceAWid);
         int corrBuff = buff;
@@ -2063,11 +2063,11 @@ public final class BattleView
         int result;
         if ((wide != 24) && (wide != 25) && (wide != 47) && (wide != 48))
         {
-            result = sourceAtk - corrBuff;
+            result = magicAttack - corrBuff;
         }
         else
         {
-            result = sourceLvl - corrBuff;
+            result = physicalAttack - corrBuff;
         }
 
         if (result < 40)
@@ -2167,10 +2167,10 @@ public final class BattleView
         if (queuePos == -1)
         {
             final Monster replacement = GameScreen.findFreeUnit(game.playerReserve, game.playerUnits, game.actionQueue);
-            action.originX = 7;
-            action.originY = queuePos;
-            action.width = -1;
-            action.height = -1;
+            action.kind = 7;
+            action.side = queuePos;
+            action.skillId = -1;
+            action.skillLevel = -1;
             action.startFrame = owner;
             game.actionQueue.addElement(action);
             if (replacement != null)
@@ -2181,10 +2181,10 @@ public final class BattleView
             return false;
         }
         final Monster replacement = GameScreen.findFreeUnit(game.enemyReserve, game.enemyUnits, game.actionQueue);
-        action.originX = 7;
-        action.originY = queuePos;
-        action.width = -1;
-        action.height = -1;
+        action.kind = 7;
+        action.side = queuePos;
+        action.skillId = -1;
+        action.skillLevel = -1;
         action.startFrame = owner;
         game.actionQueue.addElement(action);
         if (replacement != null)
@@ -2358,10 +2358,10 @@ public final class BattleView
                     setTurnPhase(2);
                     game.menuOptions = null;
                     SpriteDef acq = new SpriteDef();
-                    acq.originX = 7;
-                    acq.originY = -1;
-                    acq.width = -1;
-                    acq.height = -1;
+                    acq.kind = 7;
+                    acq.side = -1;
+                    acq.skillId = -1;
+                    acq.skillLevel = -1;
                     game.playerReplacement = (Monster) game.playerReserve.elementAt(game.selectedIndex);
                     acq.startFrame = game.attacker;
                     acq.endFrame = game.playerReplacement;
@@ -2405,24 +2405,24 @@ public final class BattleView
      */
     private void queueAttack(final int num, final int pos, final Monster source, final Monster[] units)
     {
-        final int sourceLevel = source.attack;
-        final int sourceAttack = source.magicAttack;
+        final int sourceAttack = source.attack;
+        final int sourceMagic = source.magicAttack;
         int count = units.length;
         int[] changes = new int[count];
         StatusEffect[] parts = new StatusEffect[count];
         SpriteDef action = new SpriteDef();
-        action.originX = 6;
-        action.originY = -1;
+        action.kind = 6;
+        action.side = -1;
         action.indices = changes;
-        action.width = num;
-        action.height = pos;
+        action.skillId = num;
+        action.skillLevel = pos;
         action.startFrame = source;
         game.actionQueue.addElement(action);
         for (int i = 0; i < count; i++)
         {
             final Monster enemy = units[i];
             final int hp = enemy.hp;
-            final int lvl = enemy.defense;
+            final int defense = enemy.defense;
             int modifyHp = 0;
             final int corr = ItemHelper.getEffectType(num, game);
             final StatusEffect effect = new StatusEffect();
@@ -2430,7 +2430,7 @@ public final class BattleView
             {
                 case 0:
                 {
-                    modifyHp = calcDamage(sourceLevel, sourceAttack, Monster.getUseWid(source.kindId), lvl, Monster.getUseWid(enemy.kindId), num, pos);
+                    modifyHp = calcDamage(sourceAttack, sourceMagic, Monster.getUseWid(source.kindId), defense, Monster.getUseWid(enemy.kindId), num, pos);
                     effect.type = corr;
                     effect.amount = modifyHp * -1;
                     effect.hpDelta = modifyHp * -1;
@@ -2486,7 +2486,7 @@ public final class BattleView
                     // Some status skills also do damage
                     if (effect.applied && ItemHelper.getAttack(num, game) > 0)
                     {
-                        modifyHp = -calcDamage(sourceLevel, sourceAttack, Monster.getUseWid(source.kindId), lvl, Monster.getUseWid(enemy.kindId), num, pos);
+                        modifyHp = -calcDamage(sourceAttack, sourceMagic, Monster.getUseWid(source.kindId), defense, Monster.getUseWid(enemy.kindId), num, pos);
                         effect.hpDelta = modifyHp;
                         if (hp + modifyHp <= 0)
                         {
@@ -2529,7 +2529,7 @@ public final class BattleView
             game.commandQueue.addElement(game.pendingCommand);
             game.pendingCommand = new Choice();
             startPlayerTurn();
-            processActionQueue();
+            processCommandQueue();
             GameScreen.popState();
             return;
         }
@@ -2819,15 +2819,15 @@ public final class BattleView
             final int act_2 = GfxUtil.randomBelow(GameScreen.random, 2);
             if (act_2 == 0)
             {
-                actionDone = GfxUtil.randomBelow(GameScreen.random, 100) < 50;
+                comboEarned = GfxUtil.randomBelow(GameScreen.random, 100) < 50;
             }
             action.mirrored = (result[1] != 0);
-            action.originX = 1;
+            action.kind = 1;
             action.position = (byte) act_2;
-            action.originY = 1;
+            action.side = 1;
             action.count = result[0] * -1;
-            action.width = -1;
-            action.height = -1;
+            action.skillId = -1;
+            action.skillLevel = -1;
             action.startFrame = game.target;
             game.actionQueue.addElement(action);
         }
@@ -2848,8 +2848,8 @@ public final class BattleView
                                     game.target.skills[pos][0], game.target.skills[pos][1]);
                             game.affectedUnits = new Monster[1];
                             game.affectedUnits[0] = game.attacker;
-                            action.originX = 6;
-                            action.originY = 1;
+                            action.kind = 6;
+                            action.side = 1;
                             action.count = c;
                             action.indices = new int[] { c * -1 };
                             StatusEffect effect = new StatusEffect();
@@ -2857,8 +2857,8 @@ public final class BattleView
                             effect.amount = c * -1;
                             effect.type = type;
                             action.parts = new StatusEffect[] { effect };
-                            action.width = game.target.skills[pos][0];
-                            action.height = game.target.skills[pos][1];
+                            action.skillId = game.target.skills[pos][0];
+                            action.skillLevel = game.target.skills[pos][1];
                             action.startFrame = game.target;
                             game.actionQueue.addElement(action);
                             break;
@@ -2880,12 +2880,12 @@ public final class BattleView
                                 effect.amount = c * -1;
                                 effects[i] = effect;
                             }
-                            action.originX = 6;
-                            action.originY = 1;
+                            action.kind = 6;
+                            action.side = 1;
                             action.indices = indices;
                             action.parts = effects;
-                            action.width = game.target.skills[pos][0];
-                            action.height = game.target.skills[pos][1];
+                            action.skillId = game.target.skills[pos][0];
+                            action.skillLevel = game.target.skills[pos][1];
                             action.startFrame = game.target;
                             game.actionQueue.addElement(action);
                             break;
@@ -2909,10 +2909,10 @@ public final class BattleView
                             effect.type = type;
                             action.indices = new int[] { effect.amount };
                             action.parts = new StatusEffect[] { effect };
-                            action.originX = 6;
-                            action.originY = 1;
-                            action.width = game.target.skills[pos][0];
-                            action.height = game.target.skills[pos][1];
+                            action.kind = 6;
+                            action.side = 1;
+                            action.skillId = game.target.skills[pos][0];
+                            action.skillLevel = game.target.skills[pos][1];
                             action.startFrame = game.target;
                             game.actionQueue.addElement(action);
                             break;
@@ -2934,12 +2934,12 @@ public final class BattleView
                                 effects[i] = effect;
                                 effects[i].amount = 100;
                             }
-                            action.originX = 6;
-                            action.originY = 1;
+                            action.kind = 6;
+                            action.side = 1;
                             action.indices = indices;
                             action.parts = effects;
-                            action.width = game.target.skills[pos][0];
-                            action.height = game.target.skills[pos][1];
+                            action.skillId = game.target.skills[pos][0];
+                            action.skillLevel = game.target.skills[pos][1];
                             action.startFrame = game.target;
                             game.actionQueue.addElement(action);
                             break;
@@ -2975,8 +2975,8 @@ public final class BattleView
                             // Status skill on one player unit
                             game.affectedUnits = new Monster[1];
                             game.affectedUnits[0] = game.attacker;
-                            action.originX = 6;
-                            action.originY = 1;
+                            action.kind = 6;
+                            action.side = 1;
                             if (ItemHelper.getAttack(game.target.skills[pos][0], game) > 0)
                             {
                                 damage = calcDamage(enemyAttack, enemyMagic, Monster.getUseWid(game.target.kindId), defense, wid,
@@ -3003,8 +3003,8 @@ public final class BattleView
                                 token.applied = false;
                             }
                             action.parts = new StatusEffect[] { token };
-                            action.width = game.target.skills[pos][0];
-                            action.height = game.target.skills[pos][1];
+                            action.skillId = game.target.skills[pos][0];
+                            action.skillLevel = game.target.skills[pos][1];
                             action.startFrame = game.target;
                             game.actionQueue.addElement(action);
                             break;
@@ -3043,12 +3043,12 @@ public final class BattleView
                                 }
                                 effects[i] = effect;
                             }
-                            action.originX = 6;
-                            action.originY = 1;
+                            action.kind = 6;
+                            action.side = 1;
                             action.indices = indices;
                             action.parts = effects;
-                            action.width = game.target.skills[pos][0];
-                            action.height = game.target.skills[pos][1];
+                            action.skillId = game.target.skills[pos][0];
+                            action.skillLevel = game.target.skills[pos][1];
                             action.startFrame = game.target;
                             game.actionQueue.addElement(action);
                             break;
@@ -3187,7 +3187,7 @@ public final class BattleView
                 {
                     g.drawImage(GameScreen.cursorImage, boxX + GameScreen.animTick / 6 % 2 * 3, rowY + (height - GameScreen.cursorImage.getHeight()) / 2, 0);
                 }
-                String s = game.getUnitName(unit) + " LV:" + unit.experience;
+                String s = game.getUnitName(unit) + " LV:" + unit.level;
                 if (game.isReady(unit))
                 {
                     g.setColor(255, 255, 255);

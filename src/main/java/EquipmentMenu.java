@@ -377,7 +377,7 @@ public final class EquipmentMenu
 				int accY = rowY + 18;
 				endX = drawAttrRow(gg, labelX + 3, accY, gm.hero.magicAttack, 0x05);
 
-				if ((diff = gm.hero.magicAttack - gm.hero.orgHit) < 0)
+				if ((diff = gm.hero.magicAttack - gm.hero.orgMagicAttack) < 0)
 				{
 					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.statDownImage, labelX + 6 + endX, accY, 7, 9, (GameScreen.animTick / 3) % 2);
 					GameScreen.drawWideNumber(gg, Math.abs(diff), labelX + 6 + endX + 8, accY + 3);
@@ -405,7 +405,7 @@ public final class EquipmentMenu
 				int mpY = speedY + 18;
 				endX = drawAttrRow(gg, labelX + 3, mpY, gm.hero.luck, 0x06);
 
-				if ((diff = gm.hero.luck - gm.hero.orgMgc) < 0)
+				if ((diff = gm.hero.luck - gm.hero.orgLuck) < 0)
 				{
 					GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.statDownImage, labelX + 6 + endX, mpY, 7, 9, (GameScreen.animTick / 3) % 2);
 					GameScreen.drawWideNumber(gg, Math.abs(diff), labelX + 6 + endX + 8, mpY + 3);
@@ -434,11 +434,11 @@ public final class EquipmentMenu
 				drawSlot(gg, px + 15, infoY + 6, gm.hero.hpCap, gm.hero.hp, true);
 				drawSlot(gg, px + 15, infoY + 18 + 6, gm.hero.maxMp, gm.hero.mp, false);
 
-				GameScreen.drawFraction(gg, px + 15, infoY + 36 + 6, gm.hero.experience2, gm.hero.experienceNeed);
+				GameScreen.drawFraction(gg, px + 15, infoY + 36 + 6, gm.hero.exp, gm.hero.experienceNeed);
 
 				GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.attributeImage, px + 15, infoY + 54 + 6, 27, 13, 8);
 				gg.setColor(0x092548);
-				GameScreen.drawWideNumber(gg, Math.abs(gm.hero.experience), px + 45, infoY + 54 + 8);
+				GameScreen.drawWideNumber(gg, Math.abs(gm.hero.level), px + 45, infoY + 54 + 8);
 
 				GfxUtil.drawTiledFrame(GameScreen.display, gg, GameScreen.attributeImage, px + 15, infoY + 54 + 24, 27, 13, 9);
 				GameScreen.drawWideNumber(gg, Math.abs(GameScreen.reputation), px + 45, infoY + 54 + 25);
@@ -1038,7 +1038,7 @@ public final class EquipmentMenu
 							   GameScreen.answeredYes = false;
 							   int s = ItemConfig.getTypeIndex(gg.selectedItem.itemId, gg.game);
 
-							   if (ItemConfig.isWearable(gg.selectedItem.itemId, gg.game))
+							   if (ItemConfig.isWeapon(gg.selectedItem.itemId, gg.game))
 									gg.hero.weapon = null;
 							   else
 							   {
@@ -1067,7 +1067,7 @@ public final class EquipmentMenu
 							   GameScreen.answeredYes = false;
 							   int s = ItemConfig.getTypeIndex(gg.selectedItem.itemId, gg.game);
 
-							   if (ItemConfig.isWearable(gg.selectedItem.itemId, gg.game))
+							   if (ItemConfig.isWeapon(gg.selectedItem.itemId, gg.game))
 									gg.hero.weapon = null;
 							   else
 							   {

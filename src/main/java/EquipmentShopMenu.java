@@ -49,8 +49,8 @@ public final class EquipmentShopMenu {
         this.itemIds = new int[ItemConfig.itemTypes.length - 2];
         int idx = 0;
         for (int i = 0; i < ItemConfig.itemTypes.length; i++) {
-            if (ItemConfig.itemTypes[i] != null && ItemConfig.itemTypes[i].itemId != 3 && ItemConfig.itemTypes[i].itemId != 8) {
-                this.itemIds[idx++] = ItemConfig.itemTypes[i].itemId;
+            if (ItemConfig.itemTypes[i] != null && ItemConfig.itemTypes[i].typeId != 3 && ItemConfig.itemTypes[i].typeId != 8) {
+                this.itemIds[idx++] = ItemConfig.itemTypes[i].typeId;
             }
         }
         if (game.bagFromBattle) {
@@ -73,7 +73,7 @@ public final class EquipmentShopMenu {
         this.subCursor = 0;
         this.itemIds = new int[ItemConfig.itemTypes.length];
         for (int i = 0; i < this.itemIds.length; i++) {
-            this.itemIds[i] = ItemConfig.itemTypes[i].itemId;
+            this.itemIds[i] = ItemConfig.itemTypes[i].typeId;
         }
         this.wrappedText = null;
         this.state = 4;
@@ -93,7 +93,7 @@ public final class EquipmentShopMenu {
         Vector<String> extraList = new Vector<>();
         for (int i = 0; i < ItemConfig.itemTypes.length; i++) {
             if (ItemConfig.itemTypes[i].equipable && ItemConfig.itemTypes[i].shopShow) {
-                extraList.addElement(new StringBuffer(String.valueOf(ItemConfig.itemTypes[i].itemId)).toString());
+                extraList.addElement(new StringBuffer(String.valueOf(ItemConfig.itemTypes[i].typeId)).toString());
             }
         }
         int count = extraList.size();
@@ -123,8 +123,8 @@ public final class EquipmentShopMenu {
         for (int i = 0; i < ItemConfig.itemTypes.length; i++) {
             if (ItemConfig.itemTypes[i].shopShow) {
                 for (int j = 0; j < filterParts.size(); j++) {
-                    if (filterParts.elementAt(j).toString().equals(new StringBuffer(String.valueOf(ItemConfig.itemTypes[i].itemId)).toString())) {
-                        resultList.addElement(new StringBuffer(String.valueOf(ItemConfig.itemTypes[i].itemId)).toString());
+                    if (filterParts.elementAt(j).toString().equals(new StringBuffer(String.valueOf(ItemConfig.itemTypes[i].typeId)).toString())) {
+                        resultList.addElement(new StringBuffer(String.valueOf(ItemConfig.itemTypes[i].typeId)).toString());
                     }
                 }
             }
@@ -378,7 +378,7 @@ public final class EquipmentShopMenu {
     private int removeOneItem(ItemConfig item) {
         int itemType = ItemConfig.getTypeIndex(item.itemId, this.game);
         Vector<?> items = GameScreen.getGroup(itemType);
-        if (ItemConfig.isUnique(item.itemId, this.game) || ItemConfig.getTypeName(itemType).indexOf("任务道具") != -1 || ItemConfig.getTypeName(itemType).indexOf("材料") != -1) {
+        if (ItemConfig.isUsable(item.itemId, this.game) || ItemConfig.getTypeName(itemType).indexOf("任务道具") != -1 || ItemConfig.getTypeName(itemType).indexOf("材料") != -1) {
             item.level--;
             if (item.level > 0) {
                 return items.size();
@@ -653,21 +653,21 @@ public final class EquipmentShopMenu {
                             saveThis.actions = null;
                             saveThis.selected = discardItem;
                             Vector<String> discardActions = new Vector<>();
-                            if (discardItem.level > 0 && ItemConfig.isUsable(discardItem.itemId, saveThis.game)) {
+                            if (discardItem.level > 0 && ItemConfig.isEquipment(discardItem.itemId, saveThis.game)) {
                                 discardActions.addElement("给予装备");
                             }
-                            if (ItemConfig.isUsable(discardItem.itemId, saveThis.game)) {
+                            if (ItemConfig.isEquipment(discardItem.itemId, saveThis.game)) {
                                 discardActions.addElement("修理装备");
                             }
                             if (discardItem.level > 0 && ItemConfig.isStone(discardItem.itemId, saveThis.game)) {
                                 discardActions.addElement("强化装备");
-                            } else if (discardItem.level > 0 && ItemConfig.isUnique(discardItem.itemId, saveThis.game)) {
+                            } else if (discardItem.level > 0 && ItemConfig.isUsable(discardItem.itemId, saveThis.game)) {
                                 if (discardItem.itemId < 100 || discardItem.itemId > 200) {
                                     discardActions.addElement("给予使用");
                                 }
                             }
                             int itemType = ItemConfig.getTypeIndex(discardItem.itemId, saveThis.game);
-                            if (ItemConfig.itemTypes[itemType].itemId != 9) {
+                            if (ItemConfig.itemTypes[itemType].typeId != 9) {
                                 discardActions.addElement("卖出");
                             }
                             if (ItemConfig.itemTypes[itemType].discardable) {
@@ -718,7 +718,7 @@ public final class EquipmentShopMenu {
                                 return;
                             }
                             GameScreen.answeredYes = false;
-                            int maxLimit = ItemConfig.getLimit(this.selected.itemId, this.game);
+                            int maxLimit = ItemConfig.getForgeLimit(this.selected.itemId, this.game);
                             if (this.selected.getExtraCount() >= maxLimit) {
                                 GameScreen.queueMessage("此装备已经达到强化次数上限，无法继续强化！", null);
                                 return;
@@ -763,7 +763,7 @@ public final class EquipmentShopMenu {
                             }
                             GameScreen.answeredYes = false;
                             int discardType = ItemConfig.getTypeIndex(this.selected.itemId, this.game);
-                            if (ItemConfig.itemTypes[discardType].itemId == 9) {
+                            if (ItemConfig.itemTypes[discardType].typeId == 9) {
                                 resetMenu();
                                 GameScreen.gameState = GameScreen.questionReturn;
                                 GameScreen.queueMessage("任务道具不能丢弃！", null);
@@ -963,7 +963,7 @@ public final class EquipmentShopMenu {
                             saveThis.actions = null;
                             saveThis.selected = upgradedItem;
                             Vector<String> upgradeActions = new Vector<>();
-                            if (ItemConfig.isUsable(upgradedItem.itemId, saveThis.game)) {
+                            if (ItemConfig.isEquipment(upgradedItem.itemId, saveThis.game)) {
                                 upgradeActions.addElement("开始强化");
                             }
                             upgradeActions.addElement("取消");
@@ -1011,7 +1011,7 @@ public final class EquipmentShopMenu {
                                 return;
                             }
                             GameScreen.answeredYes = false;
-                            int maxLimit = ItemConfig.getLimit(this.selected.itemId, this.game);
+                            int maxLimit = ItemConfig.getForgeLimit(this.selected.itemId, this.game);
                             if (this.selected.getExtraCount() >= maxLimit) {
                                 GameScreen.queueMessage("此装备已经达到强化次数上限，无法继续强化！", null);
                                 return;

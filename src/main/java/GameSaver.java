@@ -162,7 +162,7 @@ public final class GameSaver {
                   Monster unit = new Monster(this.game, 5);
                   unit.name = in.readUTF();
                   unit.state2 = in.readBoolean();
-                  unit.experience = in.readInt();
+                  unit.level = in.readInt();
                   unit.isPlayer = in.readBoolean();
                   unit.kindId = in.readInt();
                   unit.hp = in.readInt();
@@ -175,13 +175,13 @@ public final class GameSaver {
                   unit.agility = in.readInt();
                   unit.orgAgi = in.readInt();
                   unit.luck = in.readInt();
-                  unit.orgMgc = in.readInt();
+                  unit.orgLuck = in.readInt();
                   unit.magicAttack = in.readInt();
-                  unit.orgHit = in.readInt();
+                  unit.orgMagicAttack = in.readInt();
                   unit.mp = in.readInt();
                   unit.maxMp = in.readInt();
-                  unit.maxMp2 = in.readInt();
-                  unit.experience2 = in.readInt();
+                  unit.orgMaxMp = in.readInt();
+                  unit.exp = in.readInt();
                   unit.experienceNeed = in.readInt();
                   unit.alive = in.readBoolean();
                   unit.round = in.readInt();
@@ -424,7 +424,7 @@ public final class GameSaver {
                   DataOutputStream out = new DataOutputStream(byteStream);
                   out.writeUTF(unit.name);
                   out.writeBoolean(unit.state2);
-                  out.writeInt(unit.experience);
+                  out.writeInt(unit.level);
                   switch(Monster.getLevelBracket(unit.kindId, this.game)) {
                   case 0:
                         this.profile.tier0Count++;
@@ -451,13 +451,13 @@ public final class GameSaver {
                   out.writeInt(unit.agility);
                   out.writeInt(unit.orgAgi);
                   out.writeInt(unit.luck);
-                  out.writeInt(unit.orgMgc);
+                  out.writeInt(unit.orgLuck);
                   out.writeInt(unit.magicAttack);
-                  out.writeInt(unit.orgHit);
+                  out.writeInt(unit.orgMagicAttack);
                   out.writeInt(unit.mp);
                   out.writeInt(unit.maxMp);
-                  out.writeInt(unit.maxMp2);
-                  out.writeInt(unit.experience2);
+                  out.writeInt(unit.orgMaxMp);
+                  out.writeInt(unit.exp);
                   out.writeInt(unit.experienceNeed);
                   out.writeBoolean(unit.alive);
                   out.writeInt(unit.round);

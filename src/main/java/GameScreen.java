@@ -923,7 +923,7 @@ public final class GameScreen implements Screen {
     // Puts an item in the bag; usable items of one id stack, their level counting them
     final void addToBag(ItemConfig item) {
         Vector group = getGroup(item.itemId / ItemConfig.itemsPerType);
-        if (ItemConfig.isUnique(item.itemId, this)) {
+        if (ItemConfig.isUsable(item.itemId, this)) {
             for (int i = 0; i < group.size(); i++) {
                 ItemConfig held = (ItemConfig) group.elementAt(i);
                 if (held.itemId == item.itemId) {
@@ -1235,8 +1235,8 @@ public final class GameScreen implements Screen {
             case 86:
                 for (int i = 0; i < party.size(); i++) {
                     Monster unit = (Monster) party.elementAt(i);
-                    unit.experience2 += command.a;
-                    while (unit.experience2 >= unit.experienceNeed) {
+                    unit.exp += command.a;
+                    while (unit.exp >= unit.experienceNeed) {
                         Monster.growStats(unit, false);
                     }
                 }
@@ -1320,8 +1320,8 @@ public final class GameScreen implements Screen {
             case 201: {
                 Monster unit = findUnit(event.unitId);
                 if (unit != null) {
-                    int level = Math.max(1, unit.experience - event.levelDrop);
-                    unit.experience = 1;
+                    int level = Math.max(1, unit.level - event.levelDrop);
+                    unit.level = 1;
                     Monster.advanceToLevel(unit, level);
                 }
                 break;
@@ -1370,7 +1370,7 @@ public final class GameScreen implements Screen {
                 break;
             case 84:
                 if (findUnit(command.a) == null) {
-                    party.addElement(spawnUnit(command.a, ((Monster) party.elementAt(0)).experience, null));
+                    party.addElement(spawnUnit(command.a, ((Monster) party.elementAt(0)).level, null));
                 }
                 break;
             case 85:
@@ -1623,7 +1623,7 @@ public final class GameScreen implements Screen {
             case 46:
             case 75:
                 for (int i = 0; i < party.size(); i++) {
-                    boolean high = ((Monster) party.elementAt(i)).experience >= condition.a;
+                    boolean high = ((Monster) party.elementAt(i)).level >= condition.a;
                     if (high == (condition.type == 46)) {
                         return high;
                     }
@@ -1663,7 +1663,7 @@ public final class GameScreen implements Screen {
         for (int i = 0; i < group.size(); i++) {
             ItemConfig item = (ItemConfig) group.elementAt(i);
             if (item.itemId == id) {
-                count += ItemConfig.isUnique(id, this) ? item.level : 1;
+                count += ItemConfig.isUsable(id, this) ? item.level : 1;
             }
         }
         return count;
@@ -1674,10 +1674,10 @@ public final class GameScreen implements Screen {
         for (int i = group.size() - 1; i >= 0 && count > 0; i--) {
             ItemConfig item = (ItemConfig) group.elementAt(i);
             if (item.itemId == id) {
-                int used = ItemConfig.isUnique(id, this) ? Math.min(count, item.level) : 1;
-                item.level -= ItemConfig.isUnique(id, this) ? used : 0;
+                int used = ItemConfig.isUsable(id, this) ? Math.min(count, item.level) : 1;
+                item.level -= ItemConfig.isUsable(id, this) ? used : 0;
                 count -= used;
-                if (!ItemConfig.isUnique(id, this) || item.level <= 0) {
+                if (!ItemConfig.isUsable(id, this) || item.level <= 0) {
                     group.removeElementAt(i);
                 }
             }
@@ -1906,11 +1906,11 @@ public final class GameScreen implements Screen {
             int[] entry = (int[]) damageLog.elementAt(i);
             if (entry[0] >= 0 && entry[1] > 0) {
                 Monster unit = (Monster) playerReserve.elementAt(entry[0]);
-                unit.experience2 += entry[1];
+                unit.exp += entry[1];
                 result.append("&").append(getUnitName(unit)).append(" \u7ecf\u9a8c+").append(entry[1]);
-                while (unit.experience2 >= unit.experienceNeed) {
+                while (unit.exp >= unit.experienceNeed) {
                     Monster.growStats(unit, false);
-                    result.append("&").append(getUnitName(unit)).append(" \u5347\u5230").append(unit.experience).append("\u7ea7");
+                    result.append("&").append(getUnitName(unit)).append(" \u5347\u5230").append(unit.level).append("\u7ea7");
                 }
             }
         }
@@ -1924,7 +1924,7 @@ public final class GameScreen implements Screen {
                     result.append("&\u83b7\u5f97 ").append(ItemConfig.getName(drops[k][0], this));
                 }
             }
-            gold += enemy.experience * 10 + GfxUtil.randomBelow(random, 10);
+            gold += enemy.level * 10 + GfxUtil.randomBelow(random, 10);
         }
         funds += gold;
         result.append("&\u91d1\u94b1+").append(gold).append("&\u58f0\u671b+").append(Monster.rewardBonus);
@@ -2022,7 +2022,7 @@ public final class GameScreen implements Screen {
         int y = canvas.getHeight() - panelMaxHeight;
         drawFramedBox(g, 0, y, canvas.getWidth(), panelMaxHeight, true);
         g.setColor(0xffffff);
-        g.drawString(new StringBuffer(getUnitName(unit)).append("  LV ").append(unit.experience).toString(), 8, y + 6, 0);
+        g.drawString(new StringBuffer(getUnitName(unit)).append("  LV ").append(unit.level).toString(), 8, y + 6, 0);
         g.drawString(new StringBuffer("HP ").append(unit.hp).append("/").append(unit.hpCap).append("   MP ").append(unit.mp).append("/").append(unit.maxMp).toString(),
                 8, y + 10 + GameCanvas.font.getHeight(), 0);
     }
@@ -2143,7 +2143,7 @@ public final class GameScreen implements Screen {
         removeItem(item.itemId, 1);
         if (gameState == 28) {
             ItemConfig.useItem(item, this, unit);
-        } else if (ItemConfig.isWearable(item.itemId, this)) {
+        } else if (ItemConfig.isWeapon(item.itemId, this)) {
             if (unit.weapon != null) {
                 addToBag(unit.weapon);
             }
@@ -2349,7 +2349,7 @@ public final class GameScreen implements Screen {
     // The worn-out piece of that type goes back to the bag, and no longer counts in the unit's attributes
     static void dropWornPiece(Monster unit, int type) {
         ItemConfig worn;
-        if (ItemConfig.itemTypes[type].wearable) {
+        if (ItemConfig.itemTypes[type].isWeapon) {
             worn = unit.weapon;
             unit.weapon = null;
         } else {

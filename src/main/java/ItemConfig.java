@@ -123,11 +123,11 @@ public final class ItemConfig {
          int itemCount = Integer.parseInt(file.substring(pos + 1, lineEnd));
          
          itemTypes[t] = new Menu();
-         itemTypes[t].itemId = typeId;
+         itemTypes[t].typeId = typeId;
          itemTypes[t].equipable = equipable;
          itemTypes[t].name = categoryName;
          itemTypes[t].imageId = imageIndex;
-         itemTypes[t].wearable = wearable;
+         itemTypes[t].isWeapon = wearable;
          itemTypes[t].details = new ItemInfo[itemCount];
          itemTypes[t].shopShow = shopShow;
          itemTypes[t].usable = usable;
@@ -271,16 +271,16 @@ public final class ItemConfig {
             
             itemTypes[t].details[i] = new ItemInfo();
             itemTypes[t].details[i].id = itemID;
-            itemTypes[t].details[i].hp = red;
-            itemTypes[t].details[i].mp = green;
-            itemTypes[t].details[i].exp = blue;
-            itemTypes[t].details[i].forgeCount = forgeCount;
+            itemTypes[t].details[i].red = red;
+            itemTypes[t].details[i].green = green;
+            itemTypes[t].details[i].blue = blue;
+            itemTypes[t].details[i].forgeLimit = forgeCount;
             itemTypes[t].details[i].attributes = itemAttributes;
             itemTypes[t].details[i].name = itemName;
             itemTypes[t].details[i].stone = isStone;
             itemTypes[t].details[i].desc = itemDesc;
-            itemTypes[t].details[i].equipInfo = effect;
-            itemTypes[t].details[i].level = useCount;
+            itemTypes[t].details[i].effect = effect;
+            itemTypes[t].details[i].useCount = useCount;
             itemTypes[t].details[i].price = itemPrice;
             itemTypes[t].details[i].shown = showFlag;
          }
@@ -312,9 +312,9 @@ public final class ItemConfig {
       
       int[] color = new int[3];
       
-      color[0] = itemTypes[typeIndex].findItem(id).hp;
-      color[1] = itemTypes[typeIndex].findItem(id).mp;
-      color[2] = itemTypes[typeIndex].findItem(id).exp;
+      color[0] = itemTypes[typeIndex].findItem(id).red;
+      color[1] = itemTypes[typeIndex].findItem(id).green;
+      color[2] = itemTypes[typeIndex].findItem(id).blue;
       return color;
    }
    
@@ -556,7 +556,7 @@ public final class ItemConfig {
       return stone;
    }
    
-   static boolean isUsable(int id, GameScreen screen) {
+   static boolean isEquipment(int id, GameScreen screen) {
       new AttributeCalculator(screen);
       
       int typeIndex = id / itemsPerType;
@@ -660,7 +660,7 @@ public final class ItemConfig {
       
    }
    
-   static boolean isUnique(int id, GameScreen screen) {
+   static boolean isUsable(int id, GameScreen screen) {
       new AttributeCalculator(screen);
       
       int typeIndex = id / itemsPerType;
@@ -674,16 +674,16 @@ public final class ItemConfig {
       
       int typeIndex = id / itemsPerType;
       
-      int useCount = itemTypes[typeIndex].findItem(id).level;
+      int useCount = itemTypes[typeIndex].findItem(id).useCount;
       return useCount;
    }
    
-   static int[] getUsableItemIds() {
+   static int[] getSlotTypeIds() {
       Vector ids = new Vector();
       
       for(int i = 0; i < itemTypes.length; ++i) {
-         if (itemTypes[i].equipable && !itemTypes[i].wearable && itemTypes[i].itemId != 3) {
-            ids.addElement(itemTypes[i].itemId + "");
+         if (itemTypes[i].equipable && !itemTypes[i].isWeapon && itemTypes[i].typeId != 3) {
+            ids.addElement(itemTypes[i].typeId + "");
          }
       }
       
@@ -755,12 +755,12 @@ public final class ItemConfig {
       return ids;
    }
    
-   static boolean isWearable(int id, GameScreen screen) {
+   static boolean isWeapon(int id, GameScreen screen) {
       int typeIndex = getTypeIndex(id, screen);
-      return itemTypes[typeIndex].wearable;
+      return itemTypes[typeIndex].isWeapon;
    }
    
-   static int getLimit(int id, GameScreen screen) {
+   static int getForgeLimit(int id, GameScreen screen) {
       AttributeCalculator calc = new AttributeCalculator(screen);
       return calc.getRequiredLevel(id);
    }

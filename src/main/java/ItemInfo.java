@@ -7,7 +7,7 @@ public final class ItemInfo {
   
   String desc = "";
   
-  int level;
+  int useCount;
   
   int price;
   
@@ -15,13 +15,13 @@ public final class ItemInfo {
   
   boolean stone;
   
-  int hp = 0;
+  int red = 0;
   
-  int mp = 0;
+  int green = 0;
   
-  int exp = 0;
+  int blue = 0;
   
-  int forgeCount;
+  int forgeLimit;
   
-  StatusEffect equipInfo = null;
+  StatusEffect effect = null;
 }

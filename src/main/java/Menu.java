@@ -1,9 +1,9 @@
 public final class Menu {
-    int itemId;            // menu identifier
+    int typeId;            // menu identifier
     String name;        // menu display label
     boolean usable;
     boolean equipable;
-    boolean wearable;
+    boolean isWeapon;
     int imageId;
     ItemInfo[] details;
     boolean discardable;

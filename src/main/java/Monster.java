@@ -24,16 +24,16 @@ public final class Monster {
     int attack;
     int orgAtt;
     int luck;
-    int orgMgc;
+    int orgLuck;
     int defense;
     int orgDef;
     int agility;
     int orgAgi;
     int magicAttack;
-    int orgHit;
+    int orgMagicAttack;
     int mp;
     int maxMp;
-    int maxMp2;
+    int orgMaxMp;
     int actionState;
     private int damagedTimer = 0;
     private int diedTimer = 0;
@@ -44,8 +44,8 @@ public final class Monster {
     private int xgwTimer2 = 0;
     private int xgwTimer3 = 0;
     ItemHelper skillEffect = null;
-    int experience = 0;
-    int experience2 = 0;
+    int level = 0;
+    int exp = 0;
     int experienceNeed = 0;
     int[][] skills = new int[4][3];
     boolean alive = true;
@@ -117,21 +117,21 @@ public final class Monster {
         new EntryTable(monster.gameScreen);
         final int[] array = EntryTable.copyFrameIds(monster.kindId);
         monster.maxHp = array[0] + GfxUtil.randomBelow(GameScreen.random, 20);
-        monster.maxMp2 = array[1] + GfxUtil.randomBelow(GameScreen.random, 20);
+        monster.orgMaxMp = array[1] + GfxUtil.randomBelow(GameScreen.random, 20);
         monster.orgAtt = array[2] + GfxUtil.randomBelow(GameScreen.random, 8);
-        monster.orgHit = array[3] + GfxUtil.randomBelow(GameScreen.random, 8);
+        monster.orgMagicAttack = array[3] + GfxUtil.randomBelow(GameScreen.random, 8);
         monster.orgDef = array[4] + GfxUtil.randomBelow(GameScreen.random, 5);
         monster.orgAgi = array[5] + GfxUtil.randomBelow(GameScreen.random, 6);
-        monster.orgMgc = array[6] + GfxUtil.randomBelow(GameScreen.random, 5);
+        monster.orgLuck = array[6] + GfxUtil.randomBelow(GameScreen.random, 5);
         restoreStats(monster);
-        while (monster.experience < n) {
+        while (monster.level < n) {
             growStats(monster, false);
         }
     }
 
     private static void resetSkills(final Monster monster) {
         monster.weapon = null;
-        final int[] usableItemIds = ItemConfig.getUsableItemIds();
+        final int[] usableItemIds = ItemConfig.getSlotTypeIds();
         monster.equipIds = new int[usableItemIds.length];
         monster.equips = new ItemConfig[usableItemIds.length];
         for (int i = 0; i < usableItemIds.length; ++i) {
@@ -139,7 +139,7 @@ public final class Monster {
         }
     }
 
-    public Monster(final GameScreen gameScreen, final int level) {
+    public Monster(final GameScreen gameScreen, final int kindId) {
         this.state2 = false;
         this.nextRound2 = 0;
         this.skillCount = 0;
@@ -150,15 +150,15 @@ public final class Monster {
         this.isPlayer = false;
         resetSkills(this);
         this.gameScreen = gameScreen;
-        this.kindId = level;
+        this.kindId = kindId;
         this.runaway = false;
-        this.experience = 1;
+        this.level = 1;
         for (int j = 0; j < this.skills.length; ++j) {
             this.skills[j][0] = -1;
         }
         this.alive = true;
-        this.experience2 = 0;
-        this.experienceNeed = GameScreen.expRequired(this, this.experience);
+        this.exp = 0;
+        this.experienceNeed = GameScreen.expRequired(this, this.level);
     }
 
     private static void setFloatDamage(final Monster monster, final int n) {
@@ -169,12 +169,12 @@ public final class Monster {
     }
 
     static void growStats(final Monster monster, final boolean force) {
-        ++monster.experience;
-        monster.experience2 -= monster.experienceNeed;
-        if (monster.experience2 < 0) {
-            monster.experience2 = 0;
+        ++monster.level;
+        monster.exp -= monster.experienceNeed;
+        if (monster.exp < 0) {
+            monster.exp = 0;
         }
-        monster.experienceNeed = GameScreen.expRequired(monster, monster.experience);
+        monster.experienceNeed = GameScreen.expRequired(monster, monster.level);
         if (!force && GfxUtil.randomBelow(GameScreen.random, 9) == 0) {
             return;
         }
@@ -262,7 +262,7 @@ public final class Monster {
                     case 1:
                         monster.mp += n2;
                         monster.maxMp += n2;
-                        monster.maxMp2 += n2;
+                        monster.orgMaxMp += n2;
                         break;
                     case 2:
                         monster.attack += n2;
@@ -270,7 +270,7 @@ public final class Monster {
                         break;
                     case 3:
                         monster.magicAttack += n2;
-                        monster.orgHit += n2;
+                        monster.orgMagicAttack += n2;
                         break;
                     case 4:
                         monster.defense += n2;
@@ -282,7 +282,7 @@ public final class Monster {
                         break;
                     case 6:
                         monster.luck += n2;
-                        monster.orgMgc += n2;
+                        monster.orgLuck += n2;
                         break;
                     default:
                         break;
@@ -300,13 +300,13 @@ public final class Monster {
             n3 = 8;
         }
         if (monster.kindId <= 2) {
-            if (monster.experience >= 10 && monster.skills[1][0] == -1) {
+            if (monster.level >= 10 && monster.skills[1][0] == -1) {
                 addSkill(monster, n3 + 1, 1);
             }
-            if (monster.experience >= 20 && monster.skills[2][0] == -1) {
+            if (monster.level >= 20 && monster.skills[2][0] == -1) {
                 addSkill(monster, n3 + 2, 1);
             }
-            if (monster.experience >= 30 && monster.skills[3][0] == -1) {
+            if (monster.level >= 30 && monster.skills[3][0] == -1) {
                 addSkill(monster, n3 + 3, 1);
             }
         }
@@ -483,7 +483,7 @@ public final class Monster {
             monster.animRow = 1;
         }
         else {
-            monster.animRow = Animation.frameCount(getSprite(monster.kindId, monster.gameScreen)) - 2;
+            monster.animRow = Animation.rowCount(getSprite(monster.kindId, monster.gameScreen)) - 2;
         }
         monster.animFrame = 0;
     }
@@ -519,14 +519,14 @@ public final class Monster {
         if (monster.xgwID < 0 && monster.weapon != null && monster.gameScreen.wearDown(monster.weapon)) {
             GameScreen.dropWornPiece(monster, ItemConfig.getTypeIndex(monster.weapon.itemId, monster.gameScreen));
         }
-        final int n = Animation.frameCount(getSprite(monster.kindId, monster.gameScreen));
-        if (monster.gameScreen.battleView.attackPosition == 2 && monster.gameScreen.battleView.actionDone) {
+        final int n = Animation.rowCount(getSprite(monster.kindId, monster.gameScreen));
+        if (monster.gameScreen.battleView.attackStyle == 2 && monster.gameScreen.battleView.comboEarned) {
             monster.animRow = GfxUtil.randomBelow(GameScreen.random, n - 1) + 1;
         }
         else {
             int sprite;
             if (monster.kindId == 1) {
-                if (monster.gameScreen.battleView.attackPosition == 1) {
+                if (monster.gameScreen.battleView.attackStyle == 1) {
                     sprite = 4;
                 }
                 else {
@@ -592,9 +592,9 @@ public final class Monster {
             monster.statusEffect = null;
         }
         final int randomBelow = GfxUtil.randomBelow(GameScreen.random, monster.attack);
-        switch (monster.gameScreen.battleView.attackPosition) {
+        switch (monster.gameScreen.battleView.attackStyle) {
             case 0: {
-                if (monster.gameScreen.battleView.actionDone) {
+                if (monster.gameScreen.battleView.comboEarned) {
                     Monster.numout2 += floatCounter;
                 }
                 break;
@@ -738,9 +738,9 @@ public final class Monster {
                     break;
                 }
                 if (Monster.xgwType == 3) {
-                    final int n = Animation.frameCount(getSprite(monster.kindId, monster.gameScreen)) - 1;
+                    final int n = Animation.rowCount(getSprite(monster.kindId, monster.gameScreen)) - 1;
                     final int n2 = Animation.partCount(getSprite(monster.kindId, monster.gameScreen), monster.animRow);
-                    if (monster.gameScreen.battleView.attackPosition == 0 && monster.gameScreen.battleView.actionDone && Monster.modelBoy == null) {
+                    if (monster.gameScreen.battleView.attackStyle == 0 && monster.gameScreen.battleView.comboEarned && Monster.modelBoy == null) {
                         Monster.modelBoy2 = 1;
                         Monster.modelBoy = new int[n];
                         Monster.modelBoy[0] = monster.animRow;
@@ -771,7 +771,7 @@ public final class Monster {
                                 && (magic.chance <= 0 || GfxUtil.randomBelow(GameScreen.random, 100) <= magic.chance)) {
                             effect = magic;
                         }
-                        if (monster.gameScreen.battleView.attackPosition != 2 && !monster.gameScreen.battleView.actionDone) {
+                        if (monster.gameScreen.battleView.attackStyle != 2 && !monster.gameScreen.battleView.comboEarned) {
                             if (monster == monster.gameScreen.attacker) {
                                 applyAction(monster.gameScreen.target, damage, effect, monster.auto, true);
                             }
@@ -846,10 +846,10 @@ public final class Monster {
                 if (monster.damagedTimer <= 0) {
                     if (Monster.isStateChange) {
                         boolean dead;
-                        if (monster.gameScreen.battleView.attackPosition == 0 && monster.gameScreen.battleView.actionDone) {
+                        if (monster.gameScreen.battleView.attackStyle == 0 && monster.gameScreen.battleView.comboEarned) {
                             dead = takeDamage(monster, Monster.numout2);
                             Monster.numout2 = 0;
-                            monster.gameScreen.battleView.actionDone = false;
+                            monster.gameScreen.battleView.comboEarned = false;
                         }
                         else {
                             dead = takeDamage(monster, monster.floatCounter);
@@ -1438,20 +1438,20 @@ public final class Monster {
         }
         monster.hpCap = monster.maxHp;
         monster.attack = monster.orgAtt;
-        monster.magicAttack = monster.orgHit;
-        monster.luck = monster.orgMgc;
+        monster.magicAttack = monster.orgMagicAttack;
+        monster.luck = monster.orgLuck;
         monster.agility = monster.orgAgi;
         if (monster.maxMp == 0) {
-            monster.mp = monster.maxMp2;
-            monster.maxMp = monster.maxMp2;
+            monster.mp = monster.orgMaxMp;
+            monster.maxMp = monster.orgMaxMp;
         }
         else if (monster.mp > 0) {
-            monster.mp = monster.maxMp2 - (monster.maxMp - monster.mp);
+            monster.mp = monster.orgMaxMp - (monster.maxMp - monster.mp);
             if (monster.mp <= 0) {
                 monster.mp = 1;
             }
         }
-        monster.maxMp = monster.maxMp2;
+        monster.maxMp = monster.orgMaxMp;
         monster.defense = monster.orgDef;
     }
 

@@ -1,12 +1,12 @@
 public final class SpriteDef {
-    int originX;
-    int originY;
+    int kind;
+    int side;
     int count;
     byte position;
     int[] indices;
     StatusEffect[] parts;
-    int width;
-    int height;
+    int skillId;
+    int skillLevel;
     Monster startFrame;
     Monster endFrame;
     boolean mirrored= false;

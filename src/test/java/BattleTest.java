@@ -194,7 +194,7 @@ public class BattleTest {
         assertTrue(enemies.size() >= 1 && enemies.size() <= 3);
         for (int i = 0; i < enemies.size(); i++) {
             int kind = of(enemies.elementAt(i), "kindId");
-            int level = of(enemies.elementAt(i), "experience");
+            int level = of(enemies.elementAt(i), "level");
             assertTrue(kind >= 3 && kind <= 5 && level >= 1 && level <= 3);
         }
         assertFalse(is(game, "fixedBattle"));
@@ -212,7 +212,7 @@ public class BattleTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitState(88);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(is(view(), "inTargeting"));
+        assertTrue(is(view(), "inKeySequence"));
         int[] sequence = (int[]) GameDriver.get(view(), "sequence");
         int[] keys = {GameDriver.UP, GameDriver.LEFT, GameDriver.RIGHT, GameDriver.DOWN};
         for (int i = 0; i < sequence.length; i++) {
@@ -242,7 +242,7 @@ public class BattleTest {
         GameDriver.press(first == 0 ? GameDriver.DOWN : GameDriver.UP);
         assertEquals(2, of(view(), "quickTimePhase"));
         assertEquals(-1, ((int[]) GameDriver.get(view(), "matched"))[0]);
-        assertFalse(is(view(), "actionDone"));
+        assertFalse(is(view(), "comboEarned"));
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
                 return of(unit(0, false), "hp") < 500;
@@ -527,8 +527,8 @@ public class BattleTest {
     public void aWonBattleGivesExperienceLevelsGoldAndItems() throws Exception {
         GameDriver.set("GameScreen", "funds", new Long(0));
         Object hero = ((Vector) GameDriver.get(game, "party")).elementAt(0);
-        int level = of(hero, "experience");
-        put(hero, "experience2", of(hero, "experienceNeed") - 1);
+        int level = of(hero, "level");
+        put(hero, "exp", of(hero, "experienceNeed") - 1);
         fight(new int[] {3}, 3, false);
         put(unit(0, false), "hp", 5);
         put(unit(0, true), "attack", 500);
@@ -538,7 +538,7 @@ public class BattleTest {
         strike();
         battleOver();
         GameDriver.set("GameScreen", "random", constant(0));
-        assertEquals(level + 1, of(hero, "experience"));
+        assertEquals(level + 1, of(hero, "level"));
         String result = message();
         assertTrue(result.indexOf("\u7ecf\u9a8c+5") != -1);
         assertTrue(result.indexOf("\u5347\u5230" + (level + 1)) != -1);

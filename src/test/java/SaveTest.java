@@ -257,8 +257,8 @@ public class SaveTest {
         {"Task", "id", "done", "allFinished"},
         {"ItemConfig", "itemId", "level", "slotLimit", "extras"},
         {"Walker", "id", "posX", "posY", "stepIndex", "objId", "hitHeight", "state", "tolerance", "spare", "targetX"},
-        {"Monster", "name", "state2", "experience", "isPlayer", "kindId", "hp", "maxHp", "hpCap", "attack", "orgAtt", "defense", "orgDef",
-            "agility", "orgAgi", "luck", "orgMgc", "magicAttack", "orgHit", "mp", "maxMp", "maxMp2", "experience2", "experienceNeed",
+        {"Monster", "name", "state2", "level", "isPlayer", "kindId", "hp", "maxHp", "hpCap", "attack", "orgAtt", "defense", "orgDef",
+            "agility", "orgAgi", "luck", "orgLuck", "magicAttack", "orgMagicAttack", "mp", "maxMp", "orgMaxMp", "exp", "experienceNeed",
             "alive", "round", "skillCount", "nextRound2", "x", "action", "dodge", "crt", "skills", "modelling", "weapon", "equips"}};
 
     // The saved fields as text

@@ -235,7 +235,7 @@ public class ScriptTest {
             seen[i] = i < seen.length / 2;
         }
         Vector party = (Vector) GameDriver.get(game, "party");
-        int level = SceneTest.at(party.elementAt(0), "experience");
+        int level = SceneTest.at(party.elementAt(0), "level");
         assertTrue(holds(42, 0) && !holds(42, 5));
         assertTrue(holds(46, level) && !holds(46, level + 1));
         assertTrue(holds(75, level) && !holds(75, level + 1));

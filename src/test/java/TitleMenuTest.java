@@ -43,7 +43,7 @@ public class TitleMenuTest {
         Object[] types = (Object[]) GameDriver.get("ItemConfig", "itemTypes");
         assertEquals(10, types.length);
         for (int type = 0; type < 10; type++) {
-            assertEquals(new Integer(type), GameDriver.get(types[type], "itemId"));
+            assertEquals(new Integer(type), GameDriver.get(types[type], "typeId"));
         }
         assertEquals("\u9053\u5177", GameDriver.call("ItemConfig", "getTypeName", new Object[] {new Integer(4)}));
         for (int id = 400; id <= 409; id++) {
