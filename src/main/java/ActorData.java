@@ -1,5 +1,5 @@
 /**
- * Holds stats for an actor such as level, hp, mp, atk and def.
+ * One entry of a map's tile table: its id, sheet, source rectangle, mirror and rotation.
  */
 public final class ActorData {
    public short id;

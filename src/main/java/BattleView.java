@@ -471,7 +471,7 @@ public final class BattleView
                 }
                 if (game.panelHeight != 0 || game.attacker.actionState == 1)
                 {
-                    // Show the result window
+                    // Show the unit info panel
                     GameScreen.drawFramedBox(g, 0,
                             GameScreen.display.getHeight() - game.panelHeight,
                             GameScreen.display.getWidth(), game.panelHeight, true);
@@ -484,7 +484,7 @@ public final class BattleView
         }
         else
         {
-            // Show the result window
+            // Show the unit info panel
             GameScreen.drawFramedBox(g, 0,
                     GameScreen.display.getHeight() - game.panelHeight,
                     GameScreen.display.getWidth(), game.panelHeight, true);
@@ -964,12 +964,12 @@ public final class BattleView
                                 game.actionDelay = 15;
                                 SpriteDef action = (SpriteDef) game.actionQueue.elementAt(0);
                                 game.actionQueue.removeElementAt(0);
-                                Monster state = action.startFrame;
+                                Monster state = action.actor;
                                 this.attackStyle = -1;
-                                if ((action.startFrame != null) && (action.kind == 1))
+                                if ((action.actor != null) && (action.kind == 1))
                                 {
                                     this.attackStyle = action.position;
-                                    System.out.println("State: " + action.startFrame.kindId + " , " + action.kind);
+                                    System.out.println("State: " + action.actor.kindId + " , " + action.kind);
                                     System.out.println("AttackPostion: " + action.position);
                                 }
                                 switch (action.kind)
@@ -977,7 +977,7 @@ public final class BattleView
                                     case 1:
                                     {
                                         Monster.enterAttackState(state, action.count, action.mirrored, action.side);
-                                        if (action.startFrame.facing == 1)
+                                        if (action.actor.facing == 1)
                                         {
                                             if (action.mirrored)
                                             {
@@ -997,20 +997,20 @@ public final class BattleView
                                     case 7:
                                     {
                                         // The dead leave, and so does a unit swapped for the replacement chosen in the reserve
-                                        if (!state.alive || action.endFrame != null && action.endFrame == game.playerReplacement)
+                                        if (!state.alive || action.replacement != null && action.replacement == game.playerReplacement)
                                         {
                                             Monster.enterEscapeState(state, action.side);
                                         }
                                         if (action.side == -1)
                                         {
-                                            game.attacker = action.startFrame;
-                                            game.playerReplacement = action.endFrame;
+                                            game.attacker = action.actor;
+                                            game.playerReplacement = action.replacement;
                                             break;
                                         }
                                         if (action.side == 1)
                                         {
-                                            game.target = action.startFrame;
-                                            game.enemyReplacement = action.endFrame;
+                                            game.target = action.actor;
+                                            game.enemyReplacement = action.replacement;
                                         }
                                         break;
                                     }
@@ -1945,7 +1945,7 @@ public final class BattleView
                 action.count = -1 * state[0];
                 action.skillId = -1;
                 action.skillLevel = -1;
-                action.startFrame = game.attacker;
+                action.actor = game.attacker;
                 game.actionQueue.addElement(action);
                 addPendingDamage(game.attacker, GameScreen.creditedAmount(game.attacker, state[0], game.target));
                 if (targetHp + action.count <= 0)
@@ -2171,11 +2171,11 @@ public final class BattleView
             action.side = queuePos;
             action.skillId = -1;
             action.skillLevel = -1;
-            action.startFrame = owner;
+            action.actor = owner;
             game.actionQueue.addElement(action);
             if (replacement != null)
             {
-                action.endFrame = replacement;
+                action.replacement = replacement;
                 return true;
             }
             return false;
@@ -2185,11 +2185,11 @@ public final class BattleView
         action.side = queuePos;
         action.skillId = -1;
         action.skillLevel = -1;
-        action.startFrame = owner;
+        action.actor = owner;
         game.actionQueue.addElement(action);
         if (replacement != null)
         {
-            action.endFrame = replacement;
+            action.replacement = replacement;
             return true;
         }
         return false;
@@ -2363,8 +2363,8 @@ public final class BattleView
                     acq.skillId = -1;
                     acq.skillLevel = -1;
                     game.playerReplacement = (Monster) game.playerReserve.elementAt(game.selectedIndex);
-                    acq.startFrame = game.attacker;
-                    acq.endFrame = game.playerReplacement;
+                    acq.actor = game.attacker;
+                    acq.replacement = game.playerReplacement;
                     game.actionQueue.addElement(acq);
                     break;
                 }
@@ -2416,7 +2416,7 @@ public final class BattleView
         action.indices = changes;
         action.skillId = num;
         action.skillLevel = pos;
-        action.startFrame = source;
+        action.actor = source;
         game.actionQueue.addElement(action);
         for (int i = 0; i < count; i++)
         {
@@ -2479,7 +2479,7 @@ public final class BattleView
                     {
                         effect.applied = false;
                     }
-                    if (effect.applied && !Monster.tryUseItem(enemy, corr))
+                    if (effect.applied && !Monster.canReceiveStatus(enemy, corr))
                     {
                         effect.applied = false;
                     }
@@ -2640,7 +2640,7 @@ public final class BattleView
 
     /**
      * Ends the current round when all units have acted, otherwise lets the next enemy act.
-     * @return true if the round ended or an enemy action was queued
+     * @return false when a player unit is to act next
      */
     private boolean runEnemyTurn()
     {
@@ -2828,7 +2828,7 @@ public final class BattleView
             action.count = result[0] * -1;
             action.skillId = -1;
             action.skillLevel = -1;
-            action.startFrame = game.target;
+            action.actor = game.target;
             game.actionQueue.addElement(action);
         }
         else
@@ -2859,7 +2859,7 @@ public final class BattleView
                             action.parts = new StatusEffect[] { effect };
                             action.skillId = game.target.skills[pos][0];
                             action.skillLevel = game.target.skills[pos][1];
-                            action.startFrame = game.target;
+                            action.actor = game.target;
                             game.actionQueue.addElement(action);
                             break;
                         }
@@ -2886,7 +2886,7 @@ public final class BattleView
                             action.parts = effects;
                             action.skillId = game.target.skills[pos][0];
                             action.skillLevel = game.target.skills[pos][1];
-                            action.startFrame = game.target;
+                            action.actor = game.target;
                             game.actionQueue.addElement(action);
                             break;
                         }
@@ -2913,7 +2913,7 @@ public final class BattleView
                             action.side = 1;
                             action.skillId = game.target.skills[pos][0];
                             action.skillLevel = game.target.skills[pos][1];
-                            action.startFrame = game.target;
+                            action.actor = game.target;
                             game.actionQueue.addElement(action);
                             break;
                         }
@@ -2940,7 +2940,7 @@ public final class BattleView
                             action.parts = effects;
                             action.skillId = game.target.skills[pos][0];
                             action.skillLevel = game.target.skills[pos][1];
-                            action.startFrame = game.target;
+                            action.actor = game.target;
                             game.actionQueue.addElement(action);
                             break;
                         }
@@ -2998,14 +2998,14 @@ public final class BattleView
                             {
                                 token.applied = false;
                             }
-                            if (token.applied && !Monster.tryUseItem(game.affectedUnits[0], type))
+                            if (token.applied && !Monster.canReceiveStatus(game.affectedUnits[0], type))
                             {
                                 token.applied = false;
                             }
                             action.parts = new StatusEffect[] { token };
                             action.skillId = game.target.skills[pos][0];
                             action.skillLevel = game.target.skills[pos][1];
-                            action.startFrame = game.target;
+                            action.actor = game.target;
                             game.actionQueue.addElement(action);
                             break;
                         }
@@ -3037,7 +3037,7 @@ public final class BattleView
                                 {
                                     effect.applied = false;
                                 }
-                                if (effect.applied && !Monster.tryUseItem(game.affectedUnits[i], type))
+                                if (effect.applied && !Monster.canReceiveStatus(game.affectedUnits[i], type))
                                 {
                                     effect.applied = false;
                                 }
@@ -3049,7 +3049,7 @@ public final class BattleView
                             action.parts = effects;
                             action.skillId = game.target.skills[pos][0];
                             action.skillLevel = game.target.skills[pos][1];
-                            action.startFrame = game.target;
+                            action.actor = game.target;
                             game.actionQueue.addElement(action);
                             break;
                         }

@@ -15,9 +15,9 @@ public final class EntryTable {
     static CatalogItem entries[];
 
     static int[] copyFrameIds(int i) {
-        int ai[] = new int[Monster.groups[i].ids.length];
+        int ai[] = new int[Monster.groups[i].baseAttrs.length];
         for (int j = 0; j < ai.length; j++) {
-            ai[j] = Monster.groups[i].ids[j];
+            ai[j] = Monster.groups[i].baseAttrs[j];
         }
 
         return ai;

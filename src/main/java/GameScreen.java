@@ -1253,7 +1253,7 @@ public final class GameScreen implements Screen {
                 }
                 int[][] grid = new int[pairs.size()][];
                 pairs.copyInto(grid);
-                Monster.groups[drops.value].grid = grid;
+                Monster.groups[drops.value].drops = grid;
                 break;
             }
             case 21:
@@ -1917,7 +1917,7 @@ public final class GameScreen implements Screen {
         int gold = 0;
         for (int i = 0; i < enemyReserve.size(); i++) {
             Monster enemy = (Monster) enemyReserve.elementAt(i);
-            int[][] drops = Monster.getAttackTable(enemy.kindId);
+            int[][] drops = Monster.getDropTable(enemy.kindId);
             for (int k = 0; drops != null && k < drops.length; k++) {
                 if (GfxUtil.randomBelow(random, 100) < drops[k][1]) {
                     addToBag(createItem(drops[k][0]));
@@ -1998,7 +1998,7 @@ public final class GameScreen implements Screen {
                 free &= units[k] != unit;
             }
             for (int k = 0; k < actions.size(); k++) {
-                free &= ((SpriteDef) actions.elementAt(k)).endFrame != unit;
+                free &= ((SpriteDef) actions.elementAt(k)).replacement != unit;
             }
             if (free) {
                 return unit;

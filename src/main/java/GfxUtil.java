@@ -200,8 +200,8 @@ public final class GfxUtil {
         return r;
     }
 
-	public static byte toDirection (int trueDX, int trueDY) {
-		// Direction mapping from direction integers
+	public static byte toTransform (int trueDX, int trueDY) {
+		// Sprite transform for the mirror and flip flags
 		if(trueDX == 0 && trueDY == 0)
 			return 0;
 		else if(trueDX == 1 && trueDY == 0)

@@ -1,14 +1,14 @@
 public final class Group {
 
     String name;
-    int first;
-    int last;
-    int[] ids;
-    int grid[][];
+    int imageId;
+    int element;
+    int[] baseAttrs;
+    int drops[][];
 
     public Group() {
-        ids = null;
-        grid = null;
+        baseAttrs = null;
+        drops = null;
     }
 
 

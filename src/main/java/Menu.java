@@ -1,6 +1,6 @@
 public final class Menu {
-    int typeId;            // menu identifier
-    String name;        // menu display label
+    int typeId;            // item type identifier
+    String name;        // item type display label
     boolean usable;
     boolean equipable;
     boolean isWeapon;
@@ -9,7 +9,7 @@ public final class Menu {
     boolean discardable;
     boolean shopShow;
 
-    /** Linear search entries[] for an ItemInfo with matching id. */
+    /** Linear search details[] for an ItemInfo with matching id. */
     final ItemInfo findItem(int id) {
         for (int idx = 0; idx < details.length; idx++) {
             if (details[idx].id == id) {

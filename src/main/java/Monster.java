@@ -91,7 +91,7 @@ public final class Monster {
 
     public static Animation getSprite(int id, GameScreen gameScreen) {
         new EntryTable(gameScreen);
-        final CatalogItem entry = EntryTable.findEntry(Monster.groups[id].first);
+        final CatalogItem entry = EntryTable.findEntry(Monster.groups[id].imageId);
         if (entry.kind == null) {
             entry.kind = new Animation(entry.label);
         }
@@ -313,7 +313,7 @@ public final class Monster {
     }
 
     static int getUseWid(final int n) {
-        return Monster.groups[n].last;
+        return Monster.groups[n].element;
     }
 
     static boolean hasSkill(final Monster monster, final int n) {
@@ -644,7 +644,7 @@ public final class Monster {
         }
     }
 
-    static boolean tryUseItem(final Monster monster, final int n) {
+    static boolean canReceiveStatus(final Monster monster, final int n) {
         if (n == 2) {
             if (hasSkill(monster, 54) && GfxUtil.randomBelow(GameScreen.random, 100) < 30) {
                 monster.gameScreen.addText(new StringBuffer(String.valueOf(monster.gameScreen.getUnitName(monster))).append("使用 精神炯炯 免役睡眠").toString());
@@ -1228,7 +1228,7 @@ public final class Monster {
             case 2: {
                 Animation.draw(animation, graphics, n + (GfxUtil.randomBelow(GameScreen.random, 2) == 0 ? 1 : -1) * GfxUtil.randomBelow(GameScreen.random, 3),
                         n2 + (GfxUtil.randomBelow(GameScreen.random, 2) == 0 ? 1 : -1) * GfxUtil.randomBelow(GameScreen.random, 3), monster.animRow, monster.animFrame, GfxUtil.isNone(-1 * monster.facing));
-                // the hit's own frame: the attack phase counter stays the attacker's
+                // the hit effect's frame follows this unit's own hit timer
                 int hitFrame;
                 if (n3 == -1) {
                     if (monster.xgwTimer < 20 && (hitFrame = monster.xgwTimer / 4 % Animation.partCount(monster.gameScreen.hitAnim, 0)) < Animation.partCount(monster.gameScreen.hitAnim, 0)) {
@@ -1416,8 +1416,8 @@ public final class Monster {
         return n3;
     }
 
-    static int[][] getAttackTable(final int n) {
-        return Monster.groups[n].grid;
+    static int[][] getDropTable(final int n) {
+        return Monster.groups[n].drops;
     }
 
     static String getMonsterName(final int n, final GameScreen gameScreen) {
@@ -1587,7 +1587,7 @@ public final class Monster {
     }
 
     static int getSpriteId(final int n) {
-        return Monster.groups[n].last;
+        return Monster.groups[n].element;
     }
 
     static void loadMonsterTable(final GameCanvas gameCanvas) {
@@ -1658,10 +1658,10 @@ public final class Monster {
             }
             Monster.groups[i] = new Group();
             Monster.groups[i].name = monsterName;
-            Monster.groups[i].first = imgId;
-            Monster.groups[i].last = useWid;
-            Monster.groups[i].ids = baseAtt;
-            Monster.groups[i].grid = array;
+            Monster.groups[i].imageId = imgId;
+            Monster.groups[i].element = useWid;
+            Monster.groups[i].baseAttrs = baseAtt;
+            Monster.groups[i].drops = array;
         }
     }
 
@@ -1676,7 +1676,7 @@ public final class Monster {
 
     static void releaseSprite(final int n) {
         final CatalogItem entry;
-        if ((entry = EntryTable.findEntry(Monster.groups[n].first)).kind != null) {
+        if ((entry = EntryTable.findEntry(Monster.groups[n].imageId)).kind != null) {
             Animation.release(entry.kind);
             entry.kind = null;
         }

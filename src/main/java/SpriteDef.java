@@ -7,7 +7,7 @@ public final class SpriteDef {
     StatusEffect[] parts;
     int skillId;
     int skillLevel;
-    Monster startFrame;
-    Monster endFrame;
+    Monster actor;
+    Monster replacement;
     boolean mirrored= false;
 }

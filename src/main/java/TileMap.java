@@ -113,7 +113,7 @@ public final class TileMap {
             if (layers[i3][col][row] != 0) {
                 ActorData tiledata = findEntry(layers[i3][col][row]);
                 ImageEntry tileimagedata = findSheet(tiledata.sheetId);
-                byte direction = GfxUtil.toDirection(tiledata.mirror,
+                byte direction = GfxUtil.toTransform(tiledata.mirror,
                                                     tiledata.rotation);
                 if (tileimagedata.image == null) {
                     tileimagedata.image = GfxUtil.loadImageIfNull(tileimagedata.image, tileimagedata.path);

@@ -533,7 +533,7 @@ public class BattleTest {
         put(unit(0, false), "hp", 5);
         put(unit(0, true), "attack", 500);
         put(unit(0, true), "agility", 500);
-        int[][] drops = (int[][]) GameDriver.call("Monster", "getAttackTable", new Object[] {new Integer(3)});
+        int[][] drops = (int[][]) GameDriver.call("Monster", "getDropTable", new Object[] {new Integer(3)});
         int wolfTooth = ((Integer) GameDriver.call(game, "countItem", new Object[] {new Integer(drops[0][0])})).intValue();
         strike();
         battleOver();

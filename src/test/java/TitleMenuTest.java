@@ -52,7 +52,7 @@ public class TitleMenuTest {
         }
         assertEquals(10, ((Object[]) GameDriver.get("GameScreen", "itemBuckets")).length);
         Object[] groups = (Object[]) GameDriver.get("Monster", "groups");
-        assertEquals(7, ((int[]) GameDriver.get(groups[0], "ids")).length);
+        assertEquals(7, ((int[]) GameDriver.get(groups[0], "baseAttrs")).length);
         Object[] catalog = (Object[]) GameDriver.get("EntryTable", "entries");
         assertEquals(6, catalog.length);
         assertEquals("/monster/m1.ani", GameDriver.get(catalog[1], "label"));
