@@ -1134,7 +1134,7 @@ public final class GameScreen implements Screen {
                 Message text = (Message) event;
                 Actor speaker = text.speaker;
                 if (event.type == 0 && text.turnToPlayer && speaker instanceof Walker && speaker != player) {
-                    ((Walker) speaker).facing = player.facing == -1 || player.facing == 1 ? -player.facing : 2 - player.facing;
+                    speaker.facing = player.facing == -1 || player.facing == 1 ? -player.facing : 2 - player.facing;
                     Walker.setStandFrame((Walker) speaker);
                 }
                 speech = text;
@@ -1183,7 +1183,7 @@ public final class GameScreen implements Screen {
                 return;
             }
             case 14:
-                ((Walker) command.actor).facing = command.a;
+                command.actor.facing = command.a;
                 Walker.setStandFrame((Walker) command.actor);
                 break;
             case 15:
@@ -1594,7 +1594,7 @@ public final class GameScreen implements Screen {
                 for (int i = 0; i < cg.length; i++) {
                     cgAt[i][0] = cg[i].flip ? -canvas.getWidth() : canvas.getWidth();
                     cgAt[i][1] = cg[i].endY;
-                    cgPictures[i] = cg[i].path.endsWith(".ani") ? (Object) new Animation(cg[i].path) : GfxUtil.loadImageIfNull(null, cg[i].path);
+                    cgPictures[i] = cg[i].path.endsWith(".ani") ? new Animation(cg[i].path) : GfxUtil.loadImageIfNull(null, cg[i].path);
                 }
                 cgEvent = event;
                 return;
